@@ -1,0 +1,127 @@
+package com.mobile.bizo.ads;
+
+import android.content.Context;
+
+import com.mobile.bizo.common.ConfigDownloader;
+import com.mobile.bizo.common.ConfigUtils;
+import com.mobile.bizo.common.LibraryApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import resources.AppResources;
+
+public class NativeAdsLoader {
+    protected static final String LOCAL_DIR_NAME = "native_ads_local";
+    protected static final String PREFERENCES_NAME = "native_ads_local_preferences";
+    public static final String[] CONFIG_URLS = {"https://" + LibraryApplication.SERVER_HOST
+            + "/reklamyNatywne/native_ads_config.txt"};
+    protected Context context;
+    protected int id;
+    protected ConfigDownloader downloader;
+
+    public NativeAdsLoader(Context context, int id, String[] configUrls) {
+        this.context = context;
+        this.id = id;
+        downloader = new ConfigDownloader(context, configUrls, true, getPreferencesName());
+        File localDir = new File(context.getFilesDir(), "native_ads_local");
+        downloader.getFileEntries().add(new ConfigDownloader.FileEntry("icon", localDir, true) {
+            @Override
+            public String getPathKey() {
+                return "icon_filepath";
+            }
+
+            @Override
+            public boolean shouldDownload(Map<String, String> entry) {
+                return !entry.containsKey("package");
+            }
+        });
+        downloader.getFileEntries().add(new ConfigDownloader.FileEntry("image", localDir, true) {
+            @Override
+            public String getPathKey() {
+                return "image_filepath";
+            }
+
+            @Override
+            public boolean shouldDownload(Map<String, String> entry) {
+                return true;
+            }
+        });
+        String suffix = ConfigUtils.getSuffix();
+        String imageKey = "image" + suffix;
+        downloader.getFileEntries().add(new ConfigDownloader.FileEntry(imageKey, localDir, true) {
+            @Override
+            public File getTargetFile(String url) {
+                File file = super.getTargetFile(url);
+                if (file == null) {
+                    return null;
+                }
+                // Prefix the file name so variants don't overwrite each other
+                return new File(file.getParentFile(), suffix + "_" + file.getName());
+            }
+
+            @Override
+            public String getPathKey() {
+                return "image_filepath" + suffix;
+            }
+
+            @Override
+            public boolean shouldDownload(Map<String, String> entry) {
+                return true;
+            }
+        });
+    }
+
+    protected List<LocalNativeAd> getLocalAds() {
+        List<LocalNativeAd> list = new ArrayList<>();
+        list.add(new LocalNativeAd(0, AppResources.string.native_ad_eteacher_title, AppResources.drawable.native_ad_eteacher_icon,
+                "com.karamba.labs.et", Integer.valueOf(AppResources.drawable.native_ad_eteacher_image), null));
+        list.add(new LocalNativeAd(0, AppResources.string.native_ad_vvc_title, AppResources.drawable.native_ad_vvc_icon,
+                "com.mobile.bizo.videovoicechanger", null, Integer.valueOf(AppResources.string.native_ad_vvc_description)));
+        list.add(new LocalNativeAd(0, AppResources.string.native_ad_tattoo_title, AppResources.drawable.native_ad_tattoo_icon,
+                "com.mobile.bizo.tattoo.two"));
+        return list;
+    }
+
+    protected List<NativeAd> getNativeAds() {
+        LibraryApplication application;
+        if (context.getApplicationContext() instanceof LibraryApplication) {
+            application = (LibraryApplication) context.getApplicationContext();
+        } else {
+            application = null;
+        }
+        if (application != null && application.areRemoteNativeAdsEnabled()) {
+            List<NativeAd> list = application.getAdsManager().getNativeAds();
+            if (!list.isEmpty()) {
+                return list;
+            }
+        }
+        return NativeAd.fromConfig(downloader, getExcludedPackages());
+    }
+
+    protected Set<String> getExcludedPackages() {
+        Set<String> set = new HashSet<>();
+        set.add(context.getPackageName());
+        return set;
+    }
+
+    public boolean startDownload(ConfigDownloader.DownloadListener listener) {
+        if (!downloader.isDownloading()) {
+            downloader.download(listener);
+            return true;
+        }
+        return false;
+    }
+
+    protected String getLocalDirName() {
+        return "native_ads_local" + id;
+    }
+
+    protected String getPreferencesName() {
+        return "native_ads_local_preferences" + id;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mobile.bizo.billing;
+
+import billingapi.PurchaseQueryResponseListener;
+import billingapi.PurchaseRecord;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.mobile.bizo.common.Logger;
+
+import java.util.List;
+
+/**
+ * First stage of queryPurchases. Adds in-app purchases to the shared list, then starts the
+ * subscription query that completes it.
+ */
+class PurchaseQueryListener implements PurchaseQueryResponseListener {
+	final BillingActivity activity;
+	final List<PurchaseRecord> purchases;
+	final BillingActivity.PurchaseQueryCallback callback;
+
+	PurchaseQueryListener(BillingActivity activity, List<PurchaseRecord> purchases,
+			BillingActivity.PurchaseQueryCallback callback) {
+		this.activity = activity;
+		this.purchases = purchases;
+		this.callback = callback;
+	}
+
+	@Override
+	public void onQueryPurchasesResponse(BillingResult responseCode,
+			List<PurchaseRecord> records) {
+		if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+			this.purchases.addAll(records);
+			// The callback fires only from the subscription stage. On an in-app failure only a log
+			// line is written and the callback is never invoked.
+			activity.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new SubPurchaseListener(this));
+		} else {
+			Logger.log(BillingActivity.LOG_TAG,
+					"Querying in app purchases has failed. "
+							+ responseCode.getDebugMessage());
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.mobile.bizo.content;
+
+import android.app.Application;
+
+import com.mobile.bizo.common.ConfigManager;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so ContentHelper can write it into its Parcel with writeSerializable.
+ */
+public interface ContentLoader extends Serializable {
+    ConfigManager loadConfigManager(Application application);
+}

@@ -1,0 +1,7 @@
+package com.mobile.bizo.videolibrary;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractMusicBase {
+}

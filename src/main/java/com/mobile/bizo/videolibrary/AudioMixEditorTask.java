@@ -1,0 +1,84 @@
+package com.mobile.bizo.videolibrary;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.util.Log;
+
+import java.io.File;
+
+public class AudioMixEditorTask extends EditorTask {
+    protected static final float TIME_PADDING = 0.08f;
+
+    public AudioMixEditorTask(Activity activity, File projectDir, int outWidth, int outHeight, int targetBitrate, Point movieRes, int videoId) {
+        super(activity, projectDir, outWidth, outHeight, targetBitrate, movieRes, videoId);
+    }
+
+    @Override
+    protected void computeStageWeights(float timeSum, boolean isPro) {
+        float audioWeight;
+        if (isPro) {
+            audioWeight = 2.0f;
+        } else {
+            audioWeight = 0.0f;
+        }
+        float encodeWeight = 1.2750001f * timeSum;
+        float muxWeight = timeSum * 0.22500001f;
+        float weightSum = audioWeight + encodeWeight + muxWeight;
+        this.decodeProgress = 0.0f;
+        float processingTimeCoef = 1.0f - this.progressOffset;
+        this.encodeProgress = (encodeWeight / weightSum) * processingTimeCoef;
+        this.extraMovieProgress = (audioWeight / weightSum) * processingTimeCoef;
+        this.audioProgress = processingTimeCoef * (muxWeight / weightSum);
+    }
+
+    @Override
+    protected FfmpegManager.CommandResult concatVideo(File tempPath, File srcPath, File targetPath, int movieId) {
+        return FfmpegManager.concatFiles(this.activity, tempPath, srcPath, targetPath.getAbsolutePath(), null);
+    }
+
+    @Override
+    protected void processPart(int i, float decodeProgress, float encodeProgress, float audioProgress, float timeCoef, Point outSize, float overlayStrength) {
+        // 0.08 of padding plus the scaled encode progress. It is recorded per part under
+        // "allTimeToJoin<i>".
+        float timeToJoin = TIME_PADDING + (encodeProgress * overlayStrength);
+        String statKey = "allTimeToJoin" + i;
+        this.stats.recordValue(statKey, timeToJoin);
+        // There is a single attempt, so the result key is always "makeVideo<i>_0".
+        int retryCount = 0;
+        FfmpegManager.CommandResult mvResult = makeVideoBase(i, decodeProgress * overlayStrength, timeToJoin, partPath(i, 0), outSize);
+        Log.e("time", "makeVideoTime=" + (mvResult.runningTime * 1000.0f));
+        Log.i("makeVideo", "makeVideoResult=" + mvResult.getResult());
+        String resultKey = "makeVideo" + i + "_" + retryCount;
+        this.stats.recordResult(resultKey, mvResult);
+        if (mvResult.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
+            this.batchCounts.put(i, 1);
+            return;
+        }
+        Log.e("makeVideo", "makeVideo error, log=" + mvResult.log);
+        // The status is set before the checks and the throw, so callers see FFMPEG_ERROR when the
+        // exception arrives.
+        this.status = EditorTask.ProcessingStatus.FFMPEG_ERROR;
+        checkNoSpace(mvResult.log);
+        handleExitCode(mvResult);
+        throw new EditorTask.MakeVideoException(mvResult.exitCode);
+    }
+
+    @Override
+    protected File getAudioFile() {
+        // Same directory as the base audio file, but named audio.mp4.
+        return new File(super.getAudioFile().getParentFile(), "audio.mp4");
+    }
+
+    @Override
+    protected long estimateSpaceNeeded(float timeSum, boolean isPro) {
+        // Example: videoBitrate 2000 gives 2200 × 1024 = 2,252,800. Times 10 and divided by 8
+        // gives 2,816,000 bytes. Pro adds 2 MiB, for 4,913,152 bytes, and the 15% margin raises it
+        // to about 5,650,124.
+        float videoMaxBitrate = ((float) (videoBitrate() + 200)) * 1024.0f;
+        long audiobytes = 0;
+        if (isPro) {
+            audiobytes = 2097152;
+        }
+        return (long) (((float) (audiobytes + ((long) ((videoMaxBitrate * timeSum) / 8.0f)))) * 1.15f);
+    }
+}

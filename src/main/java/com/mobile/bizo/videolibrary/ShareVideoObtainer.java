@@ -1,0 +1,152 @@
+package com.mobile.bizo.videolibrary;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.mobile.bizo.common.Logger;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Binds to ShareVideoService in each promo app and asks it for a video with message 1, which is
+ * answered with message 2. Only the first Uri received is kept and reported.
+ */
+public class ShareVideoObtainer {
+	protected Map<Integer, ServiceConnection> pendingConnections = new HashMap<Integer, ServiceConnection>();
+	protected Context context;
+	protected Messenger replyMessenger;
+	protected VideoObtainListener listener;
+	protected int nextId;
+    protected Uri videoUri;
+	
+	public ShareVideoObtainer(Context context, VideoObtainListener listener) {
+		this.replyMessenger = new Messenger(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				// Only message 2 carries a reply; anything else goes to the default handler.
+				if(msg.what != 2) {
+					super.handleMessage(msg);
+				} else {
+					Uri videoUri = null;
+					// Without a data bundle the id stays -1, which matches no pending connection.
+					int id = -1;
+					if(msg.getData() != null) {
+
+					    // A Uri is preferred; a plain file path is the fallback.
+					    videoUri = msg.getData().getParcelable("videoUri");
+                        if (videoUri == null) {
+                            final String path = msg.getData().getString("videoPath");
+                            if (!TextUtils.isEmpty(path)) {
+                                videoUri = Uri.fromFile(new File(path));
+                            }
+                        }
+
+						id = msg.getData().getInt("id");
+					}
+					
+					// Later replies are not reported but still release their connection.
+					if(ShareVideoObtainer.this.videoUri == null && videoUri != null) {
+						ShareVideoObtainer.this.videoUri = videoUri;
+
+                        if(ShareVideoObtainer.this.listener != null) {
+                            ShareVideoObtainer.this.listener.onVideoObtained(ShareVideoObtainer.this, videoUri);
+                        }
+                    }
+
+					// Each reply unbinds the connection that sent the matching request id.
+					ServiceConnection connection = pendingConnections.remove(id);
+					unbind(connection);
+				}
+			}
+		});
+		this.context = context;
+		this.listener = listener;
+		
+		for(PromoApps.PromoApp promoApp : PromoApps.PromoApp.values()) {
+			bindToPackage(promoApp.packageName);
+		}
+	}
+	
+	protected void bindToPackage(String packageName) {
+		if(context != null) {
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName(packageName, "com.mobile.bizo.videolibrary.ShareVideoService"));
+			ServiceConnection connection = new ServiceConnection() {
+				public void onServiceConnected(ComponentName className, IBinder service) {
+					if(context == null) return;
+					
+					// The connection is stored under the same id that is sent in the bundle below,
+					// before nextId is incremented.
+					pendingConnections.put(nextId, this);
+					Messenger messenger = new Messenger(service);
+					Message msg = Message.obtain(null, 1);
+
+					Bundle bundle = new Bundle();
+					bundle.putString("dstPackage", context.getPackageName());
+					bundle.putInt("id", nextId++);
+					msg.setData(bundle);
+					
+					msg.replyTo = replyMessenger;
+					try {
+						messenger.send(msg);
+					} catch (RemoteException e) {
+						Logger.d("ShareVideoFirstLaunchObtainer", "get video exception ", e);
+					}
+
+				}
+
+				public void onServiceDisconnected(ComponentName className) {
+				}
+			};
+			
+			try {
+				// A failed bind still registers the connection, so it is unbound here.
+				if(!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+					unbind(connection);
+				}
+			} catch (SecurityException exception) {
+				Logger.d("ShareVideoFirstLaunchObtainer", "bind exception", exception);
+			}
+		}
+	}
+
+	public Uri getVideoUri() {
+		return videoUri;
+	}
+
+	/**
+	 * Unbinds every pending request. Clearing context makes later callbacks and unbinds return
+	 * early.
+	 */
+	public void release() {
+        for(ServiceConnection conn : pendingConnections.values()) {
+            unbind(conn);
+        }
+
+        pendingConnections.clear();
+
+		listener = null;
+		context = null;
+	}
+	
+	protected void unbind(ServiceConnection connection) {
+		if(context != null && connection != null)
+			context.unbindService(connection);
+	}
+	
+	public static interface VideoObtainListener {
+		public void onVideoObtained(ShareVideoObtainer obtainer, Uri videoUri);
+	}
+}
