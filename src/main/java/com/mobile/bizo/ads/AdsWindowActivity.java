@@ -33,7 +33,7 @@ import com.mobile.bizo.rating.RatingActivity;
 import com.mobile.bizo.widget.TabLabelStyler;
 import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitTextView;
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -322,12 +322,12 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 			return null;
 		}
 
-		View result = LayoutInflater.from(this).inflate(AppResources.LayoutResources.banner_ad_layout, null);
+		View result = LayoutInflater.from(this).inflate(R.layout.banner_ad_layout, null);
 
-		ImageView imageFull = (ImageView) result.findViewById(AppResources.IdResources.banner_ad_image_full);
-		ViewGroup mixedContent = (ViewGroup) result.findViewById(AppResources.IdResources.banner_ad_mixed_content);
-		ImageView mixedImage = (ImageView) result.findViewById(AppResources.IdResources.banner_ad_mixed_image);
-		TextView mixedText = (TextFitTextView) result.findViewById(AppResources.IdResources.banner_ad_mixed_text);
+		ImageView imageFull = (ImageView) result.findViewById(R.id.banner_ad_image_full);
+		ViewGroup mixedContent = (ViewGroup) result.findViewById(R.id.banner_ad_mixed_content);
+		ImageView mixedImage = (ImageView) result.findViewById(R.id.banner_ad_mixed_image);
+		TextView mixedText = (TextFitTextView) result.findViewById(R.id.banner_ad_mixed_text);
 
 		View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -367,9 +367,9 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 	protected List<StoreProduct> getPromoApps() {
 		List<StoreProduct> promo = new ArrayList<StoreProduct>();
 
-		promo.add(new StoreProduct(0, "", ContentType.MARKET, "market://details?id=com.karamba.labs.et", AppResources.DrawableResources.et));
+		promo.add(new StoreProduct(0, "", ContentType.MARKET, "market://details?id=com.karamba.labs.et", R.drawable.et));
 
-		StoreProduct v2art = new StoreProduct(1, "", ContentType.MARKET, "market://details?id=com.mobile.bizo.videofilters", AppResources.DrawableResources.banner_v2art_full);
+		StoreProduct v2art = new StoreProduct(1, "", ContentType.MARKET, "market://details?id=com.mobile.bizo.videofilters", R.drawable.banner_v2art_full);
 		v2art.setOpenTarget(OpenTarget.BANNERFULL);
 
 		promo.add(v2art);
@@ -528,14 +528,14 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		if(id == ADS_DIALOG_ID) {
-			dialogRoot = (ViewGroup) this.getLayoutInflater().inflate(AppResources.LayoutResources.ads_window, null);
-			contentContainer = (LinearLayout) dialogRoot.findViewById(AppResources.IdResources.ads_content_container);
-			adImage = (ImageView) dialogRoot.findViewById(AppResources.IdResources.ads_image);
-			adText = (TextFitTextView) dialogRoot.findViewById(AppResources.IdResources.ads_text);
-			closeButton = (TextFitButton) dialogRoot.findViewById(AppResources.IdResources.ads_close);
-			installButton = (TextFitButton) dialogRoot.findViewById(AppResources.IdResources.ads_install);
+			dialogRoot = (ViewGroup) this.getLayoutInflater().inflate(R.layout.ads_window, null);
+			contentContainer = (LinearLayout) dialogRoot.findViewById(R.id.ads_content_container);
+			adImage = (ImageView) dialogRoot.findViewById(R.id.ads_image);
+			adText = (TextFitTextView) dialogRoot.findViewById(R.id.ads_text);
+			closeButton = (TextFitButton) dialogRoot.findViewById(R.id.ads_close);
+			installButton = (TextFitButton) dialogRoot.findViewById(R.id.ads_install);
 
-			ImageView closeButton = (ImageView) dialogRoot.findViewById(AppResources.IdResources.ads_close_button);
+			ImageView closeButton = (ImageView) dialogRoot.findViewById(R.id.ads_close_button);
 			View.OnClickListener ec = new View.OnClickListener() {
 
 				@Override

@@ -11,20 +11,20 @@ import android.widget.TextView;
 
 import com.mobile.bizo.widget.TextFitTextView;
 
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 public class NativeAdViewBuilder {
 
     public View buildAdView(Context context, NativeAd nativeAd, int width, int height) {
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.native_ad_layout, null);
-        View container = view.findViewById(AppResources.id.native_container);
+        View view = LayoutInflater.from(context).inflate(R.layout.native_ad_layout, null);
+        View container = view.findViewById(R.id.native_container);
         container.getLayoutParams().width = width;
         container.getLayoutParams().height = height;
         container.setBackgroundColor(-1);
-        TextView titleView = (TextView) view.findViewById(AppResources.id.native_title);
+        TextView titleView = (TextView) view.findViewById(R.id.native_title);
         titleView.setTextColor(-16777216);
         titleView.setText(nativeAd.getTitle(context));
-        ImageView iconView = (ImageView) view.findViewById(AppResources.id.native_icon);
+        ImageView iconView = (ImageView) view.findViewById(R.id.native_icon);
         if (nativeAd.isAppAd()) {
             iconView.setVisibility(0);
             iconView.setImageDrawable(nativeAd.getIcon(context));
@@ -32,14 +32,14 @@ public class NativeAdViewBuilder {
             iconView.setVisibility(8);
             iconView.setImageDrawable(null);
         }
-        TextView buttonView = (TextView) view.findViewById(AppResources.id.native_button);
+        TextView buttonView = (TextView) view.findViewById(R.id.native_button);
         buttonView.setTextColor(-1);
-        buttonView.setText(nativeAd.isAppAd() ? AppResources.string.native_ad_button : AppResources.string.native_ad_button_external);
+        buttonView.setText(nativeAd.isAppAd() ? R.string.native_ad_button : R.string.native_ad_button_external);
         Drawable image = nativeAd.getImage(context);
-        ((ImageView) view.findViewById(AppResources.id.native_image)).setImageDrawable(image);
+        ((ImageView) view.findViewById(R.id.native_image)).setImageDrawable(image);
         if (image == null) {
             // Without an image the description is shown instead
-            TextFitTextView descriptionView = (TextFitTextView) view.findViewById(AppResources.id.native_description);
+            TextFitTextView descriptionView = (TextFitTextView) view.findViewById(R.id.native_description);
             descriptionView.setMaxSize(24.0F);
             descriptionView.setTextColor(-16777216);
             descriptionView.setText(nativeAd.getDescription(context));

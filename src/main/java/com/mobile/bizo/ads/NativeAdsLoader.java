@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 public class NativeAdsLoader {
     protected static final String LOCAL_DIR_NAME = "native_ads_local";
@@ -78,11 +78,11 @@ public class NativeAdsLoader {
 
     protected List<LocalNativeAd> getLocalAds() {
         List<LocalNativeAd> list = new ArrayList<>();
-        list.add(new LocalNativeAd(0, AppResources.string.native_ad_eteacher_title, AppResources.drawable.native_ad_eteacher_icon,
-                "com.karamba.labs.et", Integer.valueOf(AppResources.drawable.native_ad_eteacher_image), null));
-        list.add(new LocalNativeAd(0, AppResources.string.native_ad_vvc_title, AppResources.drawable.native_ad_vvc_icon,
-                "com.mobile.bizo.videovoicechanger", null, Integer.valueOf(AppResources.string.native_ad_vvc_description)));
-        list.add(new LocalNativeAd(0, AppResources.string.native_ad_tattoo_title, AppResources.drawable.native_ad_tattoo_icon,
+        list.add(new LocalNativeAd(0, R.string.native_ad_eteacher_title, R.drawable.native_ad_eteacher_icon,
+                "com.karamba.labs.et", Integer.valueOf(R.drawable.native_ad_eteacher_image), null));
+        list.add(new LocalNativeAd(0, R.string.native_ad_vvc_title, R.drawable.native_ad_vvc_icon,
+                "com.mobile.bizo.videovoicechanger", null, Integer.valueOf(R.string.native_ad_vvc_description)));
+        list.add(new LocalNativeAd(0, R.string.native_ad_tattoo_title, R.drawable.native_ad_tattoo_icon,
                 "com.mobile.bizo.tattoo.two"));
         return list;
     }

@@ -17,7 +17,7 @@ import com.mobile.bizo.key.KeyActivity;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 public abstract class AmazonBillingActivity extends KeyActivity {
     private String amazonUserId;
@@ -70,7 +70,7 @@ public abstract class AmazonBillingActivity extends KeyActivity {
     }
 
     protected void onAmazonItemBought(String sku, boolean restored) {
-        showToast(getString(AppResources.string.billing_item_bought) + " itemId=" + sku + ", restored=" + restored);
+        showToast(getString(R.string.billing_item_bought) + " itemId=" + sku + ", restored=" + restored);
     }
 
     protected void onAmazonItemRevoked(String sku, long cancelTime) {
@@ -78,7 +78,7 @@ public abstract class AmazonBillingActivity extends KeyActivity {
     }
 
     protected void onAmazonPurchaseFailed(String sku) {
-        showToast(getString(AppResources.string.amazon_purchase_failed));
+        showToast(getString(R.string.amazon_purchase_failed));
     }
 
     public void purchaseAmazonItem(String sku) {

@@ -14,7 +14,7 @@ import com.mobile.bizo.key.KeyBaseActivity;
 
 import java.util.List;
 
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 public abstract class BillingActivity extends KeyBaseActivity {
     protected static final String TAG = "BillingActivity";
@@ -113,7 +113,7 @@ public abstract class BillingActivity extends KeyBaseActivity {
     }
 
     protected void onBillingNotSupported() {
-        showToast(getString(AppResources.string.billing_not_supported));
+        showToast(getString(R.string.billing_not_supported));
     }
 
     protected void onBillingSetupResult(BillingResult billingResult) {}
@@ -123,11 +123,11 @@ public abstract class BillingActivity extends KeyBaseActivity {
     protected void onInventoryQueried(Inventory inventory) {}
 
     protected void onItemBought(String sku, boolean restored) {
-        showToast(getString(AppResources.string.billing_item_bought) + " itemId=" + sku + ", restored=" + restored);
+        showToast(getString(R.string.billing_item_bought) + " itemId=" + sku + ", restored=" + restored);
     }
 
     protected void onPurchaseLaunchError(Throwable error) {
-        showToast(getString(AppResources.string.billing_launch_purchase_error));
+        showToast(getString(R.string.billing_launch_purchase_error));
     }
 
     public void purchaseItem(String sku) {

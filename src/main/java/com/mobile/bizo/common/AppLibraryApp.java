@@ -32,8 +32,7 @@ import com.mobile.bizo.social.AppFirebaseMessagingService.ForegroundMessageHandl
 import remoteconfig.RemoteConfigSettings;
 import remoteconfig.RemoteConfigUpdate;
 import remoteconfig.RemoteConfigUpdateListener;
-import resources.AppResources.DrawableResources;
-import resources.AppResources.StringResources;
+import com.mobile.bizo.videolibrary.R;
 import com.mobile.bizo.common.AppSetupHelper;
 
 import java.io.File;
@@ -192,8 +191,8 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 
 	public String getGdprMessage() {
 		String privacyUrl = getPrivacyPolicyUrl();
-		return getString(StringResources.gdpr_message_base, getString(StringResources.gdpr_message_1),
-				getString(StringResources.gdpr_message_2), privacyUrl);
+		return getString(R.string.gdpr_message_base, getString(R.string.gdpr_message_1),
+				getString(R.string.gdpr_message_2), privacyUrl);
 	}
 
 	/**
@@ -527,11 +526,11 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 	protected List<AdButton> getDefaultAdButtons() {
 		List<AdButton> buttons = new ArrayList<AdButton>();
 		buttons.add(new AdButtonData(1024, AdAction.ContentType.MARKET, "market://details?id="
-				+ "com.mobile.bizo.videofilters", DrawableResources.ad_button_v2art, DrawableResources.v2art,
-				StringResources.ad_button_v2art, "com.mobile.bizo.videofilters"));
+				+ "com.mobile.bizo.videofilters", R.drawable.ad_button_v2art, R.drawable.v2art,
+				R.string.ad_button_v2art, "com.mobile.bizo.videofilters"));
 		buttons.add(new AdButtonData(1025, AdAction.ContentType.MARKET, "market://details?id"
-				+ "=com.mobile.bizo.reverse", DrawableResources.ad_button_reverse, DrawableResources.reverse,
-				StringResources.ad_button_reverse, "com.mobile.bizo.reverse"));
+				+ "=com.mobile.bizo.reverse", R.drawable.ad_button_reverse, R.drawable.reverse,
+				R.string.ad_button_reverse, "com.mobile.bizo.reverse"));
 		return buttons;
 	}
 

@@ -44,7 +44,7 @@ import com.mobile.bizo.key.KeyTask.KeyStatus;
 import com.mobile.bizo.key.UnlockActivity.UnlockError;
 import com.mobile.bizo.key.UnlockActivity.UnlockListener;
 
-import resources.AppResources.StringResources;
+import com.mobile.bizo.videolibrary.R;
 import snackbar.SnackbarBuilder;
 import snackbar.SnackbarHelper;
 import snackbarstyle.SnackbarStyle;
@@ -57,11 +57,11 @@ import java.util.Map;
 
 public abstract class CommonDialogActivity extends AmazonBillingActivity {
 	public static enum AgeGroup {
-		_18_AND_MORE(StringResources.userage_18_more),
-		_16_17(StringResources.userage_16_17),
-		_12_15(StringResources.userage_12_15),
-		_7_11(StringResources.userage_7_11),
-		_0_6(StringResources.userage_0_6);
+		_18_AND_MORE(R.string.userage_18_more),
+		_16_17(R.string.userage_16_17),
+		_12_15(R.string.userage_12_15),
+		_7_11(R.string.userage_7_11),
+		_0_6(R.string.userage_0_6);
 
 		public final int stringResId;
 
@@ -193,7 +193,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 	}
 
 	public static AlertDialog createInfoDialog(Activity activity) {
-		return buildInfoDialog(activity, StringResources.info_popup_message, android.R.string.ok);
+		return buildInfoDialog(activity, R.string.info_popup_message, android.R.string.ok);
 	}
 
 	public static AlertDialog buildInfoDialog(final Activity activity, int messageResId, int buttonResId) {
@@ -265,9 +265,9 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		CharSequence message = Html.fromHtml(((AppLibraryApp) activity.getApplication()).getGdprMessage());
 		if (!onlyToS) {
 			String url = ((AppLibraryApp) activity.getApplication()).getAdPartnersPolicyUrl();
-			CharSequence partnerPolicy = Html.fromHtml(activity.getString(StringResources.gdpr_personalized_data_base,
-					activity.getString(StringResources.gdpr_personalized_data_1), activity.getString(StringResources.gdpr_personalized_data_2),
-					activity.getString(StringResources.gdpr_personalized_data_3), url));
+			CharSequence partnerPolicy = Html.fromHtml(activity.getString(R.string.gdpr_personalized_data_base,
+					activity.getString(R.string.gdpr_personalized_data_1), activity.getString(R.string.gdpr_personalized_data_2),
+					activity.getString(R.string.gdpr_personalized_data_3), url));
 
 			message = TextUtils.concat(message, "\n\n", partnerPolicy);
 		}
@@ -275,7 +275,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(activity)
 					.setMessage(message)
-					.setPositiveButton(StringResources.gdpr_agree, new OnClickListener() {
+					.setPositiveButton(R.string.gdpr_agree, new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if(onAgree != null) {
@@ -286,7 +286,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 					.setCancelable(false);
 
 		if (withDisagree) {
-			builder.setNegativeButton(StringResources.gdpr_disagree, new OnClickListener() {
+			builder.setNegativeButton(R.string.gdpr_disagree, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (onDisagree != null) {
@@ -431,7 +431,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		});
 
 		final AlertDialog dialog = new AlertDialog.Builder(activity)
-		.setMessage(StringResources.userage_message)
+		.setMessage(R.string.userage_message)
 		.setView(listView)
 		.setPositiveButton(android.R.string.ok, null)
 		.setCancelable(false)
@@ -502,7 +502,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 				AgeGroup ageGroup = (showListener.selection[0] >= 0) ? showListener.ages[showListener.selection[0]] : null;
 
 				if(ageGroup == null) {
-					Toast.makeText(showListener.activity, StringResources.userage_none_selected, Toast.LENGTH_SHORT).show();
+					Toast.makeText(showListener.activity, R.string.userage_none_selected, Toast.LENGTH_SHORT).show();
 				} else {
 					setUserAge(showListener.activity, ageGroup);
 					if(showListener.activity instanceof CommonDialogActivity) {
@@ -723,7 +723,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		SnackbarBuilder builder = SnackbarBuilder.with(this)
 				.style(SnackbarStyle.MULTI_LINE)
 				.message(message)
-				.actionText(StringResources.permission_grant)
+				.actionText(R.string.permission_grant)
 				.action(new ActionListener() {
 					@Override
 					public void onAction(SnackbarBuilder value) {
@@ -752,7 +752,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 	}
 
 	protected String getUpgradeMessage(String sku) {
-		return getString(StringResources.upgrade_dialog_message_buy);
+		return getString(R.string.upgrade_dialog_message_buy);
 	}
 	
 	protected Integer getDefaultAgeSelection() {
@@ -780,8 +780,8 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 			final String sku, final String amazonSku, String message, View view,
 			String neutralText, OnClickListener neutralListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.setTitle(StringResources.upgrade_dialog_title)
-			.setPositiveButton(StringResources.upgrade_dialog_buy, new OnClickListener() {
+			.setTitle(R.string.upgrade_dialog_title)
+			.setPositiveButton(R.string.upgrade_dialog_buy, new OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -793,7 +793,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 						purchaseItem(sku);
 				}
 			})
-			.setNegativeButton(StringResources.upgrade_dialog_cancel, null);
+			.setNegativeButton(R.string.upgrade_dialog_cancel, null);
 		
 			if (view != null) {
 				builder.setView(view);
@@ -819,12 +819,12 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 
 		// The unlock option adds both the extra paragraph and the neutral unlock button.
 		if (unlockOption)
-			dialogMessage += "\n\n" + getString(StringResources.upgrade_dialog_message_unlock);
+			dialogMessage += "\n\n" + getString(R.string.upgrade_dialog_message_unlock);
 
 		String neutralText = null;
 		OnClickListener neutralListener = null;
 		if (unlockOption) {
-			neutralText = getString(StringResources.upgrade_dialog_unlock);
+			neutralText = getString(R.string.upgrade_dialog_unlock);
 			neutralListener = new PurchaseClickListener(this, showVideo, unlockListener, purchaseKey);
 		}
 		

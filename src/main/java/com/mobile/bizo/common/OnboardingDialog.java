@@ -37,7 +37,7 @@ import java.util.Map;
 import inflation.AsyncLayoutLoader;
 import kotlin.jvm.functions.Function2;
 import me.relex.circleindicator.CircleIndicator2;
-import resources.R;
+import com.mobile.bizo.videolibrary.R;
 
 import u3.m0_2;
 import wa.d_2;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import resources.AppResources.DrawableResources;
+import com.mobile.bizo.videolibrary.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class ShareIntents {
 	 */
 	public static ShareTarget createOtherShareTarget(Context context, Uri imageUri, String subject, String text) {
 		return new ShareTarget(createShareIntent(context, imageUri, true, subject, text, null, null),
-				DrawableResources.share_other_selector);
+				R.drawable.share_other_selector);
 	}
 
 	public static final String mimePng = "image/png";
@@ -106,11 +106,11 @@ public class ShareIntents {
 	 */
 	public static List<ShareTarget> getShareTargets(Context context, Uri imageUri, String subject, String text) {
 		List<ShareTarget> result = new ArrayList<ShareIntents.ShareTarget>();
-		addShareTarget(result, createInstagramIntent(context, imageUri, subject, text), DrawableResources.share_instagram_selector);
-		addShareTarget(result, createFacebookIntent(context, imageUri, subject, text), DrawableResources.share_fb_selector);
-		addShareTarget(result, createGooglePlusIntent(context, imageUri, text), DrawableResources.share_gplus_selector);
-		addShareTarget(result, createEmailIntent(context, imageUri, subject, text), DrawableResources.share_email_selector);
-		addShareTarget(result, createMmsIntent(context, imageUri, text), DrawableResources.share_mms_selector);
+		addShareTarget(result, createInstagramIntent(context, imageUri, subject, text), R.drawable.share_instagram_selector);
+		addShareTarget(result, createFacebookIntent(context, imageUri, subject, text), R.drawable.share_fb_selector);
+		addShareTarget(result, createGooglePlusIntent(context, imageUri, text), R.drawable.share_gplus_selector);
+		addShareTarget(result, createEmailIntent(context, imageUri, subject, text), R.drawable.share_email_selector);
+		addShareTarget(result, createMmsIntent(context, imageUri, text), R.drawable.share_mms_selector);
 		return result;
 	}
 

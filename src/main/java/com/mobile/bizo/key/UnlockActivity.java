@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.mobile.bizo.billing.BillingActivity;
 import com.mobile.bizo.common.ViewUtils;
 
-import resources.AppResources.StringResources;
+import com.mobile.bizo.videolibrary.R;
 
 public abstract class UnlockActivity extends BillingActivity {
 	protected static final int DIALOG_PROGRESS = 1723948106;
@@ -33,7 +33,7 @@ public abstract class UnlockActivity extends BillingActivity {
 	}
 	
 	protected String getVerifyingMessage() {
-		return getString(StringResources.batch_veryfing);
+		return getString(R.string.batch_veryfing);
 	}
 	
 	protected String getFeatureName() {
@@ -65,19 +65,19 @@ public abstract class UnlockActivity extends BillingActivity {
 	}
 
 	protected void showConnectionError() {
-		showToast2(getString(StringResources.batch_unlock_connection_error));
+		showToast2(getString(R.string.batch_unlock_connection_error));
 	}
 	
 	protected void showKeyError() {
-		showToast2(getString(StringResources.batch_unlock_key_error));
+		showToast2(getString(R.string.batch_unlock_key_error));
 	}
 
 	protected void showServerError() {
-		showToast2(getString(StringResources.batch_unlock_server_error));
+		showToast2(getString(R.string.batch_unlock_server_error));
 	}
 	
 	protected void showUnlockSuccess(String featureName, boolean disableNewFeature) {
-		String message = getString(StringResources.batch_unlock_success);
+		String message = getString(R.string.batch_unlock_success);
 		message += " featureName=" + featureName + ", restored=" + disableNewFeature;
 		showToast2(message);
 	}
@@ -91,10 +91,10 @@ public abstract class UnlockActivity extends BillingActivity {
 	public synchronized void showUnlockDialog(boolean showSendButton, final UnlockListener callback) {
 		final EditText input = new EditText(this);
 		final AlertDialog dialog = new AlertDialog.Builder(this)
-			.setTitle(StringResources.batch_unlock_title)
-			.setMessage(StringResources.batch_unlock_message)
+			.setTitle(R.string.batch_unlock_title)
+			.setMessage(R.string.batch_unlock_message)
 			.setView(input)
-			.setPositiveButton(StringResources.batch_unlock_unlock_button, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.batch_unlock_unlock_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String key = input.getText().toString();
 					if (key == null) {
@@ -116,7 +116,7 @@ public abstract class UnlockActivity extends BillingActivity {
 					}
 				}
 			})
-			.setNegativeButton(StringResources.batch_unlock_cancel_button, null)
+			.setNegativeButton(R.string.batch_unlock_cancel_button, null)
 			.create();
 
 		dialog.show();

@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import resources.R;
+import com.mobile.bizo.videolibrary.R;
 
 /**
  * Activity listing app banners. Tapping a banner opens its URL in whichever app can handle it.

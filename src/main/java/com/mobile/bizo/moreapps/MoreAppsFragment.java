@@ -20,7 +20,7 @@ import com.mobile.bizo.widget.TextFitTextView;
 import java.util.List;
 import java.util.Locale;
 
-import resources.R;
+import com.mobile.bizo.videolibrary.R;
 
 /**
  * Fragment version of MoreAppsActivity's banner list. It uses the same app source and the same

@@ -22,7 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.common.BitmapUtils;
 import com.mobile.bizo.common.FileDownloader;
 import com.mobile.bizo.common.ViewUtils;
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -228,7 +228,7 @@ public class NotificationHelper {
 		// Registers channelId here as well, using the fallback label as its name.
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			com.google.android.gms.ads.internal.util.k_2.a();
-			NotificationChannel channel = j_2.a(channelId, context.getString(AppResources.StringResources.fcm_fallback_notification_channel_label), NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = j_2.a(channelId, context.getString(R.string.fcm_fallback_notification_channel_label), NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(channel);
 		}
 		// The millisecond tag keeps each call distinct even when callers pass the same

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.bizo.common.AsyncTaskRunner;
 
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 /**
  * Base activity which helps displaying a ratings dialog for the application:
@@ -77,7 +77,7 @@ public abstract class RatingActivity extends FragmentActivity {
     public final String emailAddress, emailSubject;
     
     public ContactPrompt(String emailAddress, String emailSubject) {
-      this(AppResources.StringResources.rate_contact_title, AppResources.StringResources.rate_contact_message, AppResources.StringResources.rate_contact_contact, android.R.string.cancel, emailAddress, emailSubject);
+      this(R.string.rate_contact_title, R.string.rate_contact_message, R.string.rate_contact_contact, android.R.string.cancel, emailAddress, emailSubject);
     }
     
     public ContactPrompt(int titleResId, int messageResId, int positiveResId, int negativeResId, String emailAddress, String emailSubject) {
@@ -518,9 +518,9 @@ public abstract class RatingActivity extends FragmentActivity {
   protected void showFeedbackDialog(int rating, boolean finishOnDone) {
     // Uses the listener stored by showRatingDialog, which is non-null whenever the click handler
     // reaches this path.
-    showFeedbackForm(rating, feedbackListener, getString(AppResources.StringResources.feedback_title), 
-        getString(AppResources.StringResources.feedback_rate_hint), 
-        getString(AppResources.StringResources.feedback_confirm), thanksText, finishOnDone);
+    showFeedbackForm(rating, feedbackListener, getString(R.string.feedback_title), 
+        getString(R.string.feedback_rate_hint), 
+        getString(R.string.feedback_confirm), thanksText, finishOnDone);
   }
   
   /**

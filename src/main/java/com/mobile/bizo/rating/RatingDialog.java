@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import resources.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 public class RatingDialog extends AlertDialog {
   
@@ -24,9 +24,9 @@ public class RatingDialog extends AlertDialog {
   protected void onCreate(Bundle savedInstanceState) {
     // Inflated without a parent, so the root layout params are not applied until setView attaches
     // it.
-    LinearLayout linearLayout = (LinearLayout)((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutResources.rate_dialog, null);
-    ratingText = (TextView)linearLayout.findViewById(AppResources.IdResources.rate_text);
-    ratingBar = (RatingBar)linearLayout.findViewById(AppResources.IdResources.rate_rating);
+    LinearLayout linearLayout = (LinearLayout)((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.rate_dialog, null);
+    ratingText = (TextView)linearLayout.findViewById(R.id.rate_text);
+    ratingBar = (RatingBar)linearLayout.findViewById(R.id.rate_rating);
     setView(linearLayout);
     // Both the view and the no-title feature must be set before super.onCreate builds the dialog's
     // content.

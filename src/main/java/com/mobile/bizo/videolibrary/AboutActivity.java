@@ -129,9 +129,9 @@ public class AboutActivity extends BaseMusicActivity {
    */
   protected boolean addAppEntry(int icon, String name, final String packageName) {
     if (!getPackageName().equalsIgnoreCase(packageName)) {
-      View appView = inflater.inflate(AppResources.LayoutIds.about_app, null);
-      ImageView imageView = (ImageView) appView.findViewById(AppResources.ViewIds.about_app_image);
-      TextFitTextView textView = (TextFitTextView) appView.findViewById(AppResources.ViewIds.about_app_text);
+      View appView = inflater.inflate(R.layout.about_app, null);
+      ImageView imageView = (ImageView) appView.findViewById(R.id.about_app_image);
+      TextFitTextView textView = (TextFitTextView) appView.findViewById(R.id.about_app_text);
 
       appView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -173,9 +173,9 @@ public class AboutActivity extends BaseMusicActivity {
       return false;
     }
 
-    View appView = inflater.inflate(AppResources.LayoutIds.about_app, null);
-    ImageView imageView = (ImageView) appView.findViewById(AppResources.ViewIds.about_app_image);
-    TextFitTextView textView = (TextFitTextView) appView.findViewById(AppResources.ViewIds.about_app_text);
+    View appView = inflater.inflate(R.layout.about_app, null);
+    ImageView imageView = (ImageView) appView.findViewById(R.id.about_app_image);
+    TextFitTextView textView = (TextFitTextView) appView.findViewById(R.id.about_app_text);
 
     appView.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -205,9 +205,9 @@ public class AboutActivity extends BaseMusicActivity {
    */
   public List<AdButtonLinks> getDefaultPromoApps() {
     List<AdButtonLinks> apps = new ArrayList<AdButtonLinks>();
-    apps.add(new StoreProduct(0, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.mobile.bizo.reverse", AppResources.DrawableIds.about_reverse, AppResources.StringIds.about_reverse));
-    apps.add(new StoreProduct(1, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", AppResources.DrawableIds.about_vvc, AppResources.StringIds.about_vvc));
-    apps.add(new StoreProduct(2, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.mobile.bizo.slowmotion", AppResources.DrawableIds.about_slowmotion, AppResources.StringIds.about_slowmotion));
+    apps.add(new StoreProduct(0, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.mobile.bizo.reverse", R.drawable.about_reverse, R.string.about_reverse));
+    apps.add(new StoreProduct(1, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.mobile.bizo.videovoicechanger", R.drawable.about_vvc, R.string.about_vvc));
+    apps.add(new StoreProduct(2, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.mobile.bizo.slowmotion", R.drawable.about_slowmotion, R.string.about_slowmotion));
     return apps;
   }
   
@@ -244,32 +244,32 @@ public class AboutActivity extends BaseMusicActivity {
     if(policyIntent.resolveActivity(getPackageManager()) != null) {
       startActivity(policyIntent);
     } else {
-      Toast.makeText(this, AppResources.StringIds.about_policy_no_browser, Toast.LENGTH_SHORT).show();
+      Toast.makeText(this, R.string.about_policy_no_browser, Toast.LENGTH_SHORT).show();
     }
   }
   
   @Override
   protected void initViews() {
-    ((VideoLibraryApp) getApplication()).cacheBackgroundView(mainLayout, AppResources.DrawableIds.about_background);
+    ((VideoLibraryApp) getApplication()).cacheBackgroundView(mainLayout, R.drawable.about_background);
   }
   
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // mainLayout is looked up before super.onCreate; initViews uses it.
-    setContentView(AppResources.LayoutIds.about);
-    mainLayout = (ViewGroup) findViewById(AppResources.ViewIds.about_mainLayout);
+    setContentView(R.layout.about);
+    mainLayout = (ViewGroup) findViewById(R.id.about_mainLayout);
     super.onCreate(savedInstanceState);
     
-    logoImage = (ImageView) findViewById(AppResources.ViewIds.about_logo);
-    contactLayout = (ViewGroup) findViewById(AppResources.ViewIds.about_contactLayout);
-    contactButton = (TextFitButton) findViewById(AppResources.ViewIds.about_contact);
-    privacyButton = (TextFitButton) findViewById(AppResources.ViewIds.about_privacy);
-    ageButton = (TextFitButton) findViewById(AppResources.ViewIds.about_age);
-    contactSeparator = findViewById(AppResources.ViewIds.about_contact_separator);
-    privacySeparator = findViewById(AppResources.ViewIds.about_privacy_separator);
-    personalizedAdsCheckBox = (CheckBox) findViewById(AppResources.ViewIds.about_personalizedAds);
-    appsTitle = (TextView) findViewById(AppResources.ViewIds.about_apps_title);
-    appsLayout = (ViewGroup) findViewById(AppResources.ViewIds.about_appsLayout);
+    logoImage = (ImageView) findViewById(R.id.about_logo);
+    contactLayout = (ViewGroup) findViewById(R.id.about_contactLayout);
+    contactButton = (TextFitButton) findViewById(R.id.about_contact);
+    privacyButton = (TextFitButton) findViewById(R.id.about_privacy);
+    ageButton = (TextFitButton) findViewById(R.id.about_age);
+    contactSeparator = findViewById(R.id.about_contact_separator);
+    privacySeparator = findViewById(R.id.about_privacy_separator);
+    personalizedAdsCheckBox = (CheckBox) findViewById(R.id.about_personalizedAds);
+    appsTitle = (TextView) findViewById(R.id.about_apps_title);
+    appsLayout = (ViewGroup) findViewById(R.id.about_appsLayout);
     inflater = LayoutInflater.from(AboutActivity.this);
     textFitter = new TabLabelStyler(22f);
 

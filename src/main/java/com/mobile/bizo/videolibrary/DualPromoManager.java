@@ -37,7 +37,7 @@ public class DualPromoManager {
      * returns matches in this order.
      */
     public enum PromoApp {
-        REVERSE("com.mobile.bizo.reverse", "Reverse Movie FX", AppResources.DrawableIds.dual_promo_icon_reverse);
+        REVERSE("com.mobile.bizo.reverse", "Reverse Movie FX", R.drawable.dual_promo_icon_reverse);
         
         public final int iconRes;
         public final String packageName;
@@ -84,7 +84,7 @@ public class DualPromoManager {
     }
 
     protected int getSmallIconRes(PromoApp promoApp) {
-        return AppResources.DrawableIds.notification_silhouette_icon;
+        return R.drawable.notification_silhouette_icon;
     }
 
     protected int getNotificationId() {
@@ -112,11 +112,11 @@ public class DualPromoManager {
         // Clamped to the range 2..48 hours. For example, 47.6 h left shows 48, 30 min left rounds
         // to 1 and shows 2, and an expired promo also shows 2.
         long timeLeftHours = Math.max(2, Math.round(Math.min(timeLeftMillis, getPromoDuration()) / 3600000.0));
-        return this.context.getString(AppResources.StringIds.dual_promo_notification_text, new Object[]{Long.valueOf(timeLeftHours)});
+        return this.context.getString(R.string.dual_promo_notification_text, new Object[]{Long.valueOf(timeLeftHours)});
     }
 
     protected String buildPromoTitle(PromoApp promoApp) {
-        return this.context.getString(AppResources.StringIds.dual_promo_notification_title, new Object[]{promoApp.title});
+        return this.context.getString(R.string.dual_promo_notification_title, new Object[]{promoApp.title});
     }
 
     /**

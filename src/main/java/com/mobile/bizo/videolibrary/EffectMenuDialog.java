@@ -41,7 +41,7 @@ public class EffectMenuDialog {
         // view.
         if (!TextUtils.isEmpty(adUnitId)) {
             adContainer = (ViewGroup) LayoutInflater.from(activity).inflate(
-                    AppResources.LayoutIds.go_to_menu_dialog, null, false);
+                    R.layout.go_to_menu_dialog, null, false);
             // The margin is 0.5% of the longer screen side, e.g. 1920 px gives 9 px.
             int tmpMargin =  (int) (Math.max(activity.getResources().getDisplayMetrics().heightPixels, activity
                     .getResources().getDisplayMetrics().widthPixels) * 0.005f);
@@ -94,9 +94,9 @@ public class EffectMenuDialog {
             }
         }
 
-        dialog = new AlertDialog.Builder(activity).setTitle(AppResources.StringIds.effect_menu_dialog_title)
-                .setMessage(activity.getString(AppResources.StringIds.effect_menu_dialog_message))
-                .setPositiveButton(AppResources.StringIds.effect_menu_dialog_yes, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(activity).setTitle(R.string.effect_menu_dialog_title)
+                .setMessage(activity.getString(R.string.effect_menu_dialog_message))
+                .setPositiveButton(R.string.effect_menu_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The activity may already be cleared by destroy() or finishing when the
@@ -105,7 +105,7 @@ public class EffectMenuDialog {
                             activity.finish();
                         }
                     }
-                }).setNegativeButton(AppResources.StringIds.effect_menu_dialog_no, null)
+                }).setNegativeButton(R.string.effect_menu_dialog_no, null)
                 .setView(adContainer)
                 .create();
     }

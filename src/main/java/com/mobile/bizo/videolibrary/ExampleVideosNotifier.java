@@ -45,14 +45,14 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlag(true));
 		int sdk = Build.VERSION.SDK_INT;
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-		.t(AppResources.DrawableIds.notification_silhouette_icon)
-		.j(context.getString(AppResources.StringIds.app_name))
-		.i(context.getString(AppResources.StringIds.example_videos_notification_text))
+		.t(R.drawable.notification_silhouette_icon)
+		.j(context.getString(R.string.app_name))
+		.i(context.getString(R.string.example_videos_notification_text))
 		.h(pendingIntent)
 		.e(true)
 		.k(NotificationCompat.PRIORITY_HIGH);
 		
-		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.icon));
+		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 		
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O a notification needs a channel. Creating a channel with an existing id
@@ -81,14 +81,14 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlag(true));
 		int sdk = Build.VERSION.SDK_INT;
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-		.t(AppResources.DrawableIds.notification_silhouette_icon)
-		.j(context.getString(AppResources.StringIds.app_name))
-		.i(String.format(Locale.getDefault(), "%s: %s", context.getString(AppResources.StringIds.example_play_notification_text), video.getVideoUrl()))
+		.t(R.drawable.notification_silhouette_icon)
+		.j(context.getString(R.string.app_name))
+		.i(String.format(Locale.getDefault(), "%s: %s", context.getString(R.string.example_play_notification_text), video.getVideoUrl()))
 		.h(pendingIntent)
 		.e(true)
 		.k(NotificationCompat.PRIORITY_HIGH);
 		
-		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.icon));
+		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 		
 		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (sdk >= Build.VERSION_CODES.O) {

@@ -39,7 +39,7 @@ public class FilterItemAdapter extends ArrayAdapter<VideoFilters.VideoFilter> {
 	}
 
 	public FilterItemAdapter(Context context, List<VideoFilters.VideoFilter> objects) {
-		this(context, AppResources.LayoutIds.filters_item, objects);
+		this(context, R.layout.filters_item, objects);
 	}
 	
 	private FilterItemAdapter(Context context, int layoutResId, List<VideoFilters.VideoFilter> objects) {
@@ -72,10 +72,10 @@ public class FilterItemAdapter extends ArrayAdapter<VideoFilters.VideoFilter> {
 		if (convertView == null) {
 			convertView = inflater.inflate(layoutResId, parent, false);
 
-			icon = (ImageView)convertView.findViewById(AppResources.ViewIds.filter_item_icon);
+			icon = (ImageView)convertView.findViewById(R.id.filter_item_icon);
 
-			unlockedName = (CheckedTextView)convertView.findViewById(AppResources.ViewIds.filter_item_unlocked_name);
-			lockedName = (CheckedTextView)convertView.findViewById(AppResources.ViewIds.filter_item_locked_name);
+			unlockedName = (CheckedTextView)convertView.findViewById(R.id.filter_item_unlocked_name);
+			lockedName = (CheckedTextView)convertView.findViewById(R.id.filter_item_locked_name);
 
 			convertView.setTag(new FilterItemHolder(icon, unlockedName, lockedName));
 		} else {

@@ -130,17 +130,17 @@ public class FloatingAdDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.floating_ad_dialog);
+        setContentView(R.layout.floating_ad_dialog);
 
-        adContainer = (ViewGroup) findViewById(AppResources.ViewIds.floating_ad_ad_container);
-        proContainer = (ViewGroup) findViewById(AppResources.ViewIds.floating_ad_pro_container);
+        adContainer = (ViewGroup) findViewById(R.id.floating_ad_ad_container);
+        proContainer = (ViewGroup) findViewById(R.id.floating_ad_pro_container);
 
-        proText = (TextFitTextView) findViewById(AppResources.ViewIds.floating_ad_pro_text);
+        proText = (TextFitTextView) findViewById(R.id.floating_ad_pro_text);
         // featureName fills the promotion string. showFor shows this text only when featureName is
         // non-empty.
-        proText.setText(getContext().getString(AppResources.StringIds.floating_ad_pro_text, featureName));
+        proText.setText(getContext().getString(R.string.floating_ad_pro_text, featureName));
 
-        confirmButton = findViewById(AppResources.ViewIds.floating_ad_pro_confirm);
+        confirmButton = findViewById(R.id.floating_ad_pro_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class FloatingAdDialog extends Dialog {
             }
         });
 
-        dismissButton = findViewById(AppResources.ViewIds.floating_ad_dismiss);
+        dismissButton = findViewById(R.id.floating_ad_dismiss);
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -553,8 +553,8 @@ public class FrameChooser extends BaseMusicActivity {
                     // When no ad can be shown, message, button and listener stay null for
                     // showUpgradeMessageDialog.
                     if(showAd) {
-                        message = getString(AppResources.StringIds.options_hd_ad_unlock_info);
-                        button = getString(AppResources.StringIds.options_hd_ad_unlock_button);
+                        message = getString(R.string.options_hd_ad_unlock_info);
+                        button = getString(R.string.options_hd_ad_unlock_button);
                         listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -585,18 +585,18 @@ public class FrameChooser extends BaseMusicActivity {
      * working.
      */
     protected AlertDialog createErrorDialog(Object extra) {
-        String message = getString(AppResources.StringIds.reversing_error);
+        String message = getString(R.string.reversing_error);
         final boolean installHelpAvailable = !ViewUtils.isMarketAvailable(FrameChooser.this) && !VideoUtils.isWorking(FrameChooser.this);
         if(installHelpAvailable) {
-            message = getString(AppResources.StringIds.processing_error_install_msg0)+"\n\n"+
-                    getString(AppResources.StringIds.processing_error_install_msg1, getString(AppResources.StringIds.processing_error_install_reinstall));
+            message = getString(R.string.processing_error_install_msg0)+"\n\n"+
+                    getString(R.string.processing_error_install_msg1, getString(R.string.processing_error_install_reinstall));
         }
         AlertDialog dialog = new AlertDialog.Builder(FrameChooser.this).create();
         dialog.setCancelable(false);
-        dialog.setTitle(AppResources.StringIds.reversing_error_title);
+        dialog.setTitle(R.string.reversing_error_title);
         dialog.setMessage(message);
         if (installHelpAvailable) {
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(AppResources.StringIds.processing_error_install_reinstall),
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.processing_error_install_reinstall),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -711,14 +711,14 @@ public class FrameChooser extends BaseMusicActivity {
     }
 
     protected void initImagePreview() {
-        previewImage = (ImageView)findViewById(AppResources.ViewIds.chooser_previewImage);
+        previewImage = (ImageView)findViewById(R.id.chooser_previewImage);
         previewImage.setVisibility(View.VISIBLE);
         seekPreview(currentPositionMs);
     }
 
     protected void setLoadingHints() {
         loadingHintTexts.clear();
-        loadingHintTexts.add(getString(AppResources.StringIds.loading_hint)+"\n"+getString(AppResources.StringIds.resolution_info));
+        loadingHintTexts.add(getString(R.string.loading_hint)+"\n"+getString(R.string.resolution_info));
     }
 
     protected void initPreview() {
@@ -730,7 +730,7 @@ public class FrameChooser extends BaseMusicActivity {
     }
 
     protected void initVideoPreview() {
-        previewVideo = (PlayerView) findViewById(AppResources.ViewIds.chooser_previewVideo);
+        previewVideo = (PlayerView) findViewById(R.id.chooser_previewVideo);
         previewVideo.setVisibility(View.VISIBLE);
         u3.d_2 trackSelector = new u3.d_2(this).j(true);
         player = new b2_2.a_2(this, trackSelector).a();
@@ -950,9 +950,9 @@ public class FrameChooser extends BaseMusicActivity {
     }
 
     protected void initWatermark() {
-        watermarkContainer = (ViewGroup)findViewById(AppResources.ViewIds.chooser_watermark_container);
-        watermarkIcon = (ImageView)findViewById(AppResources.ViewIds.chooser_watermark_icon);
-        watermarkText = (TextView)findViewById(AppResources.ViewIds.chooser_watermark_text);
+        watermarkContainer = (ViewGroup)findViewById(R.id.chooser_watermark_container);
+        watermarkIcon = (ImageView)findViewById(R.id.chooser_watermark_icon);
+        watermarkText = (TextView)findViewById(R.id.chooser_watermark_text);
         ViewUtils.setTextScale(watermarkText, 0.33f);
 
         updateWatermark();
@@ -990,9 +990,9 @@ public class FrameChooser extends BaseMusicActivity {
         boolean portrait = isPortrait();
         VideoLibraryApp app = (VideoLibraryApp)getApplication();
         app.cacheBackgroundView(startBackgroundLayout,
-                portrait ? AppResources.DrawableIds.chooser_background_portrait : AppResources.DrawableIds.chooser_background);
+                portrait ? R.drawable.chooser_background_portrait : R.drawable.chooser_background);
         app.cacheBackgroundView(loadingLayout,
-                portrait ? AppResources.DrawableIds.chooser_loading_background_portrait : AppResources.DrawableIds.chooser_loading_background);
+                portrait ? R.drawable.chooser_loading_background_portrait : R.drawable.chooser_loading_background);
     }
 
     protected boolean usesVideoPreview() {
@@ -1139,13 +1139,13 @@ public class FrameChooser extends BaseMusicActivity {
     public void onCreate(Bundle savedInstanceState) {
         Log.d("FrameChooser", "onCreate started");
 
-        setContentView(AppResources.LayoutIds.frame_chooser);
-        startLayout = (ViewGroup)findViewById(AppResources.ViewIds.chooser_startLayout);
-        startBackgroundLayout = (ViewGroup)findViewById(AppResources.ViewIds.chooser_start_backgroundLayout);
-        loadingLayout = (ViewGroup)findViewById(AppResources.ViewIds.chooser_loadingLayout);
-        progressBar = (ProgressBar) findViewById(AppResources.ViewIds.chooser_loadingProgress);
-        loadingVideo = (VideoView)findViewById(AppResources.ViewIds.chooser_loadingVideo);
-        helpText = (OutlineTextView)findViewById(AppResources.ViewIds.chooser_help);
+        setContentView(R.layout.frame_chooser);
+        startLayout = (ViewGroup)findViewById(R.id.chooser_startLayout);
+        startBackgroundLayout = (ViewGroup)findViewById(R.id.chooser_start_backgroundLayout);
+        loadingLayout = (ViewGroup)findViewById(R.id.chooser_loadingLayout);
+        progressBar = (ProgressBar) findViewById(R.id.chooser_loadingProgress);
+        loadingVideo = (VideoView)findViewById(R.id.chooser_loadingVideo);
+        helpText = (OutlineTextView)findViewById(R.id.chooser_help);
 
         super.onCreate(savedInstanceState);
 
@@ -1256,7 +1256,7 @@ public class FrameChooser extends BaseMusicActivity {
 
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             private long lastToastTime;
-            private Toast shortMovieToast = Toast.makeText(FrameChooser.this, AppResources.StringIds.short_movie_warning, Toast.LENGTH_SHORT);
+            private Toast shortMovieToast = Toast.makeText(FrameChooser.this, R.string.short_movie_warning, Toast.LENGTH_SHORT);
 
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, boolean sessionFinished) {
@@ -1283,12 +1283,12 @@ public class FrameChooser extends BaseMusicActivity {
             }
         });
 
-        LinearLayout seeksSlot = (LinearLayout)findViewById(AppResources.ViewIds.chooser_sekkbar_parent);
+        LinearLayout seeksSlot = (LinearLayout)findViewById(R.id.chooser_sekkbar_parent);
         // Zero width with a weight of 740 lets the bar share the slot's width by weight.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 740);
         seeksSlot.addView(rangeSeekBar, params);
 
-        startButton = (ImageView) findViewById(AppResources.ViewIds.chooser_start);
+        startButton = (ImageView) findViewById(R.id.chooser_start);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1300,7 +1300,7 @@ public class FrameChooser extends BaseMusicActivity {
 
         initWatermark();
 
-        loadingHints = (TextSwitcher) findViewById(AppResources.ViewIds.loading_hints);
+        loadingHints = (TextSwitcher) findViewById(R.id.loading_hints);
         setLoadingHints();
         loadingHints.setInAnimation(this, android.R.anim.slide_in_left);
         loadingHints.setOutAnimation(this, android.R.anim.slide_out_right);
@@ -1329,7 +1329,7 @@ public class FrameChooser extends BaseMusicActivity {
         });
 
         cancelDialog = new AlertDialog.Builder(FrameChooser.this)
-                .setMessage(AppResources.StringIds.editor_cancel_dialog_msg)
+                .setMessage(R.string.editor_cancel_dialog_msg)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1354,7 +1354,7 @@ public class FrameChooser extends BaseMusicActivity {
     protected Dialog onCreateDialog(int id, Bundle args) {
         if(id == DIALOG_LONG_MOVIE_WARNING) {
             return createHideableDialog(DIALOG_LONG_MOVIE_WARNING,
-                    getString(AppResources.StringIds.long_movie_warning_title), getString(AppResources.StringIds.long_movie_warning_message),
+                    getString(R.string.long_movie_warning_title), getString(R.string.long_movie_warning_message),
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1438,9 +1438,9 @@ public class FrameChooser extends BaseMusicActivity {
             return dialog;
         } else if(id == DIALOG_WATERMARK_AD) {
             return new AlertDialog.Builder(this)
-                    .setTitle(AppResources.StringIds.chooser_watermark_remove)
-                    .setMessage(AppResources.StringIds.chooser_watermark_ad_msg)
-                    .setPositiveButton(AppResources.StringIds.chooser_watermark_ad_watch, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.chooser_watermark_remove)
+                    .setMessage(R.string.chooser_watermark_ad_msg)
+                    .setPositiveButton(R.string.chooser_watermark_ad_watch, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showWatermarkAd();
@@ -1715,13 +1715,13 @@ public class FrameChooser extends BaseMusicActivity {
 
     protected void showValidatingError() {
         Toast.makeText(FrameChooser.this,
-                AppResources.StringIds.movie_validating_error, Toast.LENGTH_LONG).show();
+                R.string.movie_validating_error, Toast.LENGTH_LONG).show();
         finish();
     }
 
     protected void showMissingError() {
         Toast.makeText(FrameChooser.this,
-                AppResources.StringIds.movie_missing_error, Toast.LENGTH_LONG).show();
+                R.string.movie_missing_error, Toast.LENGTH_LONG).show();
         finish();
     }
 

@@ -193,7 +193,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		}
 		
 		protected int getLayoutId(T item) {
-			return AppResources.LayoutIds.gallery_row_layout;
+			return R.layout.gallery_row_layout;
 		}
 		
 		protected View createRow(int position, T item, File file, View convertView) {
@@ -222,8 +222,8 @@ public class GalleryActivity extends BaseMusicActivity {
 				textView = holder.dateView;
 			} else {
 				convertView = inflater.inflate(getLayoutId(item), null);
-				imageView = (GalleryImageView)convertView.findViewById(AppResources.ViewIds.gallery_thumb_image);
-				textView = (TextView)convertView.findViewById(AppResources.ViewIds.gallery_thumb_date);
+				imageView = (GalleryImageView)convertView.findViewById(R.id.gallery_thumb_image);
+				textView = (TextView)convertView.findViewById(R.id.gallery_thumb_date);
 				holder = new ViewHolder(imageView, textView, position);
 				convertView.setTag(holder);
 			}
@@ -384,7 +384,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			return false;
 		}
 
-		gridView = (GridViewWithHeaderAndFooter)findViewById(AppResources.ViewIds.galleryView);
+		gridView = (GridViewWithHeaderAndFooter)findViewById(R.id.galleryView);
 		gridView.setNumColumns(getColumnCount());
 		// Row spacing is 10% of the thumb height, for example 34 px for a 344 px thumb.
 		gridView.setVerticalSpacing((int)(getThumbSize().y * 0.1f));
@@ -400,9 +400,9 @@ public class GalleryActivity extends BaseMusicActivity {
 		// The header is created and attached only once. Later reloads reuse it, so it is never
 		// added twice.
 		if (headerView == null) {
-			headerView = LayoutInflater.from(this).inflate(AppResources.LayoutIds.gallery_go_header, null);
+			headerView = LayoutInflater.from(this).inflate(R.layout.gallery_go_header, null);
 
-			View shareButton = headerView.findViewById(AppResources.ViewIds.gallery_go_share_container);
+			View shareButton = headerView.findViewById(R.id.gallery_go_share_container);
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -410,11 +410,11 @@ public class GalleryActivity extends BaseMusicActivity {
 				}
 			});
 
-			View goProBtn = headerView.findViewById(AppResources.ViewIds.gallery_go_pro_container);
+			View goProBtn = headerView.findViewById(R.id.gallery_go_pro_container);
 			setGoProButton(goProBtn);
 
-			TextFitTextView shareTextView = (TextFitTextView)headerView.findViewById(AppResources.ViewIds.gallery_go_share_text);
-			TextFitTextView goProTextView = (TextFitTextView)headerView.findViewById(AppResources.ViewIds.gallery_go_pro_text);
+			TextFitTextView shareTextView = (TextFitTextView)headerView.findViewById(R.id.gallery_go_share_text);
+			TextFitTextView goProTextView = (TextFitTextView)headerView.findViewById(R.id.gallery_go_pro_text);
 			new TabLabelStyler(50f).apply(shareTextView, goProTextView);
 
 			gridView.g(headerView, null, false);
@@ -520,15 +520,15 @@ public class GalleryActivity extends BaseMusicActivity {
 	}
 
 	protected void showNoVideosMessage() {
-		String start0 = getString(AppResources.StringIds.main_start0);
-		String start1 = getString(AppResources.StringIds.main_start1);
-		String message = getString(AppResources.StringIds.gallery_no_videos_and_hint, start0, start1);
+		String start0 = getString(R.string.main_start0);
+		String start1 = getString(R.string.main_start1);
+		String message = getString(R.string.gallery_no_videos_and_hint, start0, start1);
 		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	protected void initViews() {
-		((VideoLibraryApp)getApplication()).cacheBackgroundView(mainLayout, AppResources.DrawableIds.gallery_background);
+		((VideoLibraryApp)getApplication()).cacheBackgroundView(mainLayout, R.drawable.gallery_background);
 	}
 
 	@Override
@@ -543,9 +543,9 @@ public class GalleryActivity extends BaseMusicActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The content view and mainLayout are set before super.onCreate, so mainLayout is already
 		// available when initViews reads it.
-		setContentView(AppResources.LayoutIds.gallery_layout);
+		setContentView(R.layout.gallery_layout);
 
-		mainLayout = (ViewGroup)findViewById(AppResources.ViewIds.gallery_mainLayout);
+		mainLayout = (ViewGroup)findViewById(R.id.gallery_mainLayout);
 
 		super.onCreate(savedInstanceState);
 
@@ -587,7 +587,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			scrollPosition = savedInstanceState.getInt(KEY_SCROLL_POSITION, 0);
 		}
 
-		adContainer = (LinearLayout)findViewById(AppResources.ViewIds.gallery_ad_container);
+		adContainer = (LinearLayout)findViewById(R.id.gallery_ad_container);
 		adContainer.setVisibility(View.GONE);
 
 		reloadItems();
@@ -598,8 +598,8 @@ public class GalleryActivity extends BaseMusicActivity {
 		switch (id) {
 		case DIALOG_MISSING_VIDEO:
 			return new AlertDialog.Builder(this)
-				.setTitle(AppResources.StringIds.gallery_missing_video_title)
-				.setMessage(AppResources.StringIds.gallery_missing_video_message)
+				.setTitle(R.string.gallery_missing_video_title)
+				.setMessage(R.string.gallery_missing_video_message)
 				.setPositiveButton(android.R.string.yes, null)
 				.setNegativeButton(android.R.string.no, null).create();
 		default:

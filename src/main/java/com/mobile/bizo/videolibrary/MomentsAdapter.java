@@ -68,8 +68,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
         public MomentViewHolder(View itemView) {
             super(itemView);
-            this.videoContainer = (ViewGroup) itemView.findViewById(AppResources.ViewIds.moments_item_videoContainer);
-            this.thumbnail = (ImageView) itemView.findViewById(AppResources.ViewIds.moments_item_thumb);
+            this.videoContainer = (ViewGroup) itemView.findViewById(R.id.moments_item_videoContainer);
+            this.thumbnail = (ImageView) itemView.findViewById(R.id.moments_item_thumb);
         }
     }
 
@@ -213,7 +213,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MomentViewHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.moments_item, parent, false));
+        return new MomentViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.moments_item, parent, false));
     }
 
     public void notifyMomentChanged(VideoEditorMoments.MomentItem moment) {
@@ -258,7 +258,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     if (this.videoView == null) {
                         this.videoView = new VideoView(this.context);
                     }
-                    ViewGroup container = (ViewGroup) itemView.findViewById(AppResources.ViewIds.moments_item_videoContainer);
+                    ViewGroup container = (ViewGroup) itemView.findViewById(R.id.moments_item_videoContainer);
                     // Kept invisible until rendering starts, so no blank frame shows.
                     this.videoView.setAlpha(0.0f);
                     // -1, -1 is MATCH_PARENT for both width and height.

@@ -66,7 +66,7 @@ public class MusicEntriesManager {
      */
     public static List<MediaItem> getAllEntries(Context context, boolean onlyExisting) {
         List<MediaItem> result = new ArrayList<>();
-        result.add(new EmptyMusicEntry(context.getString(AppResources.StringIds.options_music_list_no_music)));
+        result.add(new EmptyMusicEntry(context.getString(R.string.options_music_list_no_music)));
         result.addAll(loadAssetEntries(context.getAssets()));
         result.addAll(loadUserEntries(context, onlyExisting));
         return result;

@@ -39,7 +39,7 @@ public class MusicEntryAdapter extends ArrayAdapter<MediaItem> {
 		textView.setSingleLine(true);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
 
-		textView.setBackgroundResource(AppResources.DrawableIds.music_list_item_background);
+		textView.setBackgroundResource(R.drawable.music_list_item_background);
 
 		return textView;
 	}

@@ -63,7 +63,7 @@ public class MusicListManager {
         if(result2.getResult() == VideoUtils.ResultStatus.SUCCESS) {
           VideoUtils.VideoInfo videoInfo = (VideoUtils.VideoInfo)result2.getData();
           if(!videoInfo.hasAudio) {
-            Toast.makeText(context, AppResources.StringIds.options_music_not_found_warning, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.options_music_not_found_warning, Toast.LENGTH_LONG).show();
           } else {
             result.setActive(true);
           }
@@ -147,13 +147,13 @@ public class MusicListManager {
           playingResult = false;
         }
         if(!playingResult) {
-          Toast.makeText(context, AppResources.StringIds.options_music_play_error, Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, R.string.options_music_play_error, Toast.LENGTH_SHORT).show();
         }
         // Only entries that actually played are marked active. That makes resolveEntry probe the
         // others again.
         entry.setActive(playingResult);
       }
-    }).setPositiveButton(AppResources.StringIds.options_music_list_confirm, new OnClickListener() {
+    }).setPositiveButton(R.string.options_music_list_confirm, new OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         ListView listView = ((AlertDialog)dialog).getListView();
@@ -174,7 +174,7 @@ public class MusicListManager {
           callback.onCancelled(MusicListManager.this);
         }
       }
-    }).setNegativeButton(AppResources.StringIds.options_music_list_choose, null);
+    }).setNegativeButton(R.string.options_music_list_choose, null);
     dialog = builder.create();
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       // Any dismissal stops the preview.
@@ -244,7 +244,7 @@ public class MusicListManager {
             copy.delete();
           }
           Log.e(TAG, "music copying has failed", e);
-          Toast.makeText(context, AppResources.StringIds.options_music_open_error, Toast.LENGTH_LONG).show();
+          Toast.makeText(context, R.string.options_music_open_error, Toast.LENGTH_LONG).show();
         }
       }
       if (path != null) {
@@ -281,7 +281,7 @@ public class MusicListManager {
         Intent intent = new Intent();
         intent.setType("audio/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        Intent chooser = Intent.createChooser(intent, activity.getString(AppResources.StringIds.options_select_audio_title));
+        Intent chooser = Intent.createChooser(intent, activity.getString(R.string.options_select_audio_title));
         activity.startActivityForResult(chooser, requestCode);
       }
     }, new Runnable() {
@@ -291,7 +291,7 @@ public class MusicListManager {
         if (dialog != null) {
           anchor = dialog.getWindow().getDecorView();
         }
-        activity.requestStorageWithRationaleView(activity.getString(AppResources.StringIds.permission_storage_needed), anchor);
+        activity.requestStorageWithRationaleView(activity.getString(R.string.permission_storage_needed), anchor);
       }
     });
   }

@@ -28,7 +28,7 @@ public class MusicManager {
 	public static void playMenuMusic(Context context){
 		if(player == null){
 			// MediaPlayer.create returns null when creation fails, hence the check below.
-			player = MediaPlayer.create(context, AppResources.raw.menumusic);
+			player = MediaPlayer.create(context, R.raw.menumusic);
 		}
 		if(player != null){
 			player.setLooping(true);

@@ -286,16 +286,16 @@ public class PlayerControllerView extends FrameLayout {
         final int outerMargin = (int)(xml_buttonSize * 0.25f) * (landscape ? 2 : 1);
         final int innerMargin = (int)(xml_buttonSize * 0.20f) * (landscape ? 2 : 1);
         
-        Bitmap linkBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.player_app_link);
+        Bitmap linkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.player_app_link);
         RectF linkRect = new RectF(0f, 0.55f, 0.75f, 0.25f);
         Matrix.ScaleToFit linkScale = Matrix.ScaleToFit.FILL;
         
-        lowerContainer = (ViewGroup)root.findViewById(AppResources.ViewIds.container_lower);
+        lowerContainer = (ViewGroup)root.findViewById(R.id.container_lower);
         // The lower row starts collapsed. The more button toggles it, and setMoreOpened can set it
         // directly.
         lowerContainer.setVisibility(GONE);
         
-        pauseButton = (ImageButton)root.findViewById(AppResources.ViewIds.pause);
+        pauseButton = (ImageButton)root.findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.requestFocus();
             pauseButton.setOnClickListener(pauseClickListener);
@@ -307,7 +307,7 @@ public class PlayerControllerView extends FrameLayout {
             pauseButton.setLayoutParams(lp);
         }
 
-        youtubeButton = (ImageButton)root.findViewById(AppResources.ViewIds.youtube);
+        youtubeButton = (ImageButton)root.findViewById(R.id.youtube);
         if(youtubeButton != null) {
             youtubeButton.setOnClickListener(youtubeClickListener);
             
@@ -317,7 +317,7 @@ public class PlayerControllerView extends FrameLayout {
             youtubeButton.setLayoutParams(lp);
         }
 
-        tiktokButton = (ImageButton)root.findViewById(AppResources.ViewIds.tiktok);
+        tiktokButton = (ImageButton)root.findViewById(R.id.tiktok);
         if(tiktokButton != null) {
             tiktokButton.setOnClickListener(tiktokClickListener);
             
@@ -328,7 +328,7 @@ public class PlayerControllerView extends FrameLayout {
             tiktokButton.setLayoutParams(lp);
         }
 
-        facebookButton = (ImageButton)root.findViewById(AppResources.ViewIds.facebook);
+        facebookButton = (ImageButton)root.findViewById(R.id.facebook);
         if(facebookButton != null) {
             facebookButton.setOnClickListener(facebookClickListener);
             
@@ -339,7 +339,7 @@ public class PlayerControllerView extends FrameLayout {
             facebookButton.setLayoutParams(lp);
         }
 
-        instagramButton = (ImageButton)root.findViewById(AppResources.ViewIds.instagram);
+        instagramButton = (ImageButton)root.findViewById(R.id.instagram);
         if(instagramButton != null) {
             instagramButton.setOnClickListener(instagramClickListener);
             
@@ -350,7 +350,7 @@ public class PlayerControllerView extends FrameLayout {
             instagramButton.setLayoutParams(lp);
         }
         
-        moreButton = (ImageButton)root.findViewById(AppResources.ViewIds.more);
+        moreButton = (ImageButton)root.findViewById(R.id.more);
         if(moreButton != null) {
             moreButton.setOnClickListener(moreClickListener);
             
@@ -362,7 +362,7 @@ public class PlayerControllerView extends FrameLayout {
             moreButton.setLayoutParams(lp);
         }
         
-        deleteButton = (TextFitButton)root.findViewById(AppResources.ViewIds.delete);
+        deleteButton = (TextFitButton)root.findViewById(R.id.delete);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(deleteClickListener);
             
@@ -373,7 +373,7 @@ public class PlayerControllerView extends FrameLayout {
             deleteButton.setLayoutParams(lp);
         }
 
-        shareButton = (TextFitButton)root.findViewById(AppResources.ViewIds.share);
+        shareButton = (TextFitButton)root.findViewById(R.id.share);
         if (shareButton != null) {
             shareButton.setOnClickListener(shareClickListener);
 
@@ -385,7 +385,7 @@ public class PlayerControllerView extends FrameLayout {
             shareButton.setLayoutParams(lp);
         }
 
-        promoButton0 = (TextFitButton)root.findViewById(AppResources.ViewIds.app0);
+        promoButton0 = (TextFitButton)root.findViewById(R.id.app0);
         if (promoButton0 != null) {
             promoButton0.setText(PromoApp.getLabelRes(promoApp0));
             promoButton0.setBackgroundResource(PromoApp.getIconRes(promoApp0));
@@ -401,7 +401,7 @@ public class PlayerControllerView extends FrameLayout {
             promoButton0.setVisibility(app0Visibility);
         }
 
-        promoButton1 = (TextFitButton)root.findViewById(AppResources.ViewIds.app1);
+        promoButton1 = (TextFitButton)root.findViewById(R.id.app1);
         if (promoButton1 != null) {
             promoButton1.setText(PromoApp.getLabelRes(promoApp1));
             promoButton1.setBackgroundResource(PromoApp.getIconRes(promoApp1));
@@ -416,11 +416,11 @@ public class PlayerControllerView extends FrameLayout {
             promoButton1.setVisibility(app1Visibility);
         }
         
-        goProButton = root.findViewById(AppResources.ViewIds.go_pro);
+        goProButton = root.findViewById(R.id.go_pro);
         
         buttonGroup.addButtons(deleteButton, shareButton, promoButton0, promoButton1);
         
-        progressBar = (ProgressBar)root.findViewById(AppResources.ViewIds.mediacontroller_progress);
+        progressBar = (ProgressBar)root.findViewById(R.id.mediacontroller_progress);
         if (progressBar != null) {
             if (progressBar instanceof SeekBar) {
                 SeekBar seeker = (SeekBar)progressBar;
@@ -431,8 +431,8 @@ public class PlayerControllerView extends FrameLayout {
             progressBar.setMax(1000);
         }
 
-        durationText = (TextView)root.findViewById(AppResources.ViewIds.time);
-        currentTimeText = (TextView)root.findViewById(AppResources.ViewIds.time_current);
+        durationText = (TextView)root.findViewById(R.id.time);
+        currentTimeText = (TextView)root.findViewById(R.id.time_current);
         formatBuilder = new StringBuilder();
         // The Formatter appends to formatBuilder, which formatTime clears before each use.
         formatter = new Formatter(formatBuilder, Locale.getDefault());
@@ -657,12 +657,12 @@ public class PlayerControllerView extends FrameLayout {
         }
 
         if (mediaPlayer.isPlaying()) {
-            pauseButton.setImageResource(AppResources.DrawableIds.player_pause_selector);
+            pauseButton.setImageResource(R.drawable.player_pause_selector);
         } else {
             // A paused position within 200 ms of the duration counts as finished, so the replay
             // icon is shown instead of play.
             boolean videoOver = mediaPlayer.getCurrentPosition() + 200 > mediaPlayer.getDuration();
-            pauseButton.setImageResource(videoOver ? AppResources.DrawableIds.player_replay_selector : AppResources.DrawableIds.player_play_selector);
+            pauseButton.setImageResource(videoOver ? R.drawable.player_replay_selector : R.drawable.player_play_selector);
         }
     }
 
@@ -857,7 +857,7 @@ public class PlayerControllerView extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflated without a parent; setAnchorView adds it with full-size layout params.
-        rootView = inflater.inflate(AppResources.LayoutIds.player_controller, null);
+        rootView = inflater.inflate(R.layout.player_controller, null);
         initViews(rootView);
 
         return rootView;
@@ -941,9 +941,9 @@ public class PlayerControllerView extends FrameLayout {
     }
 
     public enum PromoApp {
-        SLOW_MOTION(AppResources.StringIds.player_slowmotion, AppResources.DrawableIds.player_slowmotion_selector, "com.mobile.bizo.slowmotion"),
-        VIDEO_FILTERS(AppResources.StringIds.player_filters, AppResources.DrawableIds.player_filters_selector, "com.mobile.bizo.videofilters"),
-        REVERSE(AppResources.StringIds.player_reverse, AppResources.DrawableIds.player_reverse_selector, "com.mobile.bizo.reverse");
+        SLOW_MOTION(R.string.player_slowmotion, R.drawable.player_slowmotion_selector, "com.mobile.bizo.slowmotion"),
+        VIDEO_FILTERS(R.string.player_filters, R.drawable.player_filters_selector, "com.mobile.bizo.videofilters"),
+        REVERSE(R.string.player_reverse, R.drawable.player_reverse_selector, "com.mobile.bizo.reverse");
 
         private int labelRes;
 

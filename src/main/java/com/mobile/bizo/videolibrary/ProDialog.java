@@ -127,7 +127,7 @@ public class ProDialog extends Dialog {
     }
 
     protected void showManageButton() {
-        buyButton.setText(AppResources.StringIds.pro_window_manage_sub);
+        buyButton.setText(R.string.pro_window_manage_sub);
         ViewUtils.setClickListener(buyButton, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class ProDialog extends Dialog {
     protected void updateCancelButton() {
         if (cancelButton != null) {
             int visibility = showProButton && !UsageManager.isFullVersion(getContext()) ? View.VISIBLE : View.GONE;
-            findViewById(AppResources.ViewIds.menu_pro_buy_separator).setVisibility(visibility);
+            findViewById(R.id.menu_pro_buy_separator).setVisibility(visibility);
             cancelButton.setVisibility(visibility);
         }
     }
@@ -156,10 +156,10 @@ public class ProDialog extends Dialog {
     protected void updateDetailsText() {
         if (detailsText != null) {
             if (UsageManager.isFullVersion(getContext())) {
-                detailsText.setText(Html.fromHtml(getContext().getResources().getString(AppResources.StringIds.pro_window_sub_active)));
+                detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.pro_window_sub_active)));
             } else {
                 String name = !TextUtils.isEmpty(appName) ? appName : "";
-                detailsText.setText(Html.fromHtml(getContext().getResources().getString(AppResources.StringIds.pro_window_details_new, name)));
+                detailsText.setText(Html.fromHtml(getContext().getResources().getString(R.string.pro_window_details_new, name)));
             }
         }
     }
@@ -239,14 +239,14 @@ public class ProDialog extends Dialog {
     }
 
     public int getLayoutId() {
-        return AppResources.LayoutIds.menu_pro;
+        return R.layout.menu_pro;
     }
 
     /**
      * The label depends on whether the subscription free trial has already been used.
      */
     protected int getBuyButtonTextRes() {
-        return UsageManager.isSubscriptionFreeTrialUsed(getContext()) ? AppResources.StringIds.pro_window_buy_pay : AppResources.StringIds.pro_window_try_now;
+        return UsageManager.isSubscriptionFreeTrialUsed(getContext()) ? R.string.pro_window_buy_pay : R.string.pro_window_try_now;
     }
 
     public VideoLibraryApp.PromoType getPromoType() {
@@ -259,7 +259,7 @@ public class ProDialog extends Dialog {
      */
     protected void setupTosText() {
         // setup scroller
-        TextView tosText = (TextView) findViewById(AppResources.ViewIds.menu_pro_tos_text);
+        TextView tosText = (TextView) findViewById(R.id.menu_pro_tos_text);
         tosText.setMovementMethod(new ScrollingMovementMethod());
 
         // create text
@@ -273,20 +273,20 @@ public class ProDialog extends Dialog {
         tosText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         // info 1
-        String info1 = getContext().getString(AppResources.StringIds.pro_window_tos_info1);
+        String info1 = getContext().getString(R.string.pro_window_tos_info1);
         sb.append(info1).append("\n\n");
 
         // info 2
-        String info2 = getContext().getString(AppResources.StringIds.pro_window_tos_info2);
+        String info2 = getContext().getString(R.string.pro_window_tos_info2);
         sb.append(info2).append("\n\n");
 
         // info 3
-        String info3 = getContext().getString(AppResources.StringIds.pro_window_tos_info3, appName != null ? appName : "");
+        String info3 = getContext().getString(R.string.pro_window_tos_info3, appName != null ? appName : "");
         sb.append(info3).append("\n\n");
 
         // info others
-        sb.append(getContext().getString(AppResources.StringIds.pro_window_tos_info4)).append("\n\n");
-        sb.append(getContext().getString(AppResources.StringIds.pro_window_tos_info5));
+        sb.append(getContext().getString(R.string.pro_window_tos_info4)).append("\n\n");
+        sb.append(getContext().getString(R.string.pro_window_tos_info5));
 
         tosText.setText(sb.toString());
     }
@@ -330,30 +330,30 @@ public class ProDialog extends Dialog {
     protected void bindInfoRows(String[] texts) {
         // Setup info rows with new texts/visibility
         setupInfoRow(
-                AppResources.ViewIds.menu_pro_info3_container,
-                AppResources.ViewIds.menu_pro_info3_separator,
-                AppResources.ViewIds.menu_pro_info3,
+                R.id.menu_pro_info3_container,
+                R.id.menu_pro_info3_separator,
+                R.id.menu_pro_info3,
                 texts.length > 3 ? texts[3] : null,
                 textFitter);
 
         setupInfoRow(
-                AppResources.ViewIds.menu_pro_info2_container,
-                AppResources.ViewIds.menu_pro_info2_separator,
-                AppResources.ViewIds.menu_pro_info2,
+                R.id.menu_pro_info2_container,
+                R.id.menu_pro_info2_separator,
+                R.id.menu_pro_info2,
                 texts.length > 2 ? texts[2] : null,
                 textFitter);
 
         setupInfoRow(
-                AppResources.ViewIds.menu_pro_info1_container,
-                AppResources.ViewIds.menu_pro_info1_separator,
-                AppResources.ViewIds.menu_pro_info1,
+                R.id.menu_pro_info1_container,
+                R.id.menu_pro_info1_separator,
+                R.id.menu_pro_info1,
                 texts.length > 1 ? texts[1] : null,
                 textFitter);
 
         setupInfoRow(
-                AppResources.ViewIds.menu_pro_info0_container,
-                AppResources.ViewIds.menu_pro_info0_separator,
-                AppResources.ViewIds.menu_pro_info0,
+                R.id.menu_pro_info0_container,
+                R.id.menu_pro_info0_separator,
+                R.id.menu_pro_info0,
                 texts.length > 0 ? texts[0] : null,
                 textFitter);
     }
@@ -439,21 +439,21 @@ public class ProDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.menu_pro_stub);
+        setContentView(R.layout.menu_pro_stub);
         new vc.ViewLoader(getContext()).load(getLayoutId(), null, new eb.ViewCallback() {
             public Object bindView(View view, wa.Continuation continuation) {
                 // Setup layout
                 setContentView(view);
 
                 // Setup main layout
-                mainLayout = (ViewGroup) findViewById(AppResources.ViewIds.menu_pro_layout_main);
+                mainLayout = (ViewGroup) findViewById(R.id.menu_pro_layout_main);
 
                 // Setup tos layout
-                tosLayout = (ViewGroup) findViewById(AppResources.ViewIds.menu_pro_layout_tos);
+                tosLayout = (ViewGroup) findViewById(R.id.menu_pro_layout_tos);
 
                 // dismiss() does not go through onBackPressed, so the listener is notified here
                 // explicitly.
-                findViewById(AppResources.ViewIds.menu_pro_back).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.menu_pro_back).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
@@ -461,7 +461,7 @@ public class ProDialog extends Dialog {
                     }
                 });
 
-                restoreView = (TextView) findViewById(AppResources.ViewIds.menu_pro_restore);
+                restoreView = (TextView) findViewById(R.id.menu_pro_restore);
                 restoreView.setMaxLines(1);
                 // Upper-cased with the default locale, so the result depends on the device
                 // language.
@@ -477,15 +477,15 @@ public class ProDialog extends Dialog {
                 updateRestoreVisibility();
 
                 // Setup video
-                videoView = (VideoView) findViewById(AppResources.ViewIds.menu_pro_video);
-                videoCover = (ImageView) findViewById(AppResources.ViewIds.menu_pro_video_cover);
+                videoView = (VideoView) findViewById(R.id.menu_pro_video);
+                videoCover = (ImageView) findViewById(R.id.menu_pro_video_cover);
                 setupVideo();
 
                 // Promo state
-                promoOverlay = (ViewGroup) findViewById(AppResources.ViewIds.pro_plan_pro_promo_overlay);
-                promoTimerLayout = (ViewGroup) findViewById(AppResources.ViewIds.pro_plan_pro_promo_timer);
-                promoTimerText = (TextView) findViewById(AppResources.ViewIds.pro_plan_pro_promo_timer_text);
-                promoIcon = (TextFitButton) findViewById(AppResources.ViewIds.pro_plan_pro_promo_icon);
+                promoOverlay = (ViewGroup) findViewById(R.id.pro_plan_pro_promo_overlay);
+                promoTimerLayout = (ViewGroup) findViewById(R.id.pro_plan_pro_promo_timer);
+                promoTimerText = (TextView) findViewById(R.id.pro_plan_pro_promo_timer_text);
+                promoIcon = (TextFitButton) findViewById(R.id.pro_plan_pro_promo_icon);
                 // The timer started here is replaced by the updatePromoState call inside
                 // startVideo at the end of binding.
                 updatePromoState();
@@ -497,7 +497,7 @@ public class ProDialog extends Dialog {
                 setupInfoRows();
 
                 // Setup buy button
-                buyButton = (TextFitTextView) findViewById(AppResources.ViewIds.menu_pro_buy);
+                buyButton = (TextFitTextView) findViewById(R.id.menu_pro_buy);
                 buyButton.setMaxLines(2);
 
                 Drawable drawable = buyButton.getBackground();
@@ -513,7 +513,7 @@ public class ProDialog extends Dialog {
                 updateBuyButton();
 
                 // Setup cancel button
-                cancelButton = (TextFitButton) findViewById(AppResources.ViewIds.menu_pro_cancel);
+                cancelButton = (TextFitButton) findViewById(R.id.menu_pro_cancel);
                 cancelButton.setMaxLines(2);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -525,7 +525,7 @@ public class ProDialog extends Dialog {
                 updateCancelButton();
 
                 // Setup details text
-                detailsText = (TextFitTextView) findViewById(AppResources.ViewIds.menu_pro_details);
+                detailsText = (TextFitTextView) findViewById(R.id.menu_pro_details);
                 detailsText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -535,7 +535,7 @@ public class ProDialog extends Dialog {
                 updateDetailsText();
 
                 // Setup "tos_layout"
-                findViewById(AppResources.ViewIds.menu_pro_tos_back).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.menu_pro_tos_back).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showMain();

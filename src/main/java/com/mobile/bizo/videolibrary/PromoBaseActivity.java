@@ -47,10 +47,7 @@ import com.mobile.bizo.key.KeyTask;
 import com.mobile.bizo.promotion.PromoOffer;
 import com.mobile.bizo.promotion.PromoSchedule;
 import com.mobile.bizo.social.InvitesHelper;
-import com.mobile.bizo.videolibrary.R.DrawableIds;
-import com.mobile.bizo.videolibrary.R.LayoutIds;
-import com.mobile.bizo.videolibrary.R.StringIds;
-import com.mobile.bizo.videolibrary.R.ViewIds;
+import com.mobile.bizo.videolibrary.R;
 import com.mobile.bizo.videolibrary.VideoLibraryApp.PromoType;
 
 import billing.PurchaseRecord;
@@ -361,7 +358,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     protected List<StoreProduct> getPromoApps() {
         List<StoreProduct> items = new ArrayList<StoreProduct>();
         items.add(new StoreProduct(0, "", AdButtonLinks.ContentType.MARKET, "market://details?id=" + "com.mobile.bizo.tattoo.two",
-                DrawableIds.tattoo, Integer.valueOf(StringIds.tattoo_ad)));
+                R.drawable.tattoo, Integer.valueOf(R.string.tattoo_ad)));
         return items;
 
     }
@@ -552,14 +549,14 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         
         View view = null;
         if (upgradeApp != null) {
-            view = LayoutInflater.from(this).inflate(LayoutIds.upgrade_dialog, null, false);
-            ((TextView) view.findViewById(ViewIds.upgrade_message_main)).setText(message);
+            view = LayoutInflater.from(this).inflate(R.layout.upgrade_dialog, null, false);
+            ((TextView) view.findViewById(R.id.upgrade_message_main)).setText(message);
             
-            TextView tv = (TextView) view.findViewById(ViewIds.upgrade_message_key);
+            TextView tv = (TextView) view.findViewById(R.id.upgrade_message_key);
             tv.setText(advancedUnlockText);
             tv.setVisibility(advancedUnlockText == null ? View.GONE : View.VISIBLE);
             
-            ((ImageView) view.findViewById(ViewIds.upgrade_icon)).setImageResource(upgradeApp.iconRes);
+            ((ImageView) view.findViewById(R.id.upgrade_icon)).setImageResource(upgradeApp.iconRes);
         } else if (advancedUnlockText != null) {
             message += "\n\n" + advancedUnlockText;
         }
@@ -579,15 +576,15 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         View view = null;
         
         if (upgradeApp != null) {
-            view = LayoutInflater.from(this).inflate(LayoutIds.upgrade_dialog, null, false);
-            ((TextView) view.findViewById(ViewIds.upgrade_message_main)).setText(getUpgradeMessage(getActivePromoText()));
+            view = LayoutInflater.from(this).inflate(R.layout.upgrade_dialog, null, false);
+            ((TextView) view.findViewById(R.id.upgrade_message_main)).setText(getUpgradeMessage(getActivePromoText()));
             
-            TextView tv = (TextView) view.findViewById(ViewIds.upgrade_message_key);
-            tv.setText(getString(StringIds.upgrade_dialog_message_unlock));
+            TextView tv = (TextView) view.findViewById(R.id.upgrade_message_key);
+            tv.setText(getString(R.string.upgrade_dialog_message_unlock));
             // The unlock hint line is shown only together with the cancel button.
             tv.setVisibility(withCancelButton ? View.VISIBLE : View.GONE);
             
-            ((ImageView) view.findViewById(ViewIds.upgrade_icon)).setImageResource(upgradeApp.iconRes);
+            ((ImageView) view.findViewById(R.id.upgrade_icon)).setImageResource(upgradeApp.iconRes);
         }
                 
         createUpgradeDialogFull(getActivePromoText(), getProSku(), withCancelButton, true, null, getUpgradeKey(), view);
@@ -707,7 +704,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     
     @Override
     protected void onBillingNotSupported() {
-        Toast.makeText(this, StringIds.billing_not_supported, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.billing_not_supported, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -762,7 +759,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 
     @Override
     protected void showPurchaseLaunchError(Throwable throwable) {
-        Toast.makeText(this, StringIds.billing_launch_purchase_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.billing_launch_purchase_error, Toast.LENGTH_LONG).show();
     }
     
     @Override
@@ -823,17 +820,17 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     
     @Override
     protected void showKeyError() {
-        Toast.makeText(this, StringIds.key_unlock_key_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.key_unlock_key_error, Toast.LENGTH_LONG).show();
     }
     
     @Override
     protected void showServerError() {
-        Toast.makeText(this, StringIds.key_unlock_server_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.key_unlock_server_error, Toast.LENGTH_LONG).show();
     }
     
     @Override
     protected void showConnectionError() {
-        Toast.makeText(this, StringIds.key_unlock_connection_error, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.key_unlock_connection_error, Toast.LENGTH_LONG).show();
     }
     
 	protected void onProDialogDismissed(ProDialog dialog) {
@@ -1215,8 +1212,8 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     protected Dialog onCreateDialog(int id, Bundle args) {
         getDebugLog().log(getClass().getSimpleName() + " onCreateDialog id=" + id);
         if (id == UNLOCK_CONFIRMATION_DIALOG_ID) {
-            return new AlertDialog.Builder(this).setTitle(StringIds.unlock_confirmation_dialog_title)
-                    .setMessage(StringIds.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
+            return new AlertDialog.Builder(this).setTitle(R.string.unlock_confirmation_dialog_title)
+                    .setMessage(R.string.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id, args);
     }
@@ -1336,23 +1333,23 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
 
     protected void showRateDialog(boolean positive, int counter) {
-        showRateDialogMessage(getString(StringIds.rate_message), getString(StringIds.rate_low), counter, 2000, getString(StringIds.rate_hide_button), getString(StringIds.rate_rate_button), !positive);
+        showRateDialogMessage(getString(R.string.rate_message), getString(R.string.rate_low), counter, 2000, getString(R.string.rate_hide_button), getString(R.string.rate_rate_button), !positive);
     }
 
     protected void shareApp() {
-        String appName = getString(StringIds.app_name);
+        String appName = getString(R.string.app_name);
         String storeUrl = "https://play.google.com/store/apps/details?id=" + getApplicationInfo().packageName;
-        String linkMessage = getString(StringIds.shareapp_msg_link, appName, storeUrl);
+        String linkMessage = getString(R.string.shareapp_msg_link, appName, storeUrl);
         String videoUrl = getVideoApp().getShareVideoUrl();
         // The video line is added only when a share video URL is set. The text is the link
         // message, a blank line, then the video message.
-        String text = !TextUtils.isEmpty(videoUrl) ? linkMessage + "\n\n" + getString(StringIds.shareapp_msg_video, videoUrl) : linkMessage;
+        String text = !TextUtils.isEmpty(videoUrl) ? linkMessage + "\n\n" + getString(R.string.shareapp_msg_video, videoUrl) : linkMessage;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.SUBJECT", appName);
         intent.putExtra("android.intent.extra.TITLE", appName);
         intent.putExtra("android.intent.extra.TEXT", text);
-        startActivity(Intent.createChooser(intent, getString(StringIds.invite_invitation_chooser_title)));
+        startActivity(Intent.createChooser(intent, getString(R.string.invite_invitation_chooser_title)));
     }
 
     /**
@@ -1401,17 +1398,17 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 
     protected Dialog createHideableDialog(final int dialogId, String title, String msg, DialogInterface.OnClickListener continueListener, boolean includeCancel) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View checkboxLayout = inflater.inflate(LayoutIds.hideable_dialog, null);
-        ((CheckBox) checkboxLayout.findViewById(ViewIds.hideabledialog_dont_show_checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        View checkboxLayout = inflater.inflate(R.layout.hideable_dialog, null);
+        ((CheckBox) checkboxLayout.findViewById(R.id.hideabledialog_dont_show_checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Stored inverted: a ticked "don't show" box saves false.
                 setDialogShown(dialogId, !isChecked);
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(checkboxLayout).setTitle(title).setMessage(msg).setPositiveButton(StringIds.hideabledialog_continue, continueListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(checkboxLayout).setTitle(title).setMessage(msg).setPositiveButton(R.string.hideabledialog_continue, continueListener);
         if(includeCancel) {
-            builder.setNegativeButton(StringIds.hideabledialog_cancel, null);
+            builder.setNegativeButton(R.string.hideabledialog_cancel, null);
         }
         return builder.create();
     }

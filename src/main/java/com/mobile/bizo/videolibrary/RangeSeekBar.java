@@ -114,11 +114,11 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private final Bitmap thumbLeftBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.seek_thumb_left);
-  private final Bitmap thumbRightBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.seek_thumb_right);
-  private final Bitmap stripesBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableIds.seek_stripes);
+	private final Bitmap thumbLeftBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seek_thumb_left);
+  private final Bitmap thumbRightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seek_thumb_right);
+  private final Bitmap stripesBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.seek_stripes);
 	
-  private final Drawable backgroundDrawable = getResources().getDrawable(AppResources.DrawableIds.seek_background);
+  private final Drawable backgroundDrawable = getResources().getDrawable(R.drawable.seek_background);
   
 	/**
 	 * These sizes are set in onMeasure and stay 0 until the first measure pass.

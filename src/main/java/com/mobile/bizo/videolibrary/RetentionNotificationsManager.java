@@ -148,8 +148,8 @@ public class RetentionNotificationsManager {
         int sdkVersion = Build.VERSION.SDK_INT;
 
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context)
-                .setSmallIcon(AppResources.DrawableIds.notification_silhouette_icon)
-                .setContentTitle(context.getString(AppResources.StringIds.app_name))
+                .setSmallIcon(R.drawable.notification_silhouette_icon)
+                .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(rule.getText(context))
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
@@ -157,7 +157,7 @@ public class RetentionNotificationsManager {
 
 
 
-        notifBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableIds.icon));
+        notifBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -166,7 +166,7 @@ public class RetentionNotificationsManager {
         // exists is allowed, so this runs on every post.
         if (sdkVersion >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(AppResources.StringIds.retention_notification_channel),
+                    context.getString(R.string.retention_notification_channel),
                     NotificationManager.IMPORTANCE_DEFAULT);
             notifBuilder.setChannelId(CHANNEL_ID);
             notificationManager.createNotificationChannel(channel);

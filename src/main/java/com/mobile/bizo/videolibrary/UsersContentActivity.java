@@ -85,7 +85,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	private static void openYoutubeOrToast(Activity activity, String youtubeId) {
 		if (youtubeId == null || !tryOpenYoutubeApp(activity, youtubeId)) {
-			Toast.makeText(activity, AppResources.StringIds.example_no_app_error, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.example_no_app_error, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 				activity.startActivity(intent);
 				return true;
 			} catch (SecurityException e) {
-				Toast.makeText(activity, AppResources.StringIds.unknown_error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.unknown_error, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		} else {
@@ -289,7 +289,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	protected void onVideoUnlocked(String videoTitle) {
 		UsageManager.setExampleUnlocked(this, videoTitle, true);
-		Toast.makeText(getApplicationContext(), AppResources.StringIds.example_unlocked, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), R.string.example_unlocked, Toast.LENGTH_SHORT).show();
 		if (galleryGrid != null) {
 			// Redraws the cells so lock icons reflect the new unlock state. clearUnlock and
 			// refreshProState do the same.
@@ -329,8 +329,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 			DialogInterface.OnClickListener listener = null;
 
 			if (canShow) {
-				text = getString(AppResources.StringIds.example_locked_message);
-				title = getString(AppResources.StringIds.example_locked_button);
+				text = getString(R.string.example_locked_message);
+				title = getString(R.string.example_locked_button);
 				listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -373,7 +373,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	@Override
 	protected void initViews() {
-		((VideoLibraryApp) getApplication()).cacheBackgroundView(mainLayout, AppResources.DrawableIds.main_background);
+		((VideoLibraryApp) getApplication()).cacheBackgroundView(mainLayout, R.drawable.main_background);
 	}
 
 	@Override
@@ -435,8 +435,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentView(AppResources.LayoutIds.users_content_layout);
-		mainLayout = (ViewGroup) findViewById(AppResources.ViewIds.usersContent_mainLayout);
+		setContentView(R.layout.users_content_layout);
+		mainLayout = (ViewGroup) findViewById(R.id.usersContent_mainLayout);
 		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
@@ -453,9 +453,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 			}
 		}
 
-		tabsLayout = (LinearLayout) findViewById(AppResources.ViewIds.usersContent_tabs);
+		tabsLayout = (LinearLayout) findViewById(R.id.usersContent_tabs);
 
-		examplesTab = (TextFitButton) findViewById(AppResources.ViewIds.usersContent_tab_examples);
+		examplesTab = (TextFitButton) findViewById(R.id.usersContent_tab_examples);
 		examplesTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -466,7 +466,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			}
 		});
 
-		trickTab = (TextFitButton) findViewById(AppResources.ViewIds.usersContent_tab_tricks);
+		trickTab = (TextFitButton) findViewById(R.id.usersContent_tab_tricks);
 		trickTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -482,7 +482,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		sortOrders = SortOrder.values();
 
-		sortSpinner = (Spinner) findViewById(AppResources.ViewIds.usersContent_sort);
+		sortSpinner = (Spinner) findViewById(R.id.usersContent_sort);
 
 		for (SortOrder order : SortOrder.values()) {
 			order.setLabel(getString(order.labelResId));
@@ -519,7 +519,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		sortSpinner.setAdapter(sortAdapter);
 
-		galleryGrid = (GridView) findViewById(AppResources.ViewIds.usersContent_gallery);
+		galleryGrid = (GridView) findViewById(R.id.usersContent_gallery);
 		galleryGrid.setNumColumns(columnCount());
 		float innerMargin = 0.1f; // thumb Y part of margin
 		// The row gap is 10% of the thumb height, for example 34 px for a 344 px thumb.
@@ -536,7 +536,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 						onLockedVideoSelected(entry.video.getTitle());
 					} else if (!isOnline()) { // network offline
 						Toast.makeText(getApplicationContext(),
-								AppResources.StringIds.examples_offline,
+								R.string.examples_offline,
 								Toast.LENGTH_SHORT)
 								.show();
 					} else {
@@ -550,7 +550,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		});
 
 		defaultThumb = BitmapFactory.decodeResource(getResources(),
-				AppResources.DrawableIds.users_content_default_thumb);
+				R.drawable.users_content_default_thumb);
 
 		videos = loadVideos();
 		selectInitialFilter();
@@ -561,7 +561,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			galleryGrid.setSelection(scrollPosition);
 		}
 
-		adContainer = (LinearLayout) findViewById(AppResources.ViewIds.usersContent_adContainer);
+		adContainer = (LinearLayout) findViewById(R.id.usersContent_adContainer);
 
 		ExampleVideosNotifier.setDialogShown(this, false);
 	}
@@ -690,15 +690,15 @@ public class UsersContentActivity extends BaseMusicActivity {
 			// A recycled view without a holder tag cannot be rebound and is inflated afresh. Every
 			// inflated thumb is recorded so clearThumbs can later drop its drawable.
 			if (convertView == null || convertView.getTag() == null) {
-				view = inflater.inflate(AppResources.LayoutIds.users_content_item_layout, null);
+				view = inflater.inflate(R.layout.users_content_item_layout, null);
 
-				thumb = (YoutubeThumbImageView) view.findViewById(AppResources.ViewIds.usersContentItem_thumb);
-				centerIcon = (ImageView) view.findViewById(AppResources.ViewIds.usersContentItem_centerIcon);
-				titleView = (TextView) view.findViewById(AppResources.ViewIds.usersContentItem_title);
-				dateView = (TextView) view.findViewById(AppResources.ViewIds.usersContentItem_date);
-				likesView = (TextView) view.findViewById(AppResources.ViewIds.usersContentItem_likes);
-				importantIcon = (ImageView) view.findViewById(AppResources.ViewIds.usersContentItem_important);
-				starSeparator = view.findViewById(AppResources.ViewIds.usersContentItem_starSep);
+				thumb = (YoutubeThumbImageView) view.findViewById(R.id.usersContentItem_thumb);
+				centerIcon = (ImageView) view.findViewById(R.id.usersContentItem_centerIcon);
+				titleView = (TextView) view.findViewById(R.id.usersContentItem_title);
+				dateView = (TextView) view.findViewById(R.id.usersContentItem_date);
+				likesView = (TextView) view.findViewById(R.id.usersContentItem_likes);
+				importantIcon = (ImageView) view.findViewById(R.id.usersContentItem_important);
+				starSeparator = view.findViewById(R.id.usersContentItem_starSep);
 
 				ItemViewHolder holder = new ItemViewHolder(thumb, centerIcon, titleView, dateView, likesView, importantIcon, starSeparator);
 				view.setTag(holder);
@@ -722,8 +722,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 			boolean isLocked = isLocked(activity, data);
 
 			centerIcon.setImageResource(isLocked ?
-					AppResources.DrawableIds.users_content_item_lock
-					: AppResources.DrawableIds.users_content_item_play_selector);
+					R.drawable.users_content_item_lock
+					: R.drawable.users_content_item_play_selector);
 
 			String dataTitle = data.getVideoUrl();
 			if (dataTitle != null) {
@@ -790,9 +790,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 	}
 
 	private enum SortOrder {
-		MOST_POPULAR(AppResources.StringIds.users_content_sort_popular),
-		MOST_RECENT(AppResources.StringIds.users_content_sort_recent),
-		RANDOM_ORDER(AppResources.StringIds.users_content_sort_random);
+		MOST_POPULAR(R.string.users_content_sort_popular),
+		MOST_RECENT(R.string.users_content_sort_recent),
+		RANDOM_ORDER(R.string.users_content_sort_random);
 
 		private String label;
 

@@ -65,11 +65,7 @@ import com.mobile.bizo.key.TaskCallback;
 import com.mobile.bizo.key.TaskManager;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
 import com.mobile.bizo.rating.RatingCallback;
-import com.mobile.bizo.videolibrary.R.Drawables;
-import com.mobile.bizo.videolibrary.R.LayoutIds;
-import com.mobile.bizo.videolibrary.R.Strings;
-import com.mobile.bizo.videolibrary.R.Styles;
-import com.mobile.bizo.videolibrary.R.ViewIds;
+import com.mobile.bizo.videolibrary.R;
 import com.mobile.bizo.widget.TabLabelStyler;
 import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitLayout;
@@ -193,8 +189,8 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupMuteButton() {
-		View view = addOption(Drawables.main_mute_selector, Strings.main_mute);
-		muteButton = view.findViewById(ViewIds.main_option_button);
+		View view = addOption(R.drawable.main_mute_selector, R.string.main_mute);
+		muteButton = view.findViewById(R.id.main_option_button);
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -214,8 +210,8 @@ public class VideoEditor extends BaseMusicActivity {
 		if (button == null) {
 			return null;
 		}
-		ImageView icon = (ImageView) button.findViewById(ViewIds.main_upper_button_icon);
-		TextFitTextView text = (TextFitTextView) button.findViewById(ViewIds.main_upper_button_text);
+		ImageView icon = (ImageView) button.findViewById(R.id.main_upper_button_icon);
+		TextFitTextView text = (TextFitTextView) button.findViewById(R.id.main_upper_button_text);
 
 		icon.setImageResource(iconRes);
 		if (labelStyler != null)
@@ -226,7 +222,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void openVoiceChangerPage() {
-		addLinkOption(Drawables.main_vvc_selector, "", "market://details?id=com.example.voicechanger");
+		addLinkOption(R.drawable.main_vvc_selector, "", "market://details?id=com.example.voicechanger");
 	}
 
 	@Override
@@ -518,11 +514,11 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 		// Without storage permission the error is shown through the permission rationale instead
 		// of a toast.
-		String message = getString(Strings.movie_opening_error);
+		String message = getString(R.string.movie_opening_error);
 		if (hasStoragePermission()) {
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		} else {
-			message += " " + getString(Strings.permission_storage_needed);
+			message += " " + getString(R.string.permission_storage_needed);
 			requestStorageWithRationale(message);
 		}
 		setVideoSourceShowing(false);
@@ -564,7 +560,7 @@ public class VideoEditor extends BaseMusicActivity {
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(false);
 		progressDialog.setIndeterminate(true);
-		progressDialog.setMessage(getString(Strings.loading_info));
+		progressDialog.setMessage(getString(R.string.loading_info));
 		return progressDialog;
 	}
 
@@ -573,12 +569,12 @@ public class VideoEditor extends BaseMusicActivity {
 			@Override
 			public void run() {
 				final Intent pickIntent = createPickIntent();
-		        String title = getString(Strings.select_video_source);
+		        String title = getString(R.string.select_video_source);
 		        final Intent chooserIntent = Intent.createChooser(pickIntent, title);
 		        if (chooserIntent.resolveActivity(getPackageManager()) != null) {
 		        	startActivityForResult(chooserIntent, REQUEST_GALLERY);
 		        } else {
-		        	Toast.makeText(VideoEditor.this, Strings.gallery_app_not_found, Toast.LENGTH_LONG).show();
+		        	Toast.makeText(VideoEditor.this, R.string.gallery_app_not_found, Toast.LENGTH_LONG).show();
 		        }        
 			}
 		};
@@ -606,7 +602,7 @@ public class VideoEditor extends BaseMusicActivity {
     }
 
 	protected CopyVideoTask createCopyTask(Uri sourceUri, File outputDir) {
-		return new CopyVideoTask(this, getString(Strings.loading), sourceUri, outputDir);
+		return new CopyVideoTask(this, getString(R.string.loading), sourceUri, outputDir);
 	}
 
     protected void shareInviteLink() {
@@ -640,7 +636,7 @@ public class VideoEditor extends BaseMusicActivity {
     }
 
     protected boolean showCameraNotFound() {
-        Toast.makeText(this, Strings.camera_app_not_found, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.camera_app_not_found, Toast.LENGTH_LONG).show();
         return false;
     }
 
@@ -814,10 +810,10 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected View addOptionViewInternal(int constIconRes, String text, boolean primary) {
-		View optionView = layoutInflater.inflate(LayoutIds.main_option, optionsContainer, false);
-		optionView.setBackgroundResource(Drawables.main_option_left);
+		View optionView = layoutInflater.inflate(R.layout.main_option, optionsContainer, false);
+		optionView.setBackgroundResource(R.drawable.main_option_left);
 
-		TextView textView = (TextView) optionView.findViewById(ViewIds.main_option_button);
+		TextView textView = (TextView) optionView.findViewById(R.id.main_option_button);
 		textView.setBackgroundResource(constIconRes);
 		textView.setText(text != null ? text.toUpperCase(Locale.getDefault()) : null);
 	 
@@ -851,11 +847,11 @@ public class VideoEditor extends BaseMusicActivity {
 	 * The argument is the sound-enabled state. True shows the unmute drawable with the mute label.
 	 */
 	protected void updateMuteButton(boolean showTips) {
-		int res = showTips ? Drawables.main_unmute_selector : Drawables.main_mute_selector;
+		int res = showTips ? R.drawable.main_unmute_selector : R.drawable.main_mute_selector;
 		muteButton.setBackgroundResource(res);
 
 		if (muteButton instanceof TextView) {
-			int txtRes = showTips ? Strings.main_mute : Strings.main_unmute;
+			int txtRes = showTips ? R.string.main_mute : R.string.main_unmute;
 			((TextView) muteButton).setText(txtRes);
 		}
 	}
@@ -881,14 +877,14 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected View addExamplesOption(boolean primary) {
-		View optionView = layoutInflater.inflate(LayoutIds.main_option_examples, optionsContainer, false);
-		optionView.setBackgroundResource(Drawables.main_option_examples);
+		View optionView = layoutInflater.inflate(R.layout.main_option_examples, optionsContainer, false);
+		optionView.setBackgroundResource(R.drawable.main_option_examples);
 		
-		TextView textView = (TextView) optionView.findViewById(ViewIds.main_option_button);
+		TextView textView = (TextView) optionView.findViewById(R.id.main_option_button);
 		textView.setBackgroundResource(0);
 
-		setupExampleVideo((VideoView) optionView.findViewById(ViewIds.main_option_examples_video));
-		bindExampleImage((ImageView) optionView.findViewById(ViewIds.main_option_image));
+		setupExampleVideo((VideoView) optionView.findViewById(R.id.main_option_examples_video));
+		bindExampleImage((ImageView) optionView.findViewById(R.id.main_option_image));
 		Point screenSize = getScreenSize();
 		
 		LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) optionsContainer.getLayoutParams();
@@ -1037,12 +1033,12 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupUpperButtons() {
-		upperContainer = (ViewGroup) findViewById(ViewIds.main_upper_container);
+		upperContainer = (ViewGroup) findViewById(R.id.main_upper_container);
 
 		TabLabelStyler labelStyler = new TabLabelStyler();
 		int normalButtonCount = 0;
 
-		ViewGroup shareButton = findUpperButton(ViewIds.main_shareRoot, Drawables.main_upper_share_selector, Strings.main2_share, labelStyler);
+		ViewGroup shareButton = findUpperButton(R.id.main_shareRoot, R.drawable.main_upper_share_selector, R.string.main2_share, labelStyler);
 		if (shareButton != null) {
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1056,7 +1052,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 		// Unlike share and more-apps, the rate, about, Facebook and Instagram roots are not
 		// null-checked, so the layout must contain them.
-		rateButton = findUpperButton(ViewIds.main_rateRoot, Drawables.main_upper_rate_selector, Strings.main_rate, labelStyler);
+		rateButton = findUpperButton(R.id.main_rateRoot, R.drawable.main_upper_rate_selector, R.string.main_rate, labelStyler);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1069,7 +1065,7 @@ public class VideoEditor extends BaseMusicActivity {
 			normalButtonCount++;
 		}
 
-		aboutButton = findUpperButton(ViewIds.main_aboutRoot, Drawables.main_upper_about_selector, Strings.main_about, labelStyler);
+		aboutButton = findUpperButton(R.id.main_aboutRoot, R.drawable.main_upper_about_selector, R.string.main_about, labelStyler);
 		aboutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1078,7 +1074,7 @@ public class VideoEditor extends BaseMusicActivity {
 		});
 		normalButtonCount++;
 		
-		ViewGroup moreAppsButton = findUpperButton(ViewIds.main_moreAppsRoot, Drawables.main_upper_moreapps_selector, Strings.menu_more, labelStyler);
+		ViewGroup moreAppsButton = findUpperButton(R.id.main_moreAppsRoot, R.drawable.main_upper_moreapps_selector, R.string.menu_more, labelStyler);
 		if (moreAppsButton != null) {
 			moreAppsButton.setOnClickListener(new View.OnClickListener() {			
 				@Override
@@ -1091,7 +1087,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 
 		final String facebookPageId = getProApp().getStoragePath();
-		facebookButton = findUpperButton(ViewIds.main_fbRoot, Drawables.main_upper_fb_selector, Strings.main_fb, labelStyler);
+		facebookButton = findUpperButton(R.id.main_fbRoot, R.drawable.main_upper_fb_selector, R.string.main_fb, labelStyler);
 		facebookButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FileDownloader.openIntent(VideoEditor.this,
@@ -1109,7 +1105,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 
 		final String instagramLink = getProApp().getLicenseKey();
-		instagramButton = findUpperButton(ViewIds.main_instagramRoot, Drawables.main_upper_instagram_selector, Strings.main_instagram, labelStyler);
+		instagramButton = findUpperButton(R.id.main_instagramRoot, R.drawable.main_upper_instagram_selector, R.string.main_instagram, labelStyler);
 		instagramButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				FileDownloader.openIntent(VideoEditor.this, FileDownloader.createInstagramIntent(VideoEditor.this, instagramLink));
@@ -1219,7 +1215,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 	@Override
 	protected void initViews() {
-		((VideoLibraryApp) getApplication()).cacheBackgroundView(mainLayout, Drawables.main_background);
+		((VideoLibraryApp) getApplication()).cacheBackgroundView(mainLayout, R.drawable.main_background);
 	}
 
 	protected void fetchFcmToken() {
@@ -1276,7 +1272,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 	
 	protected int getLayoutId() {
-		return LayoutIds.main;
+		return R.layout.main;
 	}
 
 	protected void hideProIfUnlocked() {
@@ -1358,7 +1354,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected String getResolutionMessage() {
-		return getString(Strings.resolution_dialog_message) + " " + getString(Strings.resolution_info);
+		return getString(R.string.resolution_dialog_message) + " " + getString(R.string.resolution_info);
 	}
 
 	/**
@@ -1448,7 +1444,7 @@ public class VideoEditor extends BaseMusicActivity {
     }
 
     protected void setupAboutButton() {
-		View aboutButton = addOption(Drawables.main_about_selector, Strings.main_about);
+		View aboutButton = addOption(R.drawable.main_about_selector, R.string.main_about);
 		aboutButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openAbout();
@@ -1534,12 +1530,12 @@ public class VideoEditor extends BaseMusicActivity {
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		setTheme(Styles.AppTheme);
+		setTheme(R.style.AppTheme);
 		// The layout is set and mainLayout is looked up before super.onCreate. initViews reads
 		// mainLayout, so it must already be assigned whenever initViews runs.
 		setContentView(getLayoutId());
 	
-		mainLayout = (ViewGroup) findViewById(ViewIds.main_mainLayout);
+		mainLayout = (ViewGroup) findViewById(R.id.main_mainLayout);
 
 		super.onCreate(savedInstanceState);
 
@@ -1655,7 +1651,7 @@ public class VideoEditor extends BaseMusicActivity {
 			});
 		}
 
-		adBackground = findViewById(ViewIds.main_ad_bg);
+		adBackground = findViewById(R.id.main_ad_bg);
 		adBackground.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1670,18 +1666,18 @@ public class VideoEditor extends BaseMusicActivity {
 			}
 		};
 
-		View startView = findViewById(ViewIds.main_startContainer);
+		View startView = findViewById(R.id.main_startContainer);
 		if (startView != null) {
 			startView.setOnClickListener(computeRunner);
 		}
 
-		View appLogo = findViewById(ViewIds.main_logo);
+		View appLogo = findViewById(R.id.main_logo);
 		if (appLogo != null) {
 			appLogo.setOnClickListener(computeRunner);
 		}
 
 		layoutInflater = LayoutInflater.from(this);
-		optionsContainer = (LinearLayout) findViewById(ViewIds.main_options_container);
+		optionsContainer = (LinearLayout) findViewById(R.id.main_options_container);
 
 		getProApp().showEula();
 
@@ -1691,10 +1687,10 @@ public class VideoEditor extends BaseMusicActivity {
 
 		setupMoreAppsButton();
 		
-		proInfoView = (TextView) findViewById(ViewIds.main_proInfo);
+		proInfoView = (TextView) findViewById(R.id.main_proInfo);
 		updateProInfo();
 		
-		adContainer = (LinearLayout) findViewById(ViewIds.main_ad_container);
+		adContainer = (LinearLayout) findViewById(R.id.main_ad_container);
 		
 		if (savedInstanceState == null) {
 			showAgeDialogIfNeeded();
@@ -1783,10 +1779,10 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		if (id == DIALOG_VIDEO_SOURCE) {
-			ViewGroup dialogLayout = (ViewGroup) this.getLayoutInflater().inflate(LayoutIds.video_source_dialog, null);
+			ViewGroup dialogLayout = (ViewGroup) this.getLayoutInflater().inflate(R.layout.video_source_dialog, null);
 
 			// camera option
-			ViewGroup cameraLayout = (ViewGroup) dialogLayout.findViewById(ViewIds.video_source_camera_layout);
+			ViewGroup cameraLayout = (ViewGroup) dialogLayout.findViewById(R.id.video_source_camera_layout);
 			cameraLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1794,11 +1790,11 @@ public class VideoEditor extends BaseMusicActivity {
 					dismissDialog(DIALOG_VIDEO_SOURCE);
 				}
 			});
-			TextFitTextView cameraText = (TextFitTextView) dialogLayout.findViewById(ViewIds.video_source_camera_text);
+			TextFitTextView cameraText = (TextFitTextView) dialogLayout.findViewById(R.id.video_source_camera_text);
 			cameraText.setMaxLines(1);
 
 			// gallery option
-			ViewGroup galleryLayout = (ViewGroup) dialogLayout.findViewById(ViewIds.video_source_gallery_layout);
+			ViewGroup galleryLayout = (ViewGroup) dialogLayout.findViewById(R.id.video_source_gallery_layout);
 			galleryLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -1806,7 +1802,7 @@ public class VideoEditor extends BaseMusicActivity {
 					dismissDialog(DIALOG_VIDEO_SOURCE);
 				}
 			});
-			TextFitTextView galleryText = (TextFitTextView) dialogLayout.findViewById(ViewIds.video_source_gallery_text);
+			TextFitTextView galleryText = (TextFitTextView) dialogLayout.findViewById(R.id.video_source_gallery_text);
 			galleryText.setMaxLines(1);
 
 			TabLabelStyler labelStyler = new TabLabelStyler();
@@ -1834,7 +1830,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 			return result;
 		} else if (id == DIALOG_RESOLUTION) {
-			return createHideableDialog(DIALOG_RESOLUTION, getString(Strings.resolution_dialog_title), getResolutionMessage(), new DialogInterface.OnClickListener() {
+			return createHideableDialog(DIALOG_RESOLUTION, getString(R.string.resolution_dialog_title), getResolutionMessage(), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1842,13 +1838,13 @@ public class VideoEditor extends BaseMusicActivity {
 				}
 			}, false);
 		} else if (id == 781293) {
-			return new AlertDialog.Builder(this).setTitle(Strings.unlock_confirmation_dialog_title)
-					.setMessage(Strings.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
+			return new AlertDialog.Builder(this).setTitle(R.string.unlock_confirmation_dialog_title)
+					.setMessage(R.string.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
 		} else if (id == DIALOG_EXAMPLES) {
 			int count = ExampleVideos.getExampleVideoCount(this);
-			String quantityString1 = String.format(Locale.getDefault(), getString(Strings.example_videos_dialog_message1), count);
-			String quantityString = getString(Strings.example_videos_dialog_message0) + "\n\n" + quantityString1;
-			exampleDialog = new AlertDialog.Builder(this).setTitle(Strings.example_videos_dialog_title).setMessage(quantityString).setPositiveButton(android.R.string.ok, null).create();
+			String quantityString1 = String.format(Locale.getDefault(), getString(R.string.example_videos_dialog_message1), count);
+			String quantityString = getString(R.string.example_videos_dialog_message0) + "\n\n" + quantityString1;
+			exampleDialog = new AlertDialog.Builder(this).setTitle(R.string.example_videos_dialog_title).setMessage(quantityString).setPositiveButton(android.R.string.ok, null).create();
 			return exampleDialog;
         } else if (id == DIALOG_INVITE) {
             return getProApp().getSocialManager().createInviteDialog(this,
@@ -2062,7 +2058,7 @@ public class VideoEditor extends BaseMusicActivity {
 				openGallery();
 			}
 		};
-		galleryOption = addSizedOption(Drawables.main_option_gallery_selector, Strings.main_option_gallery, isGalleryOptionEnabled());
+		galleryOption = addSizedOption(R.drawable.main_option_gallery_selector, R.string.main_option_gallery, isGalleryOptionEnabled());
 		galleryOption.setOnClickListener(runner);
 	}
 
@@ -2082,7 +2078,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupInviteButton() {
-		inviteLabel = (TextFitTextView) findViewById(ViewIds.main_inviteLabel);
+		inviteLabel = (TextFitTextView) findViewById(R.id.main_inviteLabel);
 		inviteLabel.setMaxLines(2);
 		inviteLabel.setText(inviteLabel.getText().toString().toUpperCase(Locale.getDefault()));
 
@@ -2095,7 +2091,7 @@ public class VideoEditor extends BaseMusicActivity {
 		
 		inviteLabel.setOnClickListener(inviteAction);
 
-		inviteIcon = (ImageView) findViewById(ViewIds.main_invite);
+		inviteIcon = (ImageView) findViewById(R.id.main_invite);
 		inviteIcon.setOnClickListener(inviteAction);
 
 		inviteIcon.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2137,7 +2133,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 	
 	protected void setupLikeButton() {
-		View likeButton = addOption(Drawables.main_like_selector, Strings.main_like);
+		View likeButton = addOption(R.drawable.main_like_selector, R.string.main_like);
 		likeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Uri uri = Uri.parse("https://www.facebook.com/example");
@@ -2148,9 +2144,9 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void setupMoreAppsButton() {
-		moreAppsLabel = (TextFitTextView) findViewById(ViewIds.main_moreAppsLabel);
+		moreAppsLabel = (TextFitTextView) findViewById(R.id.main_moreAppsLabel);
 		moreAppsLabel.setMaxLines(2);
-		moreAppsLabel.setText("AD: " + getString(Strings.menu_more).toUpperCase(Locale.getDefault()));
+		moreAppsLabel.setText("AD: " + getString(R.string.menu_more).toUpperCase(Locale.getDefault()));
 		
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
@@ -2161,7 +2157,7 @@ public class VideoEditor extends BaseMusicActivity {
 		
 		moreAppsLabel.setOnClickListener(listener);
 		
-		moreAppsIcon = (ImageView) findViewById(ViewIds.main_moreApps);
+		moreAppsIcon = (ImageView) findViewById(R.id.main_moreApps);
 		moreAppsIcon.setOnClickListener(listener);
 
 		moreAppsIcon.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2224,7 +2220,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 	
 	protected void setupProButton() {
-        proOption = addOption(Drawables.main_pro_selector, Strings.main_pro);
+        proOption = addOption(R.drawable.main_pro_selector, R.string.main_pro);
 		proOption.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (shouldShowAds() || UsageManager.isFullVersionFromSubscription(getApplicationContext())
@@ -2235,20 +2231,20 @@ public class VideoEditor extends BaseMusicActivity {
 				}
 			}
 		});
-		promoOverlay = (ViewGroup) proOption.findViewById(ViewIds.main_option_overlay_container);
+		promoOverlay = (ViewGroup) proOption.findViewById(R.id.main_option_overlay_container);
 		View promoVisuals = layoutInflater.inflate(
-				LayoutIds.main_option_pro_promo,
+				R.layout.main_option_pro_promo,
 				promoOverlay, false);
-		promoTimerView = (ViewGroup) promoVisuals.findViewById(ViewIds.main_option_pro_promo_timer);
-		promoTimerText = (TextView) promoVisuals.findViewById(ViewIds.main_option_pro_promo_timer_text);
-		promoButton = (TextFitButton) promoVisuals.findViewById(ViewIds.main_option_pro_promo_icon);
+		promoTimerView = (ViewGroup) promoVisuals.findViewById(R.id.main_option_pro_promo_timer);
+		promoTimerText = (TextView) promoVisuals.findViewById(R.id.main_option_pro_promo_timer_text);
+		promoButton = (TextFitButton) promoVisuals.findViewById(R.id.main_option_pro_promo_icon);
 		promoOverlay.addView(promoVisuals, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		updatePromoTimer();
 		updateProVisibility();
 	}
 	
 	protected void setupRateButton() {
-		View rateButton = addOption(Drawables.main_rate_selector, Strings.main_rate);
+		View rateButton = addOption(R.drawable.main_rate_selector, R.string.main_rate);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showRating(true);
@@ -2257,7 +2253,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
     protected void setupAppAdButton() {
-        appAdOverlay = addTextOption(Drawables.main_app_ad_selector, null);
-        appAdButton = appAdOverlay.findViewById(ViewIds.main_option_button);
+        appAdOverlay = addTextOption(R.drawable.main_app_ad_selector, null);
+        appAdButton = appAdOverlay.findViewById(R.id.main_option_button);
 	}
 }

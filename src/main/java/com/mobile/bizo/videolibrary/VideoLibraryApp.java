@@ -361,7 +361,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public String getAppName() {
-		return getString(AppResources.StringIds.app_name);
+		return getString(R.string.app_name);
 	}
 
 	public String getBannerId() {
@@ -761,7 +761,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public String[] getProFeaturesFree() {
-		return new String[] { getString(AppResources.StringIds.prov2_feature_free) };
+		return new String[] { getString(R.string.prov2_feature_free) };
 	}
 
 	public List<VideoInfo> getPromoItems() {
@@ -1023,7 +1023,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public String[] getProWindowAdsInfo() {
-		return new String[] { getString(AppResources.StringIds.pro_window_info_ads) };
+		return new String[] { getString(R.string.pro_window_info_ads) };
 	}
 
 	public String getVideoSubfolder() {
@@ -1031,7 +1031,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public String[] getProWindowInfoAds() {
-		return new String[] { getString(AppResources.StringIds.pro_window_info_ads) };
+		return new String[] { getString(R.string.pro_window_info_ads) };
 	}
 
 	public String[] getUpgradeFeatures() {
@@ -1089,13 +1089,13 @@ public class VideoLibraryApp extends AppLibraryApp {
 		if (shouldUseDualItem && isDualPromoEnabled) {
 			dualPromo = getDualPromoHelper().findNextPromoApp();
 		}
-		String message = getString(AppResources.StringIds.upgrade_dialog_message_buy);
+		String message = getString(R.string.upgrade_dialog_message_buy);
 		if (everywhere) {
-			message = getString(AppResources.StringIds.upgrade_dialog_message_buy0) + " "
-					+ getString(AppResources.StringIds.upgrade_dialog_message_buy1);
+			message = getString(R.string.upgrade_dialog_message_buy0) + " "
+					+ getString(R.string.upgrade_dialog_message_buy1);
 		}
 		if (dualPromo != null) {
-			message += " " + getString(AppResources.StringIds.dual_promo_upgrade_dialog_msg, dualPromo.title);
+			message += " " + getString(R.string.dual_promo_upgrade_dialog_msg, dualPromo.title);
 		}
 		return message;
 	}

@@ -15,7 +15,7 @@ public class VideoLibraryNotification extends InvitesHelper {
 
     @Override
     protected int getNotificationIcon(Context context) {
-        return AppResources.DrawableIds.notification_silhouette_icon;
+        return R.drawable.notification_silhouette_icon;
     }
 
     @Override

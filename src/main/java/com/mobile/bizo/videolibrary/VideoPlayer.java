@@ -267,13 +267,13 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     public void onCreate(Bundle savedInstanceState) {
         // The content view and containers are looked up before super.onCreate, so they are already
         // non-null for anything the superclass does during its own onCreate.
-        setContentView(AppResources.LayoutIds.player);
+        setContentView(R.layout.player);
 
-        playerRoot = (ViewGroup)findViewById(AppResources.ViewIds.relative_player);
-        videoContent = (ViewGroup)findViewById(AppResources.ViewIds.player_video_content);
-        controllerContainer = (FrameLayout)findViewById(AppResources.ViewIds.player_controller_container);
-        videoAdContainer = (ViewGroup)findViewById(AppResources.ViewIds.player_videoad_container);
-        adContainer = (ViewGroup)findViewById(AppResources.ViewIds.player_ad_container);
+        playerRoot = (ViewGroup)findViewById(R.id.relative_player);
+        videoContent = (ViewGroup)findViewById(R.id.player_video_content);
+        controllerContainer = (FrameLayout)findViewById(R.id.player_controller_container);
+        videoAdContainer = (ViewGroup)findViewById(R.id.player_videoad_container);
+        adContainer = (ViewGroup)findViewById(R.id.player_ad_container);
 
         super.onCreate(savedInstanceState);
         this.handler = new Handler();
@@ -313,7 +313,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             this.adShown = false;
         }
 
-        this.playMiddleButton = (TextFitButton)this.findViewById(AppResources.ViewIds.player_play_middle);
+        this.playMiddleButton = (TextFitButton)this.findViewById(R.id.player_play_middle);
         if(this.playMiddleButton != null) {
             this.playMiddleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -323,7 +323,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             });
         }
 
-        this.youtubeMiddleButton = (TextFitButton)this.findViewById(AppResources.ViewIds.player_share_youtube_middle);
+        this.youtubeMiddleButton = (TextFitButton)this.findViewById(R.id.player_share_youtube_middle);
         if(this.youtubeMiddleButton != null) {
             this.youtubeMiddleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -352,11 +352,11 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 return false;
             }
         });
-        this.bindGoProButton(AppResources.ViewIds.go_pro);
+        this.bindGoProButton(R.id.go_pro);
         this.initPlayerWithState(controlsOpen, moreOpened);
         this.setPlayButtonsVisible(false);
-        this.internalContainer = (ViewGroup)this.findViewById(AppResources.ViewIds.player_internal_container);
-        this.internalPermissionButton = (TextFitButton)this.findViewById(AppResources.ViewIds.player_internal_permission);
+        this.internalContainer = (ViewGroup)this.findViewById(R.id.player_internal_container);
+        this.internalPermissionButton = (TextFitButton)this.findViewById(R.id.player_internal_permission);
         if(this.internalPermissionButton != null) {
             this.internalPermissionButton.setMaxLines(3);
             this.internalPermissionButton.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +397,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     VideoPlayer.this.updateInternalContainer();
                     VideoPlayer.this.updateAppButtons();
                 } else {
-                    Toast toast = Toast.makeText(VideoPlayer.this, AppResources.StringIds.unknown_error_try_again_contact, 1);
+                    Toast toast = Toast.makeText(VideoPlayer.this, R.string.unknown_error_try_again_contact, 1);
                     toast.show();
                 }
 
@@ -472,7 +472,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         contentParams.height = this.getResources().getDisplayMetrics().heightPixels - feedbackHeight;
         this.videoContent.setLayoutParams(contentParams);
 
-        View middleContainer = (LinearLayout)this.findViewById(AppResources.ViewIds.player_middle_container);
+        View middleContainer = (LinearLayout)this.findViewById(R.id.player_middle_container);
         if(middleContainer != null) {
             LinearLayout.LayoutParams middleParams = (LinearLayout.LayoutParams)middleContainer.getLayoutParams();
             middleParams.weight = 120.0F * (float)this.getResources().getDisplayMetrics().heightPixels / (float)(this.getResources().getDisplayMetrics().heightPixels - feedbackHeight);
@@ -532,7 +532,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     protected void initPlayerWithState(final boolean showControls, final boolean moreOpened) {
-        this.playerView = (PlayerView)this.findViewById(AppResources.ViewIds.video);
+        this.playerView = (PlayerView)this.findViewById(R.id.video);
         u3.d_2 renderersFactory = (new u3.d_2(this)).j(true);
         this.player = (new b2_2.a_2(this, renderersFactory)).a();
         this.player.M(new w1_2.d_2() {
@@ -727,7 +727,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                         }
                     }
 
-                    Toast toast = Toast.makeText(VideoPlayer.this, AppResources.StringIds.movie_opening_error, 1);
+                    Toast toast = Toast.makeText(VideoPlayer.this, R.string.movie_opening_error, 1);
                     toast.show();
                 }
             }
@@ -1057,7 +1057,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     protected String getShareText() {
-        return this.getString(AppResources.StringIds.share_text);
+        return this.getString(R.string.share_text);
     }
 
     protected String getShareTitle() {
@@ -1090,7 +1090,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     protected void setupFeedbackView() {
-        this.feedbackContent = (ViewGroup)this.findViewById(AppResources.ViewIds.player_feedback_content);
+        this.feedbackContent = (ViewGroup)this.findViewById(R.id.player_feedback_content);
         if(this.feedbackContent == null) {
             return;
         }
@@ -1112,16 +1112,16 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         // The views below are looked up only when the panel is visible. setFeedbackState relies on
         // them and is only reachable through these listeners.
         if(visible != 0) {
-            this.feedbackText = (TextView)this.findViewById(AppResources.ViewIds.player_feedback_text);
-            this.feedbackBadView = (ViewGroup)this.findViewById(AppResources.ViewIds.player_feedback_bad);
-            this.feedbackNeutralView = (ViewGroup)this.findViewById(AppResources.ViewIds.player_feedback_neutral);
-            this.feedbackGoodView = (ViewGroup)this.findViewById(AppResources.ViewIds.player_feedback_good);
-            this.feedbackBadText = (TextFitTextView)this.findViewById(AppResources.ViewIds.player_feedback_bad_text);
-            this.feedbackNeutralText = (TextFitTextView)this.findViewById(AppResources.ViewIds.player_feedback_neutral_text);
-            this.feedbackGoodText = (TextFitTextView)this.findViewById(AppResources.ViewIds.player_feedback_good_text);
-            this.feedbackActionInfo = (TextView)this.findViewById(AppResources.ViewIds.player_feedback_action_text);
-            this.feedbackActionButton = (Button)this.findViewById(AppResources.ViewIds.player_feedback_action);
-            this.feedbackCloseButton = (ImageView)this.findViewById(AppResources.ViewIds.player_feedback_close);
+            this.feedbackText = (TextView)this.findViewById(R.id.player_feedback_text);
+            this.feedbackBadView = (ViewGroup)this.findViewById(R.id.player_feedback_bad);
+            this.feedbackNeutralView = (ViewGroup)this.findViewById(R.id.player_feedback_neutral);
+            this.feedbackGoodView = (ViewGroup)this.findViewById(R.id.player_feedback_good);
+            this.feedbackBadText = (TextFitTextView)this.findViewById(R.id.player_feedback_bad_text);
+            this.feedbackNeutralText = (TextFitTextView)this.findViewById(R.id.player_feedback_neutral_text);
+            this.feedbackGoodText = (TextFitTextView)this.findViewById(R.id.player_feedback_good_text);
+            this.feedbackActionInfo = (TextView)this.findViewById(R.id.player_feedback_action_text);
+            this.feedbackActionButton = (Button)this.findViewById(R.id.player_feedback_action);
+            this.feedbackCloseButton = (ImageView)this.findViewById(R.id.player_feedback_close);
             (new TabLabelStyler()).syncTextSizes(this.feedbackBadText, this.feedbackNeutralText, this.feedbackGoodText);
             this.feedbackGoodView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1168,8 +1168,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("message/rfc822");
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{VideoPlayer.this.getProApp().getFeedbackEmail()});
-                intent.putExtra("android.intent.extra.SUBJECT", "[" + VideoPlayer.this.getString(VideoPlayer.this.getApplicationInfo().labelRes) + "] " + VideoPlayer.this.getString(AppResources.StringIds.feedback_title));
-                intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getString(AppResources.StringIds.feedback_rate_hint));
+                intent.putExtra("android.intent.extra.SUBJECT", "[" + VideoPlayer.this.getString(VideoPlayer.this.getApplicationInfo().labelRes) + "] " + VideoPlayer.this.getString(R.string.feedback_title));
+                intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getString(R.string.feedback_rate_hint));
 
                 try {
                     VideoPlayer.this.startActivity(Intent.createChooser(intent, "Send e-mail..."));
@@ -1184,8 +1184,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             }
         };
         if(rating == FeedbackRating.GOOD) {
-            this.feedbackActionInfo.setText(AppResources.StringIds.player_feedback_good_action_info);
-            this.feedbackActionButton.setText(AppResources.StringIds.player_feedback_good_action);
+            this.feedbackActionInfo.setText(R.string.player_feedback_good_action_info);
+            this.feedbackActionButton.setText(R.string.player_feedback_good_action);
             this.feedbackActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1195,18 +1195,18 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 }
             });
         } else if(rating == FeedbackRating.BAD) {
-            this.feedbackActionInfo.setText(AppResources.StringIds.player_feedback_bad_action_info);
-            this.feedbackActionButton.setText(AppResources.StringIds.player_feedback_bad_action);
+            this.feedbackActionInfo.setText(R.string.player_feedback_bad_action_info);
+            this.feedbackActionButton.setText(R.string.player_feedback_bad_action);
             this.feedbackActionButton.setOnClickListener(emailListener);
         } else {
-            this.feedbackActionInfo.setText(AppResources.StringIds.player_feedback_neutral_action_info);
-            this.feedbackActionButton.setText(AppResources.StringIds.player_feedback_neutral_action);
+            this.feedbackActionInfo.setText(R.string.player_feedback_neutral_action_info);
+            this.feedbackActionButton.setText(R.string.player_feedback_neutral_action);
             this.feedbackActionButton.setOnClickListener(emailListener);
         }
 
         this.getProApp().logEvent("feedback_" + rating.name());
         if(!this.isRateActionEnabled()) {
-            this.feedbackActionButton.setText(AppResources.StringIds.player_feedback_good_action);
+            this.feedbackActionButton.setText(R.string.player_feedback_good_action);
             this.feedbackActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1335,7 +1335,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             // An exception from the resolver, such as a missing permission, closes the player with
             // a message.
             this.finish();
-            Toast.makeText(this.getApplicationContext(), AppResources.StringIds.player_delete_no_access, 1).show();
+            Toast.makeText(this.getApplicationContext(), R.string.player_delete_no_access, 1).show();
             return;
         }
 
@@ -1367,7 +1367,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             if(this.internalVideo) {
                 String path = FileUtils.getPath(this, this.videoUri);
                 if(!TextUtils.isEmpty(path)) {
-                    activeLoader = new VideoCopyTask(this, this.getString(AppResources.StringIds.loading_info), path);
+                    activeLoader = new VideoCopyTask(this, this.getString(R.string.loading_info), path);
                     this.keyLoader.start(activeLoader);
                 }
             }
@@ -1437,7 +1437,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         countdownView.setTextColor(-1);
         countdownView.setGravity(17);
         countdownView.setTextSize(0, (float)Math.min(this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels) * 0.1F);
-        this.interstitialDialog = (new AlertDialog.Builder(this)).setTitle(this.getString(AppResources.StringIds.player_interstitial_wait)).setView(countdownView).setCancelable(false).show();
+        this.interstitialDialog = (new AlertDialog.Builder(this)).setTitle(this.getString(R.string.player_interstitial_wait)).setView(countdownView).setCancelable(false).show();
         final Handler countdownHandler = new Handler();
         countdownHandler.post(new Runnable() {
             @Override
@@ -1507,16 +1507,16 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         if(id == INTERNAL_VIDEO_DIALOG) {
-            return (new AlertDialog.Builder(this)).setTitle(AppResources.StringIds.internal_video_dialog_title).setMessage(AppResources.StringIds.internal_video_dialog_message).setPositiveButton(android.R.string.ok, null).create();
+            return (new AlertDialog.Builder(this)).setTitle(R.string.internal_video_dialog_title).setMessage(R.string.internal_video_dialog_message).setPositiveButton(android.R.string.ok, null).create();
         } else if(id == DELETE_DIALOG) {
-            return (new AlertDialog.Builder(this)).setMessage(AppResources.StringIds.gallery_delete_confirmation_dialog_message).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setMessage(R.string.gallery_delete_confirmation_dialog_message).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     VideoPlayer.this.deleteVideo2();
                 }
             }).setNegativeButton(android.R.string.no, null).create();
         } else if(id == INSTALL_APP_DIALOG) {
-            return (new AlertDialog.Builder(this)).setMessage(AppResources.StringIds.player_install_app).setPositiveButton(android.R.string.yes, null).setNegativeButton(android.R.string.no, null).create();
+            return (new AlertDialog.Builder(this)).setMessage(R.string.player_install_app).setPositiveButton(android.R.string.yes, null).setNegativeButton(android.R.string.no, null).create();
         } else {
             return super.onCreateDialog(id, args);
         }
@@ -1631,7 +1631,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 intent.setPackage("com.google.android.youtube");
                 intent.putExtra("android.intent.extra.STREAM", VideoPlayer.this.videoUri);
                 intent.putExtra("android.intent.extra.TITLE", VideoPlayer.this.getShareTitle());
-                intent.putExtra("android.intent.extra.SUBJECT", VideoPlayer.this.getShareTitle() + "  " + VideoPlayer.this.getString(AppResources.StringIds.share_text));
+                intent.putExtra("android.intent.extra.SUBJECT", VideoPlayer.this.getShareTitle() + "  " + VideoPlayer.this.getString(R.string.share_text));
                 intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getShareTitle());
                 return intent;
             }
@@ -1676,7 +1676,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 intent.setType(mimeType);
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getShareText());
-                return Intent.createChooser(intent, VideoPlayer.this.getString(AppResources.StringIds.share_dialog_title));
+                return Intent.createChooser(intent, VideoPlayer.this.getString(R.string.share_dialog_title));
             }
 
             @Override
@@ -1724,7 +1724,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         // Any result from a normal share of an internal video shows the warning, whatever
         // resultCode is.
         if(requestCode == SHARE_REQUEST && this.internalVideo) {
-            Toast toast = Toast.makeText(this, AppResources.StringIds.internal_video_share_warning, 1);
+            Toast toast = Toast.makeText(this, R.string.internal_video_share_warning, 1);
             toast.show();
         }
 

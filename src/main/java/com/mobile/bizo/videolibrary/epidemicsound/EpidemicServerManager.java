@@ -7,7 +7,7 @@ import com.mobile.bizo.common.FileDownloader;
 import com.mobile.bizo.common.HashUtils;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.ViewUtils;
-import com.mobile.bizo.videolibrary.AppResources;
+import com.mobile.bizo.videolibrary.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -635,7 +635,7 @@ public class EpidemicServerManager {
         private String errorMessage;
 
         public int getErrorResId() {
-            return AppResources.StringIds.epidemic_server_error;
+            return R.string.epidemic_server_error;
         }
         public String getErrorMessage() {
             return this.errorMessage;
