@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.work.k_2;
+import androidx.work.ListenableWorker;
 
 import com.mobile.bizo.common.AdButtonLinks;
 import com.mobile.bizo.common.ConfigManager;
@@ -37,7 +37,7 @@ public class AppAdButtonContent extends ContentHelper implements Parcelable {
     }
 
     @Override
-    protected Class<? extends k_2> getServiceClass() {
+    protected Class<? extends ListenableWorker> getServiceClass() {
         return AppAdButtonDownloadingService.class;
     }
 

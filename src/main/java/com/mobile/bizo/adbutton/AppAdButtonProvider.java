@@ -12,9 +12,9 @@ public class AppAdButtonProvider implements ContentLoader, Serializable {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public ConfigManager getContent(Application application) {
+    public ConfigManager getConfigManager(Application application) {
         // Assumes the Application is an AppLibraryApp; any other Application throws
         // ClassCastException here.
-        return ((AppLibraryApp) application).getAppAdButtonConfig();
+        return ((AppLibraryApp) application).getAdButtonResources();
     }
 }

@@ -128,7 +128,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 			sharedManager = new ConfigManager(context, excludedPackages, PREFS_NAME2);
 
 			final File parentPath = new File(context.getFilesDir(), ADS_FILE_NAME);
-			sharedManager.getEntries().add(new ConfigManager.FileResourceEntry("banner", parentPath, true) {
+			sharedManager.getFileEntries().add(new ConfigManager.FileResourceEntry("banner", parentPath, true) {
 
 				@Override
 				public String getPreferenceKey() {
@@ -140,7 +140,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 			// Banner variant whose key, preference key and file name carry a suffix
 			final String suffix = SuffixUtils.getSuffix();
 			final String keyName = "banner"+suffix;
-			sharedManager.getEntries().add(new ConfigManager.FileResourceEntry(keyName, parentPath, true) {
+			sharedManager.getFileEntries().add(new ConfigManager.FileResourceEntry(keyName, parentPath, true) {
 
 				// Prefixes the file name with the suffix and "_", so the suffixed banner sits
 				// beside the plain one without overwriting it. A null file passes through
@@ -206,7 +206,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 	 */
 	private static boolean loadIfNotLoaded(ConfigManager manager, ConfigManager.ConfigListener callback) {
 		if(!manager.isFetched()) {
-			manager.fetch(callback);
+			manager.downloadConfig(callback);
 			return true;
 		}
 		return false;

@@ -2,7 +2,7 @@ package com.mobile.bizo.ads;
 
 import android.content.Context;
 
-import com.mobile.bizo.common.ConfigDownloader;
+import com.mobile.bizo.common.ConfigManager;
 import com.mobile.bizo.common.ConfigUtils;
 import com.mobile.bizo.common.LibraryApplication;
 
@@ -22,41 +22,41 @@ public class NativeAdsLoader {
             + "/reklamyNatywne/native_ads_config.txt"};
     protected Context context;
     protected int id;
-    protected ConfigDownloader downloader;
+    protected ConfigManager downloader;
 
     public NativeAdsLoader(Context context, int id, String[] configUrls) {
         this.context = context;
         this.id = id;
-        downloader = new ConfigDownloader(context, configUrls, true, getPreferencesName());
+        downloader = new ConfigManager(context, configUrls, true, getPreferencesName());
         File localDir = new File(context.getFilesDir(), "native_ads_local");
-        downloader.getFileEntries().add(new ConfigDownloader.FileEntry("icon", localDir, true) {
+        downloader.getFileEntries().add(new ConfigManager.FileResourceEntry("icon", localDir, true) {
             @Override
-            public String getPathKey() {
+            public String getPreferenceKey() {
                 return "icon_filepath";
             }
 
             @Override
-            public boolean shouldDownload(Map<String, String> entry) {
+            public boolean accepts(Map<String, String> entry) {
                 return !entry.containsKey("package");
             }
         });
-        downloader.getFileEntries().add(new ConfigDownloader.FileEntry("image", localDir, true) {
+        downloader.getFileEntries().add(new ConfigManager.FileResourceEntry("image", localDir, true) {
             @Override
-            public String getPathKey() {
+            public String getPreferenceKey() {
                 return "image_filepath";
             }
 
             @Override
-            public boolean shouldDownload(Map<String, String> entry) {
+            public boolean accepts(Map<String, String> entry) {
                 return true;
             }
         });
         String suffix = ConfigUtils.getSuffix();
         String imageKey = "image" + suffix;
-        downloader.getFileEntries().add(new ConfigDownloader.FileEntry(imageKey, localDir, true) {
+        downloader.getFileEntries().add(new ConfigManager.FileResourceEntry(imageKey, localDir, true) {
             @Override
-            public File getTargetFile(String url) {
-                File file = super.getTargetFile(url);
+            public File getFile(String url) {
+                File file = super.getFile(url);
                 if (file == null) {
                     return null;
                 }
@@ -65,12 +65,12 @@ public class NativeAdsLoader {
             }
 
             @Override
-            public String getPathKey() {
+            public String getPreferenceKey() {
                 return "image_filepath" + suffix;
             }
 
             @Override
-            public boolean shouldDownload(Map<String, String> entry) {
+            public boolean accepts(Map<String, String> entry) {
                 return true;
             }
         });
@@ -109,9 +109,9 @@ public class NativeAdsLoader {
         return set;
     }
 
-    public boolean startDownload(ConfigDownloader.DownloadListener listener) {
-        if (!downloader.isDownloading()) {
-            downloader.download(listener);
+    public boolean startDownload(ConfigManager.ConfigListener listener) {
+        if (!downloader.isUpdateInProgress()) {
+            downloader.downloadConfig(listener);
             return true;
         }
         return false;

@@ -118,17 +118,17 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 				ConfigManager.FileResourceConfig resourceConfig = new ConfigManager.FileResourceConfig(
 						getAdButtonIconUrls(), getAdButtonBannerUrls());
 				adButtonResources = new ConfigManager(getApplicationContext(), resourceConfig, "appAdButton");
-				adButtonResources.getEntries().add(
+				adButtonResources.getFileEntries().add(
 						new ConfigManager.FileResourceEntry("icon", getAdButtonFilesDir(), true) {
 					@Override
-					public String getFileKey() {
+					public String getPreferenceKey() {
 						return "icon_filepath";
 					}
 				});
-				adButtonResources.getEntries().add(
+				adButtonResources.getFileEntries().add(
 						new ConfigManager.FileResourceEntry("banner", getAdButtonFilesDir(), true) {
 					@Override
-					public String getFileKey() {
+					public String getPreferenceKey() {
 						return "banner_filepath";
 					}
 				});
@@ -500,10 +500,10 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 	 * Every call registers another update listener. Update errors are ignored.
 	 */
 	protected void onRemoteConfigFetched(FirebaseRemoteConfig remoteConfig) {
-		getAdButtonManager().refresh(false);
-		getMoreAppsManager().refresh(false);
-		getAdWindowManager().refresh(false);
-		getNativeAdsManager().refresh(false);
+		getAdButtonManager().downloadFiles(false);
+		getMoreAppsManager().downloadFiles(false);
+		getAdWindowManager().downloadFiles(false);
+		getNativeAdsManager().downloadFiles(false);
 
 		remoteConfig.addOnConfigUpdateListener(new RemoteConfigUpdateListener() {
 
@@ -525,10 +525,10 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 
 	protected List<AdButton> getDefaultAdButtons() {
 		List<AdButton> buttons = new ArrayList<AdButton>();
-		buttons.add(new AdButtonData(1024, AdAction.ContentType.MARKET, "market://details?id="
+		buttons.add(new AdButtonData(1024, AdButtonLinks.ContentType.MARKET, "market://details?id="
 				+ "com.mobile.bizo.videofilters", R.drawable.ad_button_v2art, R.drawable.v2art,
 				R.string.ad_button_v2art, "com.mobile.bizo.videofilters"));
-		buttons.add(new AdButtonData(1025, AdAction.ContentType.MARKET, "market://details?id"
+		buttons.add(new AdButtonData(1025, AdButtonLinks.ContentType.MARKET, "market://details?id"
 				+ "=com.mobile.bizo.reverse", R.drawable.ad_button_reverse, R.drawable.reverse,
 				R.string.ad_button_reverse, "com.mobile.bizo.reverse"));
 		return buttons;

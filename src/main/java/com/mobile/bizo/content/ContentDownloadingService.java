@@ -7,8 +7,12 @@ import android.os.BadParcelableException;
 import android.os.Parcelable;
 import android.util.Base64;
 
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
-import androidx.work.k_2;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.mobile.bizo.common.SerializationUtils;
 import com.mobile.bizo.common.ConfigManager;
@@ -23,27 +27,27 @@ import java.util.Map;
  * Worker that rebuilds the ContentHelper stored in its input data, downloads the config when a
  * download is due and schedules the next run.
  */
-public class ContentDownloadingService extends k_2 {
+public class ContentDownloadingService extends ListenableWorker {
     public static final String HELPER_EXTRA_KEY = "contentHelper";
 
     public static final String DISABLE_NOTIFICATION_KEY = "disableNotification";
 
-    protected androidx.work.d_2 inputData;
+    protected Data inputData;
 
     public ContentDownloadingService(Context appContext, WorkerParameters params) {
         super(appContext, params);
-        inputData = params.d();
+        inputData = params.getInputData();
     }
 
     /**
      * Returns null when extras are null, the stored bytes cannot be turned into a helper, or the
      * helper's config manager cannot be loaded; other runtime exceptions propagate.
      */
-    protected ContentHelper extractContentHelper(androidx.work.d_2 extras) {
+    protected ContentHelper extractContentHelper(Data extras) {
         ContentHelper contentHelper = null;
         if(extras != null) {
             try {
-                String data = extras.j(HELPER_EXTRA_KEY);
+                String data = extras.getString(HELPER_EXTRA_KEY);
                 // A missing value decodes as an empty array, leaving the failure to unmarshall.
                 byte[] bytes = Base64.decode(data != null ? data : "", Base64.DEFAULT);
                 contentHelper = SerializationUtils.unmarshall(bytes, getCreator());
@@ -82,20 +86,20 @@ public class ContentDownloadingService extends k_2 {
 
     @SuppressLint("RestrictedApi")
     @Override
-    public s6.d_2 startWork() {
+    public ListenableFuture<ListenableWorker.Result> startWork() {
         final Context context = getApplicationContext();
-        final androidx.work.impl.utils.futures.c_2 future = androidx.work.impl.utils.futures.c_2.s();
+        final SettableFuture<ListenableWorker.Result> future = SettableFuture.create();
         final ContentHelper helper = extractContentHelper(this.inputData);
 
         if(helper == null) {
             Logger.log(getLogTag(), "No ContentHelper in job's extras, aborting");
-            future.o(k_2.a_2.a());
+            future.set(ListenableWorker.Result.failure());
             return future;
         }
 
         ConfigManager config = helper.getConfigManager((Application) getApplicationContext());
         // Without input data, notifications stay enabled.
-        config.setDisableNotification(this.inputData != null ? this.inputData.h(DISABLE_NOTIFICATION_KEY, false) : false);
+        config.setDisableNotification(this.inputData != null ? this.inputData.getBoolean(DISABLE_NOTIFICATION_KEY, false) : false);
         final ContentHelperCallback callback = helper.getCallback();
 
         if(helper.isDownloadDue(context)) {
@@ -109,7 +113,7 @@ public class ContentDownloadingService extends k_2 {
                             callback.onEntriesPersisted(getApplicationContext(), configManager, entries);
                         // true stores the download time and app version and waits the full
                         // download interval.
-                        future.o(k_2.a_2.c());
+                        future.set(ListenableWorker.Result.success());
                         helper.scheduleDownload(context, true);
                     }
 
@@ -118,7 +122,7 @@ public class ContentDownloadingService extends k_2 {
                         Logger.e("test", getLogTag() + " onConfigDownloadingFailed");
                         if(callback != null)
                             callback.onDownloadingFailed(getApplicationContext(), configManager);
-                        future.o(k_2.a_2.c());
+                        future.set(ListenableWorker.Result.success());
                         // false keeps the stored download time, so the next run retries after the
                         // retry interval.
                         helper.scheduleDownload(context, false);

@@ -7,14 +7,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
 
-import androidx.work.c_2;
-import androidx.work.d_2;
-import androidx.work.f_2;
-import androidx.work.k_2;
-import androidx.work.m_2;
-import androidx.work.n_2;
-import androidx.work.w_2;
-import androidx.work.x_2;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.mobile.bizo.common.SerializationUtils;
 import com.mobile.bizo.common.AppLibraryApp;
@@ -89,39 +89,39 @@ public class ContentHelper implements Parcelable {
     /**
      * Builds the work request that runs the helper's worker when a network connection is available.
      */
-    protected x_2.a_2 buildWorkRequest(Context context, boolean disableNotification) {
+    protected WorkRequest.Builder<?, ?> buildWorkRequest(Context context, boolean disableNotification) {
         // The whole helper, including loader, intervals and callback, is parceled and Base64
         // encoded so the worker can rebuild it.
-        d_2 inputData = new d_2.a_2()
-                .f(ContentDownloadingService.HELPER_EXTRA_KEY, Base64.encodeToString(SerializationUtils.marshall(this), Base64.DEFAULT))
-                .e(ContentDownloadingService.DISABLE_NOTIFICATION_KEY, disableNotification)
-                .a();
+        Data inputData = new Data.Builder()
+                .putString(ContentDownloadingService.HELPER_EXTRA_KEY, Base64.encodeToString(SerializationUtils.marshall(this), Base64.DEFAULT))
+                .putBoolean(ContentDownloadingService.DISABLE_NOTIFICATION_KEY, disableNotification)
+                .build();
 
-        final c_2 constraints = new c_2.a_2()
-                .b(m_2.CONNECTED)
-                .a();
+        final Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
-        x_2.a_2 request = new n_2.a_2(getServiceClass())
-                .l(inputData)
-                .a(getWorkName())
-                .i(constraints);
+        WorkRequest.Builder<?, ?> request = new OneTimeWorkRequest.Builder(getServiceClass())
+                .setInputData(inputData)
+                .addTag(getWorkName())
+                .setConstraints(constraints);
 
         return request;
     }
 
     protected boolean dispatchDownloadingJob(Context context, long requestDelay, boolean disableNotification) {
-        x_2.a_2 builder = buildWorkRequest(context, disableNotification);
+        WorkRequest.Builder<?, ?> builder = buildWorkRequest(context, disableNotification);
         // Delays below one second are raised to 1000 ms; e.g. 0 waits 1000 ms, an 8-hour retry
         // keeps 28,800,000 ms.
-        builder.k(Math.max(1000, requestDelay), TimeUnit.MILLISECONDS);
+        builder.setInitialDelay(Math.max(1000, requestDelay), TimeUnit.MILLISECONDS);
 
-        n_2 workRequest = (n_2) builder.b();
+        OneTimeWorkRequest workRequest = (OneTimeWorkRequest) builder.build();
 
         try {
             // The same name and REPLACE are used every time, so a new dispatch replaces a pending
             // one of the same helper class.
-            w_2.g(context)
-                    .e(getWorkName(), f_2.REPLACE, workRequest);
+            WorkManager.getInstance(context)
+                    .enqueueUniqueWork(getWorkName(), ExistingWorkPolicy.REPLACE, workRequest);
 
             return true;
         } catch (IllegalStateException e) {
@@ -151,14 +151,14 @@ public class ContentHelper implements Parcelable {
      * @return the ConfigManager provided by the helper's loader.
      */
     public ConfigManager getConfigManager(Application app) {
-        ConfigManager config = managerProvider.loadConfigManager(app);
+        ConfigManager config = managerProvider.getConfigManager(app);
         return config;
     }
 
     /**
      * @return the helper's worker class. Required for scheduling downloading jobs.
      */
-    protected Class<? extends k_2> getServiceClass() {
+    protected Class<? extends ListenableWorker> getServiceClass() {
         return ContentDownloadingService.class;
     }
 
@@ -190,11 +190,11 @@ public class ContentHelper implements Parcelable {
         long timeNow = System.currentTimeMillis();
 
         Long maxAge = getMaxAge();
-        // Skipped when getMaxAge() is null or the application is not an AppLibraryApp. E.g. last
-        // session 6 days ago with the 5-day default: not due.
+        // Skipped when getMaxAge() is null, the application is not an AppLibraryApp or no session
+        // is recorded yet. E.g. last session 6 days ago with the 5-day default: not due.
         if(maxAge != null) {
             Context applicationContext = context.getApplicationContext();
-            if(applicationContext instanceof AppLibraryApp) {
+            if(applicationContext instanceof AppLibraryApp && ((AppLibraryApp) applicationContext).getLastSessionTime() != null) {
                 if(timeNow - ((AppLibraryApp) applicationContext).getLastSessionTime() >= maxAge) {
                     return false;
                 }

@@ -10,5 +10,5 @@ import java.io.Serializable;
  * Serializable so ContentHelper can write it into its Parcel with writeSerializable.
  */
 public interface ContentLoader extends Serializable {
-    ConfigManager loadConfigManager(Application application);
+    ConfigManager getConfigManager(Application application);
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.common.AdButtonLinks.ContentType;
 import com.mobile.bizo.common.AdButtonLinks.OpenTarget;
 import com.mobile.bizo.common.FileDownloader;
@@ -133,8 +133,8 @@ public class FirebaseContentManager {
         List<Map<String, String>> entries = new ArrayList<>();
         // Every config key starting with configPrefix contributes entries; keys with empty values
         // are skipped.
-        for (String key : (Set<String>) a_2.l().n(configPrefix)) {
-            String json = a_2.l().p(key);
+        for (String key : (Set<String>) FirebaseRemoteConfig.getInstance().getKeysByPrefix(configPrefix)) {
+            String json = FirebaseRemoteConfig.getInstance().getString(key);
             if (TextUtils.isEmpty(json)) {
                 continue;
             }
@@ -276,7 +276,7 @@ public class FirebaseContentManager {
 
         if (configForcefully) {
             // Downloads start once this task completes, whether or not it succeeded.
-            a_2.l().j().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+            FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
                     downloadAllFiles();

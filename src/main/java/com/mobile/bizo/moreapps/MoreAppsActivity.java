@@ -82,7 +82,7 @@ public class MoreAppsActivity extends Activity {
 	  }
 
 		if (appLibraryApp != null && appLibraryApp.isRemoteConfigEnabled()) {
-			List<AdButtonLinks> apps = appLibraryApp.getMoreAppsManager().getApps();
+			List<AdButtonLinks> apps = appLibraryApp.getMoreAppsManager().getAds();
 			if (!apps.isEmpty()) {
 				return apps;
 			}
@@ -117,7 +117,7 @@ public class MoreAppsActivity extends Activity {
           config = new ConfigManager(context, configUrls, PREFS_NAME);
           
           File moreAppsDir = new File(context.getFilesDir(), MORE_APPS_DIR);
-          config.getEntries().add(new FileResourceEntry("banner", moreAppsDir, true) {
+          config.getFileEntries().add(new FileResourceEntry("banner", moreAppsDir, true) {
             @Override
             public String getPreferenceKey() {
               return "banner_filepath";
@@ -172,8 +172,8 @@ public class MoreAppsActivity extends Activity {
    * the listener is not passed on again.
    */
   private static boolean showIfNeeded(ConfigManager configManager, final ConfigListener configListener) {
-      if(!configManager.isLoaded()) {
-          configManager.load(configListener);
+      if(!configManager.isFetched()) {
+          configManager.downloadConfig(configListener);
           return true;
       } else {
           return false;
@@ -246,7 +246,7 @@ public class MoreAppsActivity extends Activity {
 
        @Override
        public void onClick(View v) {
-         MoreAppsActivity.this.openUrl(app.getUrl());
+         MoreAppsActivity.this.openUrl(app.getLink());
        }
       });
     }

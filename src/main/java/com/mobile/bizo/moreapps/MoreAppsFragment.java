@@ -97,7 +97,7 @@ public class MoreAppsFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-          openUrl(app.getUrl());
+          openUrl(app.getLink());
         }
       });
     }

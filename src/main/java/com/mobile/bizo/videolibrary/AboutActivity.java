@@ -166,7 +166,7 @@ public class AboutActivity extends BaseMusicActivity {
    */
   protected boolean addPromoEntry(final AdButtonLinks links) {
     String packageName = getPackageName().toLowerCase(Locale.US);
-    String linksPackage = links.getAppPackage() != null ? links.getAppPackage().toLowerCase(Locale.US) : null;
+    String linksPackage = links.getPackageName() != null ? links.getPackageName().toLowerCase(Locale.US) : null;
     String linksUrl = links.getLink() != null ? links.getLink().toLowerCase(Locale.US) : null;
 
     if ((packageName.equalsIgnoreCase(linksPackage) || (linksUrl != null && linksUrl.contains(packageName)))) {
@@ -184,8 +184,8 @@ public class AboutActivity extends BaseMusicActivity {
       }
     });
 
-    imageView.setImageDrawable(links.getIcon(getApplicationContext()));
-    textView.setText(links.getText(getApplicationContext()));
+    imageView.setImageDrawable(links.getDrawable(getApplicationContext()));
+    textView.setText(links.getTitle(getApplicationContext()));
     textFitter.addView(textView);
 
     float appsSectionWeight = isPortrait() ? 0.65f : 1.0f;

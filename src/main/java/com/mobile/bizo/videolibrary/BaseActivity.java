@@ -17,9 +17,9 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.mobile.bizo.common.AppData;
+import com.mobile.bizo.common.AdButtonLinks;
 import com.mobile.bizo.common.AppLibraryActivity;
-import com.mobile.bizo.common.DefaultAppData;
+import com.mobile.bizo.common.StoreProduct;
 import com.mobile.bizo.common.LoggerSP;
 
 import java.util.ArrayList;
@@ -373,7 +373,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 	@Override
 	protected List createDefaultAdsData() {
 		List defaultData = new ArrayList();
-		defaultData.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.example.tattoo.two", R.drawable.tattoo, R.string.tattoo_ad));
+		defaultData.add(new StoreProduct(0, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.example.tattoo.two", R.drawable.tattoo, R.string.tattoo_ad));
 		return defaultData;
 	}
 

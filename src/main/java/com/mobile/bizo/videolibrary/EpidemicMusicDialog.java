@@ -28,12 +28,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.material.tabs.TabLayout;
 import com.mobile.bizo.common.ViewUtils;
 import com.mobile.bizo.videolibrary.epidemicsound.EpidemicCollection;
@@ -364,8 +368,8 @@ public class EpidemicMusicDialog extends Dialog {
     searchButton.setSelected(true);
     categoriesLayout.setVisibility(View.INVISIBLE);
     searchLayout.setVisibility(View.VISIBLE);
-    searchInput.f();
-    searchInput.b();
+    searchInput.onActionViewCollapsed();
+    searchInput.onActionViewExpanded();
     clearAdapter();
     hideRetry();
   }
@@ -547,7 +551,7 @@ public class EpidemicMusicDialog extends Dialog {
         }
 
         @Override
-        public void onSourceReady(EpidemicTrack track, com.google.android.exoplayer2.source.o_2 source,
+        public void onSourceReady(EpidemicTrack track, com.google.android.exoplayer2.source.MediaSource source,
             Exception downloadError) {
         }
         
@@ -630,7 +634,7 @@ public class EpidemicMusicDialog extends Dialog {
     protected void loadCover(final EpidemicTrack track, final TrackViewHolder holder, final int position) {
       int maxSize = 256;
       // The item height is rounded down to a multiple of 32 before use, e.g. 150 becomes 128.
-      int bestSize = x.a_2.c(itemHeight / 32 * 32, 128, maxSize);
+      int bestSize = MathUtils.clamp(itemHeight / 32 * 32, 128, maxSize);
       
       Object coverModel = track instanceof EpidemicTrack.NoMusicTrack ? R.drawable.epidemic_music_empty_cover :
           track.coverUrl;
@@ -640,26 +644,26 @@ public class EpidemicMusicDialog extends Dialog {
           .override(bestSize, bestSize);
       
       builder
-          .i()
-          .x0(new a3.e_2() {
+          .centerCrop()
+          .listener(new RequestListener() {
               @Override
-              public boolean b(GlideException e, Object model, b3.i_2 target, boolean firstResource) {
+              public boolean onLoadFailed(GlideException e, Object model, Target target, boolean firstResource) {
                   return false;
               }
 
               @Override
-              public boolean a(Object resource, Object model, b3.i_2 target, i2.a_2 dataSource, boolean isFirstResource) {
+              public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                   return isStale((Drawable) resource, model, target, dataSource, isFirstResource);
               }
 
               // True when the holder now shows a different position than the one this cover was
               // requested for.
-              public boolean isStale(final Drawable resource, final Object model, final b3.i_2 target, 
-                          final i2.a_2 dataSource, final boolean isFirstResource) {
+              public boolean isStale(final Drawable resource, final Object model, final Target target, 
+                          final DataSource dataSource, final boolean isFirstResource) {
                 return holder.getLayoutPosition() != position;
               }
             })
-          .h(R.drawable.epidemic_music_default_cover)
+          .placeholder(R.drawable.epidemic_music_default_cover)
           .into(holder.cover);
     }
     
@@ -877,7 +881,7 @@ public class EpidemicMusicDialog extends Dialog {
 
       if (playingTrack != null) {
         player.setTrack(playingTrack);
-        gridView.M1(index);
+        gridView.scrollToPosition(index);
       }
     }
   }
@@ -1193,20 +1197,20 @@ public class EpidemicMusicDialog extends Dialog {
       // initial limits lastState to the first tab selection. If the saved state had search or
       // local music open, that first selection loads nothing, because those views restore their
       // own lists.
-      categoriesTabs.d(new TabLayout.c_2() {
+      categoriesTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
         boolean initial = true;
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void a(TabLayout.Tab tab) {
-          int index = tab.g();
+        public void onTabSelected(TabLayout.Tab tab) {
+          int index = tab.getPosition();
           if (collections != null && index >= 0 && index < collections.size()) {
             boolean resuming = initial && lastState != null && lastState.getBoolean(KEY_SEARCH_SHOWING, false);
             boolean resumingLocal =
@@ -1244,16 +1248,16 @@ public class EpidemicMusicDialog extends Dialog {
           int index = 0;
           TabLayout.Tab selectedTab = null;
           List<Integer> changedIndexes = new ArrayList<Integer>();
-          categoriesTabs.C();
+          categoriesTabs.removeAllTabs();
 
           for (EpidemicCollection collection : result) {
-            TabLayout.Tab tab = categoriesTabs.z().q(collection.name);
-            categoriesTabs.g(tab, false);
+            TabLayout.Tab tab = categoriesTabs.newTab().setText(collection.name);
+            categoriesTabs.addTab(tab, false);
             changedIndexes.add(index);
 
-            for (int i = 0; i < tab.i.getChildCount(); i++) {
-              if (tab.i.getChildAt(i) instanceof TextView) {
-                TextView titleText = ((TextView) tab.i.getChildAt(i));
+            for (int i = 0; i < tab.view.getChildCount(); i++) {
+              if (tab.view.getChildAt(i) instanceof TextView) {
+                TextView titleText = ((TextView) tab.view.getChildAt(i));
                 titleText.setShadowLayer(5f, 0f, 0f, Color.BLACK);
                 // Each tab title gets 2 dp extra padding on both sides and a black shadow.
                 int widthPatch = (int) ViewUtils.dpToPx(getContext(), 2);
@@ -1277,7 +1281,7 @@ public class EpidemicMusicDialog extends Dialog {
             categoriesTabs.post(new Runnable() {
               @Override
               public void run() {
-                categoriesTabs.G(selectedTabFinal);
+                categoriesTabs.selectTab(selectedTabFinal);
               }
             });
           }
@@ -1332,7 +1336,7 @@ public class EpidemicMusicDialog extends Dialog {
     session.setDownloadListener(new EpidemicMusicManager.DownloadListener() {
       @Override
       public void onProgress(EpidemicTrack track, long downloadedBytes, long totalBytes) {
-        double value = x.a_2.a(((double) downloadedBytes) / totalBytes, 0, 1);
+        double value = MathUtils.clamp(((double) downloadedBytes) / totalBytes, 0, 1);
         downloadProgressValue.set((int) (value * MAX_PROGRESS));
         
         try {
@@ -1528,7 +1532,7 @@ public class EpidemicMusicDialog extends Dialog {
 
     searchInput.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean b(String query) {
+      public boolean onQueryTextSubmit(String query) {
         // Each submit stops the preview and clears the list; an empty query only clears.
         player.setTrack(null);
         clearAdapter();
@@ -1540,7 +1544,7 @@ public class EpidemicMusicDialog extends Dialog {
       }
 
       @Override
-      public boolean a(String newText) {
+      public boolean onQueryTextChange(String newText) {
         return false;
       }
     });

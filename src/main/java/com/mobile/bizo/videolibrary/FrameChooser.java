@@ -1095,9 +1095,9 @@ public class FrameChooser extends BaseMusicActivity {
         } else if(requestCode == REQUEST_PICK_FILE) {
             dialogHelper.onActivityResult(this, resultCode, data);
         } else if(requestCode == REQUEST_MUSIC_PICK) {
-            getApp().getEpidemicSoundHelper().onMusicPickResult(data);
+            getApp().getEpidemicSoundHelper().handleAuthResponse(data);
         } else if(requestCode == REQUEST_MUSIC_DOWNLOAD) {
-            getApp().getEpidemicSoundHelper().onMusicDownloadResult(data);
+            getApp().getEpidemicSoundHelper().onAuthIntent(data);
         } else if(requestCode == REQUEST_MUSIC_LOCAL) {
             if(dialogHelper.onActivityResult(this, resultCode, data)) {
                 // The library dialog opens local music only when the pick result was accepted.

@@ -829,7 +829,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 						new ConfigManager.FileResourceEntry("video", FileUtils.getExtraTrailersDir(this), true) {
 
 							@Override
-							public String getKey() {
+							public String getPreferenceKey() {
 								return "video_filepath";
 							}
 

@@ -19,8 +19,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.q_2;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 
@@ -68,8 +74,8 @@ public class EpidemicMusicManager {
 	 */
 	protected EpidemicAuthToken lastCredentials;
 	protected EpidemicAuthToken fallbackCredentials;
-	protected net.openid.appauth.c_2 authState;
-	protected net.openid.appauth.g_2 authService;
+	protected AuthState authState;
+	protected AuthorizationService authService;
 	
 	/**
 	 * Insertion order is kept, so list results follow the order entries were first seen.
@@ -93,7 +99,7 @@ public class EpidemicMusicManager {
 		mainHandler = new Handler(context.getMainLooper());
 		cachedPlaylists = new LinkedHashMap<>();
 		cachedTracks = new LinkedHashMap<>();
-		authService = new net.openid.appauth.g_2(context);
+		authService = new AuthorizationService(context);
 		authState = loadAuthState();
 		clientId = ((VideoLibraryApp) context.getApplicationContext()).getCampaignId();
 	}
@@ -131,7 +137,7 @@ public class EpidemicMusicManager {
 	 */
 	protected EpidemicAuthToken getAccessCredentials() {
 		if (isAuthorized()) {
-			return new EpidemicAuthToken(authState.f(), authState.g());
+			return new EpidemicAuthToken(authState.getAccessToken(), authState.getAccessTokenExpirationTime());
 		}
 		return fallbackCredentials;
 	}
@@ -418,12 +424,12 @@ public class EpidemicMusicManager {
 	/**
 	 * A new object is built on each call. createTokenIntent and logout reuse its fields.
 	 */
-	protected net.openid.appauth.h_2 createAuthRequest() {
+	protected AuthorizationServiceConfiguration createAuthRequest() {
 		Uri authorizationEndpoint = Uri.parse("https://login.epidemicsound.com/auth/realms/accounts/protocol/openid-connect/auth");
 		Uri tokenEndpoint = Uri.parse("https://login.epidemicsound.com/auth/realms/accounts/protocol/openid-connect/token");
 		Uri logoutEndpoint = Uri.parse("https://login.epidemicsound.com/auth/realms/accounts/protocol/openid-connect/logout");
 
-		net.openid.appauth.h_2 config = new net.openid.appauth.h_2(
+		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
 				authorizationEndpoint,
 				tokenEndpoint,
 				null,
@@ -439,10 +445,10 @@ public class EpidemicMusicManager {
 		String state = oauth.AuthStateGenerator.generateState();
 		String responseType = "code";
 
-		net.openid.appauth.e_2.b_2 builder = new net.openid.appauth.e_2.b_2(createAuthRequest(), clientId, responseType, redirectUri)
-				.d(state);
+		AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(createAuthRequest(), clientId, responseType, redirectUri)
+				.setState(state);
 
-		return authService.c(builder.a());
+		return authService.getAuthorizationRequestIntent(builder.build());
 	}
 
 	/**
@@ -452,26 +458,26 @@ public class EpidemicMusicManager {
 	public Intent createTokenIntent() {
 		Map<String, String> additionalParameters = new HashMap<>();
 		additionalParameters.put("client_id", clientId);
-		additionalParameters.put("access_token", authState.f());
-		additionalParameters.put("refresh_token", authState.k());
+		additionalParameters.put("access_token", authState.getAccessToken());
+		additionalParameters.put("refresh_token", authState.getRefreshToken());
 
 		String epidemicPricingUrl = ((VideoLibraryApp) context.getApplicationContext()).getEpidemicPricingUrl();
 		Uri pricingEndpoint = Uri.parse(epidemicPricingUrl);
 
-		net.openid.appauth.h_2 originalConfig = createAuthRequest();
+		AuthorizationServiceConfiguration originalConfig = createAuthRequest();
 
-		net.openid.appauth.h_2 config = new net.openid.appauth.h_2(
-				originalConfig.a,
-				originalConfig.b,
-				originalConfig.d,
+		AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+				originalConfig.authorizationEndpoint,
+				originalConfig.tokenEndpoint,
+				originalConfig.registrationEndpoint,
 				pricingEndpoint);
 
-		net.openid.appauth.j_2.b_2 builder = new net.openid.appauth.j_2.b_2(config);
-		net.openid.appauth.j_2 authRequest = builder
-				.b(additionalParameters)
-				.a();
+		EndSessionRequest.Builder builder = new EndSessionRequest.Builder(config);
+		EndSessionRequest authRequest = builder
+				.setAdditionalParameters(additionalParameters)
+				.build();
 
-		return authService.e(authRequest);
+		return authService.getEndSessionRequestIntent(authRequest);
 	}
 
 	/**
@@ -479,15 +485,15 @@ public class EpidemicMusicManager {
 	 * to authState and saved before the error check, so a failed response is persisted too.
 	 */
 	public void handleAuthResponse(Intent authIntent) {
-		net.openid.appauth.f_2 response = null;
+		AuthorizationResponse response = null;
 		AuthorizationException ex = null;
 		if(authIntent != null) {
-			response = net.openid.appauth.f_2.h(authIntent);
-			ex = AuthorizationException.g(authIntent);
-			authState.t(response, ex);
+			response = AuthorizationResponse.fromIntent(authIntent);
+			ex = AuthorizationException.fromIntent(authIntent);
+			authState.update(response, ex);
 			saveAuthState(authState);
 		} else {
-			ex = AuthorizationException.a_2.i;
+			ex = AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW;
 		}
 
 		if (ex != null) {
@@ -501,10 +507,10 @@ public class EpidemicMusicManager {
 
 		// The callback saves state, notifies the listener, records the login event and runs the
 		// premium check, even when the token response carries an error.
-		authService.h(response.f(), new net.openid.appauth.g_2.b_2() {
+		authService.performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
 			@Override
-			public void a(q_2 tokenResponse, AuthorizationException ex) {
-				authState.u(tokenResponse, ex);
+			public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex) {
+				authState.update(tokenResponse, ex);
 				saveAuthState(authState);
 
 				if(accountListener != null) {
@@ -535,7 +541,7 @@ public class EpidemicMusicManager {
 	 */
 	protected void invalidateAuthState() {
 		if(isAuthorized()) {
-			authState.s(true);
+			authState.setNeedsTokenRefresh(true);
 		} else {
 			lastCredentials = null;
 			fallbackCredentials = null;
@@ -554,7 +560,7 @@ public class EpidemicMusicManager {
 
 	protected boolean isAuthStateStale() {
 		if(isAuthorized()) {
-			return authState.i();
+			return authState.getNeedsTokenRefresh();
 		} else if(lastCredentials == null || lastCredentials.isExpired() || fallbackCredentials == null || fallbackCredentials.isExpired()) {
 			return true;
 		}
@@ -567,9 +573,9 @@ public class EpidemicMusicManager {
 	 */
 	protected void refreshAuthState(final EpidemicServerManager.Callback<Void> callback) {
 		if(isAuthorized()) {
-			authState.r(authService, new net.openid.appauth.c_2.b_2() {
+			authState.performActionWithFreshTokens(authService, new AuthState.AuthStateAction() {
 				@Override
-				public void a(String accessToken, String idToken, AuthorizationException ex) {
+				public void execute(String accessToken, String idToken, AuthorizationException ex) {
 					saveAuthState(authState);
 
 					if(ex != null) {
@@ -615,11 +621,11 @@ public class EpidemicMusicManager {
 	 * An empty or unparsable stored value yields a new, empty auth state; only parse errors are
 	 * logged.
 	 */
-	protected net.openid.appauth.c_2 loadAuthState() {
+	protected AuthState loadAuthState() {
 		String stateJson = getPreferences().getString(KEY_AUTH_STATE_JSON, "");
 		if(!TextUtils.isEmpty(stateJson)) {
 			try {
-				return net.openid.appauth.c_2.m(stateJson);
+				return AuthState.jsonDeserialize(stateJson);
 			} catch (JSONException e) {
 				if(!TextUtils.isEmpty(stateJson)) {
 					Logger.d("EpidemicMusicManager", "Error while loading authState", e);
@@ -627,17 +633,17 @@ public class EpidemicMusicManager {
 			}
 		}
 
-		return new net.openid.appauth.c_2();
+		return new AuthState();
 	}
 
-	protected void saveAuthState(net.openid.appauth.c_2 authState) {
+	protected void saveAuthState(AuthState authState) {
 		SharedPreferences.Editor editor = getPreferences().edit();
 		// commit() writes synchronously, so the state is on disk when this returns.
-		editor.putString(KEY_AUTH_STATE_JSON, authState.p()).commit();
+		editor.putString(KEY_AUTH_STATE_JSON, authState.jsonSerializeString()).commit();
 	}
 
 	public boolean isAuthorized() {
-		return authState.l();
+		return authState.isAuthorized();
 	}
 
 	/**
@@ -647,9 +653,9 @@ public class EpidemicMusicManager {
 	 */
 	public void logout() {
 		// Try to call logout endpoint
-		String refreshToken = authState.k();
+		String refreshToken = authState.getRefreshToken();
 		if(!TextUtils.isEmpty(refreshToken)) {
-			getServer().revokeToken(createAuthRequest().c.toString(), clientId, refreshToken, new EpidemicServerManager.Callback<Void>() {
+			getServer().revokeToken(createAuthRequest().endSessionEndpoint.toString(), clientId, refreshToken, new EpidemicServerManager.Callback<Void>() {
 				@Override
 				public void onSuccess(Void result) {
 				}
@@ -661,7 +667,7 @@ public class EpidemicMusicManager {
 		}
 
 		// Reset manager state
-		authState = new net.openid.appauth.c_2();
+		authState = new AuthState();
 		saveAuthState(authState);
 
 		if(accountListener != null) {

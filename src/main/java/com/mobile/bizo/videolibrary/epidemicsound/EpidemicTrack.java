@@ -6,9 +6,8 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.x_2;
-import com.google.android.exoplayer2.upstream.s_2;
-import com.google.android.exoplayer2.x0_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.mobile.bizo.videolibrary.AssetMusicEntry;
 import com.mobile.bizo.videolibrary.FileMusicEntry;
 import com.mobile.bizo.videolibrary.MediaItem;
@@ -102,12 +101,12 @@ public class EpidemicTrack {
      * dropped.
      */
     public void loadSource(Context context, final SourceCallback callback) {
-        ((VideoLibraryApp) context).getEpidemicMusicManager().getTrackInfo(id, new EpidemicServerManager.Callback<TrackPreview>() {
+        ((VideoLibraryApp) context).getEpidemicSoundHelper().getTrackInfo(id, new EpidemicServerManager.Callback<TrackPreview>() {
             @Override
             public void onSuccess(TrackPreview result) {
                 String url = result.url;
-                com.google.android.exoplayer2.upstream.s_2 httpFactory = new s_2(context, "-");
-                HlsMediaSource source = new HlsMediaSource.Factory(httpFactory).a(x0_2.d(Uri.parse(url)));
+                DefaultDataSourceFactory httpFactory = new DefaultDataSourceFactory(context, "-");
+                HlsMediaSource source = new HlsMediaSource.Factory(httpFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
                 if(callback != null) {
                     callback.onSourceLoaded(EpidemicTrack.this, source);
@@ -160,7 +159,7 @@ public class EpidemicTrack {
     }
 
     public static interface SourceCallback {
-        public void onSourceLoaded(EpidemicTrack track, com.google.android.exoplayer2.source.o_2 mediaSource);
+        public void onSourceLoaded(EpidemicTrack track, com.google.android.exoplayer2.source.MediaSource mediaSource);
 
         public void onSourceFailed(EpidemicTrack track, Exception e);
     }
@@ -198,8 +197,8 @@ public class EpidemicTrack {
         @Override
         public void loadSource(Context context, SourceCallback callback) {
             String url = "asset:///" + asset.getAssetPath();
-            com.google.android.exoplayer2.upstream.s_2 httpFactory = new s_2(context, "-");
-            x_2 source = new x_2.b_2(httpFactory).a(x0_2.d(Uri.parse(url)));
+            DefaultDataSourceFactory httpFactory = new DefaultDataSourceFactory(context, "-");
+            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
             if(callback != null) {
                 callback.onSourceLoaded(this, source);
@@ -230,8 +229,8 @@ public class EpidemicTrack {
 
         @Override
         public void loadSource(Context context, SourceCallback callback) {
-            com.google.android.exoplayer2.upstream.s_2 httpFactory = new s_2(context, "-");
-            x_2 source = new x_2.b_2(httpFactory).a(x0_2.d(Uri.fromFile(file.getFile())));
+            DefaultDataSourceFactory httpFactory = new DefaultDataSourceFactory(context, "-");
+            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.fromFile(file.getFile())));
 
             if(callback != null) {
                 callback.onSourceLoaded(this, source);

@@ -2,23 +2,11 @@ package com.mobile.bizo.videolibrary.epidemicsound;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.b2_2;
-import com.google.android.exoplayer2.g2_2;
-import com.google.android.exoplayer2.h2_2;
-import com.google.android.exoplayer2.v1_2;
-import com.google.android.exoplayer2.w1_2;
-import com.google.android.exoplayer2.x0_2;
-import com.google.android.exoplayer2.y0_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.mobile.bizo.videolibrary.VideoLibraryApp;
-
-import java.util.List;
-
-import r5.g0_2;
-
-import u3.e0_2;
-
-import v5.d0_2;
 
 /**
  * Holds one player and the track assigned to it. Reports track changes, source loading results and
@@ -26,9 +14,9 @@ import v5.d0_2;
  */
 public class TrackPlayer {
     protected Context context;
-    protected com.google.android.exoplayer2.k_2 player;
+    protected com.google.android.exoplayer2.ExoPlayer player;
     protected EpidemicTrack track;
-    protected com.google.android.exoplayer2.source.o_2 mediaSource;
+    protected com.google.android.exoplayer2.source.MediaSource mediaSource;
     protected PlayerListener listener;
 
     public TrackPlayer(Context context) {
@@ -44,131 +32,20 @@ public class TrackPlayer {
      */
     protected void createPlayer() {
         if(player == null) {
-            u3.d_2 trackSelector = new u3.d_2(context)
-                    .j(true);
-            b2_2 newPlayer = new b2_2.a_2(context,
+            DefaultRenderersFactory trackSelector = new DefaultRenderersFactory(context)
+                    .setEnableDecoderFallback(true);
+            SimpleExoPlayer newPlayer = new SimpleExoPlayer.Builder(context,
                     trackSelector
-            ).a();
+            ).build();
 
-            // Only Z and f0 below do anything; every other player event is ignored and never
-            // reaches the PlayerListener.
-            newPlayer.M(new w1_2.d_2() {
-                @Override
-                @Deprecated
-                public void A(boolean isLoading) {
-
-                }
-
-                @Override
-                public void a(boolean isLoading) {
-
-                }
-
-                public void B(com.google.android.exoplayer2.audio.a_2 audioAttributes) {
-
-                }
-
-                @Override
-                public void C(w1_2.b_2 events) {
-
-                }
-
-                @Override
-                public void D(g2_2 timeline, int reason) {
-
-                }
-
-                @Override
-                public void E(int playbackState) {
-
-                }
-
-                public void F(int repeatMode) {
-
-                }
-
-                @Override
-                public void G(com.google.android.exoplayer2.j_2 info) {
-
-                }
-
-                @Override
-                public void I(y0_2 mediaMetadata) {
-
-                }
-
-                @Override
-                public void J(boolean shuffleModeEnabled) {
-
-                }
-
-                @Override
-                public void L(int reason, boolean playWhenReady) {
-
-                }
-
-                public void M(long seekBackIncrementMs) {
-
-                }
-
-                public void N(y0_2 mediaMetadata) {
-
-                }
-
-                public void O(long seekForwardIncrementMs) {
-
-                }
-
-                @Override
-                public void P() {
-
-                }
-
-                public void Q(long maxSeekToPreviousPositionMs) {
-
-                }
-
-                public void R(g0_2 trackGroups) {
-
-                }
-
-                @Override
-                public void S(int width, int height) {
-
-                }
-
-                @Override
-                public void T(PlaybackException error) {
-
-                }
-
-                @Override
-                @Deprecated
-                public void V(int reason) {
-
-                }
-
-                @Override
-                public void W(h2_2 timeline) {
-
-                }
-
-                @Override
-                public void X(boolean isLoading) {
-
-                }
-
-                @Override
-                @Deprecated
-                public void Y() {
-
-                }
-
+            // Only the two callbacks below do anything; every other player event is ignored and
+            // never reaches the PlayerListener.
+            newPlayer.addListener(new Player.Listener() {
                 // The error is reported before the track is cleared. setTrack(null) nulls the
                 // track, so reversing the order would skip the report. Clearing also stops the
                 // player and fires onTrackChanged(old, null).
                 @Override
-                public void Z(PlaybackException error) {
+                public void onPlayerError(PlaybackException error) {
                     if(listener != null && track != null) {
                         listener.onPlaybackStateChanged(track, false, error);
                     }
@@ -177,17 +54,8 @@ public class TrackPlayer {
                 }
 
                 @Override
-                public void b0(float volume) {
-
-                }
-
-                @Override
-                public void d0(w1_2 player, w1_2.c_2 events) {
-
-                }
-
-                @Override
-                public void f0(boolean playWhenReady, int reason) {
+                @Deprecated
+                public void onPlayerStateChanged(boolean playWhenReady, int reason) {
                     // 3 = ready, 4 = ended
                     if(listener != null && track != null) {
                         // Reports playing only when reason is 3 and playWhenReady is true. Any
@@ -203,62 +71,6 @@ public class TrackPlayer {
                         }
                     }
                 }
-
-                @Override
-                public void g0(int mediaItemTransitionReason) {
-
-                }
-
-                @Override
-                public void h0(x0_2 mediaItem, int reason) {
-
-                }
-
-                @Override
-                @Deprecated
-                public void i(List cues) {
-
-                }
-
-                @Override
-                public void j0(boolean playWhenReady, int playWhenReadyChangeReason) {
-
-                }
-
-                @Override
-                public void l(v1_2 playbackParameters) {
-
-                }
-
-                @Override
-                public void o(h5.f_2 cueGroup) {
-
-                }
-
-                @Override
-                public void o0(boolean isPlaying) {
-
-                }
-
-                @Override
-                public void q(d0_2 videoSize) {
-
-                }
-
-                @Override
-                public void t(n4.a_2 metadata) {
-
-                }
-
-                @Override
-                public void y(w1_2.e_2 oldPosition, w1_2.e_2 newPosition, int reason) {
-
-                }
-
-                @Override
-                public void z(int cueGroupRenderer) {
-
-                }
             });
             player = newPlayer;
         }
@@ -270,8 +82,8 @@ public class TrackPlayer {
 
     public long getPosition() {
         // Never below -1. Without a player or track the result is -1, and Math.max clamps any
-        // lower value from E() to -1.
-        return Math.max(player != null && track != null ? player.E() : -1, -1);
+        // lower value from getCurrentPosition() to -1.
+        return Math.max(player != null && track != null ? player.getCurrentPosition() : -1, -1);
     }
 
     public PlayerListener getListener() {
@@ -281,7 +93,7 @@ public class TrackPlayer {
     protected EpidemicMusicManager getServerManager() {
         // Assumes the context is the VideoLibraryApp instance, otherwise the cast throws. After
         // detach the context is null.
-        return ((VideoLibraryApp) context).getEpidemicMusicManager();
+        return ((VideoLibraryApp) context).getEpidemicSoundHelper();
     }
 
     /**
@@ -328,7 +140,7 @@ public class TrackPlayer {
         if(context != null && track != null && !(track instanceof EpidemicTrack.NoMusicTrack)) {
             track.loadSource(context, new EpidemicTrack.SourceCallback() {
                 @Override
-                public void onSourceLoaded(EpidemicTrack loadedTrack, com.google.android.exoplayer2.source.o_2 mediaSource) {
+                public void onSourceLoaded(EpidemicTrack loadedTrack, com.google.android.exoplayer2.source.MediaSource mediaSource) {
                     // Drops a source that arrives after the track changed or the player was
                     // released. This is a reference check, so another instance with the same id is
                     // dropped too.
@@ -340,8 +152,8 @@ public class TrackPlayer {
                             listener.onSourceReady(loadedTrack, mediaSource, null);
                         }
 
-                        player.m(true);
-                        player.a(mediaSource);
+                        player.setPlayWhenReady(true);
+                        player.prepare(mediaSource);
                     }
                 }
 
@@ -377,7 +189,7 @@ public class TrackPlayer {
         /**
          * On failure mediaSource is null and error is set.
          */
-        public void onSourceReady(EpidemicTrack track, com.google.android.exoplayer2.source.o_2 mediaSource, Exception error);
+        public void onSourceReady(EpidemicTrack track, com.google.android.exoplayer2.source.MediaSource mediaSource, Exception error);
 
         public void onPlaybackStateChanged(EpidemicTrack track, boolean playing, Exception error);
     }
