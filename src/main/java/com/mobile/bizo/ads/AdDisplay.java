@@ -7,7 +7,7 @@ public interface AdDisplay {
 
     boolean showWithListener(AdListener2 listener);
     boolean canShow();
-    boolean show2();
+    boolean showAd();
     boolean loadAd();
 
 }

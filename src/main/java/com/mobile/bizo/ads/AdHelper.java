@@ -64,7 +64,7 @@ public class AdHelper {
                         handler.postDelayed(this, 100);
                     } else {
                         // Null is passed because no single ad timed out.
-                        if (listener != null) listener.onTimeout(null);
+                        if (listener != null) listener.onAdTimeoutReached(null);
                     }
                 }
             }

@@ -110,7 +110,7 @@ public class AdManager extends AbstractAdManager {
 			showAd();
 			return true;
 		} else if (adsWindow != null) {
-			adsWindow.showAdsWindow();
+			adsWindow.showDefaultAd();
 			loadAd();
 			return true;
 		} else if (callback != null) {

@@ -114,7 +114,7 @@ public class AdMobInterstitialAd extends BaseAd {
                     @Override
                     public void onAdShowedFullScreenContent() {
                         showing = true;
-                        if (callback != null) callback.onAdShown(AdMobInterstitialAd.this);
+                        if (callback != null) callback.onAdOpened(AdMobInterstitialAd.this);
                         super.onAdShowedFullScreenContent();
                     }
 
@@ -139,7 +139,7 @@ public class AdMobInterstitialAd extends BaseAd {
                 loadAd();
                 return true;
             } else if (callback != null) {
-                callback.onAdNotLoaded(this);
+                callback.onAdFailedToLoad(this);
             }
         } else if (callback != null) {
             callback.onAdDisabled(this);
@@ -176,13 +176,13 @@ public class AdMobInterstitialAd extends BaseAd {
             }
 
             @Override
-            public void onAdNotLoaded(AdDisplay ad) {
-                if (listener != null) listener.onAdNotLoaded(ad);
+            public void onAdFailedToLoad(AdDisplay ad) {
+                if (listener != null) listener.onAdFailedToLoad(ad);
             }
 
             @Override
-            public void onAdShown(AdDisplay ad) {
-                if (listener != null) listener.onAdShown(ad);
+            public void onAdOpened(AdDisplay ad) {
+                if (listener != null) listener.onAdOpened(ad);
             }
 
             @Override
@@ -191,8 +191,8 @@ public class AdMobInterstitialAd extends BaseAd {
             }
 
             @Override
-            public void onTimeout(AdDisplay ad) {
-                if (listener != null) listener.onTimeout(ad);
+            public void onAdTimeoutReached(AdDisplay ad) {
+                if (listener != null) listener.onAdTimeoutReached(ad);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class AdMobInterstitialAd extends BaseAd {
                 @Override
                 public void onAdShowedFullScreenContent() {
                     showing = true;
-                    if (callback != null) callback.onAdShown(AdMobInterstitialAd.this);
+                    if (callback != null) callback.onAdOpened(AdMobInterstitialAd.this);
                     super.onAdShowedFullScreenContent();
                 }
 
@@ -326,7 +326,7 @@ public class AdMobInterstitialAd extends BaseAd {
                     // The handler belongs to this call alone, so this cancels only its own pending
                     // checks.
                     handler.removeCallbacksAndMessages(null);
-                    if (callback != null) callback.onTimeout(AdMobInterstitialAd.this);
+                    if (callback != null) callback.onAdTimeoutReached(AdMobInterstitialAd.this);
                 }
             };
             final Runnable checkRunnable = new Runnable() {
@@ -347,7 +347,7 @@ public class AdMobInterstitialAd extends BaseAd {
                                 fullScreenContentCallback.onAdDismissedFullScreenContent();
                             }
                         } else {
-                            if (callback != null) callback.onAdNotLoaded(AdMobInterstitialAd.this);
+                            if (callback != null) callback.onAdFailedToLoad(AdMobInterstitialAd.this);
                         }
                     } else {
                         handler.postDelayed(this, 100);

@@ -74,15 +74,15 @@ public class AdMobRewardedAd extends BaseAd {
 
     @Override
     public boolean showWithListener(final AdListener2 listener) {
-        if (!canShow2()) {
+        if (!isEnabled()) {
             if (listener != null) {
-                listener.onAdNotAvailable(this);
+                listener.onAdDisabled(this);
             }
 
             return false;
         }
 
-        // Forwards every event and tolerates a null listener, which is what show2() passes.
+        // Forwards every event and tolerates a null listener, which is what showAd() passes.
         return showRewardedAd(new AdListener2() {
             @Override
             public void onAdClicked(AdDisplay sender) {
@@ -106,23 +106,23 @@ public class AdMobRewardedAd extends BaseAd {
             }
 
             @Override
-            public void onAdShown(AdDisplay sender) {
+            public void onAdOpened(AdDisplay sender) {
                 if (listener != null) {
-                    listener.onAdShown(sender);
+                    listener.onAdOpened(sender);
                 }
             }
 
             @Override
-            public void onAdNotAvailable(AdDisplay sender) {
+            public void onAdDisabled(AdDisplay sender) {
                 if (listener != null) {
-                    listener.onAdNotAvailable(sender);
+                    listener.onAdDisabled(sender);
                 }
             }
 
             @Override
-            public void onRewarded(AdDisplay sender) {
+            public void onAdRewardGranted(AdDisplay sender) {
                 if (listener != null) {
-                    listener.onRewarded(sender);
+                    listener.onAdRewardGranted(sender);
                 }
             }
 
@@ -148,7 +148,7 @@ public class AdMobRewardedAd extends BaseAd {
     }
 
     @Override
-    public boolean show2() {
+    public boolean showAd() {
         return showWithListener(null);
     }
 
@@ -166,7 +166,7 @@ public class AdMobRewardedAd extends BaseAd {
     public synchronized boolean loadAd() {
         // Returns true only when a request was started. The result arrives later through the load
         // callback. A second call while loading or while an ad is held does nothing.
-        if (loading || canShow() || !canShow2() || activity == null) return false;
+        if (loading || canShow() || !isEnabled() || activity == null) return false;
 
         // Set before the request so a call made while loading is refused. Both load callbacks
         // clear it.
@@ -180,7 +180,7 @@ public class AdMobRewardedAd extends BaseAd {
 
                     loading = false;
 
-                    notifyAdLoaded();
+                    markShown();
 
                     // Until showRewardedAd() replaces it, this callback only forwards events to
                     // the stored listener. It does not clear or reload the ad.
@@ -215,7 +215,7 @@ public class AdMobRewardedAd extends BaseAd {
                         @Override
                         public void onAdShowedFullScreenContent() {
                             if (listener != null) {
-                                listener.onAdShown(AdMobRewardedAd.this);
+                                listener.onAdOpened(AdMobRewardedAd.this);
                             }
 
                             super.onAdShowedFullScreenContent();
@@ -326,7 +326,7 @@ public class AdMobRewardedAd extends BaseAd {
             @Override
             public void onAdShowedFullScreenContent() {
                 if (listener != null) {
-                    listener.onAdShown(AdMobRewardedAd.this);
+                    listener.onAdOpened(AdMobRewardedAd.this);
                 }
 
                 super.onAdShowedFullScreenContent();
@@ -337,7 +337,7 @@ public class AdMobRewardedAd extends BaseAd {
             @Override
             public void onUserEarnedReward(RewardItem rewardItem) {
                 if (listener != null) {
-                    listener.onRewarded(AdMobRewardedAd.this);
+                    listener.onAdRewardGranted(AdMobRewardedAd.this);
                 }
             }
         });

@@ -25,10 +25,10 @@ import com.mobile.bizo.common.AdButtonLinks.ContentType;
 import com.mobile.bizo.common.AdButtonLinks.OpenTarget;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigManager;
+import com.mobile.bizo.common.ConfigUtil;
 import com.mobile.bizo.common.FileDownloader;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.StoreProduct;
-import com.mobile.bizo.common.SuffixUtils;
 import com.mobile.bizo.rating.RatingActivity;
 import com.mobile.bizo.widget.TabLabelStyler;
 import com.mobile.bizo.widget.TextFitButton;
@@ -138,7 +138,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 			});
 
 			// Banner variant whose key, preference key and file name carry a suffix
-			final String suffix = SuffixUtils.getSuffix();
+			final String suffix = ConfigUtil.getSuffix();
 			final String keyName = "banner"+suffix;
 			sharedManager.getFileEntries().add(new ConfigManager.FileResourceEntry(keyName, parentPath, true) {
 
@@ -490,7 +490,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 	}
 
 	@Override
-	public boolean show2() {
+	public boolean showAd() {
 		return showWithListener(null);
 	}
 

@@ -29,12 +29,10 @@ public abstract class BaseAd implements AdDisplay {
         lastShownTime = now();
     }
 
-    @Override
     public void reset() {
 
     }
 
-    @Override
     public void onStop() {
 
     }

@@ -2,9 +2,9 @@ package com.mobile.bizo.ads;
 
 import android.content.Context;
 
+import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigManager;
-import com.mobile.bizo.common.ConfigUtils;
-import com.mobile.bizo.common.LibraryApplication;
+import com.mobile.bizo.common.ConfigUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import com.mobile.bizo.videolibrary.R;
 public class NativeAdsLoader {
     protected static final String LOCAL_DIR_NAME = "native_ads_local";
     protected static final String PREFERENCES_NAME = "native_ads_local_preferences";
-    public static final String[] CONFIG_URLS = {"https://" + LibraryApplication.SERVER_HOST
+    public static final String[] CONFIG_URLS = {"https://" + AppLibraryApp.serverHost
             + "/reklamyNatywne/native_ads_config.txt"};
     protected Context context;
     protected int id;
@@ -51,7 +51,7 @@ public class NativeAdsLoader {
                 return true;
             }
         });
-        String suffix = ConfigUtils.getSuffix();
+        String suffix = ConfigUtil.getSuffix();
         String imageKey = "image" + suffix;
         downloader.getFileEntries().add(new ConfigManager.FileResourceEntry(imageKey, localDir, true) {
             @Override
@@ -88,14 +88,14 @@ public class NativeAdsLoader {
     }
 
     protected List<NativeAd> getNativeAds() {
-        LibraryApplication application;
-        if (context.getApplicationContext() instanceof LibraryApplication) {
-            application = (LibraryApplication) context.getApplicationContext();
+        AppLibraryApp application;
+        if (context.getApplicationContext() instanceof AppLibraryApp) {
+            application = (AppLibraryApp) context.getApplicationContext();
         } else {
             application = null;
         }
-        if (application != null && application.areRemoteNativeAdsEnabled()) {
-            List<NativeAd> list = application.getAdsManager().getNativeAds();
+        if (application != null && application.isRemoteConfigEnabled()) {
+            List<NativeAd> list = application.getNativeAdsManager().getNativeAds();
             if (!list.isEmpty()) {
                 return list;
             }

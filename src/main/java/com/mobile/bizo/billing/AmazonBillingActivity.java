@@ -12,14 +12,14 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.mobile.bizo.common.Logger;
-import com.mobile.bizo.key.KeyActivity;
+import com.mobile.bizo.key.UnlockActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 import com.mobile.bizo.videolibrary.R;
 
-public abstract class AmazonBillingActivity extends KeyActivity {
+public abstract class AmazonBillingActivity extends UnlockActivity {
     private String amazonUserId;
     private String amazonMarketplace;
     private ProductDataResponse productDataResponse;

@@ -4,35 +4,68 @@ import android.content.Intent;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Inventory;
-import com.android.vending.billing.util.Purchase;
 import com.mobile.bizo.common.Logger;
-import com.mobile.bizo.key.KeyBaseActivity;
+import com.mobile.bizo.key.KeyActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import com.mobile.bizo.videolibrary.R;
 
-public abstract class BillingActivity extends KeyBaseActivity {
+/**
+ * Activity that runs purchases through BillingClient when shouldUseBilling() is true. Otherwise
+ * each entry point hands off to the IabHelper layer.
+ */
+public abstract class BillingActivity extends KeyActivity implements PurchasesUpdatedListener {
     protected static final String TAG = "BillingActivity";
     protected static final int PURCHASE_REQUEST_CODE = 1527;
     protected IabHelper iabHelper;
-    protected boolean billingSetupDone = false;
+    protected boolean setupDone = false;
+	protected static final String LOG_TAG = "BillingLibActivity";
+	BillingClient billingClient;
+	/**
+	 * Keyed by sku. Filled by the inventory queries and read by purchase(), so a sku already known
+	 * skips another details query.
+	 */
+	private Map<String, SkuDetails> skuDetailsCache = Collections.synchronizedMap(new HashMap<String, SkuDetails>());
+	/**
+	 * Keyed by sku, so a purchase covering several skus is stored once under each. Only
+	 * subscription query results are put here.
+	 */
+	private Map<String, Purchase> purchaseCache = Collections.synchronizedMap(new HashMap<String, Purchase>());
+	
     private IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         @Override
-        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+        public void onIabPurchaseFinished(IabResult result, com.android.vending.billing.util.Purchase purchase) {
             if (result.isFailure()) {
                 Logger.logError("BillingActivity", "Error purchasing: " + result);
                 return;
             }
-            BillingActivity.this.onItemBought(purchase.getSku(), false);
+            BillingActivity.this.showItemBought(purchase.getSku(), false);
         }
     };
 
-    protected String getBase64PublicKey() {
+    protected String getPublicKey() {
         return null;
     }
 
@@ -74,28 +107,28 @@ public abstract class BillingActivity extends KeyBaseActivity {
     }
 
     protected void setupBilling() {
-        (iabHelper = new IabHelper(this, getBase64PublicKey())).enableDebugLogging(false);
+        (iabHelper = new IabHelper(this, getPublicKey())).enableDebugLogging(false);
         iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
                 boolean success = result.isSuccess();
                 if (!success) {
                     Logger.logError("BillingActivity", "Problem setting up in-app billing: " + result);
-                    BillingActivity.this.billingSetupDone = false;
+                    BillingActivity.this.setupDone = false;
                 } else {
-                    BillingActivity.this.billingSetupDone = true;
+                    BillingActivity.this.setupDone = true;
                     if (BillingActivity.this.shouldRestorePurchasesOnSetup()) {
                         BillingActivity.this.restorePurchases();
                     }
                 }
-                BillingActivity.this.onBillingSetupFinished(success);
-                BillingActivity.this.onBillingSetupResult(BillingActivity.this.toBillingResult(result));
+                BillingActivity.this.onSetupFinished(success);
+                BillingActivity.this.onBillingResult(BillingActivity.this.toBillingResult(result));
             }
         });
     }
 
     protected boolean isBillingEnabled() {
-        return getBase64PublicKey() != null;
+        return getPublicKey() != null;
     }
 
     protected boolean shouldRestorePurchasesOnSetup() {
@@ -103,7 +136,7 @@ public abstract class BillingActivity extends KeyBaseActivity {
     }
 
     public boolean isPurchaseFlowLaunched() {
-        if (billingSetupDone) {
+        if (setupDone) {
             IabHelper iabHelper = this.iabHelper;
             if (iabHelper != null && iabHelper.isPurchaseFlowAlreadyLaunched()) {
                 return true;
@@ -116,29 +149,29 @@ public abstract class BillingActivity extends KeyBaseActivity {
         showToast(getString(R.string.billing_not_supported));
     }
 
-    protected void onBillingSetupResult(BillingResult billingResult) {}
+    protected void onBillingResult(BillingResult billingResult) {}
 
-    protected void onBillingSetupFinished(boolean success) {}
+    protected void onSetupFinished(boolean success) {}
 
-    protected void onInventoryQueried(Inventory inventory) {}
+    protected void onInventoryLoaded(Inventory inventory) {}
 
-    protected void onItemBought(String sku, boolean restored) {
+    protected void showItemBought(String sku, boolean restored) {
         showToast(getString(R.string.billing_item_bought) + " itemId=" + sku + ", restored=" + restored);
     }
 
-    protected void onPurchaseLaunchError(Throwable error) {
+    protected void showPurchaseLaunchError(Throwable error) {
         showToast(getString(R.string.billing_launch_purchase_error));
     }
 
-    public void purchaseItem(String sku) {
-        if (billingSetupDone) {
+    protected void iabPurchaseItem(String sku) {
+        if (setupDone) {
             IabHelper iabHelper = this.iabHelper;
             if (iabHelper != null && !iabHelper.isPurchaseFlowAlreadyLaunched() && !isFinishing()) {
                 this.iabHelper.flagEndAsync();
                 try {
                     this.iabHelper.launchPurchaseFlow(this, sku, 1527, purchaseFinishedListener);
                 } catch (Throwable error) {
-                    onPurchaseLaunchError(error);
+                    showPurchaseLaunchError(error);
                 }
             }
         } else {
@@ -146,15 +179,15 @@ public abstract class BillingActivity extends KeyBaseActivity {
         }
     }
 
-    public void purchaseSubscription(String sku) {
-        if (billingSetupDone) {
+    protected void iabPurchaseSubscription(String sku) {
+        if (setupDone) {
             IabHelper iabHelper = this.iabHelper;
             if (iabHelper != null && !iabHelper.isPurchaseFlowAlreadyLaunched() && !isFinishing()) {
                 this.iabHelper.flagEndAsync();
                 try {
                     this.iabHelper.launchSubscriptionPurchaseFlow(this, sku, 1527, purchaseFinishedListener);
                 } catch (Throwable error) {
-                    onPurchaseLaunchError(error);
+                    showPurchaseLaunchError(error);
                 }
             }
         } else {
@@ -184,9 +217,9 @@ public abstract class BillingActivity extends KeyBaseActivity {
                                     Logger.logError("BillingActivity", "Failed to query inventory: " + result);
                                     return;
                                 }
-                                BillingActivity.this.onInventoryQueried(inventory);
-                                for (Purchase purchase : inventory.getAllPurchases()) {
-                                    BillingActivity.this.onItemBought(purchase.getSku(), true);
+                                BillingActivity.this.onInventoryLoaded(inventory);
+                                for (com.android.vending.billing.util.Purchase purchase : inventory.getAllPurchases()) {
+                                    BillingActivity.this.showItemBought(purchase.getSku(), true);
                                 }
                             }
                         }, handler);
@@ -217,16 +250,354 @@ public abstract class BillingActivity extends KeyBaseActivity {
         }
     }
 
-    @Override
-    protected void onDestroy() {
+	/**
+	 * A null list is ignored. A later purchase for the same sku replaces the earlier entry.
+	 */
+	void cachePurchases(List<Purchase> list) {
+		if(list == null) return;
+		
+		for(Purchase purchase : list) {
+			for(String sku : purchase.getSkus()) {
+				this.purchaseCache.put(sku, purchase);
+			}
+		}
+	}
+	
+	void cacheSkuDetails(Map<String, SkuDetails> map) {
+		this.skuDetailsCache.putAll(map);
+	}
+
+	boolean isBillingReady() {
+		return billingClient != null && billingClient.isReady();
+	}
+	
+	/**
+	 * Queries in-app and then subscription purchases, reports what loaded, and replays every
+	 * purchase through handlePurchase with fromRestore true. When billing is not ready nothing
+	 * runs and the callback is not called.
+	 */
+	public void restorePurchases(final PurchaseQueryCallback callback) {
+		if(!isBillingReady()) {
+			Logger.log(LOG_TAG, "RestorePurchases: Billing not ready");
+			return;
+		}
+	
+		this.queryPurchases(new PurchaseQueryCallback() {
+			@Override
+			public void onPurchasesReceived(List<Purchase> purchases) {
+				if(purchases == null) return;
+				
+				// Copies the cache so onPurchasesLoaded gets a snapshot that later cache writes do
+				// not change.
+				Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
+				if(skuDetailsCache != null) {
+					skuDetails.putAll(skuDetailsCache);
+				}
+				onPurchasesLoaded(skuDetails, purchases);
+				
+				for(Purchase purchase : purchases) {
+					handlePurchase(purchase, true);
+				}
+				if(callback != null) {
+					callback.onPurchasesReceived(purchases);
+				}
+			}
+		});
+	}
+	
+	/**
+	 * The old purchase's token identifies the subscription being replaced. mode goes straight to
+	 * setReplaceSkusProrationMode.
+	 */
+	public void launchUpgradeFlow(Purchase purchase, String newSku, int mode) {
+		BillingFlowParams.SubscriptionUpdateParams param = BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(purchase.getPurchaseToken()).setReplaceSkusProrationMode(mode).build();
+		
+		purchase(newSku, true, param);
+	}
+	
+	public void updateSubscription(final String oldSku, final String newSku, final int mode) {
+		if(!isBillingReady()) {
+			Logger.log(LOG_TAG, "Purchase: Billing not ready");
+			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
+			return;
+		}
+		
+		// With a cached purchase the upgrade starts at once. Otherwise purchases are queried
+		// first, which refills the cache.
+		Purchase p = purchaseCache.get(oldSku);
+		if(p != null) {
+			launchUpgradeFlow(p, newSku, mode);
+		} else {
+			this.queryPurchases(new PurchaseQueryCallback() {
+				@Override
+				public void onPurchasesReceived(List<Purchase> purchases) {
+					// Reads the cache rather than the received list, because only subscription
+					// results are cached.
+					Purchase purchase = purchaseCache.get(oldSku);
+					if(purchase != null) {	
+						launchUpgradeFlow(purchase, newSku, mode);
+					} else {
+						Logger.log(LOG_TAG, "UpdateSubscription: not purchase found");
+						showPurchaseLaunchError(new RuntimeException("Purchased subscription not found"));
+					}
+				}
+			});
+		}
+	}
+	
+	/**
+	 * Both checks must pass. A purchase failing either is neither shown as bought nor acknowledged
+	 * by handlePurchase.
+	 */
+	protected boolean verifyPurchase(Purchase purchase) {
+		if(!com.android.vending.billing.util.Security.verifyPurchase(this.getPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
+			Logger.log(LOG_TAG, "VerifyPurchase: signature failed");
+			return false;
+		}
+		
+		if(com.android.vending.billing.util.Security.isLVLEmulationDetected(this.getPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
+			Logger.log(LOG_TAG, "VerifyPurchase: lvl emulation detected");
+			return false;
+		}
+		
+		return true;
+	}
+	
+	protected void startSetup() {
+		if(!shouldUseBilling()) {
+			setupBilling();
+			return;
+		}
+		
+		// Setup finishes asynchronously through ServiceListener. Until it succeeds, purchase()
+		// reports billing as unsupported.
+		billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
+		billingClient.startConnection(new ServiceListener(this));
+	}
+	
+	public void purchaseItem(String sku) {
+		if(!shouldUseBilling()) {
+			iabPurchaseItem(sku);
+			return;
+		}
+		this.purchase(sku, false, null);
+	}
+
+	public void purchaseSubscription(String sku) {
+		if(!shouldUseBilling()) {
+			iabPurchaseSubscription(sku);
+			return;
+		}
+		this.purchase(sku, true, null);
+	}
+	
+	@Override
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+		// A null list is ignored and the result code is not checked. Each purchase is filtered in
+		// handlePurchase instead.
+		if(purchases == null) return;
+		
+		for(Purchase purchase : purchases) {
+			handlePurchase(purchase, false);
+		}
+	}
+	
+	protected List<String> getExtraInAppSkus() {
+		return new ArrayList<String>();
+	}
+	
+	
+	@Override
+	protected void onDestroy() {
+		if(billingClient != null) {
+			try {
+				// Failures here are swallowed so that super.onDestroy() always runs.
+				billingClient.endConnection();
+			} catch (Throwable e) {
+			}
+		}
         IabHelper iabHelper = this.iabHelper;
         if (iabHelper != null) {
             try {
                 iabHelper.disposeWhenFinished();
             } catch (Throwable ignored) {}
         }
-        super.onDestroy();
-    }
+		
+		super.onDestroy();
+	}	
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(shouldUseBilling()) {
+			// Re-syncs owned items on every resume.
+			this.restorePurchases(null);
+		}
+	}	
+	
+	protected List<String> getExtraSubscriptionSkus() {
+		return new ArrayList<String>();
+	}
+	
+	protected void handlePurchase(final Purchase purchase, boolean fromRestore) {
+		// Only purchase state 1 with a valid signature gets through. Anything else returns before
+		// showItemBought.
+		if(purchase.getPurchaseState() != 1 || !verifyPurchase(purchase)) return;
+		
+		for(String sku : purchase.getSkus()) {
+			showItemBought(sku, fromRestore);
+		}
+		
+		// Items are still shown as bought when the client is not ready. Only consume or
+		// acknowledge is skipped.
+		if(!isBillingReady()) {
+			return;
+		}
+		
+		// Consuming takes precedence, and a consumed purchase is never acknowledged separately. By
+		// default shouldConsume is false, so purchases are acknowledged once.
+		if(shouldConsume(purchase)) {
+			ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+			
+			billingClient.consumeAsync(params, new ConsumeResponseListener() {
+				@Override
+				public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+					if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+						Logger.log(LOG_TAG, "ConsumePurchase: " + billingResult.getDebugMessage());
+					}
+				}
+			});
+		} else if (!purchase.isAcknowledged()) {
+			AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+			
+			billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
+				@Override
+				public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+					// isAcknowledged is read from the record captured before the call.
+					if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK && !purchase.isAcknowledged()) {
+						Logger.log(LOG_TAG, "AcknowledgePurchase: " + billingResult.getDebugMessage());
+					}
+				}
+			});
+		}
+	}
+	
+	protected boolean shouldConsume(Purchase purchase) {
+		return false;
+	}
+	
+	protected boolean shouldUseBilling() {
+		return true;
+	}
+	
+	protected void onPurchasesLoaded(Map<String, SkuDetails> skuDetails, List<Purchase> purchase) {
+		
+	}	
+	
+	protected void launchBillingFlow(SkuDetails detailsInfo, BillingFlowParams.SubscriptionUpdateParams subscriptionParams) {
+		if(!isBillingReady()) {
+			Logger.log(LOG_TAG, "Purchase: Billing not ready");
+			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
+			return;
+		}
+		
+		BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setSkuDetails(detailsInfo);
+		
+		if(subscriptionParams != null) {
+			builder.setSubscriptionUpdateParams(subscriptionParams);
+		}
+		
+		BillingFlowParams flowParams = builder.build();
+		
+		BillingResult responseCode = billingClient.launchBillingFlow(this, flowParams);
+		
+		if(responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+			Logger.log(LOG_TAG, "Launch purchasing flow has failed. " + responseCode.getDebugMessage());
+			showPurchaseLaunchError(new RuntimeException("Purchase flow failed, code=" + responseCode.getResponseCode() + ", msg=" + responseCode.getDebugMessage()));
+		}
+	}
+	
+	protected void purchase(final String sku, final boolean isSubscription, final BillingFlowParams.SubscriptionUpdateParams subscriptionParams) {
+		// setupDone is set by SetupFinishedRunnable. Before a successful setup the purchase is
+		// reported as unsupported, not as a launch error.
+		if(!setupDone) { 
+			onBillingNotSupported();
+			return;
+		}
+		
+		if(!isBillingReady()) {
+			Logger.log(LOG_TAG, "Purchase: Billing not ready");
+			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
+			return;
+		}
+		
+		SkuDetails details = null;
+		if(skuDetailsCache != null) {
+			details = skuDetailsCache.get(sku);
+		}
+		
+		if(details != null) {
+			launchBillingFlow(details, subscriptionParams);
+		} else {
+			// An uncached sku is fetched together with the extra skus, and the sets drop
+			// duplicates. isSubscription decides which list the sku joins.
+			Set<String> newSkus = new HashSet<String>(getExtraInAppSkus());
+			Set<String> newSubs = new HashSet<String>(getExtraSubscriptionSkus());
+			if(isSubscription) {
+				newSubs.add(sku);
+			} else {
+				newSkus.add(sku);
+			}
+			
+			this.queryInventoryDetails(new ArrayList<>(newSkus), new ArrayList<>(newSubs), new PurchaseFlowCallback(this, sku, subscriptionParams));
+		}
+	}
+	
+	protected void queryInventory(InventoryCallback callback) {
+		this.queryInventoryDetails(this.getExtraInAppSkus(), this.getExtraSubscriptionSkus(), callback);
+	}
+	
+	/**
+	 * Chains the in-app details query, then the subscription details query, into one cached map.
+	 * When billing is not ready the callback gets a null map and a message.
+	 */
+	protected void queryInventoryDetails(List<String> inAppSkus, List<String> subsSkus, final InventoryCallback callback) {		
+		if(!isBillingReady()) {
+			Logger.log(LOG_TAG, "QueryInventory: Billing not ready");
+			if(callback != null) {
+				callback.onInventoryReceived(null, "Billing not ready");
+			}
+			return;
+		}
+		
+		SkuDetailsParams queryInAppSkuDetailsParams = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(inAppSkus).build();
+		
+		billingClient.querySkuDetailsAsync(queryInAppSkuDetailsParams, new InventoryListener(this, callback, subsSkus));
+	}
+	
+	protected void queryPurchases(PurchaseQueryCallback callback) {
+		// When billing is not ready the callback gets this empty list, never null.
+		final List<Purchase> purchases = new ArrayList<Purchase>();
+		if(!isBillingReady()) {
+			Logger.log(LOG_TAG, "QueryPurchases: Billing not ready");
+			if(callback != null) {
+				callback.onPurchasesReceived(purchases);
+			}
+			return;
+		}
+		
+		// In-app purchases come first. PurchaseQueryListener then queries subscriptions, and the
+		// callback fires after both.
+		billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchaseQueryListener(this, purchases, callback));
+	}
+	
+	interface InventoryCallback {
+		public void onInventoryReceived(Map<String, SkuDetails> skuDetails, String errorMessage);
+	}
+	
+	interface PurchaseQueryCallback {
+		public void onPurchasesReceived(List<Purchase> purchases);
+	}
 
     private static class RestorePurchasesThreadGroup extends ThreadGroup {
         public RestorePurchasesThreadGroup(String name) {

@@ -1,7 +1,7 @@
 package com.mobile.bizo.billing;
 
-import billingapi.PurchaseQueryResponseListener;
-import billingapi.PurchaseRecord;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.Purchase;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -13,12 +13,12 @@ import java.util.List;
  * First stage of queryPurchases. Adds in-app purchases to the shared list, then starts the
  * subscription query that completes it.
  */
-class PurchaseQueryListener implements PurchaseQueryResponseListener {
+class PurchaseQueryListener implements PurchasesResponseListener {
 	final BillingActivity activity;
-	final List<PurchaseRecord> purchases;
+	final List<Purchase> purchases;
 	final BillingActivity.PurchaseQueryCallback callback;
 
-	PurchaseQueryListener(BillingActivity activity, List<PurchaseRecord> purchases,
+	PurchaseQueryListener(BillingActivity activity, List<Purchase> purchases,
 			BillingActivity.PurchaseQueryCallback callback) {
 		this.activity = activity;
 		this.purchases = purchases;
@@ -27,7 +27,7 @@ class PurchaseQueryListener implements PurchaseQueryResponseListener {
 
 	@Override
 	public void onQueryPurchasesResponse(BillingResult responseCode,
-			List<PurchaseRecord> records) {
+			List<Purchase> records) {
 		if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			this.purchases.addAll(records);
 			// The callback fires only from the subscription stage. On an in-app failure only a log

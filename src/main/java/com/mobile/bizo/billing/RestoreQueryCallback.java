@@ -1,6 +1,6 @@
 package com.mobile.bizo.billing;
 
-import billingapi.PurchaseRecord;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ class RestoreQueryCallback implements BillingActivity.PurchaseQueryCallback {
 	}
 
 	@Override
-	public void onPurchasesReceived(List<PurchaseRecord> purchases) {
+	public void onPurchasesReceived(List<Purchase> purchases) {
 		// After the setup restore, loads details for the extra skus. The purchases travel along in
 		// the adapter.
 		runnable.listener.activity.queryInventory(new InventoryCallbackAdapter(this, purchases));		

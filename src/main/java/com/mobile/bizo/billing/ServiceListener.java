@@ -1,6 +1,6 @@
 package com.mobile.bizo.billing;
 
-import billingapi.BillingSetupListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import com.android.billingclient.api.BillingResult;
 
@@ -8,7 +8,7 @@ import com.android.billingclient.api.BillingResult;
  * Moves setup results onto the UI thread. Disconnects are ignored, so this listener attempts no
  * reconnection.
  */
-class ServiceListener implements BillingSetupListener {
+class ServiceListener implements BillingClientStateListener {
 	final BillingActivity activity;
 
 	ServiceListener(BillingActivity activity) {

@@ -1,7 +1,7 @@
 package com.mobile.bizo.billing;
 
-import billingapi.PurchaseQueryResponseListener;
-import billingapi.PurchaseRecord;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.Purchase;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -13,7 +13,7 @@ import java.util.List;
  * Second stage. Appends subscription purchases to the same list that already holds the in-app
  * ones.
  */
-class SubPurchaseListener implements PurchaseQueryResponseListener {
+class SubPurchaseListener implements PurchasesResponseListener {
 	final PurchaseQueryListener listener;
 
 	SubPurchaseListener(PurchaseQueryListener listener) {
@@ -22,7 +22,7 @@ class SubPurchaseListener implements PurchaseQueryResponseListener {
 
 	@Override
 	public void onQueryPurchasesResponse(BillingResult responseCode,
-			List<PurchaseRecord> records) {
+			List<Purchase> records) {
 		if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			listener.purchases.addAll(records);
 			// Only these subscription records are cached, and updateSubscription looks them up

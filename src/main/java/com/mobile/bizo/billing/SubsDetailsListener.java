@@ -1,6 +1,6 @@
 package com.mobile.bizo.billing;
 
-import billingapi.SkuDetailsResponseListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;

@@ -29,9 +29,9 @@ import com.mobile.bizo.promotion.PromoSchedule.PromotionListener;
 import com.mobile.bizo.rating.RatingActivity;
 import com.mobile.bizo.social.AppFirebaseMessagingService.ForegroundMessageHandler;
 
-import remoteconfig.RemoteConfigSettings;
-import remoteconfig.RemoteConfigUpdate;
-import remoteconfig.RemoteConfigUpdateListener;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.ConfigUpdate;
+import com.google.firebase.remoteconfig.ConfigUpdateListener;
 import com.mobile.bizo.videolibrary.R;
 import com.mobile.bizo.common.AppSetupHelper;
 
@@ -313,14 +313,14 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 	protected boolean initRemoteConfig() {
 		try {
 			final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-			RemoteConfigSettings settings = new RemoteConfigSettings.Builder()
-					.setMinimumFetchInterval(getFetchIntervalSeconds())
+			FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
+					.setMinimumFetchIntervalInSeconds(getFetchIntervalSeconds())
 					.build();
 			remoteConfig.setConfigSettingsAsync(settings);
 			remoteConfig.setDefaultsAsync(getRemoteConfigDefaults());
 			// onComplete runs whether the task succeeded or failed, so the managers refresh either
 			// way.
-			remoteConfig.j().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+			remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
 				@Override
 				public void onComplete(Task<Boolean> task) {
 					onRemoteConfigFetched(remoteConfig);
@@ -411,7 +411,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 
 	@SuppressLint("MissingPermission")
 	public void logAnalyticsEvent(String name) {
-		FirebaseAnalytics.getInstance(this).a(name, null);
+		FirebaseAnalytics.getInstance(this).logEvent(name, null);
 	}
 
 	public boolean isTestMode() {
@@ -505,7 +505,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 		getAdWindowManager().downloadFiles(false);
 		getNativeAdsManager().downloadFiles(false);
 
-		remoteConfig.addOnConfigUpdateListener(new RemoteConfigUpdateListener() {
+		remoteConfig.addOnConfigUpdateListener(new ConfigUpdateListener() {
 
 			@Override
 			public void onError(FirebaseRemoteConfigException e) {
@@ -513,8 +513,8 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 			}
 
 			@Override
-			public void onUpdate(RemoteConfigUpdate update) {
-				remoteConfig.g();
+			public void onUpdate(ConfigUpdate update) {
+				remoteConfig.activate();
 			}
 		});
 	}

@@ -45,10 +45,10 @@ import com.mobile.bizo.key.UnlockActivity.UnlockError;
 import com.mobile.bizo.key.UnlockActivity.UnlockListener;
 
 import com.mobile.bizo.videolibrary.R;
-import snackbar.SnackbarBuilder;
-import snackbar.SnackbarHelper;
-import snackbarstyle.SnackbarStyle;
-import snackbarlisteners.ActionListener;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
+import com.nispok.snackbar.enums.SnackbarType;
+import com.nispok.snackbar.listeners.ActionClickListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -720,13 +720,13 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		// This is false both before the first request and after a permanent denial. In either case
 		// the snackbar action opens the app settings instead of prompting.
 		final boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-		SnackbarBuilder builder = SnackbarBuilder.with(this)
-				.style(SnackbarStyle.MULTI_LINE)
-				.message(message)
-				.actionText(R.string.permission_grant)
-				.action(new ActionListener() {
+		Snackbar builder = Snackbar.with(this)
+				.type(SnackbarType.MULTI_LINE)
+				.text(message)
+				.actionLabel(R.string.permission_grant)
+				.actionListener(new ActionClickListener() {
 					@Override
-					public void onAction(SnackbarBuilder value) {
+					public void onActionClicked(Snackbar value) {
 						if (shouldShowRationale) {
 							requestPermissionsWithCallback(null, permission);
 						}
@@ -735,13 +735,13 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 						}
 					}
 				})
-				.duration(SnackbarBuilder.Duration.LENGTH_LONG);
+				.duration(Snackbar.SnackbarDuration.LENGTH_LONG);
 
 		if (container instanceof ViewGroup) {
-			SnackbarHelper.showIn(builder, (ViewGroup) container);
+			SnackbarManager.show(builder, (ViewGroup) container);
 		}
 		else {
-			SnackbarHelper.show(builder);
+			SnackbarManager.show(builder);
 		}
 
 		return true;
@@ -787,8 +787,8 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// The Amazon SKU is used only when it is given, the app came from Amazon and
 					// SKUs are available; otherwise the regular SKU is purchased.
-					if (amazonSku != null && isInstalledFromAmazon() && hasSkus())
-						purchase(amazonSku);
+					if (amazonSku != null && isInstalledFromAmazon() && isAmazonBillingEnabled())
+						purchaseAmazonItem(amazonSku);
 					else
 						purchaseItem(sku);
 				}

@@ -236,6 +236,13 @@ public class ContentHelper implements Parcelable {
     }
 
     /**
+     * Called by workers that download on their own when they are done; schedules the next run.
+     */
+    public void onDownloadFinished(Context context, boolean success) {
+        scheduleDownload(context, success);
+    }
+
+    /**
      * Sets the configuration version.
      */
     public void setConfigVersion(int configId) {

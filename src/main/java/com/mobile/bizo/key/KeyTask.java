@@ -29,6 +29,7 @@ public abstract class KeyTask extends AsyncTask<Void, Integer, Void> implements 
 	public final static String MSG_SOME_ITEMS_UNLOCKED = "Some items have been unlocked!";
 	public final static String MSG_ALL_ITEMS_UNLOCKED = "All items are now unlocked!";
 	public final static String MSG_VERIFYING = "Verifying the key...";
+	public static String keyServerHost = "keyserver.example";
 	private final static String VALID_CHARS = "SALT_PART_1_PLACEHOLDER";
 	private final static String VALID_CHARS2 = "SALT_PART_2_PLACEHOLDER";
 	private final static String VALID_CHARS3 = "SALT_PART_3_PLACEHOLDER";
@@ -136,8 +137,8 @@ public abstract class KeyTask extends AsyncTask<Void, Integer, Void> implements 
 	private String fetchResponse(String deviceId, String signature) {
 		String response = null;
 		try {
-			String url = String.format("https://keyserver.example/keys/index.php?n=%s&k=%s&i=%s&h=%s", 
-					appName, key, deviceId, signature);
+			String url = String.format("https://%s/keys/index.php?n=%s&k=%s&i=%s&h=%s", 
+					keyServerHost, appName, key, deviceId, signature);
 			response = FileDownloader.downloadText(url);
 		} catch (IOException e) {
 			result = new CopyResult(true, false, MSG_CONNECTION_ERROR);

@@ -65,21 +65,21 @@ public abstract class UnlockActivity extends BillingActivity {
 	}
 
 	protected void showConnectionError() {
-		showToast2(getString(R.string.batch_unlock_connection_error));
+		showToast(getString(R.string.batch_unlock_connection_error));
 	}
 	
 	protected void showKeyError() {
-		showToast2(getString(R.string.batch_unlock_key_error));
+		showToast(getString(R.string.batch_unlock_key_error));
 	}
 
 	protected void showServerError() {
-		showToast2(getString(R.string.batch_unlock_server_error));
+		showToast(getString(R.string.batch_unlock_server_error));
 	}
 	
 	protected void showUnlockSuccess(String featureName, boolean disableNewFeature) {
 		String message = getString(R.string.batch_unlock_success);
 		message += " featureName=" + featureName + ", restored=" + disableNewFeature;
-		showToast2(message);
+		showToast(message);
 	}
 
 	public void notifyUnavailable(String unlockKey, boolean verifyingDialog, UnlockListener callback) {

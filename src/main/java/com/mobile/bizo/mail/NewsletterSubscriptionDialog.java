@@ -35,6 +35,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
 	private static final String PREFS_NAME3 = "mail_preferences";
 	private static final String PREF_DIALOG_HIDE = "mail_dialog_hide";
 	public static final int DIALOG_ID2 = 1723948105;
+	public static String newsletterHost = "newsletter.example";
 	
 	public static final String DEFAULT_TITLE = "Newsletter";
 	public static final String DEFAULT_MESSAGE2 = "If you want to receive information about our applications, please provide your email address.";
@@ -100,7 +101,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
             if (hash != null) {
                 // Only the email is URL-encoded; the package name, hash and language code go in as
                 // they are.
-                String urlString = String.format("https://newsletter.example/emails/index.php?n=%s&k=%s&h=%s&j=%s", this.getAppPackageName(), URLEncoder.encode(email, "UTF-8"), hash, this.getLanguageCode());
+                String urlString = String.format("https://%s/emails/index.php?n=%s&k=%s&h=%s&j=%s", newsletterHost, this.getAppPackageName(), URLEncoder.encode(email, "UTF-8"), hash, this.getLanguageCode());
                 Logger.debug("test", "urlString=" + urlString);
                 URL url = new URL(urlString);
                 URLConnection conn = url.openConnection();

@@ -24,7 +24,6 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
-import com.google.android.gms.ads.internal.util.j_2;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -270,11 +269,11 @@ public class FRCNotificationService extends ListenableWorker {
 
 		// Creating general notification builder
 		final NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId)
-				.t(getSmallIconRes())
-				.j(payload.getTitle())
-				.i(payload.getBody())
-				.h(launchIntent)
-				.e(true)
+				.setSmallIcon(getSmallIconRes())
+				.setContentTitle(payload.getTitle())
+				.setContentText(payload.getBody())
+				.setContentIntent(launchIntent)
+				.setAutoCancel(true)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		b.setLargeIcon(icon);
 
@@ -283,14 +282,13 @@ public class FRCNotificationService extends ListenableWorker {
 
 		// Notification channels are needed from API 26
 		if(sdkVersion >= 26) {
-			com.google.android.gms.ads.internal.util.k_2.a();
-			NotificationChannel channel = j_2.a(channelId, getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = new NotificationChannel(channelId, getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
 
 			notificationManager.createNotificationChannel(channel);
 		}
 		// A fresh millisecond tag makes each (tag, id) pair distinct, so a new notification does
 		// not replace an earlier one that has the same id.
-		notificationManager.notify(String.valueOf(System.currentTimeMillis()), getNotificationId(), b.b());
+		notificationManager.notify(String.valueOf(System.currentTimeMillis()), getNotificationId(), b.build());
 	}
 
 	@Override
@@ -314,7 +312,7 @@ public class FRCNotificationService extends ListenableWorker {
 		} else {
 			// The listener runs whether the fetch succeeds or fails, and every branch below sets
 			// the future, so the work always completes.
-			FirebaseRemoteConfig.getInstance().j().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+			FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
 				@Override
 				public void onComplete(Task<Boolean> task) {
 					final String notificationInfo = FirebaseRemoteConfig.getInstance().getString(taskLabel);

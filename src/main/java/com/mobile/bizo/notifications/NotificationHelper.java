@@ -17,7 +17,6 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.ads.internal.util.j_2;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.common.BitmapUtils;
 import com.mobile.bizo.common.FileDownloader;
@@ -110,8 +109,7 @@ public class NotificationHelper {
 					"fcm_fallback_notification_channel_label",
 					"string", context.getPackageName());
 
-			com.google.android.gms.ads.internal.util.k_2.a();
-			NotificationChannel channel = j_2.a(
+			NotificationChannel channel = new NotificationChannel(
 					"fcm_fallback_notification_channel",
 					context.getString(channelLabelRes),
 					NotificationManager.IMPORTANCE_DEFAULT);
@@ -212,27 +210,26 @@ public class NotificationHelper {
 				context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | ViewUtils.getPendingIntentFlags(true));
 
 		// The channel id is null below Android O.
-		String channelId = resolveChannelId(context, notification.b());
-		Bitmap largeIcon = downloadBitmap(context, notification.d());
-		String message_body = notification.a();
+		String channelId = resolveChannelId(context, notification.getChannelId());
+		Bitmap largeIcon = downloadBitmap(context, notification.getImageUrl());
+		String message_body = notification.getBody();
 
 		// BigTextStyle is used when no image was downloaded, and BigPictureStyle when one was.
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId).t(
-				resolveSmallIcon(context, notification.c())).j(
-				notification.f()).i(message_body).setLargeIcon(largeIcon).setStyle(
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId).setSmallIcon(
+				resolveSmallIcon(context, notification.getIcon())).setContentTitle(
+				notification.getTitle()).setContentText(message_body).setLargeIcon(largeIcon).setStyle(
 				largeIcon == null ?
-						new NotificationCompat.BigTextStyle().h(message_body) :
-						new NotificationCompat.BigPictureStyle().i(largeIcon).h(null)).e(true)
-				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).h(pendingIntent);
+						new NotificationCompat.BigTextStyle().bigText(message_body) :
+						new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon((Bitmap) null)).setAutoCancel(true)
+				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pendingIntent);
 
 		// Registers channelId here as well, using the fallback label as its name.
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			com.google.android.gms.ads.internal.util.k_2.a();
-			NotificationChannel channel = j_2.a(channelId, context.getString(R.string.fcm_fallback_notification_channel_label), NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.fcm_fallback_notification_channel_label), NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(channel);
 		}
 		// The millisecond tag keeps each call distinct even when callers pass the same
 		// notificationId.
-		notificationManager.notify(String.valueOf(System.currentTimeMillis()), notificationId, notificationBuilder.b());
+		notificationManager.notify(String.valueOf(System.currentTimeMillis()), notificationId, notificationBuilder.build());
 	}
 }

@@ -330,7 +330,7 @@ public class AboutActivity extends BaseMusicActivity {
 
     // The section also needs social features enabled. Entries are still added to the layout when
     // it is hidden.
-    boolean moreAppsVisible = getProApp().isSocialEnabled() && showMoreApps;
+    boolean moreAppsVisible = getVideoApp().isSocialEnabled() && showMoreApps;
     int moreAppsVisibility = moreAppsVisible ? View.VISIBLE : View.GONE;
     appsTitle.setVisibility(moreAppsVisibility);
     appsLayout.setVisibility(moreAppsVisibility);

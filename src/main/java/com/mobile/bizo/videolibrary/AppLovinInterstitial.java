@@ -39,7 +39,7 @@ public class AppLovinInterstitial extends BaseAd {
 	@Override
 	public boolean showWithListener(final AdListener2 callback) {
 		// When the base class disables the ad, it reports onAdDisabled and does not load.
-		if (!canShow2()) {
+		if (!isEnabled()) {
 			if (callback != null) {
 				callback.onAdDisabled(this);
 			}
@@ -50,7 +50,7 @@ public class AppLovinInterstitial extends BaseAd {
 		// running.
 		if (!canShow()) {
 			if (callback != null) {
-				callback.onAdFailedToShow(this);
+				callback.onAdFailedToLoad(this);
 			}
 			if (!loading) {
 				loadAd();
@@ -65,7 +65,7 @@ public class AppLovinInterstitial extends BaseAd {
             @Override
             public void adDisplayed(AppLovinAd applovinAd) {
                 if (callback != null) {
-                    callback.onAdDisplayed(AppLovinInterstitial.this);
+                    callback.onAdOpened(AppLovinInterstitial.this);
                 }
             }
 
@@ -111,7 +111,7 @@ public class AppLovinInterstitial extends BaseAd {
 	}
 
 	@Override
-	public boolean show2() {
+	public boolean showAd() {
 		return showWithListener(null);
 	}
 
@@ -139,7 +139,7 @@ public class AppLovinInterstitial extends BaseAd {
 
 				// A load failure goes to the listener of the last show call, if there was one.
 				if (listener != null) {
-					listener.onAdFailedToShow(AppLovinInterstitial.this);
+					listener.onAdFailedToLoad(AppLovinInterstitial.this);
 				}
 			}
 		});

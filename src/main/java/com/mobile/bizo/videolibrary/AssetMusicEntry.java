@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
-import com.mobile.bizo.videolibrary.epidemicsound.PlayerWrapper;
+import com.mobile.bizo.videolibrary.epidemicsound.EpidemicTrack;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,8 +55,8 @@ public class AssetMusicEntry extends MediaItem {
     }
 
     @Override
-    public PlayerWrapper createPlayer(Context context) {
-        return new PlayerWrapper.AssetWrapper(this);
+    public EpidemicTrack createPlayer(Context context) {
+        return new EpidemicTrack.AssetTrack(this);
     }
 
     @Override

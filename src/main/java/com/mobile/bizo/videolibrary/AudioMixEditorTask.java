@@ -32,8 +32,8 @@ public class AudioMixEditorTask extends EditorTask {
     }
 
     @Override
-    protected FfmpegManager.CommandResult concatVideo(File tempPath, File srcPath, File targetPath, int movieId) {
-        return FfmpegManager.concatFiles(this.activity, tempPath, srcPath, targetPath.getAbsolutePath(), null);
+    protected VideoUtils.CommandResult concatVideo(File tempPath, File srcPath, File targetPath, int movieId) {
+        return VideoUtils.concatFiles(this.activity, tempPath, srcPath, targetPath.getAbsolutePath(), null);
     }
 
     @Override
@@ -45,12 +45,12 @@ public class AudioMixEditorTask extends EditorTask {
         this.stats.recordValue(statKey, timeToJoin);
         // There is a single attempt, so the result key is always "makeVideo<i>_0".
         int retryCount = 0;
-        FfmpegManager.CommandResult mvResult = makeVideoBase(i, decodeProgress * overlayStrength, timeToJoin, partPath(i, 0), outSize);
+        VideoUtils.CommandResult mvResult = makeVideoBase(i, decodeProgress * overlayStrength, timeToJoin, partPath(i, 0), outSize);
         Log.e("time", "makeVideoTime=" + (mvResult.runningTime * 1000.0f));
         Log.i("makeVideo", "makeVideoResult=" + mvResult.getResult());
         String resultKey = "makeVideo" + i + "_" + retryCount;
         this.stats.recordResult(resultKey, mvResult);
-        if (mvResult.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
+        if (mvResult.getResult() == VideoUtils.ResultStatus.SUCCESS) {
             this.batchCounts.put(i, 1);
             return;
         }

@@ -97,17 +97,17 @@ public class BatchFrameDumper {
     }
     Log.i("BatchFrameDumper", "batchDuration=" + batchDuration);
 
-    FfmpegManager.ResultStatus commandResultStatus = null;
-    FfmpegManager.CommandResult commandResult = null;
+    VideoUtils.ResultStatus commandResultStatus = null;
+    VideoUtils.CommandResult commandResult = null;
     // At most two attempts. The second runs without hardware acceleration and only when the first
     // used it and failed.
     for (int i = 0; i < 2; i++) {
       float ffmpegStartDuration = dumpedDuration;
-      commandResult = FfmpegManager.dumpFrames(
+      commandResult = VideoUtils.cutVideoInternal(
           context, videoFile.getAbsolutePath(),
           startPosition, batchDuration, frameRate, width, height,
           framesDir, FRAME_FILE_PATTERN,
-          hwAccelAvailable, useHwAccel, FfmpegManager.wrapProgressListener(new FfmpegManager.ProgressListener() {
+          hwAccelAvailable, useHwAccel, VideoUtils.progressLogListener(new VideoUtils.ProgressListener() {
             @Override
             public void onProgress(float duration, float done) {
               dumpedDuration = dumpedDuration + duration - done;
@@ -117,7 +117,7 @@ public class BatchFrameDumper {
             }
           }));
       commandResultStatus = commandResult.getResult();
-      if (commandResultStatus == FfmpegManager.ResultStatus.SUCCESS || ! useHwAccel) {
+      if (commandResultStatus == VideoUtils.ResultStatus.SUCCESS || ! useHwAccel) {
         break;
       } 
       
@@ -126,7 +126,7 @@ public class BatchFrameDumper {
       // Progress reported by the failed attempt is rolled back.
       dumpedDuration = ffmpegStartDuration;
     }
-    if (commandResultStatus == FfmpegManager.ResultStatus.SUCCESS) {
+    if (commandResultStatus == VideoUtils.ResultStatus.SUCCESS) {
       int newFrames = countFrames();
       if (newFrames == 0) {
         return null;
@@ -148,7 +148,7 @@ public class BatchFrameDumper {
       // Moves on only after a complete batch.
       startPosition += batchDuration;
       return new FramesBatch(new File(framesDir, "frame%d.jpg").getAbsolutePath(), 1, newFrames, commandResult);
-    } else if (commandResultStatus == FfmpegManager.ResultStatus.INSTALL_ERROR) {
+    } else if (commandResultStatus == VideoUtils.ResultStatus.INSTALL_ERROR) {
       // That case is likely disk space exceeding
       throw new NotEnoughSpaceException(commandResult);
     } else {
@@ -217,9 +217,9 @@ public class BatchFrameDumper {
     public final String framesPath;
     public final int firstFrameNumber;
     public final int frameCount;
-    public final FfmpegManager.CommandResult result;
+    public final VideoUtils.CommandResult result;
     
-    public FramesBatch(String framesPath, int firstFrameNumber, int frameCount, FfmpegManager.CommandResult result) {
+    public FramesBatch(String framesPath, int firstFrameNumber, int frameCount, VideoUtils.CommandResult result) {
       this.framesPath = framesPath;
       this.firstFrameNumber = firstFrameNumber;
       this.frameCount = frameCount;
@@ -229,9 +229,9 @@ public class BatchFrameDumper {
   
   public class FFmpegException extends Exception {
     private static final long serialVersionUID = 1L;
-    public final FfmpegManager.CommandResult result;
+    public final VideoUtils.CommandResult result;
     
-    public FFmpegException(FfmpegManager.CommandResult result) {
+    public FFmpegException(VideoUtils.CommandResult result) {
       this.result = result;
     }
   }
@@ -239,7 +239,7 @@ public class BatchFrameDumper {
   public class NotEnoughSpaceException extends FFmpegException {
     private static final long serialVersionUID = 2L;
     
-    public NotEnoughSpaceException(FfmpegManager.CommandResult result) {
+    public NotEnoughSpaceException(VideoUtils.CommandResult result) {
       super(result);
     }
   }
@@ -293,7 +293,7 @@ public class BatchFrameDumper {
     }
     this.videoDuration = videoDuration;
     
-    hwAccelAvailable = FfmpegManager.supportsNoAutorotate(context);
+    hwAccelAvailable = VideoUtils.supportsNoAutorotate(context);
     this.useHwAccel = useHwAccel;
     
     if (framesDir != null) {

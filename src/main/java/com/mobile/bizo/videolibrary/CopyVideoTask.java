@@ -147,7 +147,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
     }
 
     /**
-     * Install runs first, so it has finished or timed out before prepareVideo calls FfmpegManager.
+     * Install runs first, so it has finished or timed out before prepareVideo calls VideoUtils.
      */
     @Override
     protected Void doInBackground(Void... params) {
@@ -205,13 +205,13 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
             // whatever the outcome.
             File tempTarget = new File(FilePaths.getFilesRoot(activity), "tempVideo.mp4");
 
-            FfmpegManager.ResultStatus conversionStatus = FfmpegManager.convertVideo(
+            VideoUtils.ResultStatus conversionStatus = VideoUtils.copyVideoNoAudio(
                     activity, preparedVideo.getAbsolutePath(), tempTarget.getAbsolutePath(), null).getResult();
-            if (conversionStatus == FfmpegManager.ResultStatus.SUCCESS) {
-                FfmpegManager.CommandResult result = FfmpegManager.getVideoInfo(activity, tempTarget.getAbsolutePath());
+            if (conversionStatus == VideoUtils.ResultStatus.SUCCESS) {
+                VideoUtils.CommandResult result = VideoUtils.probeVideoInfo(activity, tempTarget.getAbsolutePath());
 
-                if (result.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
-                    FfmpegManager.VideoInfo info = (FfmpegManager.VideoInfo) result.getData();
+                if (result.getResult() == VideoUtils.ResultStatus.SUCCESS) {
+                    VideoUtils.VideoInfo info = (VideoUtils.VideoInfo) result.getData();
                     if (info != null && info.resolution != null) {
                         size = info.resolution;
                         rotation = info.rotation;
@@ -275,14 +275,14 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
      * installs. A timeout is not reported and the task carries on.
      */
     protected void installFfmpegModule() {
-        FfmpegManager.disabled = false;
-        FfmpegManager.checkInstalled(activity);
+        VideoUtils.disabled = false;
+        VideoUtils.checkInstalled(activity);
 
-        FfmpegManager.CpuArch cpuArch = FfmpegManager.detectCpuArch();
+        VideoUtils.CpuArch cpuArch = VideoUtils.detectCpuArch();
 
         VideoLibraryApp app = (VideoLibraryApp) activity.getApplication();
         String brandName = app.getBrandName();
-        if(FfmpegManager.isWorking(activity) || cpuArch != FfmpegManager.CpuArch.X86 || TextUtils.isEmpty(brandName)) {
+        if(VideoUtils.isWorking(activity) || cpuArch != VideoUtils.CpuArch.X86 || TextUtils.isEmpty(brandName)) {
             // Skip installation if working or not x86 mode or brand empty
             return;
         }

@@ -78,7 +78,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     protected final int rotation;
     protected float selectedDuration;
     protected boolean hdMode;
-    protected FfmpegManager.VideoFilter filterType;
+    protected VideoUtils.VideoFilter filterType;
     protected boolean hasAudio;
     protected File externalMusic;
     protected File musicFile;
@@ -108,7 +108,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     protected final Object errorLock = new Object();
     protected final Object flagLock = new Object();
     protected Throwable failure;
-    protected FfmpegManager.Overlay watermarkInfo;
+    protected VideoUtils.Overlay watermarkInfo;
     protected ProcessingStatus status = ProcessingStatus.SUCCESS;
     protected boolean cancelled;
 
@@ -170,10 +170,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     }
 
     public EditorTask(Activity activity, File inputFile, int startMs, int endMs, int durationMs, Point inputSize, int rotation) {
-        this(activity, inputFile, startMs, endMs, durationMs, inputSize, rotation, false, FfmpegManager.VideoFilter.NONE, true, null);
+        this(activity, inputFile, startMs, endMs, durationMs, inputSize, rotation, false, VideoUtils.VideoFilter.NONE, true, null);
     }
 
-    public EditorTask(Activity activity, File inputFile, int startMs, int endMs, int durationMs, Point inputSize, int rotation, boolean hdMode, FfmpegManager.VideoFilter filterType, boolean hasAudio, File externalMusic) {
+    public EditorTask(Activity activity, File inputFile, int startMs, int endMs, int durationMs, Point inputSize, int rotation, boolean hdMode, VideoUtils.VideoFilter filterType, boolean hasAudio, File externalMusic) {
         this.startMs = startMs;
         this.endMs = endMs;
         this.durationMs = durationMs;
@@ -680,16 +680,16 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         // FfmpegManager is disabled before the kill, so processes started during the kill are
         // covered by the flag.
         cancelled = true;
-        FfmpegManager.disabled = true;
+        VideoUtils.disabled = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Set<Integer> pids = FfmpegManager.runningPids;
+                Set<Integer> pids = VideoUtils.runningPids;
                 // The runningPids lock is held while killing, so other threads that lock it cannot
                 // change the set during the loop.
                 synchronized (pids) {
                     EditorCleanService.killProcesses(activity, pids);
-                    FfmpegManager.killRunningProcesses(activity);
+                    VideoUtils.killRunningProcesses(activity);
                 }
             }
         }).start();
@@ -712,12 +712,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     }
 
     protected boolean concatLegacy(File listFile, File audioFile, int rotation) {
-        FfmpegManager.CommandResult result = runConcat(
+        VideoUtils.CommandResult result = runConcat(
                 listFile, audioFile, outputFile, rotation, "concatInfo", false);
 
         // Before API 29: first FFmpeg writes straight to the gallery path. This failure is not
         // recorded, because reportFailure is false, so status stays SUCCESS.
-        if (result.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
+        if (result.getResult() == VideoUtils.ResultStatus.SUCCESS) {
             outputUri = Uri.fromFile(outputFile);
             return true;
         }
@@ -730,7 +730,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         result = runConcat(listFile, audioFile, internalOut, rotation,
                 "internalConcatInfo", true);
 
-        if (result.getResult() != FfmpegManager.ResultStatus.SUCCESS) {
+        if (result.getResult() != VideoUtils.ResultStatus.SUCCESS) {
             internalOut.delete();
             return false;
         }
@@ -783,9 +783,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         File internalOut = FilePaths.getVideoFile(activity, fileExtension());
         internalOut.delete();
 
-        FfmpegManager.CommandResult result = runConcat(listFile, audioFile, internalOut, rotation, "internalConcatInfo", true);
+        VideoUtils.CommandResult result = runConcat(listFile, audioFile, internalOut, rotation, "internalConcatInfo", true);
 
-        if (result.getResult() != FfmpegManager.ResultStatus.SUCCESS) {
+        if (result.getResult() != VideoUtils.ResultStatus.SUCCESS) {
             internalOut.delete();
             return false;
         }
@@ -828,8 +828,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         return success;
     }
 
-    protected FfmpegManager.CommandResult concatVideo(File list, File audio, File outputFile, int rotation) {
-        return FfmpegManager.concatVideos(activity, list, audio, rotation,
+    protected VideoUtils.CommandResult concatVideo(File list, File audio, File outputFile, int rotation) {
+        return VideoUtils.concatInternal(activity, list, audio, rotation,
                 musicFile != null, outputFile.getAbsolutePath(), null);
     }
 
@@ -886,13 +886,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             waitWhileFfmpegDownloading(30);
             // This local status shadows the ProcessingStatus field, which is why the field is
             // written through this.status below.
-            FfmpegManager.ResultStatus status = FfmpegManager.checkInstalled(activity);
+            VideoUtils.ResultStatus status = VideoUtils.checkInstalled(activity);
             stats.putValue(prefixKey("installInfo"), status);
 
-            if (status != FfmpegManager.ResultStatus.SUCCESS) {
+            if (status != VideoUtils.ResultStatus.SUCCESS) {
                 Log.e("install", "" + status);
                 this.status = ProcessingStatus.FFMPEG_ERROR;
-                if (FfmpegManager.hasBinary(activity)) {
+                if (VideoUtils.hasBinary(activity)) {
                     recordError(new FFmpegInstallException());
                 } else {
                     recordError(new FFmpegNotAvailableException());
@@ -980,10 +980,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             }
             if (movieSelectedPartDuration < 0.001f || movieDuration < 0.001f) {
                 stats.putString(prefixKey("applyTransformation_durationBug2"), "movieSelectedPartDuration" + movieSelectedPartDuration + ", movieDuration=" + movieDuration);
-                FfmpegManager.CommandResult probeResult = FfmpegManager.probe(activity, inputFile.getAbsolutePath());
+                VideoUtils.CommandResult probeResult = VideoUtils.probeVideoInfo(activity, inputFile.getAbsolutePath());
                 stats.putValue(prefixKey("applyTransformation_durationBug3"), probeResult);
-                if (probeResult.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
-                    FfmpegManager.VideoInfo info = (FfmpegManager.VideoInfo) probeResult.getData();
+                if (probeResult.getResult() == VideoUtils.ResultStatus.SUCCESS) {
+                    VideoUtils.VideoInfo info = (VideoUtils.VideoInfo) probeResult.getData();
                     if (info != null && info.streamInfo != null) {
                         Float duration = info.duration;
                         if (duration != null) {
@@ -1163,7 +1163,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         }
     }
 
-    protected void handleExitCode(FfmpegManager.CommandResult result) {
+    protected void handleExitCode(VideoUtils.CommandResult result) {
         // Exit code 9 is counted at most once per run, even when several workers hit it. flagLock
         // keeps the check and the set atomic between threads.
         if (result.exitCode == EXIT_CODE_9) {
@@ -1226,12 +1226,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         return "file '" + filePath + "'\n";
     }
 
-    protected FfmpegManager.CommandResult runConcat(File list, File audio, File target, int rotation, String statKey, boolean reportFailure) {
-        FfmpegManager.CommandResult result = concatVideo(list, audio, target, rotation);
+    protected VideoUtils.CommandResult runConcat(File list, File audio, File target, int rotation, String statKey, boolean reportFailure) {
+        VideoUtils.CommandResult result = concatVideo(list, audio, target, rotation);
         Log.i(statKey, "concatResult=" + result.getResult());
         stats.putValue(prefixKey(statKey), result);
 
-        if (result.getResult() != FfmpegManager.ResultStatus.SUCCESS) {
+        if (result.getResult() != VideoUtils.ResultStatus.SUCCESS) {
             Log.e(statKey, "concat error, log=" + result.log);
             if (reportFailure) {
                 status = ProcessingStatus.FFMPEG_ERROR;
@@ -1249,11 +1249,11 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             return null;
 
         File wavFile = audioWavFile();
-        FfmpegManager.CommandResult extractAudioResult = extractAudioTo(inputPath, startSec, durationSec, wavFile);
+        VideoUtils.CommandResult extractAudioResult = extractAudioTo(inputPath, startSec, durationSec, wavFile);
         Log.i("extractAudio", "extractAudioResult=" + extractAudioResult.getResult());
         stats.putValue(prefixKey("extractAudio"), extractAudioResult);
 
-        if (extractAudioResult.getResult() != FfmpegManager.ResultStatus.SUCCESS) {
+        if (extractAudioResult.getResult() != VideoUtils.ResultStatus.SUCCESS) {
             Log.e("extractAudio", "extractAudioError, log=" + extractAudioResult.log);
             return null;
         } else {
@@ -1262,13 +1262,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         }
     }
 
-    protected FfmpegManager.CommandResult extractAudioTo(String inputPath, float startSec, float durationSec, File outputFile) {
-        return FfmpegManager.extractAudio(activity, inputPath, startSec, durationSec,
+    protected VideoUtils.CommandResult extractAudioTo(String inputPath, float startSec, float durationSec, File outputFile) {
+        return VideoUtils.extractAudio(activity, inputPath, startSec, durationSec,
                 outputFile.getAbsolutePath(), audioSampleRate(), audioProgressCallback(durationSec));
     }
 
-    protected FfmpegManager.LogListener audioProgressCallback(final float durationSec) {
-        return FfmpegManager.createLogListener(new FfmpegManager.ProgressListener() {
+    protected VideoUtils.LogListener audioProgressCallback(final float durationSec) {
+        return VideoUtils.progressLogListener(new VideoUtils.ProgressListener() {
 
             private float current = 0;
 
@@ -1290,13 +1290,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         return audio;
     }
 
-    protected FfmpegManager.CommandResult makeVideoBase(final int part, float inputPart, float partEnd, String framePath, Point size) {
+    protected VideoUtils.CommandResult makeVideoBase(final int part, float inputPart, float partEnd, String framePath, Point size) {
         throw new NotImplementedException();
     }
 
-    protected FfmpegManager.CommandResult makeVideoPart(final int part, float duration, String framePath, String videoPath) {
+    protected VideoUtils.CommandResult makeVideoPart(final int part, float duration, String framePath, String videoPath) {
 
-        FfmpegManager.CommandResult result = null;
+        VideoUtils.CommandResult result = null;
 
         // At most two attempts. If a hardware-accelerated encode fails, hardware is switched off
         // for every later batch and part, and the batch is retried in software. A software failure
@@ -1304,13 +1304,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         for (int tries = 0; tries < 2; tries++) {
             boolean useHwAccel = isHwEncodeEnabled() && hwMakeEnabled.get();
 
-            result = FfmpegManager.makeVideo(activity, framePath, 1, null,
-                    videoPath, FfmpegManager.Transpose.NONE,
-                    FfmpegManager.Transpose.NONE, frameRate(),
+            result = VideoUtils.encodeVideoInternal(activity, framePath, 1, null,
+                    videoPath, VideoUtils.Transpose.NONE,
+                    VideoUtils.Transpose.NONE, frameRate(),
                     videoBitrate(), filterType, null, useHwAccel,
                     makeVideoProgressCallback(part, duration));
 
-            if (result.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
+            if (result.getResult() == VideoUtils.ResultStatus.SUCCESS) {
                 break;
             }
 
@@ -1330,8 +1330,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         return FRAME_RATE;
     }
 
-    protected FfmpegManager.LogListener makeVideoProgressCallback(final int part, final float partDuration) {
-        return FfmpegManager.createLogListener(new FfmpegManager.ProgressListener() {
+    protected VideoUtils.LogListener makeVideoProgressCallback(final int part, final float partDuration) {
+        return VideoUtils.progressLogListener(new VideoUtils.ProgressListener() {
 
             @Override
             public void onProgress(float time, float duration) {
@@ -1372,12 +1372,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
                 // Each batch of dumped frames becomes its own file, named by part and batch index,
                 // as the concat list expects.
-                FfmpegManager.CommandResult result = makeVideoPart(part, splitDuration, getFramePath(batch), partPath(part, batchNum));
+                VideoUtils.CommandResult result = makeVideoPart(part, splitDuration, getFramePath(batch), partPath(part, batchNum));
                 Log.e("time", "makeVideoTime=" + result.runningTime * 1000);
                 Log.i("makeVideo", "makeVideoResult=" + result.getResult());
                 stats.putValue(prefixKey("makeVideoFromFrames" + part + "_" + batchNum), result);
 
-                if (result.getResult() != FfmpegManager.ResultStatus.SUCCESS) {
+                if (result.getResult() != VideoUtils.ResultStatus.SUCCESS) {
                     Log.e("makeVideo", "makeVideo error, log=" + result.log);
 
                     checkNoSpace(result.log);
@@ -1685,15 +1685,15 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         }
 
         // Log used decoders/encoders.
-        logNewValues("decoder", UsageManager.getFfmpegUsedDecoders(activity), FfmpegManager.decoders);
-        UsageManager.setFfmpegUsedDecoders(activity, FfmpegManager.decoders);
+        logNewValues("decoder", UsageManager.getFfmpegUsedDecoders(activity), VideoUtils.decoders);
+        UsageManager.setFfmpegUsedDecoders(activity, VideoUtils.decoders);
 
-        logNewValues("encoder", UsageManager.getFfmpegUsedEncoders(activity), FfmpegManager.encoders);
-        UsageManager.setFfmpegUsedEncoders(activity, FfmpegManager.encoders);
+        logNewValues("encoder", UsageManager.getFfmpegUsedEncoders(activity), VideoUtils.encoders);
+        UsageManager.setFfmpegUsedEncoders(activity, VideoUtils.encoders);
 
         // Re-enables FfmpegManager, which cancelProcessing disables. It runs on both the success
         // and failure paths.
-        FfmpegManager.disabled = false;
+        VideoUtils.disabled = false;
     }
 
     public boolean isNoSpace() {
@@ -1743,12 +1743,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             } else {
                 File outFile = new File(FilePaths.getProcessingTempDir(activity), "mixedAudio.wav");
 
-                FfmpegManager.CommandResult result = FfmpegManager.mixAudio(activity, processedAudio, musicFile, outFile.getAbsolutePath(), null);
+                VideoUtils.CommandResult result = VideoUtils.mixAudio(activity, processedAudio, musicFile, outFile.getAbsolutePath(), null);
 
                 Log.i("mixAudio", "mixAudio=" + result.getResult() + ", time=" + (result.runningTime * 1000));
                 stats.putValue(prefixKey("mixAudio"), result);
 
-                if (result.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
+                if (result.getResult() == VideoUtils.ResultStatus.SUCCESS) {
                     ret = outFile;
                 }
             }
@@ -1780,13 +1780,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         return selectedDuration;
     }
 
-    protected FfmpegManager.Overlay createWatermark(Point size, int rotation) {
-        FfmpegManager.Overlay ret = buildWatermarkInfo(size, rotation, 0.03f, new PointF(0.03f, 0.03f));
+    protected VideoUtils.Overlay createWatermark(Point size, int rotation) {
+        VideoUtils.Overlay ret = buildWatermarkInfo(size, rotation, 0.03f, new PointF(0.03f, 0.03f));
 
         return ret;
     }
 
-    protected FfmpegManager.Overlay buildWatermarkInfo(Point size, int rotation, float sizeRatio, PointF aspectRatio) {
+    protected VideoUtils.Overlay buildWatermarkInfo(Point size, int rotation, float sizeRatio, PointF aspectRatio) {
         if (!watermarkEnabled) {
             return null;
         }
@@ -1866,14 +1866,14 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         x = (int) watermarkRect.left;
         y = (int) watermarkRect.top;
 
-        return new FfmpegManager.Overlay(watermarkFile.getAbsolutePath(), x, y);
+        return new VideoUtils.Overlay(watermarkFile.getAbsolutePath(), x, y);
     }
 
     protected Float probeValue(File file) {
-        final FfmpegManager.CommandResult result = FfmpegManager.probe(activity, file.getAbsolutePath());
+        final VideoUtils.CommandResult result = VideoUtils.probeVideoInfo(activity, file.getAbsolutePath());
 
-        if (result.getResult() == FfmpegManager.ResultStatus.SUCCESS) {
-            final FfmpegManager.VideoInfo data = (FfmpegManager.VideoInfo) result.getData();
+        if (result.getResult() == VideoUtils.ResultStatus.SUCCESS) {
+            final VideoUtils.VideoInfo data = (VideoUtils.VideoInfo) result.getData();
 
             if (data != null && data.duration != null) {
                 return data.duration;
@@ -1896,19 +1896,19 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
     protected File extractMusic(File inputMusic, final float selectedDuration, String logPrefix) {
         File wavFile = new File(FilePaths.getProcessingTempDir(activity), "extractedMusic.wav");
-        FfmpegManager.LogListener listener = FfmpegManager.createLogListener(new FfmpegManager.ProgressListener() {
+        VideoUtils.LogListener listener = VideoUtils.progressLogListener(new VideoUtils.ProgressListener() {
             @Override
             public void onProgress(float time, float duration) {
                 musicProgressSec = time;
             }
         });
 
-        FfmpegManager.CommandResult extractMusicResult = FfmpegManager.extractAudio(activity, inputMusic.getAbsolutePath(), 0f, selectedDuration, wavFile.getAbsolutePath(), audioSampleRate(), listener);
+        VideoUtils.CommandResult extractMusicResult = VideoUtils.extractAudio(activity, inputMusic.getAbsolutePath(), 0f, selectedDuration, wavFile.getAbsolutePath(), audioSampleRate(), listener);
 
         Log.i(logPrefix, "extractMusicResult=" + extractMusicResult.getResult() + ", time=" + (extractMusicResult.runningTime * 1000));
         stats.putValue(prefixKey(logPrefix), extractMusicResult);
 
-        if (extractMusicResult.getResult() != FfmpegManager.ResultStatus.SUCCESS) {
+        if (extractMusicResult.getResult() != VideoUtils.ResultStatus.SUCCESS) {
             Log.e(logPrefix, "extractMusicError, log=" + extractMusicResult.log);
             throw new AudioException("Music extraction failed with exitCode=" + extractMusicResult.exitCode);
         }
@@ -1938,7 +1938,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
         File outFile = new File(FilePaths.getProcessingTempDir(activity), "preparedMusic.wav");
 
-        FfmpegManager.CommandResult concatMusicResult = FfmpegManager.concatAudio(activity, listFile, outFile.getAbsolutePath(), null);
+        VideoUtils.CommandResult concatMusicResult = VideoUtils.concatFiles(activity, listFile, outFile.getAbsolutePath(), null);
         Log.i("test", "prepareExtractedMusic log=" + concatMusicResult.log);
 
         Log.i("prepareExtractedMusic", "result=" + concatMusicResult.getResult() + ", time=" + (concatMusicResult.runningTime * 1000) + " ms");
@@ -1947,7 +1947,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
         listFile.delete();
 
-        if (concatMusicResult.getResult() != FfmpegManager.ResultStatus.SUCCESS) {
+        if (concatMusicResult.getResult() != VideoUtils.ResultStatus.SUCCESS) {
             throw new AudioException("Music concat failed with exitCode=" + concatMusicResult.exitCode);
         }
 

@@ -2,13 +2,13 @@ package com.mobile.bizo.videolibrary;
 
 import android.content.Context;
 
-import com.mobile.bizo.videolibrary.epidemicsound.PlayerWrapper;
+import com.mobile.bizo.videolibrary.epidemicsound.EpidemicTrack;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Placeholder for no music: it plays through NoMusicWrapper and has no stream.
+ * Placeholder for no music: it plays through NoMusicTrack and has no stream.
  */
 public class EmptyMusicEntry extends MediaItem {
 
@@ -17,8 +17,8 @@ public class EmptyMusicEntry extends MediaItem {
     }
 
     @Override
-    public PlayerWrapper createPlayer(Context context) {
-        return new PlayerWrapper.NoMusicWrapper(context);
+    public EpidemicTrack createPlayer(Context context) {
+        return new EpidemicTrack.NoMusicTrack(context);
     }
 
     @Override

@@ -645,20 +645,20 @@ public class EpidemicMusicDialog extends Dialog {
       
       builder
           .centerCrop()
-          .listener(new RequestListener() {
+          .listener(new RequestListener<Drawable>() {
               @Override
-              public boolean onLoadFailed(GlideException e, Object model, Target target, boolean firstResource) {
+              public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean firstResource) {
                   return false;
               }
 
               @Override
-              public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                  return isStale((Drawable) resource, model, target, dataSource, isFirstResource);
+              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                  return isStale(resource, model, target, dataSource, isFirstResource);
               }
 
               // True when the holder now shows a different position than the one this cover was
               // requested for.
-              public boolean isStale(final Drawable resource, final Object model, final Target target, 
+              public boolean isStale(final Drawable resource, final Object model, final Target<Drawable> target, 
                           final DataSource dataSource, final boolean isFirstResource) {
                 return holder.getLayoutPosition() != position;
               }

@@ -30,6 +30,9 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 	private static final String KEY_DOWNLOADED_COUNT = "exampleVideosDownloadedCount";
 	private static final String KEY_DOWNLOADED_DIFF = "exampleVideosDownloadedDiff";
 	private static final String KEY_SHOW_DIALOG = "showExampleVideosDownloadedDialog";
+	private static final String KEY_NEW_VIDEOS_COUNT = "exampleVideosNewCount";
+	private static final String KEY_SHOW_GENERIC = "showExampleVideosGenericNotification";
+	private static final String KEY_EXAMPLE_VIDEO_ID = "exampleVideoId";
 	
 	/**
 	 * Shares NOTIFICATION_ID with showPlayNotification, so each notification replaces the other.
@@ -45,12 +48,12 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlag(true));
 		int sdk = Build.VERSION.SDK_INT;
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-		.t(R.drawable.notification_silhouette_icon)
-		.j(context.getString(R.string.app_name))
-		.i(context.getString(R.string.example_videos_notification_text))
-		.h(pendingIntent)
-		.e(true)
-		.k(NotificationCompat.PRIORITY_HIGH);
+		.setSmallIcon(R.drawable.notification_silhouette_icon)
+		.setContentTitle(context.getString(R.string.app_name))
+		.setContentText(context.getString(R.string.example_videos_notification_text))
+		.setContentIntent(pendingIntent)
+		.setAutoCancel(true)
+		.setPriority(NotificationCompat.PRIORITY_HIGH);
 		
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 		
@@ -60,10 +63,10 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		if (sdk >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,
 					CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-			builder.f(CHANNEL_ID);
+			builder.setChannelId(CHANNEL_ID);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
-		notificationManager.notify(NOTIFICATION_ID, builder.b());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 	
 	@SuppressLint("DefaultLocale")
@@ -81,12 +84,12 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlag(true));
 		int sdk = Build.VERSION.SDK_INT;
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-		.t(R.drawable.notification_silhouette_icon)
-		.j(context.getString(R.string.app_name))
-		.i(String.format(Locale.getDefault(), "%s: %s", context.getString(R.string.example_play_notification_text), video.getVideoUrl()))
-		.h(pendingIntent)
-		.e(true)
-		.k(NotificationCompat.PRIORITY_HIGH);
+		.setSmallIcon(R.drawable.notification_silhouette_icon)
+		.setContentTitle(context.getString(R.string.app_name))
+		.setContentText(String.format(Locale.getDefault(), "%s: %s", context.getString(R.string.example_play_notification_text), video.getVideoUrl()))
+		.setContentIntent(pendingIntent)
+		.setAutoCancel(true)
+		.setPriority(NotificationCompat.PRIORITY_HIGH);
 		
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 		
@@ -94,10 +97,10 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		if (sdk >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID,
 					CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-			builder.f(CHANNEL_ID);
+			builder.setChannelId(CHANNEL_ID);
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
-		notificationManager.notify(NOTIFICATION_ID, builder.b());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 	
 	private static SharedPreferences getPreferences(Context context) {
@@ -134,6 +137,21 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 	
 	public static void setDialogShown(Context context, boolean shouldShow) {
 		getPreferences(context).edit().putBoolean(KEY_SHOW_DIALOG, shouldShow).commit();
+	}
+	
+	public static void setNewVideosCount(Context context, int newVideosCount) {
+		getPreferences(context).edit().putInt(KEY_NEW_VIDEOS_COUNT, newVideosCount).commit();
+	}
+
+	public static void setShowGenericNotification(Context context, boolean show) {
+		getPreferences(context).edit().putBoolean(KEY_SHOW_GENERIC, show).commit();
+	}
+
+	/**
+	 * Stores the video's id (getTitle() holds the VideoId column).
+	 */
+	public static void setExampleVideo(Context context, VideoInfo video) {
+		getPreferences(context).edit().putString(KEY_EXAMPLE_VIDEO_ID, video.getTitle()).commit();
 	}
 	
 	public static final Creator<ExampleVideosNotifier> CREATOR = new Creator<ExampleVideosNotifier>() {

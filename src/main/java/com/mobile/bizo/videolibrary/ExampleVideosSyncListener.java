@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.mobile.bizo.common.ConfigManager;
-import com.mobile.bizo.content.ContentCallback;
+import com.mobile.bizo.content.ContentHelperCallback;
 
 import java.util.List;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Holds no state, so writeToParcel and the Parcel constructor both stay empty. They must stay in
  * step if fields are added.
  */
-public class ExampleVideosSyncListener implements ContentCallback {
+public class ExampleVideosSyncListener implements ContentHelperCallback {
 	public static final Parcelable.Creator<ExampleVideosSyncListener> CREATOR = new Parcelable.Creator<ExampleVideosSyncListener>() {
 		@Override
 		public ExampleVideosSyncListener createFromParcel(Parcel source) {

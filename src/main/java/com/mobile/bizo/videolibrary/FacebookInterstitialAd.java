@@ -34,20 +34,20 @@ public class FacebookInterstitialAd extends BaseAd {
   }
 
   /**
-   * If canShow2 is false the listener gets onAdUnavailable. If no ad is loaded it gets onAdFailed,
+   * If isEnabled is false the listener gets onAdDisabled. If no ad is loaded it gets onAdFailedToLoad,
    * and a load starts unless one is already in flight.
    */
   @Override
   public boolean showWithListener(AdListener2 listener) {
-    if (!canShow2()) {
+    if (!isEnabled()) {
       if (listener != null) {
-        listener.onAdUnavailable(this);
+        listener.onAdDisabled(this);
       }
 
       return false;
     } else if (!canShow()) {
       if (listener != null) {
-        listener.onAdFailed(this);
+        listener.onAdFailedToLoad(this);
       }
 
       if (!isLoading) {
@@ -88,7 +88,7 @@ public class FacebookInterstitialAd extends BaseAd {
   }
 
   @Override
-  public boolean show2() {
+  public boolean showAd() {
     return showWithListener(null);
   }
   
@@ -125,7 +125,7 @@ public class FacebookInterstitialAd extends BaseAd {
         public void onError(Ad ad, AdError error) {
           isLoading = false;
           if (listener != null) {
-            listener.onAdFailed(FacebookInterstitialAd.this);
+            listener.onAdFailedToLoad(FacebookInterstitialAd.this);
           }
         }
   
@@ -143,7 +143,7 @@ public class FacebookInterstitialAd extends BaseAd {
         @Override
         public void onInterstitialDisplayed(Ad ad) {
           if (listener != null) {
-            listener.onAdShown(FacebookInterstitialAd.this);
+            listener.onAdOpened(FacebookInterstitialAd.this);
           }
         }
   

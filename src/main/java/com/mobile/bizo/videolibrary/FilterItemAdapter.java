@@ -16,7 +16,7 @@ import java.util.List;
  * Adapter for filter rows that shows each filter's icon and name, with a separate name view for
  * filters that are still locked.
  */
-public class FilterItemAdapter extends ArrayAdapter<VideoFilters.VideoFilter> {
+public class FilterItemAdapter extends ArrayAdapter<VideoUtils.VideoFilter> {
 	private LayoutInflater inflater;
 	/**
 	 * -1 means no row is checked.
@@ -29,7 +29,7 @@ public class FilterItemAdapter extends ArrayAdapter<VideoFilters.VideoFilter> {
 	 * Every filter is unlocked in the full version. Otherwise a filter is locked only if it is one
 	 * of the app's extra purchase products.
 	 */
-	public static boolean isItemUnlocked(Context context, VideoFilters.VideoFilter item) {
+	public static boolean isItemUnlocked(Context context, VideoUtils.VideoFilter item) {
 		if (UsageManager.isFullVersion(context)) {
 			return true;
 		}
@@ -38,11 +38,11 @@ public class FilterItemAdapter extends ArrayAdapter<VideoFilters.VideoFilter> {
 		return !app.getExtraPurchaseProducts().contains(item);
 	}
 
-	public FilterItemAdapter(Context context, List<VideoFilters.VideoFilter> objects) {
+	public FilterItemAdapter(Context context, List<VideoUtils.VideoFilter> objects) {
 		this(context, R.layout.filters_item, objects);
 	}
 	
-	private FilterItemAdapter(Context context, int layoutResId, List<VideoFilters.VideoFilter> objects) {
+	private FilterItemAdapter(Context context, int layoutResId, List<VideoUtils.VideoFilter> objects) {
 		// getView inflates layoutResId. The resource passed here is what ArrayAdapter falls back
 		// to elsewhere, such as drop-down rows.
 		super(context, android.R.layout.simple_spinner_item, objects);
@@ -62,7 +62,7 @@ public class FilterItemAdapter extends ArrayAdapter<VideoFilters.VideoFilter> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		VideoFilters.VideoFilter item = getItem(position);
+		VideoUtils.VideoFilter item = getItem(position);
 		boolean unlocked = isItemUnlocked(getContext(), item);
 
 		ImageView icon;

@@ -263,7 +263,7 @@ public class FrameChooser extends BaseMusicActivity {
      * only after the task has begun.
      */
     protected void startSaving() {
-        getApp().logAnalyticsEvent("started_saveTask");
+        getVideoApp().logAnalyticsEvent("started_saveTask");
         progressBar.setProgress(0);
         showLoading(true);
         stopMusic();
@@ -333,7 +333,7 @@ public class FrameChooser extends BaseMusicActivity {
 
         if(ViewUtils.isActivityActive()) {
             startActivityForResult(i, REQUEST_VIDEO_PLAYER);
-            getApp().logAnalyticsEvent("opened_VideoPlayer_processing");
+            getVideoApp().logAnalyticsEvent("opened_VideoPlayer_processing");
         } else {
             // Opened later from onStart
             pendingPlayback = new PendingPlayback(videoUri.toString(), hasAudio, tempFile, extra);
@@ -380,7 +380,7 @@ public class FrameChooser extends BaseMusicActivity {
     protected void showHdAd() {
         AdHelper.anyAdAccepts(new AdEventLogger(getApplicationContext(), "hd") {
             @Override
-            public void onAdRewarded(AdDisplay ad) {
+            public void onAdRewardGranted(AdDisplay ad) {
                 onHdUnlocked();
             }
         }, hdAds.toArray(new BaseAd[0]));
@@ -440,7 +440,7 @@ public class FrameChooser extends BaseMusicActivity {
     protected void showWatermarkAd() {
         AdHelper.anyAdAccepts(new AdEventLogger(getApplicationContext(), "watermark") {
             @Override
-            public void onAdRewarded(AdDisplay ad) {
+            public void onAdRewardGranted(AdDisplay ad) {
                 onWatermarkAdWatched();
             }
         }, watermarkAds.toArray(new BaseAd[0]));
@@ -475,7 +475,7 @@ public class FrameChooser extends BaseMusicActivity {
      */
     @Override
     protected void markPromoShown() {
-        if(shouldShowHdAds() && !getApp().hasFeedbackUrl()) {
+        if(shouldShowHdAds() && !getVideoApp().hasFeedbackUrl()) {
             hdAds = buildHdAds();
         }
         if(shouldShowWatermarkAds()) {
@@ -525,7 +525,7 @@ public class FrameChooser extends BaseMusicActivity {
 
             @Override
             public void onMusicRequested() {
-                if(getApp().hasEpidemicKey()) {
+                if(getVideoApp().hasEpidemicKey()) {
                     showDialog(DIALOG_MUSIC);
                 } else {
                     showDialog(DIALOG_INFO);
@@ -534,9 +534,9 @@ public class FrameChooser extends BaseMusicActivity {
 
             @Override
             public void onHdRequested() {
-                if(getApp().hasFeedbackUrl()) {
+                if(getVideoApp().hasFeedbackUrl()) {
                     showProDialog(true);
-                    getApp().logAnalyticsEvent("opened_prodialog_options");
+                    getVideoApp().logAnalyticsEvent("opened_prodialog_options");
                 } else {
                     boolean showAd = false;
                     if(shouldShowHdAds()) {
@@ -600,7 +600,7 @@ public class FrameChooser extends BaseMusicActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Integer[] eulaVersions = getApp().getEulaVersions();
+                            Integer[] eulaVersions = getVideoApp().getEulaVersions();
                             // Builds the package name from the EULA versions and opens its market
                             // page, then finishes.
                             PackageNameBuilder builder = new PackageNameBuilder(eulaVersions);
@@ -689,9 +689,9 @@ public class FrameChooser extends BaseMusicActivity {
     protected String getPreviewUri() {
         String uri = "android.resource://" + getApplicationInfo().packageName + "/raw/trailer";
 
-        if(getApp().hasTrailers()) {
-            TrailerConfig config = getApp().getTrailerConfig();
-            TrailerInfo trailer = config.findTrailer(getApplication());
+        if(getVideoApp().hasTrailers()) {
+            ExtraTrailersContent config = getVideoApp().getTrailerConfig();
+            TrailerInfo trailer = config.findExistingTrailer(getApplication());
             if(trailer != null) {
                 uri = trailer.getUri();
             }
@@ -961,11 +961,11 @@ public class FrameChooser extends BaseMusicActivity {
         watermarkContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(getApp().hasFeedbackUrl()) {
+                if(getVideoApp().hasFeedbackUrl()) {
                     // Marks the prompt so that closing the pro dialog can offer the watermark ad.
                     watermarkPromptPending = true;
                     showProDialog(true);
-                    getApp().logAnalyticsEvent("opened_prodialog_watermark");
+                    getVideoApp().logAnalyticsEvent("opened_prodialog_watermark");
                 } else {
                     showUpgradeDialog(false);
                 }
@@ -1076,7 +1076,7 @@ public class FrameChooser extends BaseMusicActivity {
      * the next save starts with the first hint.
      */
     public void onSaveFinished() {
-        getApp().logAnalyticsEvent("finished_saveTask");
+        getVideoApp().logAnalyticsEvent("finished_saveTask");
         editorTask = null;
         dismissCancelDialog();
         hintHandler.removeMessages(HINT_WHAT);
@@ -1095,9 +1095,9 @@ public class FrameChooser extends BaseMusicActivity {
         } else if(requestCode == REQUEST_PICK_FILE) {
             dialogHelper.onActivityResult(this, resultCode, data);
         } else if(requestCode == REQUEST_MUSIC_PICK) {
-            getApp().getEpidemicSoundHelper().handleAuthResponse(data);
+            getVideoApp().getEpidemicSoundHelper().handleAuthResponse(data);
         } else if(requestCode == REQUEST_MUSIC_DOWNLOAD) {
-            getApp().getEpidemicSoundHelper().onAuthIntent(data);
+            getVideoApp().getEpidemicSoundHelper().onAuthIntent(data);
         } else if(requestCode == REQUEST_MUSIC_LOCAL) {
             if(dialogHelper.onActivityResult(this, resultCode, data)) {
                 // The library dialog opens local music only when the pick result was accepted.
@@ -1241,7 +1241,7 @@ public class FrameChooser extends BaseMusicActivity {
             showValidatingError();
         }
 
-        String dualPromoId = UsageManager.isFullVersion(this) ? null : getApp().getDualPromoId();
+        String dualPromoId = UsageManager.isFullVersion(this) ? null : getVideoApp().getDualPromoId();
         adController = new EffectMenuDialog(this, dualPromoId);
 
         initPreview();
@@ -1369,7 +1369,7 @@ public class FrameChooser extends BaseMusicActivity {
         } else if(id == DIALOG_INFO) {
             return dialogHelper.createDialogWithListener(this, optionsHelper);
         } else if(id == DIALOG_MUSIC) {
-            libraryDialog = new EpidemicMusicDialog(this, getApp().getEpidemicSoundHelper(), new EpidemicMusicDialog.Listener() {
+            libraryDialog = new EpidemicMusicDialog(this, getVideoApp().getEpidemicSoundHelper(), new EpidemicMusicDialog.Listener() {
                 @Override
                 public void onLaunchIntent(EpidemicMusicDialog dialog, Intent intent) {
                     startActivityForResult(intent, REQUEST_MUSIC_PICK);
@@ -1640,7 +1640,7 @@ public class FrameChooser extends BaseMusicActivity {
         // active the call stores a fresh pending entry rather than losing it.
         if(pendingPlayback != null) {
             // Ads are suppressed when the player opens from a deferred result.
-            getApp().setSuppressAds(true);
+            getVideoApp().setSuppressAds(true);
             PendingPlayback playback = pendingPlayback;
             pendingPlayback = null;
             openVideoPlayer(Uri.parse(playback.uriString), playback.hasAudio, playback.file, playback.extra);

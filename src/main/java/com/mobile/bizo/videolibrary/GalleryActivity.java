@@ -32,8 +32,8 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.NativeAd;
-import com.mobile.bizo.ads.LocalNativeAdSource;
-import com.mobile.bizo.ads.NativeAdAdapter;
+import com.mobile.bizo.ads.NativeAdsLoader;
+import com.mobile.bizo.ads.NativeAdsAdapter;
 import com.mobile.bizo.ads.NativeAdViewBuilder;
 import com.mobile.bizo.common.ViewUtils;
 import com.mobile.bizo.widget.GridViewWithHeaderAndFooter;
@@ -178,13 +178,13 @@ public class GalleryActivity extends BaseMusicActivity {
 		}
 	}
 	
-	protected static class GalleryAdapter<T extends GalleryItem> extends NativeAdAdapter<T> {
+	protected static class GalleryAdapter<T extends GalleryItem> extends NativeAdsAdapter<T> {
 		protected Activity activity;
 		protected Point thumbSize;
 		protected LayoutInflater inflater;
 		protected ThumbInfoExtractor infoExtractor;
 		
-		public GalleryAdapter(Activity context, Point thumbSize, List<T> items, NativeAdAdapter.AdSlotConfig adSlotConfig, LocalNativeAdSource nativeAdSource, NativeAdViewBuilder nativeAdViewBuilder, ThumbInfoExtractor infoExtractor) {
+		public GalleryAdapter(Activity context, Point thumbSize, List<T> items, NativeAdsAdapter.AdPlacement adSlotConfig, NativeAdsLoader nativeAdSource, NativeAdViewBuilder nativeAdViewBuilder, ThumbInfoExtractor infoExtractor) {
 			super(context, items, adSlotConfig, nativeAdSource, nativeAdViewBuilder);
 			this.activity = context;
 			this.thumbSize = thumbSize;
@@ -277,8 +277,8 @@ public class GalleryActivity extends BaseMusicActivity {
 
 	protected GalleryAdapter createAdapter(Point thumbSize,
 			List<? extends GalleryItem> items,
-			NativeAdAdapter.AdSlotConfig adSlotConfig,
-			LocalNativeAdSource nativeAdSource,
+			NativeAdsAdapter.AdPlacement adSlotConfig,
+			NativeAdsLoader nativeAdSource,
 			NativeAdViewBuilder nativeAdViewBuilder) {
 		return new GalleryAdapter<>(this, thumbSize, items, adSlotConfig, nativeAdSource, nativeAdViewBuilder, infoExtractor);
 	}
@@ -307,11 +307,11 @@ public class GalleryActivity extends BaseMusicActivity {
 			public int compare(File object1, File object2) {
 				String d1 = "";
 				if (object1 != null) {
-					d1 = infoExtractor.getNameWithoutPrefix(getProApp(), object1);
+					d1 = infoExtractor.getNameWithoutPrefix(getVideoApp(), object1);
 				}
 				String d2 = "";
 				if (object2 != null) {
-					d2 = infoExtractor.getNameWithoutPrefix(getProApp(), object2);
+					d2 = infoExtractor.getNameWithoutPrefix(getVideoApp(), object2);
 				}
 				return d2.compareTo(d1);
 			}
@@ -320,7 +320,7 @@ public class GalleryActivity extends BaseMusicActivity {
 
 	protected boolean releaseAds() {
 		if (adapter != null) {
-			adapter.recycleAds();
+			adapter.removeAds();
 			return true;
 		}
 		return false;
@@ -361,8 +361,8 @@ public class GalleryActivity extends BaseMusicActivity {
 		int adWidth = (int)ViewUtils.pxToDp(getApplicationContext(), thumbSize.x);
 		int adHeight = (int)ViewUtils.pxToDp(getApplicationContext(), thumbSize.y);
 
-		NativeAdAdapter.AdSlotConfig adSlotConfig = new NativeAdAdapter.AdSlotConfig(2, 6, adPosition, new AdSize(adWidth, adHeight), getProApp().getPromoUrl());
-		GalleryAdapter adapter = createAdapter(thumbSize, items, adSlotConfig, getProApp().getAdsManager(), new NativeAdViewBuilder());
+		NativeAdsAdapter.AdPlacement adSlotConfig = new NativeAdsAdapter.AdPlacement(2, 6, adPosition, new AdSize(adWidth, adHeight), getVideoApp().getPromoUrl());
+		GalleryAdapter adapter = createAdapter(thumbSize, items, adSlotConfig, getVideoApp().getAdsManager(), new NativeAdViewBuilder());
 
 		gridView.setAdapter(adapter);
 
@@ -421,7 +421,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		}
 
 		// An ad slot at position 3 only for the free version with a promo URL; otherwise 0.
-		int offset = !UsageManager.isFullVersion(this) && getProApp().hasPromoUrl() ? 3 : 0;
+		int offset = !UsageManager.isFullVersion(this) && getVideoApp().hasPromoUrl() ? 3 : 0;
 		adapter = setupAdapter(items, offset);
 
 		updateGoProButtonVisibility();
@@ -468,7 +468,7 @@ public class GalleryActivity extends BaseMusicActivity {
 						File file = new File(relativePath, displayName);
 						File fullPathFile = new File(Environment.getExternalStorageDirectory(), file.getAbsolutePath());
 						
-						if(relativePath.startsWith(getProApp().getDefaultOutputPath()) || fullPathFile.getAbsolutePath().startsWith(FilePaths.getExternalStorageFolder(getApplicationContext()).getAbsolutePath())) {
+						if(relativePath.startsWith(getVideoApp().getDefaultOutputPath()) || fullPathFile.getAbsolutePath().startsWith(FilePaths.getExternalStorageFolder(getApplicationContext()).getAbsolutePath())) {
 							videoUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 						}
 					}
@@ -512,7 +512,7 @@ public class GalleryActivity extends BaseMusicActivity {
 					Intent videoPlayIntent = ((VideoLibraryApp)getApplication()).getPlayerIntent();
 					VideoPlayer.putVideoExtrasWithGallery(videoPlayIntent, finalUri, false, item.file.getAbsolutePath(), true);
 					startActivityForResultKeepingMusic(videoPlayIntent, REQUEST_REFRESH, false);
-					getProApp().logAnalyticsEvent("opened_VideoPlayer_gallery");
+					getVideoApp().logAnalyticsEvent("opened_VideoPlayer_gallery");
 				}
 			};
 			requestStoragePermission(run, run);

@@ -115,7 +115,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         if (index < 0 || index >= getItemCount()) {
             return false;
         }
-        View itemView = this.layoutManager.C(index);
+        View itemView = this.layoutManager.findViewByPosition(index);
         if (itemView == null || !itemView.getGlobalVisibleRect(this.visibleRect)) {
             return false;
         }
@@ -165,7 +165,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
     }
 
     protected void playFirstVisible() {
-        int firstVisibleItem = this.layoutManager.Z1();
+        int firstVisibleItem = this.layoutManager.findFirstVisibleItemPosition();
         // When no item qualifies, the index ends at getItemCount and playItemAt stops the current
         // video.
         while (firstVisibleItem < getItemCount() && !isItemVisible(firstVisibleItem)) {
@@ -221,8 +221,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         // not in the list does nothing.
         int index = moment != null ? this.moments.indexOf(moment) : -1;
         if (index >= 0) {
-            this.smoothScroller.q(index);
-            this.layoutManager.J1(this.smoothScroller);
+            this.smoothScroller.setTargetPosition(index);
+            this.layoutManager.startSmoothScroll(this.smoothScroller);
         }
     }
 
@@ -253,7 +253,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         if (this.errorCount < 3) {
             int index = moment != null ? this.moments.indexOf(moment) : -1;
             if (index >= 0) {
-                View itemView = this.layoutManager.C(index);
+                View itemView = this.layoutManager.findViewByPosition(index);
                 if (itemView != null) {
                     if (this.videoView == null) {
                         this.videoView = new VideoView(this.context);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.mobile.bizo.common.CommonDialogActivity;
+import com.mobile.bizo.common.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ public class MusicListManager {
   protected static MusicEntriesPlayer currentPlayer;
 
   protected static File getCopiedAssetsDir(Context context) {
-    return new File(FileUtils.getExternalFilesRoot(context), "copiedAssetsMusic");
+    return new File(FilePaths.getExternalFilesRoot(context), "copiedAssetsMusic");
   }
 
   /**
@@ -223,7 +224,7 @@ public class MusicListManager {
       Uri chosenFile = data.getData();
       String path = null;
       try {
-        path = MusicPathResolver.getPath(context, chosenFile);
+        path = FileUtils.getPath(context, chosenFile);
       } catch(Exception ex) {
         Log.e(TAG, "Failed to get chosen music path, copying instead");
       }

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.g_2;
 import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.android.vending.billing.util.SkuDetails;
@@ -49,8 +48,6 @@ import com.mobile.bizo.promotion.PromoSchedule;
 import com.mobile.bizo.social.InvitesHelper;
 import com.mobile.bizo.videolibrary.R;
 import com.mobile.bizo.videolibrary.VideoLibraryApp.PromoType;
-
-import billing.PurchaseRecord;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -127,7 +124,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
                     // dialog is shown with a cancel button.
                     if (getVideoApp().hasFeedbackUrl()) {
                         showProDialog(false);
-                        getVideoApp().trackEvent("opened_prodialog_gopro_" + PromoBaseActivity.this.getClass().getSimpleName());
+                        getVideoApp().logAnalyticsEvent("opened_prodialog_gopro_" + PromoBaseActivity.this.getClass().getSimpleName());
                     } else {
                         showUpgradeDialog(true);
                     }
@@ -306,7 +303,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         if (!TextUtils.isEmpty(url)) {
             pendingActionHandled = true;
             UsageManager.clearAutoloadState(this);
-            startActivity(WebPageActivity.openWebPage(this, Uri.parse(url).buildUpon().appendQueryParameter("lang", Locale.getDefault().getLanguage()).build().toString(), null));
+            startActivity(WebPageActivity.createIntent(this, Uri.parse(url).buildUpon().appendQueryParameter("lang", Locale.getDefault().getLanguage()).build().toString(), null));
         }
         
         // Returns false even after a page is opened.
@@ -315,19 +312,19 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 
     /**
      * Returns true only when it acted. When a pending action was already handled or full version
-     * is owned, the stored request is dropped instead. Otherwise it waits until billingReady is
+     * is owned, the stored request is dropped instead. Otherwise it waits until setupDone is
      * true.
      */
     protected boolean showProDialogIfNeeded() {
     	if (pendingActionHandled || UsageManager.isFullVersion(this)) {
     		UsageManager.setAutoloadProBuyHandlingNeeded(this, false);
-    	} else if (UsageManager.isAutoloadProBuyHandlingNeeded(this) && billingReady) {
+    	} else if (UsageManager.isAutoloadProBuyHandlingNeeded(this) && setupDone) {
     		boolean subscriptionOffered = getVideoApp().hasFeedbackUrl();
             if (subscriptionOffered) {
                 showProDialog(true);
-                getVideoApp().trackEvent("opened_prodialog_autoload");
+                getVideoApp().logAnalyticsEvent("opened_prodialog_autoload");
             } else {
-                launchInAppPurchase(getActivePromoText());
+                purchaseItem(getActivePromoText());
             }
             
             pendingActionHandled = true;
@@ -340,10 +337,10 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
     
     /**
-     * Ads need hasPublicKey and no full version.
+     * Ads need isBillingEnabled and no full version.
      */
     protected boolean shouldShowAds() {
-        return hasPublicKey() && !UsageManager.isFullVersion(getApplicationContext());
+        return isBillingEnabled() && !UsageManager.isFullVersion(getApplicationContext());
     }
 
     protected void updateAdVisibility() {
@@ -406,12 +403,12 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     		return false;
     	}
     	
-    	floatingAdDialog = new FloatingAdDialog(this, getVideoApp().getAdsIntervalMillis(), getPromoPrice(), getVideoApp().getFloatingAdDelay());
+    	floatingAdDialog = new FloatingAdDialog(this, getVideoApp().getTracker(), getPromoPrice(), getVideoApp().getAdsIntervalMillis());
         floatingAdDialog.setConfirmListener(new FloatingAdDialog.OnConfirmListener() {
             @Override
             public void onConfirm(FloatingAdDialog adDialog) {
                 showProDialog(true);
-                getVideoApp().trackEvent("opened_prodialog_floatingad");
+                getVideoApp().logAnalyticsEvent("opened_prodialog_floatingad");
             }
         });
         
@@ -436,7 +433,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         // The open event is skipped when the saved state shows the details view, so a restored
         // dialog in that view is not counted again.
         if (!showDetails) {
-            getVideoApp().trackEvent("opened_prodialog");
+            getVideoApp().logAnalyticsEvent("opened_prodialog");
         }
         
         proDialog = createProDialog(getVideoApp().getProWindowAdsInfo(), getVideoApp().getProFeaturesFree(), getVideoApp().getProWindowInfoAds(), closeable, getPromoPrice(), promoType, savedInstanceState);
@@ -450,7 +447,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
             @Override
             public void onBuyClicked(ProDialog dialog) {
                 // The bought SKU follows the current promo type. Any other type passes null to
-                // launchPurchase.
+                // purchaseSubscription.
                 String sku;
                 if (promoType == PromoType.NORMAL) {
                     sku = getVideoApp().getFeedbackUrl();
@@ -462,7 +459,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
                     sku = null;
                 }
                 
-                launchPurchase(sku);
+                purchaseSubscription(sku);
             }
             
             @Override
@@ -494,7 +491,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
             ((ShortSubPlanDialog) proDialog).setPlanListener(new ShortSubPlanDialog.PlanSelectionListener() {
                 @Override
                 public void onBuyShortClicked(ProDialog dialog) {
-                    launchPurchase(getVideoApp().getDualPromoId());
+                    purchaseSubscription(getVideoApp().getDualPromoId());
                 }
 
                 @Override
@@ -508,7 +505,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
                         from = getVideoApp().getPromoUrl();
                     }
                     
-                    launchDowngrade(from, getVideoApp().getDualPromoId(), 1);
+                    updateSubscription(from, getVideoApp().getDualPromoId(), 1);
                 }
 
                 @Override
@@ -522,7 +519,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
                         from = getVideoApp().getPromoUrl();
                     }
                     
-                    launchDowngrade(getVideoApp().getDualPromoId(), from, 1);
+                    updateSubscription(getVideoApp().getDualPromoId(), from, 1);
                 }
             });
         }
@@ -600,8 +597,8 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
      * version tag.
      */
     protected String getActivePromoText() {
-        PromoSchedule schedule = getVideoApp().getPromoSchedule();
-        PromoOffer currentOffer = getVideoApp().getPromoOffer();
+        PromoSchedule schedule = getVideoApp().createPromotion();
+        PromoOffer currentOffer = getVideoApp().getPromotionConfig();
 
         if (schedule != null && currentOffer != null && currentOffer.isActive()) {
             if (schedule.getCurrentDate(this).before(currentOffer.getEndDate())) {
@@ -609,7 +606,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
             }
         }
         
-        String proPromoText = getVideoApp().getProPromoText();
+        String proPromoText = getVideoApp().getPromoProText();
         if (proPromoText != null) {
             VideoLibraryApp app = getVideoApp();
             InvitesHelper socialManager = app.getSocialManager();
@@ -681,7 +678,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
             skus.add(upgradeSku);
         }
         
-        PromoOffer offer = app.getPromoOffer();
+        PromoOffer offer = app.getPromotionConfig();
         if (offer != null) {
             String offerSku = offer.getSku();
             if (!TextUtils.isEmpty(offerSku)) {
@@ -694,7 +691,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
             skus.add(extra);
         }
         
-        String proPromo = app.getProPromoText();
+        String proPromo = app.getPromoProText();
         if (!TextUtils.isEmpty(proPromo)) {
             skus.add(proPromo);
         }
@@ -713,7 +710,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
 
     @Override
-    protected String[] getSkus() {
+    protected String[] getAmazonSkus() {
         // Returns null rather than an empty array when no menu title is available.
         String menuTitle = getProSku();
         if (menuTitle != null) {
@@ -740,7 +737,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
     
     @Override
-    protected boolean shouldRestoreOnSetup() {
+    protected boolean shouldRestorePurchasesOnSetup() {
         return (this instanceof VideoEditor);
     }
     
@@ -763,7 +760,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
     
     @Override
-    protected void showPurchaseSuccess(String sku, boolean billingSupported) {
+    protected void onAmazonItemBought(String sku, boolean billingSupported) {
         // Maps the bought SKU to its full-version source. Unknown SKUs set no source flag but
         // still refresh the pro state as a purchase.
         if (sku != null) {
@@ -784,7 +781,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         refreshProState(billingSupported, true);
         if (!billingSupported) {
             // Tracked only on the path where billingSupported is false.
-            getVideoApp().trackEvent("purchased_" + sku);
+            getVideoApp().logAnalyticsEvent("purchased_" + sku);
         }
     }
     
@@ -793,7 +790,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
     
     @Override
-    protected boolean hasPublicKey() {
+    protected boolean isBillingEnabled() {
         return getVideoApp().isDebugBuild();
     }
 
@@ -814,7 +811,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
     
     @Override
-    protected void onKeyUnlocked() {
+    protected void onKeyTaskFinished() {
         refreshProState(true, false);
     }
     
@@ -837,7 +834,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 	}
 
 	@Override
-	protected void showRevoked(String productId, long eventTime) {
+	protected void onAmazonItemRevoked(String productId, long eventTime) {
 	}
 
 	protected void initAds() {
@@ -892,8 +889,8 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
     
     @Override
-    protected void setupCompleted(boolean fromActivity) {
-    	super.setupCompleted(fromActivity);
+    protected void onSetupFinished(boolean fromActivity) {
+    	super.onSetupFinished(fromActivity);
 
     	runOnUiThread(new Runnable() {
             @Override
@@ -908,8 +905,8 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
 
     @Override
-    protected void inventoryLoaded(Inventory inventory) {
-    	// The whole sync runs on the UI thread, like purchasesLoaded.
+    protected void onInventoryLoaded(Inventory inventory) {
+    	// The whole sync runs on the UI thread, like onPurchasesLoaded.
     	runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -986,51 +983,51 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
     
     @Override
-    protected void purchasesLoaded(Map<String, g_2> unlockPriceMap, List<PurchaseRecord> purchases) {
+    protected void onPurchasesLoaded(Map<String, com.android.billingclient.api.SkuDetails> unlockPriceMap, List<com.android.billingclient.api.Purchase> purchases) {
     	runOnUiThread(new Runnable() {
             @Override
             public void run() {
 	    		String feedbackUrl = getVideoApp().getFeedbackUrl();
     			if (!TextUtils.isEmpty(feedbackUrl)) {
-    				g_2 sdSub = unlockPriceMap.get(feedbackUrl);
+    				com.android.billingclient.api.SkuDetails sdSub = unlockPriceMap.get(feedbackUrl);
     			    if (sdSub != null) {
-    			    	currentPrice = sdSub.a();
+    			    	currentPrice = sdSub.getPrice();
     			        UsageManager.setSubscriptionPrice(getApplicationContext(), currentPrice);
-    	        	    UsageManager.setSubscriptionPriceMicros(getApplicationContext(), sdSub.b());
+    	        	    UsageManager.setSubscriptionPriceMicros(getApplicationContext(), sdSub.getPriceAmountMicros());
     			    }
     			}
     			
     			String bannerId = getVideoApp().getBannerId();
     			if (!TextUtils.isEmpty(bannerId)) {
-    				g_2 sdInApp = unlockPriceMap.get(bannerId);
+    				com.android.billingclient.api.SkuDetails sdInApp = unlockPriceMap.get(bannerId);
     			    if (sdInApp != null) {
-    			    	UsageManager.setPromoPrice(getApplicationContext(), sdInApp.a());
-    	        	    UsageManager.setPromoPriceMicros(getApplicationContext(), sdInApp.b());
+    			    	UsageManager.setPromoPrice(getApplicationContext(), sdInApp.getPrice());
+    	        	    UsageManager.setPromoPriceMicros(getApplicationContext(), sdInApp.getPriceAmountMicros());
     			    }
     			}
     			
         		String newUserPromoId = getVideoApp().getPromoUrl();
     			if (!TextUtils.isEmpty(newUserPromoId)) {
-    				g_2 sdInApp = unlockPriceMap.get(newUserPromoId);
+    				com.android.billingclient.api.SkuDetails sdInApp = unlockPriceMap.get(newUserPromoId);
     			    if (sdInApp != null) {
-    			    	UsageManager.setNewUserPromoPrice(getApplicationContext(), sdInApp.a());
-    	        	    UsageManager.setNewUserPromoPriceMicros(getApplicationContext(), sdInApp.b());
+    			    	UsageManager.setNewUserPromoPrice(getApplicationContext(), sdInApp.getPrice());
+    	        	    UsageManager.setNewUserPromoPriceMicros(getApplicationContext(), sdInApp.getPriceAmountMicros());
     			    }
     			}
     			
         		String dualPromoId = getVideoApp().getDualPromoId();
     			if (!TextUtils.isEmpty(dualPromoId)) {
-    				g_2 sdInApp = unlockPriceMap.get(dualPromoId);
+    				com.android.billingclient.api.SkuDetails sdInApp = unlockPriceMap.get(dualPromoId);
     			    if (sdInApp != null) {
-    			    	UsageManager.setQuarterPrice(getApplicationContext(), sdInApp.a());
-    	        	    UsageManager.setQuarterPriceMicros(getApplicationContext(), sdInApp.b());
+    			    	UsageManager.setQuarterPrice(getApplicationContext(), sdInApp.getPrice());
+    	        	    UsageManager.setQuarterPriceMicros(getApplicationContext(), sdInApp.getPriceAmountMicros());
     			    }
     			}
     			
     			Set<String> purchased = new HashSet<String>();
     			// A null list leaves every SKU unowned, so all four source flags are cleared.
     			if (purchases != null) {
-	    			for(PurchaseRecord purchase : purchases) {
+	    			for(com.android.billingclient.api.Purchase purchase : purchases) {
 	    				if (purchase.getSkus() != null) {
 	    					purchased.addAll(purchase.getSkus());
 	    				}
@@ -1179,9 +1176,9 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         loadWasStarted = savedInstanceState != null;
         super.onCreate(savedInstanceState);
         getDebugLog().log(getClass().getSimpleName() + " onCreate");
-        getVideoApp().trackEvent("opened_" + getClass().getSimpleName());
-        if (hasPublicKey()) {
-            initBilling();
+        getVideoApp().logAnalyticsEvent("opened_" + getClass().getSimpleName());
+        if (isBillingEnabled()) {
+            startSetup();
         }
         initViews();
         // Price lookup order: the value kept in this instance, then the saved bundle, then the
@@ -1307,9 +1304,9 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
             if (permissions[i].equals(getWritePermission())) {
                 if (grantResults[i] == 0) {
                     runStorageTask();
-                    getVideoApp().trackEvent("granted_write_permission");
+                    getVideoApp().logAnalyticsEvent("granted_write_permission");
                 } else {
-                    getVideoApp().trackEvent("rejected_write_permission");
+                    getVideoApp().logAnalyticsEvent("rejected_write_permission");
                 }
             }
         }
@@ -1321,7 +1318,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         // superclass restore is skipped.
         List<String> subscriptionSkus = getExtraSubscriptionSkus();
         if (!subscriptionSkus.isEmpty()) {
-            restoreSubscriptions(true, null, subscriptionSkus);
+            queryPurchases(true, null, subscriptionSkus);
         } else {
             super.restorePurchases();
         }
@@ -1333,7 +1330,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
 
     protected void showRateDialog(boolean positive, int counter) {
-        showRateDialogMessage(getString(R.string.rate_message), getString(R.string.rate_low), counter, 2000, getString(R.string.rate_hide_button), getString(R.string.rate_rate_button), !positive);
+        showRatingWithoutListener(getString(R.string.rate_message), getString(R.string.rate_low), counter, 2000, getString(R.string.rate_hide_button), getString(R.string.rate_rate_button), !positive);
     }
 
     protected void shareApp() {
@@ -1383,7 +1380,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 	    if (!TextUtils.isEmpty(promoPrice) || TextUtils.isEmpty(price = getVideoApp().getDefaultPrice(promoType))) {
 	        price = promoPrice;
 	    }
-	    return getVideoApp().createProDialog(this, stringArray, stringArray2, stringArray3, closeable, price, promoType, savedInstanceState);
+	    return getVideoApp().createPurchaseHandler(this, stringArray, stringArray2, stringArray3, closeable, price, promoType, savedInstanceState);
 	}
 
 	protected void setDialogShown(int id, boolean show) {
@@ -1419,13 +1416,13 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 	
 	/**
 	 * Pending promos and the restore run before super.onStart. The restore needs both a public key
-	 * and billingReady.
+	 * and setupDone.
 	 */
 	@Override
 	protected void onStart() {
 	    getDebugLog().log(getClass().getSimpleName() + " onStart");
 	    checkPendingPromos();
-	    if (hasPublicKey() && billingReady) {
+	    if (isBillingEnabled() && setupDone) {
 	        restorePurchases();
 	    }
 	    if (proDialog != null && proDialog.isShowing()) {

@@ -11,6 +11,12 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.Collection;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Keeps a TabLayout and a RecyclerView in step, where tab i stands for adapter position
  * indices.get(i). Tab clicks scroll the list, and user scrolling selects the matching tab.
@@ -30,13 +36,13 @@ public final class RecyclerTabLinker {
     private final RecyclerView.SmoothScroller smoothScroller;
     private TabSelectionDispatcher tabSelectionTracker;
     private boolean attached;
-    private final TabLayout.c_2 tabSelectedListener;
+    private final TabLayout.OnTabSelectedListener tabSelectedListener;
     private final RecyclerView.OnScrollListener scrollListener;
 
     public RecyclerTabLinker(RecyclerView mRecyclerView, TabLayout mTabLayout, List<Integer> mIndices) {
-        fb.l_2.e(mRecyclerView, "mRecyclerView");
-        fb.l_2.e(mTabLayout, "mTabLayout");
-        fb.l_2.e(mIndices, "mIndices");
+        Intrinsics.checkNotNullParameter(mRecyclerView, "mRecyclerView");
+        Intrinsics.checkNotNullParameter(mTabLayout, "mTabLayout");
+        Intrinsics.checkNotNullParameter(mIndices, "mIndices");
         this.recyclerView = mRecyclerView;
         this.tabLayout = mTabLayout ;
         this.indices = mIndices;
@@ -46,14 +52,14 @@ public final class RecyclerTabLinker {
         this.smoothScroller = new SnapFreeScroller(context);
         this.tabSelectionTracker = new TabSelectionDispatcher(mTabLayout);
 
-        tabSelectedListener = new TabLayout.c_2() {
+        tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                fb.l_2.e(tab, "tab");
+            public void onTabSelected(TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
                 if(!tabSelectionActive) {
                     return;
                 }
-                int index = tab.g();
+                int index = tab.getPosition();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 PositionProvider provider = adapter instanceof PositionProvider ? (PositionProvider)adapter : null;
@@ -67,7 +73,7 @@ public final class RecyclerTabLinker {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                     if (layoutManager != null) {
-                        layoutManager.A2(indices.get(index), 0);
+                        layoutManager.scrollToPositionWithOffset(indices.get(index), 0);
                     }
                     // The jump is done at once, so scroll events may move the tabs again.
                     tabSelectionActive = false;
@@ -75,30 +81,30 @@ public final class RecyclerTabLinker {
 
                     scrollLocked = true;
 
-                    smoothScroller.q(indices.get(index));
+                    smoothScroller.setTargetPosition(indices.get(index));
 
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager != null) {
-                        layoutManager.J1(smoothScroller);
+                        layoutManager.startSmoothScroll(smoothScroller);
                     }
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                fb.l_2.e(tab, "tab");
+            public void onTabUnselected(TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                fb.l_2.e(tab, "tab");
+            public void onTabReselected(TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
             }
         };
 
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                fb.l_2.e(recyclerView, "recyclerView");
+                Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
                 scrollState = newState;
                 if (scrollLocked) {
                     // 0 is SCROLL_STATE_IDLE: the smooth scroll has ended, so control returns to
@@ -112,7 +118,7 @@ public final class RecyclerTabLinker {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                fb.l_2.e(recyclerView, "recyclerView");
+                Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
                 super.onScrolled(recyclerView, dx, dy);
                 if(tabSelectionActive) {
                     return;
@@ -122,9 +128,10 @@ public final class RecyclerTabLinker {
                     throw new RuntimeException("No LinearLayoutManager attached to the RecyclerView.");
                 }
 
-                // Position falls back in order: V1, then the adapter's PositionProvider, then Z1.
+                // Position falls back in order: first completely visible, then the adapter's PositionProvider,
+                // then first visible.
                 // -1 means none was reported.
-                int position = layoutManager.V1();
+                int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 if(position == -1) {
                     RecyclerView.Adapter adapter = RecyclerTabLinker.this.recyclerView.getAdapter();
@@ -135,7 +142,7 @@ public final class RecyclerTabLinker {
                 }
 
                 if(position==-1) {
-                    position = layoutManager.Z1();
+                    position = layoutManager.findFirstVisibleItemPosition();
                 }
 
                 // 1 is dragging and 2 is settling, so an idle list changes no tab. A tab changes
@@ -146,22 +153,22 @@ public final class RecyclerTabLinker {
 
                     for (int i = 0; i < sz; i++) {
                         if (position == indices.get(i)) {
-                            TabLayout.Tab tab = tabLayout.w(i);
-                            fb.l_2.b(tab);
-                            if (!tab.j()) {
-                                TabLayout.Tab tabl = tabLayout.w(i);
-                                fb.l_2.b(tabl);
-                                tabl.l();
+                            TabLayout.Tab tab = tabLayout.getTabAt(i);
+                            Intrinsics.checkNotNull(tab);
+                            if (!tab.isSelected()) {
+                                TabLayout.Tab tabl = tabLayout.getTabAt(i);
+                                Intrinsics.checkNotNull(tabl);
+                                tabl.select();
                             }
-                            // When a2 reports the last mapped index, the last tab is selected too
+                            // When the last completely visible item is the last mapped index, the last tab is selected too
                             // and the search stops.
-                            if (layoutManager.a2() == indices.get(indices.size() - 1)) {
-                                TabLayout.Tab tab2 = tabLayout.w(indices.size() - 1);
-                                fb.l_2.b(tab2);
-                                if (!tab2.j()) {
-                                    TabLayout.Tab tabLast = tabLayout.w(indices.size() - 1);
-                                    fb.l_2.b(tabLast);
-                                    tabLast.l();
+                            if (layoutManager.findLastCompletelyVisibleItemPosition() == indices.get(indices.size() - 1)) {
+                                TabLayout.Tab tab2 = tabLayout.getTabAt(indices.size() - 1);
+                                Intrinsics.checkNotNull(tab2);
+                                if (!tab2.isSelected()) {
+                                    TabLayout.Tab tabLast = tabLayout.getTabAt(indices.size() - 1);
+                                    Intrinsics.checkNotNull(tabLast);
+                                    tabLast.select();
                                 }
                                 return;
                             }
@@ -180,37 +187,37 @@ public final class RecyclerTabLinker {
      * listeners, then unregistering both listeners.
      */
     private final void detachInternal() {
-        this.recyclerView.z();
+        this.recyclerView.clearOnScrollListeners();
         int i = 0;
 
         for(int tabCount = this.tabLayout.getTabCount(); i < tabCount; ++i) {
-            TabLayout.Tab tab = this.tabLayout.w(i);
-            fb.l_2.b(tab);
+            TabLayout.Tab tab = this.tabLayout.getTabAt(i);
+            Intrinsics.checkNotNull(tab);
 
-            tab.i.setOnClickListener(null);
+            tab.view.setOnClickListener(null);
         }
 
         i = 0;
 
         for(int listenerCount = this.tabSelectionTracker.getListeners().size(); i < listenerCount; ++i) {
-            ta.p_2.T((Collection)this.tabSelectionTracker.getListeners()).remove(i);
+            CollectionsKt.toMutableList((Collection)this.tabSelectionTracker.getListeners()).remove(i);
         }
 
-        this.tabLayout.E(this.tabSelectedListener);
-        this.recyclerView.C1(this.scrollListener);
+        this.tabLayout.removeOnTabSelectedListener(this.tabSelectedListener);
+        this.recyclerView.removeOnScrollListener(this.scrollListener);
     }
     private final void attachInternal() {
         // Flags tab selections that come from tab clicks
-        final class SelectionListener extends fb.m_2 implements eb.p_2 {
+        final class SelectionListener extends Lambda implements Function2 {
             public final void onSelected(TabLayout.Tab tab, int index) {
-                fb.l_2.e(tab, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(tab, "<anonymous parameter 0>");
                 tabSelectionActive = true;
             }
 
             @Override
             public Object invoke(Object first, Object second) {
                 this.onSelected((TabLayout.Tab)first, ((Number)second).intValue());
-                return sa.s_2.a;
+                return Unit.INSTANCE;
             }
 
             SelectionListener() {
@@ -220,8 +227,8 @@ public final class RecyclerTabLinker {
 
         tabSelectionTracker.addListener(new SelectionListener());
         tabSelectionTracker.attachClickListeners();
-        tabLayout.d(tabSelectedListener);
-        recyclerView.n(scrollListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private final void reattach() {
@@ -229,8 +236,8 @@ public final class RecyclerTabLinker {
         this.attach();
     }
 
-    public final void addOnTabSelectedListener(eb.p_2 listener) {
-        fb.l_2.e(listener, "listener");
+    public final void addOnTabSelectedListener(Function2 listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         tabSelectionTracker.addListener(listener);
         if(this.attached) {
             attachInternal();
@@ -272,7 +279,7 @@ public final class RecyclerTabLinker {
      * preconditions.
      */
     public final RecyclerTabLinker withIndices(List<Integer> newIndices) {
-        fb.l_2.e(newIndices, "newIndices");
+        Intrinsics.checkNotNullParameter(newIndices, "newIndices");
         this.indices = newIndices;
         if(this.attached) {
             this.reattach();
@@ -283,11 +290,11 @@ public final class RecyclerTabLinker {
 
 
     /**
-     * Used for smooth scrolls to an adjacent tab. C always returns -1.
+     * Used for smooth scrolls to an adjacent tab. getHorizontalSnapPreference always returns -1 (SNAP_TO_START).
      */
     public static final class SnapFreeScroller extends LinearSmoothScroller {
         @Override
-        protected int C() {
+        protected int getHorizontalSnapPreference() {
             return -1;
         }
 

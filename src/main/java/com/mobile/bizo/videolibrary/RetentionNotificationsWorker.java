@@ -27,7 +27,7 @@ public class RetentionNotificationsWorker extends ListenableWorker {
     // All work is done synchronously, so the future is already set when it is returned.
     final SettableFuture<ListenableWorker.Result> result = SettableFuture.create();
 
-    List<RetentionNotificationsManager.ReminderRule> rules = ((VideoLibraryApp) getApplicationContext()).getRetentionReminderRules();
+    List<RetentionNotificationsManager.ReminderRule> rules = ((VideoLibraryApp) getApplicationContext()).getRetentionRules();
     // Even when reminders are off, there are no rules or notifications are blocked, the next run
     // is still scheduled so a later change takes effect.
     if(!RetentionNotificationsManager.isEnabled(context) || rules == null || !RetentionNotificationsManager.areNotificationsAllowed(context)) {

@@ -48,7 +48,7 @@ public class SnapPositionListener extends RecyclerView.OnScrollListener {
     if (layoutManager == null) return RecyclerView.NO_POSITION;
     View snapView = snapHelper.findSnapView(layoutManager);
     if (snapView == null) return RecyclerView.NO_POSITION;
-    return layoutManager.h0(snapView);
+    return layoutManager.getPosition(snapView);
   }
 
   void notifySnapPosition(RecyclerView recyclerView) {

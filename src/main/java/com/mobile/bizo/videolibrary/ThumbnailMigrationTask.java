@@ -149,7 +149,7 @@ public class ThumbnailMigrationTask extends AsyncTask<Void, Void, Void> {
 
     protected void migrateMediaStoreVideos() {
         Uri customMediaStoreUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        String prefix = this.listener.getProApp().getAppName() + "%";
+        String prefix = this.listener.getVideoApp().getAppName() + "%";
         String imagesAlbumName = ((VideoLibraryApp) this.listener.getApplication()).getDefaultOutputPath();
         FileUtils.moveMediaStoreEntries(this.listener, customMediaStoreUri, prefix, imagesAlbumName);
     }

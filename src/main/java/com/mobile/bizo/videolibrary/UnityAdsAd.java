@@ -35,9 +35,9 @@ public class UnityAdsAd extends BaseAd {
 
 	@Override
 	public boolean showWithListener(final AdListener2 listener){
-		if(!canShow2()) {
+		if(!isEnabled()) {
 			if(listener != null) {
-				// When canShow2 is false, no load is attempted.
+				// When isEnabled is false, no load is attempted.
 				listener.onAdDisabled(this);
 			}
 			return false;
@@ -61,7 +61,7 @@ public class UnityAdsAd extends BaseAd {
 				@Override
 				public void onUnityAdsShowStart(String s) {
 					if(listener != null) {
-						listener.onAdShown(UnityAdsAd.this);
+						listener.onAdOpened(UnityAdsAd.this);
 					}
 				}
 
@@ -79,10 +79,10 @@ public class UnityAdsAd extends BaseAd {
 					if(listener != null) {
 						listener.onAdClosed(UnityAdsAd.this);
 
-						// onAdCompleted follows onAdClosed only for the COMPLETED state, not for
+						// onAdRewardGranted follows onAdClosed only for the COMPLETED state, not for
 						// other completion states.
 						if(unityAdsShowCompletionState.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {
-							listener.onAdCompleted(UnityAdsAd.this);
+							listener.onAdRewardGranted(UnityAdsAd.this);
 						}
 					}
 
@@ -93,7 +93,7 @@ public class UnityAdsAd extends BaseAd {
 		} else {
 			loadAd();
 			if(listener != null) {
-				listener.onAdNotLoaded(this);
+				listener.onAdFailedToLoad(this);
 			}
 		}
 		
@@ -113,7 +113,7 @@ public class UnityAdsAd extends BaseAd {
 	}
 
 	@Override
-	public boolean show2() {
+	public boolean showAd() {
 		return showWithListener(null);
 	}
 
@@ -122,7 +122,7 @@ public class UnityAdsAd extends BaseAd {
 		boolean result = false;
 
 		// Prevents overlapping loads and reloading an ad that is already ready.
-		if(!loading && !canShow() && canShow2() && activity != null && UnityAds.isInitialized()) {
+		if(!loading && !canShow() && isEnabled() && activity != null && UnityAds.isInitialized()) {
 			loading = true;
 
 			try {

@@ -32,8 +32,8 @@ import com.mobile.bizo.ads.AdEventLogger;
 import com.mobile.bizo.ads.AdHelper;
 import com.mobile.bizo.ads.AdMobRewardedAd;
 import com.mobile.bizo.ads.BaseAd;
-import com.mobile.bizo.ads.LocalNativeAdSource;
-import com.mobile.bizo.ads.NativeAdAdapter;
+import com.mobile.bizo.ads.NativeAdsLoader;
+import com.mobile.bizo.ads.NativeAdsAdapter;
 import com.mobile.bizo.ads.NativeAdViewBuilder;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.widget.TabLabelStyler;
@@ -135,9 +135,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 		int dp_thumbX = (int) com.mobile.bizo.common.ViewUtils.pxToDp(getApplicationContext(), thumbSize.x);
 		AdSize adSize = new AdSize(dp_thumbX, dp_thumbY);
 
-		NativeAdAdapter.AdSlotConfig createAdSlotConfig = new NativeAdAdapter.AdSlotConfig(2, 6, getAdPlacement(), adSize, getApp().getPromoUrl());
-		LocalNativeAdSource adsSource = getApp().getAdsManager();
-		Picasso picasso = getApp().getPicasso();
+		NativeAdsAdapter.AdPlacement createAdSlotConfig = new NativeAdsAdapter.AdPlacement(2, 6, getAdPlacement(), adSize, getVideoApp().getPromoUrl());
+		NativeAdsLoader adsSource = getVideoApp().getAdsManager();
+		Picasso picasso = getVideoApp().getPicasso();
 
 		adapter = new VideoGridAdapter(this, thumbSize, defaultThumb, picasso, listEntries, createAdSlotConfig, adsSource, new NativeAdViewBuilder());
 		galleryGrid.setAdapter(adapter);
@@ -149,7 +149,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		// used only when it is enabled and the id is non-empty, sized to the full screen width in
 		// dp.
 		if (adContainer != null && (isPortrait() || isTabsHidden())) {
-			String adaptiveBannerId = isAdaptiveBannersEnabled() ? getApp().getDebugSecret() : null;
+			String adaptiveBannerId = isAdaptiveBannersEnabled() ? getVideoApp().getDebugSecret() : null;
 
 			if (!TextUtils.isEmpty(adaptiveBannerId)) {
 				int adWidth = (int) com.mobile.bizo.common.ViewUtils.pxToDp(this, getResources().getDisplayMetrics().widthPixels);
@@ -157,13 +157,13 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 				loadBannerAdWithListener(adaptiveBannerId, adSize, adContainer, true);
 			} else {
-				loadBannerAdWithListener(getApp().getPurchaseKey(), AdSize.BANNER, adContainer, true);
+				loadBannerAdWithListener(getVideoApp().getPurchaseKey(), AdSize.BANNER, adContainer, true);
 			}
 		}
 
 		// The rewarded ad list is built under the same condition that onLockedVideoSelected uses
 		// to offer unlocking by ad.
-		if (!getApp().hasFeedbackUrl()) {
+		if (!getVideoApp().hasFeedbackUrl()) {
 			adList = buildAdList();
 		}
 
@@ -187,7 +187,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 
 		if (loadedVideos == null || loadedVideos.isEmpty()) {
-			loadedVideos = getApp().getPromoItems();
+			loadedVideos = getVideoApp().getPromoItems();
 		}
 
 		return loadedVideos;
@@ -207,7 +207,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 	protected boolean releaseAdapter(VideoGridAdapter adapter) {
 		if (adapter != null) {
 			adapter.clearThumbs();
-			adapter.recycleAds();
+			adapter.removeAds();
 
 			return true;
 		} else {
@@ -298,13 +298,13 @@ public class UsersContentActivity extends BaseMusicActivity {
 	}
 
 	/**
-	 * The video is unlocked only from onAdRewarded, not when an ad is merely shown or closed.
+	 * The video is unlocked only from onAdRewardGranted, not when an ad is merely shown or closed.
 	 */
 	protected void showUnlockAd(final String videoTitle) {
 		BaseAd[] listArray = adList.toArray(new BaseAd[0]);
 		AdEventLogger eventLogger = new AdEventLogger(getApplicationContext(), "example") {
 			@Override
-			public void onAdRewarded(AdDisplay adDisplay) {
+			public void onAdRewardGranted(AdDisplay adDisplay) {
 				onVideoUnlocked(videoTitle);
 			}
 		};
@@ -314,7 +314,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	protected void onLockedVideoSelected(final String videoTitle) {
 
-		if (!getApp().hasFeedbackUrl()) {
+		if (!getVideoApp().hasFeedbackUrl()) {
 			boolean canShow = false;
 
 			for (BaseAd ad : adList) {
@@ -342,7 +342,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			showUpgradeMessageDialog(text, title, listener);
 		} else {
 			showProDialog(true);
-			getApp().logAnalyticsEvent("opened_prodialog_examplelocked");
+			getVideoApp().logAnalyticsEvent("opened_prodialog_examplelocked");
 		}
 	}
 
@@ -633,7 +633,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 	}
 
-	protected static class VideoGridAdapter extends NativeAdAdapter<ListEntry> {
+	protected static class VideoGridAdapter extends NativeAdsAdapter<ListEntry> {
 		protected static class ItemViewHolder {
 			public final YoutubeThumbImageView thumb;
 			public final ImageView centerIcon;
@@ -662,7 +662,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		protected Set<YoutubeThumbImageView> thumbViews = new HashSet<YoutubeThumbImageView>();
 		protected Point itemSize;
 
-		public VideoGridAdapter(Activity activity, Point itemSize, Bitmap defaultThumb, Picasso picasso, List<ListEntry> data, AdSlotConfig adSlotsConfig, LocalNativeAdSource localNativeAdSource, NativeAdViewBuilder builder) {
+		public VideoGridAdapter(Activity activity, Point itemSize, Bitmap defaultThumb, Picasso picasso, List<ListEntry> data, AdPlacement adSlotsConfig, NativeAdsLoader localNativeAdSource, NativeAdViewBuilder builder) {
 			super(activity, data, adSlotsConfig, localNativeAdSource, builder);
 			this.activity = activity;
 			this.itemSize = itemSize;
@@ -766,7 +766,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		}
 
 		@Override
-		public View getView2(ListEntry data, int position, View convertView, ViewGroup parent) {
+		public View getItemView(ListEntry data, int position, View convertView, ViewGroup parent) {
 			return bindView(position, data.video, convertView, parent);
 		}
 	}

@@ -34,7 +34,7 @@ public class UsersContentDownloadHelper extends ExampleVideosNotifier implements
 	}
 
 	@Override
-	protected Class<? extends androidx.work.k_2> getServiceClass() {
+	protected Class<? extends androidx.work.ListenableWorker> getServiceClass() {
 		return UsersContentDownloadingService.class;
 	}
 

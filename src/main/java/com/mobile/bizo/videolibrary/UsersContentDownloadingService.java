@@ -63,7 +63,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
     @Override
     protected Parcelable.Creator<? extends ContentHelper> getCreator() {
-        return UsersContentHelper.CREATOR;
+        return UsersContentDownloadHelper.CREATOR;
     }
 
     /**
@@ -80,7 +80,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     }
 
     protected VideoDatabaseHelper getVideoRepository() {
-        return ((VideoLibraryApp) getApplicationContext()).getVideoDatabaseHelper();
+        return ((VideoLibraryApp) getApplicationContext()).getUsersContentDb();
     }
 
     // Request signature expected by the server
@@ -157,13 +157,13 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     protected void likeVideos() throws RuntimeException {
         List<VideoInfo> likedVideos;
         try {
-            likedVideos = getVideoRepository().getVideosToLike();
+            likedVideos = getVideoRepository().getUnsentLikes();
         } catch (Throwable e) {
             throw new RuntimeException("Error while obtaining videos to like", e);
         }
 
         for (VideoInfo video : likedVideos) {
-            String idString = video.getIdString();
+            String idString = video.getTitle();
              try {
                  String url = String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getServerUrl(), "addLike", idString, createVideoRequestHash(idString));
                  String response = readUrlContent(url);
@@ -224,13 +224,13 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
     protected void reportVideos() throws RuntimeException {
         List<VideoInfo> videos;
         try {
-            videos = getVideoRepository().getVideosToReport();
+            videos = getVideoRepository().getUnsentReports();
         } catch (Throwable e) {
             throw new RuntimeException("Error while obtaining videos to report", e);
         }
 
         for (VideoInfo video : videos) {
-            String idString = video.getIdString();
+            String idString = video.getTitle();
              try {
                  String url = String.format(Locale.US, "%s/%s.php?id_string=%s&h=%s", getServerUrl(), "increase", idString, createVideoRequestHash(idString));
                  String response = readUrlContent(url);
@@ -253,14 +253,14 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
         // This check also guards the VideoLibraryApp casts in the repository and server URL
         // getters.
         if (!(app instanceof VideoLibraryApp) || !((VideoLibraryApp) app).isUsersContentEnabled()) {
-            future.set(ListenableWorker.Result.a());
+            future.set(ListenableWorker.Result.failure());
             return future;
         }
 
         final ContentHelper contentHelper = extractContentHelper(inputData);
         if (contentHelper == null) {
             Logger.warn("ContentDownloadingService", "No ContentHelper in job's extras, aborting");
-            future.set(ListenableWorker.Result.a());
+            future.set(ListenableWorker.Result.failure());
             return future;
         }
         final ConfigManager configManager = contentHelper.getConfigManager(app);
@@ -283,24 +283,24 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                 if (contentHelper.isDownloadDue(context) && !configManager.isUpdateInProgress()) {
                     configManager.setUpdateInProgress(true);
                     try {
-                        String lastDateStr = getVideoRepository().getLastUpdateDate();
+                        String lastDateStr = getVideoRepository().getLastUpdate();
                         // preserve videos before updating in order to be able to find new ones later
-                        List<VideoInfo> existingVideos = getVideoRepository().getVideos(false, false);
-                        int videosCountBefore = getVideoRepository().getVideosCount(false, false);
+                        List<VideoInfo> existingVideos = getVideoRepository().getVisibleVideos(false, false);
+                        int videosCountBefore = getVideoRepository().getVisibleVideos(false, false).size();
                         // The stored date advances only after updateVideos succeeds. On failure,
                         // the same range is fetched again next time.
                         VideoListResult result = fetchVideosByDate(lastDateStr);
                         List<VideoInfo> newVideos = result.videos;
                         String currentDatetime = result.datetime;
-                        getVideoRepository().updateVideos(newVideos);
-                        getVideoRepository().setLastUpdateDate(currentDatetime);
+                        getVideoRepository().saveVideos(newVideos);
+                        getVideoRepository().setLastUpdate(currentDatetime);
 
                         VideoInfo exampleVideo = null;
 
-                        if (!AppUtils.isExampleVideoSuppressed() && !FrameChooser.isExampleVideoSuppressed()) {
+                        if (!AppUtils.isExampleVideoSuppressed() && !FrameChooser.isEditing()) {
                             Set<String> existingVideoIds = new HashSet<>();
                             for (VideoInfo v : existingVideos) {
-                                existingVideoIds.add(v.getIdString());
+                                existingVideoIds.add(v.getTitle());
                             }
 
                             // Pick a random new video to use as the notification example
@@ -309,7 +309,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                                 // Only featured, unblocked, undeleted videos that were not stored
                                 // before this update qualify. If none qualify, the generic
                                 // notification is used instead.
-                                if (v.isFeatured() && !v.isBlocked() && !v.isDeleted() && !existingVideoIds.contains(v.getIdString())) {
+                                if (v.isFree() && !v.isPremium() && !v.isOffline() && !existingVideoIds.contains(v.getTitle())) {
                                     exampleVideo = v;
                                     break;
                                 }
@@ -320,7 +320,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
                         // This is the net change in stored count, so removals offset additions.
                         // Zero or negative sets no new-videos notification.
-                        final int addedVideosCount = getVideoRepository().getVideosCount(false, false) - videosCountBefore;
+                        final int addedVideosCount = getVideoRepository().getVisibleVideos(false, false).size() - videosCountBefore;
 
                         if (addedVideosCount > 0) {
                             ExampleVideosNotifier.setNewVideosCount(context, addedVideosCount);
@@ -347,7 +347,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
                 }
 
                 // The future completes before onDownloadFinished runs.
-                future.set(ListenableWorker.Result.c());
+                future.set(ListenableWorker.Result.success());
 
                 contentHelper.onDownloadFinished(getApplicationContext(), updatedVideos);
             };

@@ -4,15 +4,24 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.core.math.MathUtils;
+
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheWriter;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.mobile.bizo.common.Logger;
 
@@ -83,7 +92,7 @@ public class VideoCacheManager {
                 public int compare(PreloadRequest r1, PreloadRequest r2) {
                     // The difference is taken in long so that subtracting priorities near the int
                     // limits cannot overflow before narrowing.
-                    return (int) x.a_2.d((long)r1.priority - r2.priority, Integer.MIN_VALUE, Integer.MAX_VALUE);
+                    return (int) MathUtils.clamp((long)r1.priority - r2.priority, Integer.MIN_VALUE, Integer.MAX_VALUE);
                 }
             };
         }
@@ -96,7 +105,7 @@ public class VideoCacheManager {
     public static class CachingDataSourceFactory implements DataSource.Factory {
         private final Cache cache;
         private final long maxCacheBytes;
-        private final com.google.android.exoplayer2.upstream.s_2 upstreamFactory;
+        private final DefaultDataSourceFactory upstreamFactory;
         private final CacheDataSource.EventListener transferListener;
 
         /**
@@ -118,9 +127,9 @@ public class VideoCacheManager {
             public long open(DataSpec dataSpec) throws IOException {
                 // Reopen with flag bit 2 cleared, everything else unchanged
                 final DataSpec adjustedDataSpec =
-                        new DataSpec(dataSpec.a, dataSpec.c, dataSpec.d, dataSpec.f,
-                                dataSpec.g, dataSpec.h, dataSpec.i,
-                                dataSpec.j & (~2), dataSpec.e);
+                        new DataSpec(dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody, dataSpec.absoluteStreamPosition,
+                                dataSpec.position, dataSpec.length, dataSpec.key,
+                                dataSpec.flags & (~2), dataSpec.httpRequestHeaders);
 
                 return cacheDataSource.open(adjustedDataSpec);
             }
@@ -152,12 +161,12 @@ public class VideoCacheManager {
             this.cache = cache;
             this.maxCacheBytes = maxCacheBytes;
             this.transferListener = transferListener;
-            upstreamFactory = new com.google.android.exoplayer2.upstream.s_2(context, "-");
+            upstreamFactory = new DefaultDataSourceFactory(context, "-");
         }
 
         @Override
         public DataSource createDataSource() {
-            final CacheDataSource cacheDataSource = new CacheDataSource(cache, upstreamFactory.a(),
+            final CacheDataSource cacheDataSource = new CacheDataSource(cache, upstreamFactory.createDataSource(),
                     new FileDataSource(),
                     new CacheDataSink(cache, maxCacheBytes),
                     3,
@@ -173,8 +182,8 @@ public class VideoCacheManager {
     protected AtomicBoolean released = new AtomicBoolean(false);
     protected Context context;
     protected SimpleCache cache;
-    protected com.google.android.exoplayer2.source.x_2.b_2 cachedSourceFactory;
-    protected com.google.android.exoplayer2.source.x_2.b_2 plainSourceFactory;
+    protected ProgressiveMediaSource.Factory cachedSourceFactory;
+    protected ProgressiveMediaSource.Factory plainSourceFactory;
     protected DashMediaSource.Factory dashSourceFactory;
 
     protected PlayerView playerView;
@@ -196,21 +205,21 @@ public class VideoCacheManager {
     /**
      * Built once like the DASH factory; later arguments are ignored.
      */
-    public com.google.android.exoplayer2.source.x_2.b_2 getCachedSourceFactory(Context context, CacheDataSource.EventListener transferListener) {
+    public ProgressiveMediaSource.Factory getCachedSourceFactory(Context context, CacheDataSource.EventListener transferListener) {
         if(cachedSourceFactory == null) {
-            cachedSourceFactory = new com.google.android.exoplayer2.source.x_2.b_2(new CachingDataSourceFactory(context, getCache(), VideoCacheManager.CACHE_FRAGMENT_SIZE, transferListener));
+            cachedSourceFactory = new ProgressiveMediaSource.Factory(new CachingDataSourceFactory(context, getCache(), VideoCacheManager.CACHE_FRAGMENT_SIZE, transferListener));
 
 
-            cachedSourceFactory.b(new com.google.android.exoplayer2.upstream.w_2(){
+            cachedSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(){
 
                 @Override
-                public long a(com.google.android.exoplayer2.upstream.a0_2.c_2 loadErrorInfo) {
+                public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
                     // Retry delay is capped at 500 ms
-                    return Math.min(super.a(loadErrorInfo), 500L);
+                    return Math.min(super.getRetryDelayMsFor(loadErrorInfo), 500L);
                 }
 
                 @Override
-                public int b(int dataType) {
+                public int getMinimumLoadableRetryCount(int dataType) {
                     return 2;
                 }
             });
@@ -227,9 +236,9 @@ public class VideoCacheManager {
     /**
      * Returns the same instance on every call once built.
      */
-    public com.google.android.exoplayer2.source.x_2.b_2 getPlainSourceFactory(Context context) {
+    public ProgressiveMediaSource.Factory getPlainSourceFactory(Context context) {
         if(plainSourceFactory == null) {
-            plainSourceFactory = new com.google.android.exoplayer2.source.x_2.b_2(new com.google.android.exoplayer2.upstream.t_2.b_2().c("-"));
+            plainSourceFactory = new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent("-"));
         }
         return plainSourceFactory;
     }
@@ -242,7 +251,7 @@ public class VideoCacheManager {
     public SimpleCache getCache() {
         if(cache == null) {
             File cacheDir = new File(context.getCacheDir(), CACHE_DIR_NAME);
-            cache = new SimpleCache(cacheDir, new t5.k_2(10L * CACHE_FRAGMENT_SIZE));
+            cache = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(10L * CACHE_FRAGMENT_SIZE));
         }
         return cache;
     }
@@ -259,7 +268,7 @@ public class VideoCacheManager {
 
         final SimpleCache dataCache = getCache();
         final CacheDataSource cachingSource = new CacheDataSource(dataCache,
-                new com.google.android.exoplayer2.upstream.s_2(context, "-").a(),
+                new DefaultDataSourceFactory(context, "-").createDataSource(),
                 new FileDataSource(),
                 new CacheDataSink(dataCache, CACHE_FRAGMENT_SIZE),
                 3,
@@ -296,14 +305,14 @@ public class VideoCacheManager {
                             // by both URLs.
                             final DataSpec dataSpec =
                                     new DataSpec(manifestUri, 0, 35 * 10 * 1024, preloadRequest.request.videoId);
-                            t5.e_2 cacheTask = new t5.e_2(cachingSource, dataSpec, null, new t5.e_2.a_2() {
+                            CacheWriter cacheTask = new CacheWriter(cachingSource, dataSpec, null, new CacheWriter.ProgressListener() {
                                 @Override
-                                public void a(long requestLength, long bytesCached, long newBytesCached) {
+                                public void onProgress(long requestLength, long bytesCached, long newBytesCached) {
 
                                 }
                             });
                             try {
-                                cacheTask.a();
+                                cacheTask.cache();
                                 break;
                             } catch (Exception e) {
                                 Logger.d("test", preloadRequest.request.videoId + " CacheUtil.cache exception", e);
@@ -312,7 +321,7 @@ public class VideoCacheManager {
                                 if(e instanceof EOFException || e.getCause() instanceof EOFException) {
                                     UsageManager.setMenuExamplesPrecacheVideo(context, preloadRequest.request, false);
                                 }
-                                dataCache.k(dataSpec.i);
+                                dataCache.removeResource(dataSpec.key);
                             }
                         }
                     }

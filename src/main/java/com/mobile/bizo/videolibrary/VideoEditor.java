@@ -126,6 +126,7 @@ public class VideoEditor extends BaseMusicActivity {
 	protected boolean highRated = false;
 	protected boolean pendingLaunchAd;
 	protected boolean interstitialShowing;
+	protected boolean videoAutoloaded;
 
 	protected AdMobInterstitialAd launchAdLoader;
 
@@ -176,13 +177,13 @@ public class VideoEditor extends BaseMusicActivity {
 	protected TextView proInfoView;
 
 	private void showOptionalPromo() {
-		if (getProApp().isNewUserPromoEnabled()) {
+		if (getVideoApp().isNewUserPromoEnabled()) {
 			new OptionalPromo().show(this);
 		}
 	}
 
-	private void showContentPromo() {
-		ContentHelper contentHelper = getProApp().getTrailerConfig();
+	protected void showContentPromo() {
+		ContentHelper contentHelper = getVideoApp().getTrailerConfig();
 		if (contentHelper != null) {
 			contentHelper.showPromoIfNeeded(this);
 		}
@@ -232,7 +233,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void initVungle() {
-		String vungleId = getProApp().getTrackingId();
+		String vungleId = getVideoApp().getTrackingId();
 		if (!TextUtils.isEmpty(vungleId)) {
 			Vungle.init(vungleId, getApplicationContext(), new InitCallback() {
 				
@@ -295,7 +296,7 @@ public class VideoEditor extends BaseMusicActivity {
 			PackageManager pm = getPackageManager();
 			String installerPackageName = pm.getInstallerPackageName(getPackageName());
 			Logger.info("VideoEditor", "installerPackageName=" + installerPackageName);
-            if (getProApp().isAcraDisabled()) {
+            if (getVideoApp().isAcraDisabled()) {
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installerPackage", installerPackageName);
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installationId", Installation.id(this));
             }
@@ -393,7 +394,7 @@ public class VideoEditor extends BaseMusicActivity {
 		adLoaders = createAdList();
 
 		if (isAdaptiveBannersEnabled()) {
-            adAnalyticsId = getProApp().getAnalyticsKey();
+            adAnalyticsId = getVideoApp().getAnalyticsKey();
         } else {
 		    adAnalyticsId = null;
         }
@@ -407,7 +408,7 @@ public class VideoEditor extends BaseMusicActivity {
 
             loadBannerAd(adAnalyticsId, adSize, adContainer);
         } else {
-            loadBannerAd(getProApp().getMarketCode(), AdSize.SMART_BANNER, adContainer);
+            loadBannerAd(getVideoApp().getMarketCode(), AdSize.SMART_BANNER, adContainer);
         }
 
         super.markPromoShown();
@@ -448,16 +449,16 @@ public class VideoEditor extends BaseMusicActivity {
 				}
 
 				@Override
-				public void onAdFailed(AdDisplay manager) {
+				public void onAdFailedToLoad(AdDisplay manager) {
 					finishLoading();
-					super.onAdFailed(manager);
+					super.onAdFailedToLoad(manager);
 				}
 
 				void finishLoading() {
 					// Releases the copy task's ad wait as soon as the ad is closed or fails, so
 					// the copy does not sit out the rest of the timeout.
 					if (copyTask != null)
-						copyTask.setWaitMillis(0);
+						copyTask.setWaitMillis(0L);
 					
 					// Copy completion and ad closing can arrive in either order. Both sides check
 					// interstitialShowing under copyLock. Whichever side runs second opens the
@@ -495,7 +496,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void openCameraOrResolution() {
-		if (shouldShowHideableDialog(DIALOG_RESOLUTION)) {
+		if (isDialogShown(DIALOG_RESOLUTION)) {
 			showDialog(DIALOG_RESOLUTION);
 		} else {
 			launchCamera();
@@ -529,18 +530,18 @@ public class VideoEditor extends BaseMusicActivity {
         
 		String delayedAdId;
 		if (isDelayedAdsEnabled()) {
-			delayedAdId = getProApp().getMailingListId();
+			delayedAdId = getVideoApp().getMailingListId();
 		} else {
 		    delayedAdId = null;
         }
 		
-        String unitId = !TextUtils.isEmpty(delayedAdId) ? delayedAdId : getProApp().getAdUnitId();
+        String unitId = !TextUtils.isEmpty(delayedAdId) ? delayedAdId : getVideoApp().getAdUnitId();
 		
 		// The unit from getMailingListId is used when delayed ads are enabled and it is set,
 		// otherwise getAdUnitId. The last argument is true only in the second case.
 		AdMobInterstitialAd ad = new AdMobInterstitialAd(this, unitId, null, TextUtils.isEmpty(delayedAdId)) {
 			@Override
-			protected boolean canShow2() {
+			protected boolean isEnabled() {
 				return !UsageManager.isFullVersion(VideoEditor.this);
 			}
 		};
@@ -609,17 +610,17 @@ public class VideoEditor extends BaseMusicActivity {
 
 		String packageId = getApplicationInfo().packageName;
         String link = "https://play.google.com/store/apps/details?id=" + packageId;
-	    String key = getProApp().getProPromoKey();
-		int appLaunchCount = getProApp().getPromoLaunchCount();
+	    String key = getVideoApp().getProPromoKey();
+		int appLaunchCount = getVideoApp().getPromoLaunchCount();
 
-		getProApp().getSocialManager().buildInviteLink(link, key, packageId, appLaunchCount,
+		getVideoApp().getSocialManager().buildInviteLink(link, key, packageId, appLaunchCount,
     			new OnCompleteListener<ShortLink>() {
 
 					@Override
 					public void onComplete(Task<ShortLink> task) {
 						if (task.isSuccessful()) {
 					    	Uri shortLink = task.getResult().getShortLink();
-					    	Intent intent = getProApp().getSocialManager().createShareIntent(getApplicationContext(), shortLink);
+					    	Intent intent = getVideoApp().getSocialManager().createShareIntent(getApplicationContext(), shortLink);
 							if (intent.resolveActivity(getPackageManager()) != null) {
 								startActivity(intent);
 							}
@@ -645,10 +646,10 @@ public class VideoEditor extends BaseMusicActivity {
 
         movieUriSource = "android.resource://" + getApplicationInfo().packageName + "/raw/main_examples";
 
-        if (getProApp().hasTrailers()) {
-            TrailerInfo firstTrailerInfo = getProApp().getTrailerConfig().getFirstTrailer(getApplication());
+        if (getVideoApp().hasTrailers()) {
+            TrailerInfo firstTrailerInfo = getVideoApp().getTrailerConfig().findExistingTrailer(getApplication());
             if (firstTrailerInfo != null) {
-                movieUriSource = firstTrailerInfo.getVideoPath();
+                movieUriSource = firstTrailerInfo.getVideoFilepath();
             }
         }
 
@@ -675,9 +676,9 @@ public class VideoEditor extends BaseMusicActivity {
     }
 
 	protected void openProDialog() {
-        if (getProApp().hasFeedbackUrl()) {
+        if (getVideoApp().hasFeedbackUrl()) {
             showProDialog(false);
-            getProApp().logAnalyticsEvent("opened_prodialog_menubutton");
+            getVideoApp().logAnalyticsEvent("opened_prodialog_menubutton");
         } else {
             showUpgradeDialog(true);
         }
@@ -691,7 +692,7 @@ public class VideoEditor extends BaseMusicActivity {
 		videoSourceOpen = true;
 		setVideoSourceShowing(true);
 		showDialog(DIALOG_VIDEO_SOURCE);
-		getProApp().logAnalyticsEvent("opened_VideoSourceChooser");
+		getVideoApp().logAnalyticsEvent("opened_VideoSourceChooser");
 		// refresh interstitial
 		for (BaseAd adLoader : adLoaders) {
 			if (adLoader instanceof AdMobInterstitialAd) {
@@ -721,7 +722,7 @@ public class VideoEditor extends BaseMusicActivity {
 			boolean success = result instanceof CopyVideoTask.VideoInfo;
 			
 			if (success) {
-				getProApp().logAnalyticsEvent("loaded_video");	
+				getVideoApp().logAnalyticsEvent("loaded_video");	
 			}
 		}
 	}
@@ -762,7 +763,7 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	protected void onGdprDialogClosed() {
 		super.onGdprDialogClosed();
-		getProApp().logAnalyticsEvent("closed_GDPRDialog");
+		getVideoApp().logAnalyticsEvent("closed_GDPRDialog");
         refreshAfterConsent();
 	}
 
@@ -788,7 +789,7 @@ public class VideoEditor extends BaseMusicActivity {
 			if (proDialog != null) {
                 proDialog.setLocked(true);
             }
-			getProApp().logAnalyticsEvent("opened_prodialog_onboarding");
+			getVideoApp().logAnalyticsEvent("opened_prodialog_onboarding");
 		} else {
 			checkPendingPromos();
 		}
@@ -798,10 +799,10 @@ public class VideoEditor extends BaseMusicActivity {
 	protected void initAds() {
 		// adInitState is static, so the extra ad SDKs are set up only on the first transition out
 		// of NOT_INITIALIZED, once per process rather than once per activity.
-		boolean wasNotInitialized = BaseAdsActivity.adInitState == BaseAdsActivity.AdInitState.NOT_INITIALIZED;
+		boolean wasNotInitialized = PromoBaseActivity.adInitState == PromoBaseActivity.AdInitState.NOT_INITIALIZED;
 		super.initAds();
-		if (wasNotInitialized && (BaseAdsActivity.adInitState == BaseAdsActivity.AdInitState.INIT_IN_PROGRESS
-				|| BaseAdsActivity.adInitState == BaseAdsActivity.AdInitState.INIT_DONE)) {
+		if (wasNotInitialized && (PromoBaseActivity.adInitState == PromoBaseActivity.AdInitState.INIT_IN_PROGRESS
+				|| PromoBaseActivity.adInitState == PromoBaseActivity.AdInitState.INIT_DONE)) {
 			AppLovinSdk.initializeSdk(getApplicationContext());
 			updateAdConsent();
 			initVungle();
@@ -870,7 +871,7 @@ public class VideoEditor extends BaseMusicActivity {
     @Override
 	protected void onAgeSelected(CommonDialogActivity.AgeGroup ageGroup) {
 		super.onAgeSelected(ageGroup);
-		getProApp().logAnalyticsEvent("closed_" + this.getClass().getSimpleName());
+		getVideoApp().logAnalyticsEvent("closed_" + this.getClass().getSimpleName());
 		if (!showGdprIfNeeded()) {
             refreshAfterConsent();
         }
@@ -914,7 +915,7 @@ public class VideoEditor extends BaseMusicActivity {
 		setupGalleryOption();
 		
 		boolean showProButton = true;
-        if (getProApp().isNewUserPromoEnabled()) {
+        if (getVideoApp().isNewUserPromoEnabled()) {
             setupUsersContent(addExamplesOption(/*primary:*/true));
         }
 
@@ -942,8 +943,8 @@ public class VideoEditor extends BaseMusicActivity {
 					+ " Context.MODE_PRIVATE=" + Context.MODE_PRIVATE + " Context.MODE_WORLD_READABLE=" + Context.MODE_WORLD_READABLE
 					+ " usagePrefsTestOK=" + usagePrefsTestOK + " prefixedUsagePrefsTestOK=" + prefixedUsagePrefsTestOK);
 		}
-		if (showProButton && getProApp().isSocialEnabled() && 
-				getProApp().shouldPreloadContent()) 
+		if (showProButton && getVideoApp().isSocialEnabled() && 
+				getVideoApp().shouldPreloadContent()) 
         {
 			setupAppAdButton();
 			setupHeaderButton();
@@ -968,17 +969,17 @@ public class VideoEditor extends BaseMusicActivity {
 			return false;
 		}
 
-		if (getProApp().isRemoteConfigEnabled()
+		if (getVideoApp().isRemoteConfigEnabled()
 				&& ConfigUtil.getBoolean(
 						this,
 						"app_launch_ad_enabled", false)) {
-			final String adKey = getProApp().getTermsUrl();
+			final String adKey = getVideoApp().getTermsUrl();
 			if (TextUtils.isEmpty(adKey)) {
 				return false;
 			}
 			launchAdLoader = new AdMobInterstitialAd(this, adKey) {
 				@Override
-				protected boolean canShow2() {
+				protected boolean isEnabled() {
 					return !UsageManager.isFullVersion(VideoEditor.this);
 				}
 			};
@@ -1007,19 +1008,14 @@ public class VideoEditor extends BaseMusicActivity {
 				}
 
 				@Override
-				public void onAdLoadFailed(AdDisplay ad) {
-					finishCallback();
-				}
-
-				@Override
-				public void onAdShowFailed(AdDisplay ad) {
+				public void onAdFailedToLoad(AdDisplay ad) {
 					finishCallback();
 				}
 
 				// Answers true only on the first call. finishCallback then clears shouldShow and
 				// dismisses the loading dialog, so the launch ad can be shown once at most.
 				@Override
-				public boolean canShow(AdDisplay ad) {
+				public boolean shouldShow(AdDisplay ad) {
 					boolean res = shouldShow;
 					finishCallback();
 					return res;
@@ -1060,8 +1056,8 @@ public class VideoEditor extends BaseMusicActivity {
 			}
 		});
 		// The rate button is counted towards the width only when it is actually visible.
-		rateButton.setVisibility(getProApp().isSocialEnabled() ? View.VISIBLE : View.GONE);
-		if (getProApp().isSocialEnabled()) {
+		rateButton.setVisibility(getVideoApp().isSocialEnabled() ? View.VISIBLE : View.GONE);
+		if (getVideoApp().isSocialEnabled()) {
 			normalButtonCount++;
 		}
 
@@ -1086,7 +1082,7 @@ public class VideoEditor extends BaseMusicActivity {
 			normalButtonCount++;
 		}
 
-		final String facebookPageId = getProApp().getStoragePath();
+		final String facebookPageId = getVideoApp().getStoragePath();
 		facebookButton = findUpperButton(R.id.main_fbRoot, R.drawable.main_upper_fb_selector, R.string.main_fb, labelStyler);
 		facebookButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1104,7 +1100,7 @@ public class VideoEditor extends BaseMusicActivity {
 			facebookButton.setVisibility(View.GONE);
 		}
 
-		final String instagramLink = getProApp().getLicenseKey();
+		final String instagramLink = getVideoApp().getLicenseKey();
 		instagramButton = findUpperButton(R.id.main_instagramRoot, R.drawable.main_upper_instagram_selector, R.string.main_instagram, labelStyler);
 		instagramButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1136,13 +1132,13 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	public boolean showExampleDialogIfNeeded() {
-	    if (getProApp().isNewUserPromoEnabled()) {
-	    	int count = ExampleVideos.getExampleVideoCount(this);
+	    if (getVideoApp().isNewUserPromoEnabled()) {
+	    	int count = ExampleVideosNotifier.getDownloadedCount(this);
 	    	// The example dialog is shown once: the pending flag is cleared right after, and it
 	    	// needs at least one example video.
-	    	if (ExampleVideos.isExampleDialogPending(this) && count > 0) {
+	    	if (ExampleVideosNotifier.shouldShowDownloadedDialog(this) && count > 0) {
 				showDialog(DIALOG_EXAMPLES);			
-				ExampleVideos.setExampleDialogPending(this, false);
+				ExampleVideosNotifier.setDialogShown(this, false);
 				return true;
 			}
 	    }
@@ -1156,7 +1152,7 @@ public class VideoEditor extends BaseMusicActivity {
 				pendingLaunchAd = true;
 			}
 		} else {
-			getProApp().logAnalyticsEvent("opened_UserAgeDialog");
+			getVideoApp().logAnalyticsEvent("opened_UserAgeDialog");
 		}
 	}
 
@@ -1240,7 +1236,7 @@ public class VideoEditor extends BaseMusicActivity {
 		if (appAdButton == null) {
 			return;
 		}
-		adButtonHelper = getProApp().selectAdButton();
+		adButtonHelper = getVideoApp().selectAdButton();
 		if (appAdButton instanceof TextFitButton) {
 			// The previous icon is recycled before the new one is set, so repeated onStart calls
 			// do not keep old bitmaps.
@@ -1262,7 +1258,7 @@ public class VideoEditor extends BaseMusicActivity {
 				public void onClick(View v) {
 					AdButtonLinks links = adButtonHelper.getLinks();
 					if (links != null) {
-						openAdButtonLinks(links, true);
+						showAdData(links, true);
 					} else {
 						FileDownloader.openIntent(VideoEditor.this, adButtonHelper.getLinkIntent());
 					}
@@ -1439,7 +1435,7 @@ public class VideoEditor extends BaseMusicActivity {
     @Override
     public boolean showGdprDialog(boolean fromMain) {
         boolean showing = super.showGdprDialog(fromMain);
-        getProApp().logAnalyticsEvent("opened_GDPRDialog");
+        getVideoApp().logAnalyticsEvent("opened_GDPRDialog");
         return showing;
     }
 
@@ -1505,9 +1501,9 @@ public class VideoEditor extends BaseMusicActivity {
 			// of 3, the dialog appears when the count is 0, 3, 6 and so on. A frequency of 0 or
 			// less disables it and also avoids a modulo by zero.
 			if (shouldShowAds() && menuReturnPromoFreq > 0 && UsageManager.getMenuReturnCount(this) % menuReturnPromoFreq == 0) {
-			    if (getProApp().hasFeedbackUrl()) {
+			    if (getVideoApp().hasFeedbackUrl()) {
                     showProDialog(true);
-                    getProApp().logAnalyticsEvent("opened_prodialog_menureturn");
+                    getVideoApp().logAnalyticsEvent("opened_prodialog_menureturn");
                 } else {
                     showUpgradeDialog(true);
                 }
@@ -1586,13 +1582,13 @@ public class VideoEditor extends BaseMusicActivity {
 		// Launch counting and other first-start work run only on a fresh start, not on
 		// configuration changes.
 		if (savedInstanceState == null) {
-			getProApp().openFrameChooser();
+			getVideoApp().openFrameChooser();
 			UsageManager.incrementAppLaunchCount(this);
 		}
-		getProApp().getDualPromoHelper().setActive(true);
-		getProApp().getDualPromoHelper().setProUnlocked(UsageManager.isFullVersion(this));
-		if (getProApp().isPlayerFeedbackEnabled()) {
-			getProApp().getSocialManager().handleInviteIntent(this, getIntent());
+		getVideoApp().getDualPromoHelper().setInstalled(true);
+		getVideoApp().getDualPromoHelper().setProUsed(UsageManager.isFullVersion(this));
+		if (getVideoApp().isPlayerFeedbackEnabled()) {
+			getVideoApp().getSocialManager().handleInviteIntent(this, getIntent());
 		}
 		
 		if (savedInstanceState == null) {
@@ -1625,9 +1621,9 @@ public class VideoEditor extends BaseMusicActivity {
         MoreAppsActivity.showAppsDialog(getApplication(), null);
 		AdsWindowActivity.showAdNow(getApplication(), null);
 
-		getProApp().getAdsManager().initialize(null);
+		getVideoApp().getAdsManager().startDownload(null);
 
-		String unityAdId = getProApp().getAdsAppId();
+		String unityAdId = getVideoApp().getAdsAppId();
 		if (unityAdId != null) {
 			UnityAds.initialize(this, unityAdId, false, new IUnityAdsInitializationListener() {
 				
@@ -1642,7 +1638,7 @@ public class VideoEditor extends BaseMusicActivity {
 					List<BaseAd> loaders = adLoaders;
 					if (loaders != null) {
 						for (AdDisplay loader : loaders) {
-							if (loader instanceof UnityInterstitialAd) {
+							if (loader instanceof UnityAdsAd) {
 								loader.loadAd();
 							}
 						}
@@ -1679,7 +1675,7 @@ public class VideoEditor extends BaseMusicActivity {
 		layoutInflater = LayoutInflater.from(this);
 		optionsContainer = (LinearLayout) findViewById(R.id.main_options_container);
 
-		getProApp().showEula();
+		getVideoApp().showEula();
 
 		setupUpperButtons();
 		setupOptions();
@@ -1767,13 +1763,13 @@ public class VideoEditor extends BaseMusicActivity {
 			recordedFile.delete();
 		}
 
-		if (getProApp().getPromoSections() != null) {
-			RetentionNotificationsManager.schedule(this);
+		if (getVideoApp().getRetentionRules() != null) {
+			RetentionNotificationsManager.scheduleDaily(this);
 		}
 
 		logInstallInfo();
         requestNotificationPermission(null, null);
-        getProApp().logAnalyticsEvent(getMenuPageName());
+        getVideoApp().logAnalyticsEvent(getMenuPageName());
 	}
 
 	@Override
@@ -1841,13 +1837,13 @@ public class VideoEditor extends BaseMusicActivity {
 			return new AlertDialog.Builder(this).setTitle(R.string.unlock_confirmation_dialog_title)
 					.setMessage(R.string.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
 		} else if (id == DIALOG_EXAMPLES) {
-			int count = ExampleVideos.getExampleVideoCount(this);
+			int count = ExampleVideosNotifier.getDownloadedCount(this);
 			String quantityString1 = String.format(Locale.getDefault(), getString(R.string.example_videos_dialog_message1), count);
 			String quantityString = getString(R.string.example_videos_dialog_message0) + "\n\n" + quantityString1;
 			exampleDialog = new AlertDialog.Builder(this).setTitle(R.string.example_videos_dialog_title).setMessage(quantityString).setPositiveButton(android.R.string.ok, null).create();
 			return exampleDialog;
         } else if (id == DIALOG_INVITE) {
-            return getProApp().getSocialManager().createInviteDialog(this,
+            return getVideoApp().getSocialManager().createInviteDialog(this,
                     !UsageManager.isFullVersion(this),
                     new Runnable() {
 		                @Override
@@ -2063,7 +2059,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected boolean isGalleryOptionEnabled() {
-		return !getProApp().isNewUserPromoEnabled();
+		return !getVideoApp().isNewUserPromoEnabled();
 	}
 
 	@Override
@@ -2108,7 +2104,7 @@ public class VideoEditor extends BaseMusicActivity {
 			}
 		});
 
-		boolean enabled = getProApp().isPlayerFeedbackEnabled();
+		boolean enabled = getVideoApp().isPlayerFeedbackEnabled();
 
 		inviteIcon.setVisibility(!enabled ? View.GONE : View.VISIBLE);
 		inviteLabel.setVisibility(inviteIcon.getVisibility()); 

@@ -1707,7 +1707,7 @@ public class VideoEditorExamples extends VideoEditor {
 		optionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				getApp().logEvent("main3_feedback_" + eventSuffix);
+				getVideoApp().logAnalyticsEvent("main3_feedback_" + eventSuffix);
 				// Once any option is clicked, the popup stays hidden for good.
 				UsageManager.setMenuExamplesFeedbackClicked(getApplicationContext(), true);
 				updateFeedbackVisibility();
@@ -1764,7 +1764,7 @@ public class VideoEditorExamples extends VideoEditor {
 		}
 
 		// Pending preloads are dropped along with the menu.
-		getApp().getVideoCacheManager().clearQueue();
+		getVideoApp().getAppPromoHelper().clearQueue();
 	}
 
 	protected void updateFeedbackVisibility() {
@@ -1864,7 +1864,7 @@ public class VideoEditorExamples extends VideoEditor {
 		videoList.setBackgroundColor(Color.BLACK);
 		videoList.setItemViewCacheSize(2);
 		CategoryAdapter.AdapterState adapterState = savedState != null ? savedState.adapterState : null;
-		videoAdapter = new CategoryAdapter(this, categories, favoritesCategory, getApp().getVideoCacheManager(), adapterState);
+		videoAdapter = new CategoryAdapter(this, categories, favoritesCategory, getVideoApp().getAppPromoHelper(), adapterState);
 		// Runs before the adapter is attached, so soundEnabled is set before the first bind.
 		updatePlaybackState();
 		// Fills the favorites page from the restored likes. The update is posted, so it runs after
@@ -1960,7 +1960,7 @@ public class VideoEditorExamples extends VideoEditor {
 	@Override
 	protected void showAgeDialogIfNeeded() {
 		if (showConsentIfRequired()) {
-			getApp().logEvent("opened_AgeTermsDialog");
+			getVideoApp().logAnalyticsEvent("opened_AgeTermsDialog");
 		} else {
 			super.pendingLaunchAd = true;
 		}
@@ -1969,7 +1969,7 @@ public class VideoEditorExamples extends VideoEditor {
 	@Override
 	protected void onAgeTermsClosed() {
 		super.onAgeTermsClosed();
-		getApp().logEvent("closed_AgeTermsDialog");
+		getVideoApp().logAnalyticsEvent("closed_AgeTermsDialog");
 	}
 
 	@Override
@@ -1984,7 +1984,7 @@ public class VideoEditorExamples extends VideoEditor {
 	 * @return Full path, ends with slash ("/") unless empty
 	 */
 	protected String getInternalDirectory() {
-		String path = getApp().getInternalPath();
+		String path = getVideoApp().getInternalPath();
 		// Example: "/data/app" becomes "/data/app/", and an empty or null path is returned
 		// unchanged.
 		if (!TextUtils.isEmpty(path)) {
@@ -2001,7 +2001,7 @@ public class VideoEditorExamples extends VideoEditor {
 	 * @return Full path, ends with slash ("/") unless empty
 	 */
 	protected String getExternalDirectory() {
-		String path = getApp().getExternalPath();
+		String path = getVideoApp().getExternalPath();
 		if (!TextUtils.isEmpty(path)) {
 			if (!path.endsWith("/")) {
 				path += "/";
@@ -2330,7 +2330,7 @@ public class VideoEditorExamples extends VideoEditor {
 			return;
 		}
 
-		VideoCacheManager playbackManager = getApp().getVideoCacheManager();
+		VideoCacheManager playbackManager = getVideoApp().getAppPromoHelper();
 		// The queue is rebuilt from scratch around the new video.
 		playbackManager.clearQueue();
 
@@ -2349,7 +2349,7 @@ public class VideoEditorExamples extends VideoEditor {
 			return;
 		}
 		Category category = categories.get(categoryIndex);
-		VideoCacheManager playbackManager = getApp().getVideoCacheManager();
+		VideoCacheManager playbackManager = getVideoApp().getAppPromoHelper();
 		if (videoIndex == null) {
 			// A null index means the row's current wrapped position in that category.
 			videoIndex = videoAdapter.getCategoryPosition(category, true);

@@ -215,7 +215,7 @@ public class VideoEditorMoments extends VideoEditor {
                 if (item == momentsAdapter.getSelectedMoment()) {
                     showVideoSourceDialog();
                 } else {
-                    momentsAdapter.setSelectedMoment(item);
+                    momentsAdapter.notifyMomentChanged(item);
                     momentsAdapter.playMoment(item);
                 }
             }
@@ -230,7 +230,7 @@ public class VideoEditorMoments extends VideoEditor {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (momentsAdapter != null) {
-                    momentsAdapter.onScrolled(dx, dy);
+                    momentsAdapter.onScrollChanged(dx, dy);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class VideoEditorMoments extends VideoEditor {
 
                             splitInstallManager.unregisterListener(this);
                         } else if (state.status() == SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION) {
-                            if (getProApp().isCrashReportingEnabled()) {
+                            if (getVideoApp().isCrashReportingEnabled()) {
                                 FirebaseCrashlytics.getInstance().recordException(new MomentsInstallConfirmationRequiredException());
                             }
 

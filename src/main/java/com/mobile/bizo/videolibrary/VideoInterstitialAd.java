@@ -7,7 +7,7 @@ import com.google.android.gms.ads.mediation.MediationAdapter;
 
 import java.util.Map;
 
-public class VideoInterstitialAd extends com.mobile.bizo.ads.InterstitialAdHelper {
+public class VideoInterstitialAd extends com.mobile.bizo.ads.AdMobInterstitialAd {
 	public VideoInterstitialAd(Activity activity, String interstitialId) {
 		super(activity, interstitialId);
 	}
@@ -20,7 +20,7 @@ public class VideoInterstitialAd extends com.mobile.bizo.ads.InterstitialAdHelpe
 	 * Interstitials are suppressed for full-version users.
 	 */
 	@Override
-	protected boolean canShow2() {
+	protected boolean isEnabled() {
 		return !UsageManager.isFullVersion(activity);
 	}
 }

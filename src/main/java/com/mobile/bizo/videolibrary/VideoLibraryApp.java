@@ -19,7 +19,7 @@ import com.google.android.play.core.splitcompat.SplitCompat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mobile.bizo.ads.AdMobInterstitialAd;
 import com.mobile.bizo.ads.AppOpenAdmobManager;
-import com.mobile.bizo.ads.LocalNativeAdSource;
+import com.mobile.bizo.ads.NativeAdsLoader;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.CommonDialogActivity;
 import com.mobile.bizo.common.ConfigManager;
@@ -108,7 +108,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 	private VideoDatabaseHelper usersContentDb;
 	private ConfigManager trailersPrefs;
-	private LocalNativeAdSource adsManager;
+	private NativeAdsLoader adsManager;
 
 	private DebugLogger logger;
 
@@ -145,7 +145,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 	@Override
 	protected CoreConfigurationBuilder getAcraConfig() {
-		return createAcraConfigBuilder().setAdditionalSharedPreferences(LOGGER_PREFERENCES_NAME);
+		return buildDefaultAcraConfig().setAdditionalSharedPreferences(LOGGER_PREFERENCES_NAME);
 	}
 
 	@Override
@@ -784,9 +784,9 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 
-	public LocalNativeAdSource getAdsManager() {
+	public NativeAdsLoader getAdsManager() {
 		if (adsManager == null) {
-			adsManager = new LocalNativeAdSource(getApplicationContext(), 0, getNativeAdsConfigUrls());
+			adsManager = new NativeAdsLoader(getApplicationContext(), 0, getNativeAdsConfigUrls());
 		}
 		return adsManager;
 	}
@@ -826,7 +826,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 			if (trailersPrefs == null && hasTrailers()) {
 				trailersPrefs = new ConfigManager(this, getTrailerPaths(), "trailersPrefs");
 				trailersPrefs.getFileEntries().add(
-						new ConfigManager.FileResourceEntry("video", FileUtils.getExtraTrailersDir(this), true) {
+						new ConfigManager.FileResourceEntry("video", FilePaths.getExtraTrailersDir(this), true) {
 
 							@Override
 							public String getPreferenceKey() {
@@ -843,7 +843,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return trailersPrefs;
 	}
 
-	public List<RetentionManager.ReminderRule> getRetentionRules() {
+	public List<RetentionNotificationsManager.ReminderRule> getRetentionRules() {
 		return null;
 	}
 
@@ -860,7 +860,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		synchronized (USERS_DB_LOCK) {
 			// Rebuilds the helper when it is missing or was closed, closing the old instance
 			// first.
-			if (usersContentDb == null || !usersContentDb.isOpen()) {
+			if (usersContentDb == null || !usersContentDb.isDatabaseOpen()) {
 				if (usersContentDb != null) {
 					usersContentDb.close();
 				}
@@ -935,17 +935,17 @@ public class VideoLibraryApp extends AppLibraryApp {
 					if (!isFrameChooserVisible()) {
 						// Uses the fixed notification id 1000, so a later message of this kind
 						// replaces the earlier one.
-						NotificationHelper.showNotification(getApplicationContext(), 1000, message);
+						NotificationHelper.showMessage(getApplicationContext(), 1000, message);
 					}
 					return true;
 				}
-				if (ContentPushHandler.handlePush(getApplicationContext(), message)) {
+				if (ExampleVideoIntents.handleExampleVideoMessage(getApplicationContext(), message)) {
 					return true;
 				}
-				if (PromoPushHandler.handlePush(getApplicationContext(), message)) {
+				if (PromoHelper.handlePromoPush(getApplicationContext(), message)) {
 					return true;
 				}
-				if (ConfigPushHandler.handlePush(getApplicationContext(), message)) {
+				if (AutoloadProDialogHelper.isAutoloadProDialogPush(getApplicationContext(), message)) {
 					return true;
 				}
 				if (defaultHandler != null) {
@@ -958,7 +958,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 	public InvitesHelper getSocialManager() {
 		if (socialManager == null) {
-			socialManager = new AppInvitesHelper(getApplicationContext());
+			socialManager = new VideoLibraryNotification(getApplicationContext());
 		}
 		return socialManager;
 	}

@@ -413,10 +413,10 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         // activeLoader is static, so an activity recreated while a copy runs reattaches to that
         // same task here.
         this.keyLoader.attach(activeLoader);
-        String bannerId = this.getProApp().getFacebookBannerId();
+        String bannerId = this.getVideoApp().getFacebookBannerId();
         // The banner is only created for non-internal videos with a configured id, an adult user
         // and Facebook ads enabled.
-        if(this.adContainer != null && !this.internalVideo && !TextUtils.isEmpty(bannerId) && CommonDialogActivity.isAdult(this) && this.getProApp().isFacebookAdsEnabled()) {
+        if(this.adContainer != null && !this.internalVideo && !TextUtils.isEmpty(bannerId) && CommonDialogActivity.isAdult(this) && this.getVideoApp().isAudienceNetworkEnabled()) {
             AdView.AdViewLoadConfig loadConfig = (this.bannerAd = new AdView(this, bannerId, AdSize.BANNER_HEIGHT_50)).buildLoadAdConfig().withAdListener(new AdListener() {
                 @Override
                 public void onError(Ad ad, AdError error) {
@@ -522,7 +522,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             }
         } catch (Throwable openError) {
             Logger.d("VideoPlayer", "Failed to open video, finishing activity", openError);
-            this.getProApp().logEvent("player_video_verification_failed");
+            this.getVideoApp().logAnalyticsEvent("player_video_verification_failed");
             this.finish();
         }
     }
@@ -720,8 +720,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     VideoPlayer.this.errorShown = true;
                     // Gallery playback errors only get the toast; they are not counted or logged.
                     if (!VideoPlayer.this.fromGallery) {
-                        VideoPlayer.this.getProApp().logEvent("player_error");
-                        if (VideoPlayer.this.getProApp().isErrorLoggingEnabled()) {
+                        VideoPlayer.this.getVideoApp().logAnalyticsEvent("player_error");
+                        if (VideoPlayer.this.getVideoApp().isErrorLoggingEnabled()) {
                             CustomDataLogger logger = new CustomDataLogger("player");
                             logger.logException(error);
                         }
@@ -825,7 +825,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      * Always false until the remote config has loaded; after that, off by default.
      */
     protected boolean shouldShowAdOnExit() {
-        if(!this.getProApp().isConfigLoaded()) {
+        if(!this.getVideoApp().isConfigLoaded()) {
             return false;
         } else {
             return ConfigUtil.getBoolean(this, "player_ad_on_exit", Boolean.valueOf(false));
@@ -849,7 +849,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      * panel.
      */
     protected boolean shouldShowFeedback() {
-        return !this.getProApp().isConfigLoaded()?false:(this.feedbackDismissed?false:ConfigUtil.getBoolean(this, "player_feedback_enabled", Boolean.valueOf(false)));
+        return !this.getVideoApp().isConfigLoaded()?false:(this.feedbackDismissed?false:ConfigUtil.getBoolean(this, "player_feedback_enabled", Boolean.valueOf(false)));
     }
 
     @Override
@@ -948,30 +948,30 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         ArrayList adList = new ArrayList();
         if(ConfigUtil.getBoolean(this, "video_player_ads_enabled", Boolean.valueOf(true))) {
             LinkedHashMap map = new LinkedHashMap();
-            if(CommonDialogActivity.isAdult(this) && this.getProApp().isFacebookAdsEnabled()) {
-                String facebookId = this.fromGallery?this.getProApp().getFacebookGalleryInterstitialId():this.getProApp().getFacebookPlayerInterstitialId();
+            if(CommonDialogActivity.isAdult(this) && this.getVideoApp().isAudienceNetworkEnabled()) {
+                String facebookId = this.fromGallery?this.getVideoApp().getFacebookGalleryInterstitialId():this.getVideoApp().getFacebookPlayerInterstitialId();
                 map.put("fb", new FacebookInterstitialAd(this, facebookId) {
                     @Override
-                    protected boolean isAllowed() {
+                    protected boolean isEnabled() {
                         return !UsageManager.isFullVersion(VideoPlayer.this);
                     }
                 });
             }
 
             boolean interstitial = true;
-            String id = this.getProApp().getAdMobPlayerInterstitialId();
+            String id = this.getVideoApp().getAdMobPlayerInterstitialId();
             // From the gallery, the delayed AdMob id is used when delayed ads are enabled and the
             // id is set, and that ad is then not an interstitial. Otherwise the gallery
             // interstitial id is used. An empty id adds no AdMob entry.
             if(this.fromGallery) {
                 if(this.isDelayedAdsEnabled()) {
-                    id = this.getProApp().getAdMobGalleryDelayedId();
+                    id = this.getVideoApp().getAdMobGalleryDelayedId();
                 } else {
                     id = null;
                 }
 
                 if(TextUtils.isEmpty(id)) {
-                    id = this.getProApp().getAdMobGalleryInterstitialId();
+                    id = this.getVideoApp().getAdMobGalleryInterstitialId();
                 } else {
                     interstitial = false;
                 }
@@ -980,28 +980,28 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             if(!TextUtils.isEmpty(id)) {
                 map.put("admob", new AdMobInterstitialAd(this, id, null, interstitial) {
                     @Override
-                    protected boolean isAllowed() {
+                    protected boolean isEnabled() {
                         return !UsageManager.isFullVersion(VideoPlayer.this);
                     }
                 });
             }
 
-            if(!TextUtils.isEmpty(this.getProApp().getUnityGameId())) {
-                id = this.fromGallery?this.getProApp().getUnityGalleryPlacementId():this.getProApp().getUnityPlayerPlacementId();
+            if(!TextUtils.isEmpty(this.getVideoApp().getUnityGameId())) {
+                id = this.fromGallery?this.getVideoApp().getUnityGalleryPlacementId():this.getVideoApp().getUnityPlayerPlacementId();
                 map.put("unity", new UnityAdsAd(this, id) {
                     @Override
-                    protected boolean isAllowed() {
+                    protected boolean isEnabled() {
                         return !UsageManager.isFullVersion(VideoPlayer.this);
                     }
                 });
             }
 
-            if(!TextUtils.isEmpty(this.getProApp().getVungleAppId())) {
-                id = this.getProApp().getVunglePlacementId();
+            if(!TextUtils.isEmpty(this.getVideoApp().getVungleAppId())) {
+                id = this.getVideoApp().getVunglePlacementId();
                 if(!TextUtils.isEmpty(id)) {
                     map.put("vungle", new VungleRewardedAd(this, id) {
                         @Override
-                        protected boolean isAllowed() {
+                        protected boolean isEnabled() {
                             return !UsageManager.isFullVersion(VideoPlayer.this);
                         }
                     });
@@ -1009,7 +1009,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             }
 
             // Ads named in the config come first, in the configured order
-            if(this.getProApp().isConfigLoaded()) {
+            if(this.getVideoApp().isConfigLoaded()) {
                 String adOrder = ConfigUtil.getString(this, "video_player_ads", null);
                 // Names are trimmed. Unknown names and repeats are ignored because remove returns
                 // null the second time. For example, "unity, fb" gives unity, fb, then admob and
@@ -1167,7 +1167,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("message/rfc822");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{VideoPlayer.this.getProApp().getFeedbackEmail()});
+                intent.putExtra("android.intent.extra.EMAIL", new String[]{VideoPlayer.this.getVideoApp().getSupportEmail()});
                 intent.putExtra("android.intent.extra.SUBJECT", "[" + VideoPlayer.this.getString(VideoPlayer.this.getApplicationInfo().labelRes) + "] " + VideoPlayer.this.getString(R.string.feedback_title));
                 intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getString(R.string.feedback_rate_hint));
 
@@ -1180,7 +1180,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 // Marked as clicked even if no mail app was found, so the panel is not shown again
                 // on later opens.
                 UsageManager.setPlayerFeedbackClicked(VideoPlayer.this.getApplicationContext(), true);
-                VideoPlayer.this.getProApp().logEvent("feedback_rate_" + rating.name());
+                VideoPlayer.this.getVideoApp().logAnalyticsEvent("feedback_rate_" + rating.name());
             }
         };
         if(rating == FeedbackRating.GOOD) {
@@ -1189,9 +1189,9 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             this.feedbackActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    VideoPlayer.this.rateApp(null);
+                    VideoPlayer.this.openMarketPage(null);
                     UsageManager.setPlayerFeedbackClicked(VideoPlayer.this.getApplicationContext(), true);
-                    VideoPlayer.this.getProApp().logEvent("feedback_rate_" + rating.name());
+                    VideoPlayer.this.getVideoApp().logAnalyticsEvent("feedback_rate_" + rating.name());
                 }
             });
         } else if(rating == FeedbackRating.BAD) {
@@ -1204,15 +1204,15 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             this.feedbackActionButton.setOnClickListener(emailListener);
         }
 
-        this.getProApp().logEvent("feedback_" + rating.name());
+        this.getVideoApp().logAnalyticsEvent("feedback_" + rating.name());
         if(!this.isRateActionEnabled()) {
             this.feedbackActionButton.setText(R.string.player_feedback_good_action);
             this.feedbackActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    VideoPlayer.this.rateApp(null);
+                    VideoPlayer.this.openMarketPage(null);
                     UsageManager.setPlayerFeedbackClicked(VideoPlayer.this.getApplicationContext(), true);
-                    VideoPlayer.this.getProApp().logEvent("feedback_rate_" + rating.name());
+                    VideoPlayer.this.getVideoApp().logAnalyticsEvent("feedback_rate_" + rating.name());
                 }
             });
         }
@@ -1454,7 +1454,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                         VideoPlayer.this.onInterstitialDone();
                     } else {
                         // A shown ad gets a 2 s fallback call to onInterstitialDone as well as the
-                        // one from onAdDismissed, so that method can run twice and must tolerate
+                        // one from onAdClosed, so that method can run twice and must tolerate
                         // it.
                         countdownHandler.postDelayed(new Runnable() {
                             @Override
@@ -1493,8 +1493,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             // logger tag tells gallery playback from the after-save player.
             this.adShown = AdHelper.anyAdAccepts(new AdEventLogger(this.getApplicationContext(), this.fromGallery?"playerGallery":"playerSave") {
                 @Override
-                public void onAdDismissed(AdDisplay ad) {
-                    super.onAdDismissed(ad);
+                public void onAdClosed(AdDisplay ad) {
+                    super.onAdClosed(ad);
                     VideoPlayer.this.onInterstitialDone();
                 }
             }, this.ads.toArray(new BaseAd[0]));

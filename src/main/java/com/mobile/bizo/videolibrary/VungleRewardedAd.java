@@ -38,12 +38,12 @@ public class VungleRewardedAd extends BaseAd
     @Override
     public boolean showWithListener(final AdListener2 listener)
     {
-        // When canShow2 is false the caller gets onAdFailed. When no ad is ready, a load starts
-        // and the caller gets onAdNotReady.
-        if (canShow2() == false)
+        // When isEnabled is false the caller gets onAdDisabled. When no ad is ready, a load starts
+        // and the caller gets onAdFailedToLoad.
+        if (isEnabled() == false)
         {
             if (listener != null)
-                listener.onAdFailed(this);
+                listener.onAdDisabled(this);
             return false;
         }
         
@@ -58,13 +58,13 @@ public class VungleRewardedAd extends BaseAd
                 public void onAdRewarded(String id)
                 {
                     if (listener != null)
-                        listener.onAdRewarded(VungleRewardedAd.this);
+                        listener.onAdRewardGranted(VungleRewardedAd.this);
                 }
                 @Override
                 public void onAdStart(String id)
                 {
                     if (listener != null)
-                        listener.onAdStarted(VungleRewardedAd.this);
+                        listener.onAdOpened(VungleRewardedAd.this);
                 }
                 @Override
                 public void onAdViewed(String id) { }
@@ -76,7 +76,7 @@ public class VungleRewardedAd extends BaseAd
                     setAdLoaded(VungleRewardedAd.this, false);
                     
                     if (listener != null)
-                        listener.onAdFinished(VungleRewardedAd.this);
+                        listener.onAdClosed(VungleRewardedAd.this);
                     
                     loadAd();
                 }
@@ -90,14 +90,14 @@ public class VungleRewardedAd extends BaseAd
                 }
                 @Override
                 public void onAdLeftApplication(String id) { }
-                // Play errors also report onAdFinished, so callers see one ending path.
+                // Play errors also report onAdClosed, so callers see one ending path.
                 @Override
                 public void onError(String id, VungleException exception)
                 {
                     setAdLoaded(VungleRewardedAd.this, false);
                     
                     if (listener != null)
-                        listener.onAdFinished(VungleRewardedAd.this);
+                        listener.onAdClosed(VungleRewardedAd.this);
                     
                     loadAd();
                 }
@@ -107,7 +107,7 @@ public class VungleRewardedAd extends BaseAd
         {
             loadAd();
             if (listener != null)
-                listener.onAdNotReady(this);
+                listener.onAdFailedToLoad(this);
         }
         
         return false;
@@ -139,7 +139,7 @@ public class VungleRewardedAd extends BaseAd
     }
 
     @Override
-    public boolean show2()
+    public boolean showAd()
     {
         return showWithListener(null);
     }
@@ -147,9 +147,9 @@ public class VungleRewardedAd extends BaseAd
     @Override
     public boolean loadAd()
     {
-        // Skips the load while one is running, when an ad is ready, when canShow2 is false, when
+        // Skips the load while one is running, when an ad is ready, when isEnabled is false, when
         // there is no activity, or when the SDK is not initialized.
-        if (loadInProgress || canShow() || canShow2() == false || activity == null || Vungle.isInitialized() == false)
+        if (loadInProgress || canShow() || isEnabled() == false || activity == null || Vungle.isInitialized() == false)
             return false;
 
         loadInProgress = true;

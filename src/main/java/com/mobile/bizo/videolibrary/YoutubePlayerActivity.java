@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 /**
@@ -33,27 +37,28 @@ public class YoutubePlayerActivity extends PromoBaseActivity {
         super.onCreate(savedInstanceState);
 
         playerView = findViewById(R.id.youtube_player_view);
-        getLifecycle().a(playerView);
+        getLifecycle().addObserver(playerView);
 
-        m9.a_2 listener = new m9.a_2() {
+        AbstractYouTubePlayerListener listener = new AbstractYouTubePlayerListener() {
 
             @Override
-            public void a(l9.f_2 youTubePlayer, l9.d_2 state) {
+            public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
                 // Restart playback when the video ends
-                if(state == l9.d_2.ENDED) {
-                    youTubePlayer.g(0);
-                    youTubePlayer.d();
+                if(state == PlayerConstants.PlayerState.ENDED) {
+                    youTubePlayer.seekTo(0);
+                    youTubePlayer.play();
                 }
             }
 
             @Override
-            public void h(l9.f_2 youTubePlayer) {
-                youTubePlayer.e(getIntent().getStringExtra(VIDEO_ID_EXTRA), 0);
+            public void onReady(YouTubePlayer youTubePlayer) {
+                youTubePlayer.loadVideo(getIntent().getStringExtra(VIDEO_ID_EXTRA), 0);
             }
         };
-        n9.a_2 options = new n9.a_2.a_3().e(0).d(1).c();
+        // rel(0)/controls(1): the original option names are not known for sure
+        IFramePlayerOptions options = new IFramePlayerOptions.Builder().rel(0).controls(1).build();
 
-        playerView.h(listener, options);
+        playerView.initialize(listener, options);
     }
 
 }

@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Lets the listener decide per track whether the download is accepted.
  */
-class DownloadAcceptFilter implements FileDownloader.Filter {
+class DownloadAcceptFilter implements FileDownloader.CompletionListener {
     final DownloadTask downloadTask;
 
     DownloadAcceptFilter(DownloadTask downloadTask) {

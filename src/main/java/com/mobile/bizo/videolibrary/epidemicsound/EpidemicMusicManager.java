@@ -121,7 +121,19 @@ public class EpidemicMusicManager {
 		@Override
 		public void onSuccess(EpidemicAuthToken token) {
 			manager.lastCredentials = token;
-			callback.onSuccess(null);
+			// The server token is exchanged for this user's token, which requests are sent with.
+			manager.getServer().fetchTokenForUser(manager.getOrCreateUserId(), token, new EpidemicServerManager.Callback<EpidemicAuthToken>() {
+				@Override
+				public void onSuccess(EpidemicAuthToken userToken) {
+					manager.fallbackCredentials = userToken;
+					callback.onSuccess(null);
+				}
+
+				@Override
+				public void onFailure(Exception exception) {
+					AuthTokenCallback.this.onFailure(exception);
+				}
+			});
 		}
 
 		@Override

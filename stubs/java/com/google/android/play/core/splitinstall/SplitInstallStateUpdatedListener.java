@@ -1,0 +1,6 @@
+// Stand-in for Play Core (feature delivery): com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener.
+package com.google.android.play.core.splitinstall;
+
+public interface SplitInstallStateUpdatedListener {
+	void onStateUpdate(SplitInstallSessionState state);
+}
