@@ -77,7 +77,7 @@ public class AppAdButtonContent extends ContentHelper implements Parcelable {
                     id++;
                 }
             } catch (Throwable t) {
-                Logger.d(TAG, "Failed to create downloaded app ad button data", t);
+                Logger.debug(TAG, "Failed to create downloaded app ad button data", t);
             }
         }
         return result;

@@ -63,7 +63,7 @@ public class FirebaseAppAdButtonManager extends FirebaseContentManager {
                     id++;
                 }
             } catch (Throwable t) {
-                Logger.d(TAG, "Failed to create downloaded app ad button data", t);
+                Logger.debug(TAG, "Failed to create downloaded app ad button data", t);
             }
         }
         return result;

@@ -131,7 +131,7 @@ public abstract class AmazonBillingActivity extends UnlockActivity {
 
         @Override
         public void onProductDataResponse(ProductDataResponse response) {
-            Logger.log(TAG,
+            Logger.debug(TAG,
                     "onProductDataResponse: RequestStatus (" + response.getRequestStatus() + ")");
             setProductDataResponse(response);
         }
@@ -141,7 +141,7 @@ public abstract class AmazonBillingActivity extends UnlockActivity {
             String requestId = response.getRequestId().toString();
             String userId = response.getUserData().getUserId();
             PurchaseResponse.RequestStatus requestStatus = response.getRequestStatus();
-            Logger.log(TAG,
+            Logger.debug(TAG,
                     "onPurchaseResponse: requestId (" + requestId + ") userId (" + userId + ") purchaseRequestStatus ("
                     + requestStatus + ")");
             switch (requestStatus) {
@@ -150,26 +150,26 @@ public abstract class AmazonBillingActivity extends UnlockActivity {
                         Receipt receipt = response.getReceipt();
                         amazonUserId = response.getUserData().getUserId();
                         amazonMarketplace = response.getUserData().getMarketplace();
-                        Logger.log(TAG, "onPurchaseResponse: receipt json:" + receipt.toJSON());
+                        Logger.debug(TAG, "onPurchaseResponse: receipt json:" + receipt.toJSON());
                         handleReceipt(receipt, response.getUserData(), false);
                         break;
                     }
                 case ALREADY_PURCHASED:
                     {
-                        Logger.logError(TAG,
+                        Logger.error(TAG,
                                 "onPurchaseResponse: already purchased, you should verify the entitlement purchase on your side and make sure the purchase was granted to customer");
                         break;
                     }
                 case INVALID_SKU:
                     {
-                        Logger.log(TAG,
+                        Logger.debug(TAG,
                                 "onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.");
                         break;
                     }
                 case FAILED:
                 case NOT_SUPPORTED:
                     {
-                        Logger.log(TAG,
+                        Logger.debug(TAG,
                                 "onPurchaseResponse: failed so remove purchase request from local storage");
                         Receipt receipt = response.getReceipt();
                         AmazonBillingActivity.this.onAmazonPurchaseFailed(receipt != null ? receipt.getSku() : null);
@@ -182,7 +182,7 @@ public abstract class AmazonBillingActivity extends UnlockActivity {
 
         @Override
         public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
-            Logger.log(TAG,
+            Logger.debug(TAG,
                     "onPurchaseUpdatesResponse: requestId (" + response.getRequestId()
                     + ") purchaseUpdatesResponseStatus (" + response.getRequestStatus() + ") userId ("
                     + response.getUserData().getUserId() + ")");
@@ -201,7 +201,7 @@ public abstract class AmazonBillingActivity extends UnlockActivity {
                 case FAILED:
                 case NOT_SUPPORTED:
                     {
-                        Logger.log(TAG, "onProductDataResponse: failed, should retry request");
+                        Logger.debug(TAG, "onProductDataResponse: failed, should retry request");
                         break;
                     }
                 default:
@@ -211,14 +211,14 @@ public abstract class AmazonBillingActivity extends UnlockActivity {
 
         @Override
         public void onUserDataResponse(UserDataResponse response) {
-            Logger.log(TAG,
+            Logger.debug(TAG,
                     "onGetUserDataResponse: requestId (" + response.getRequestId() + ") userIdRequestStatus: "
                     + response.getRequestStatus() + ")");
             UserDataResponse.RequestStatus requestStatus = response.getRequestStatus();
             switch (requestStatus) {
                 case SUCCESSFUL:
                     {
-                        Logger.log(TAG,
+                        Logger.debug(TAG,
                                 "onUserDataResponse: get user id (" + response.getUserData().getUserId()
                                 + ", marketplace (" + response.getUserData().getMarketplace() + ") ");
                         amazonUserId = response.getUserData().getUserId();
@@ -228,7 +228,7 @@ public abstract class AmazonBillingActivity extends UnlockActivity {
                 case FAILED:
                 case NOT_SUPPORTED:
                     {
-                        Logger.log(TAG,
+                        Logger.debug(TAG,
                                 "onUserDataResponse failed, status code is " + requestStatus);
                         amazonUserId = null;
                         amazonMarketplace = null;

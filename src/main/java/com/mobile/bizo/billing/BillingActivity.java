@@ -58,7 +58,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
         @Override
         public void onIabPurchaseFinished(IabResult result, com.android.vending.billing.util.Purchase purchase) {
             if (result.isFailure()) {
-                Logger.logError("BillingActivity", "Error purchasing: " + result);
+                Logger.error("BillingActivity", "Error purchasing: " + result);
                 return;
             }
             BillingActivity.this.showItemBought(purchase.getSku(), false);
@@ -92,7 +92,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
                 return 8;
             default:
                 {
-                    Logger.logWarning("BillingActivity", "iabResponseCode not recognized: " + iabResponseCode);
+                    Logger.warn("BillingActivity", "iabResponseCode not recognized: " + iabResponseCode);
                     return 6;
                 }
         }
@@ -113,7 +113,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
             public void onIabSetupFinished(IabResult result) {
                 boolean success = result.isSuccess();
                 if (!success) {
-                    Logger.logError("BillingActivity", "Problem setting up in-app billing: " + result);
+                    Logger.error("BillingActivity", "Problem setting up in-app billing: " + result);
                     BillingActivity.this.setupDone = false;
                 } else {
                     BillingActivity.this.setupDone = true;
@@ -212,9 +212,9 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
                         iabHelper.queryInventoryAsync(querySkuDetails, moreItemSkus, moreSubsSkus, new IabHelper.QueryInventoryFinishedListener() {
                             @Override
                             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-                                Logger.logError("BillingActivity", "onQueryInventoryFinished");
+                                Logger.error("BillingActivity", "onQueryInventoryFinished");
                                 if (result.isFailure()) {
-                                    Logger.logError("BillingActivity", "Failed to query inventory: " + result);
+                                    Logger.error("BillingActivity", "Failed to query inventory: " + result);
                                     return;
                                 }
                                 BillingActivity.this.onInventoryLoaded(inventory);
@@ -224,9 +224,9 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
                             }
                         }, handler);
                     } catch (IabHelper.IabAsyncInProgressException error) {
-                        Logger.logException("BillingActivity", "restorePurchasesAsync failed, async in progress", error);
+                        Logger.error("BillingActivity", "restorePurchasesAsync failed, async in progress", error);
                     } catch (IllegalStateException error) {
-                        Logger.logException("BillingActivity", "restorePurchasesAsync failed, illegal state", error);
+                        Logger.error("BillingActivity", "restorePurchasesAsync failed, illegal state", error);
                     }
                 }
             }
@@ -278,7 +278,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 	 */
 	public void restorePurchases(final PurchaseQueryCallback callback) {
 		if(!isBillingReady()) {
-			Logger.log(LOG_TAG, "RestorePurchases: Billing not ready");
+			Logger.debug(LOG_TAG, "RestorePurchases: Billing not ready");
 			return;
 		}
 	
@@ -317,7 +317,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 	
 	public void updateSubscription(final String oldSku, final String newSku, final int mode) {
 		if(!isBillingReady()) {
-			Logger.log(LOG_TAG, "Purchase: Billing not ready");
+			Logger.debug(LOG_TAG, "Purchase: Billing not ready");
 			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
 			return;
 		}
@@ -337,7 +337,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 					if(purchase != null) {	
 						launchUpgradeFlow(purchase, newSku, mode);
 					} else {
-						Logger.log(LOG_TAG, "UpdateSubscription: not purchase found");
+						Logger.debug(LOG_TAG, "UpdateSubscription: not purchase found");
 						showPurchaseLaunchError(new RuntimeException("Purchased subscription not found"));
 					}
 				}
@@ -351,12 +351,12 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 	 */
 	protected boolean verifyPurchase(Purchase purchase) {
 		if(!com.android.vending.billing.util.Security.verifyPurchase(this.getPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
-			Logger.log(LOG_TAG, "VerifyPurchase: signature failed");
+			Logger.debug(LOG_TAG, "VerifyPurchase: signature failed");
 			return false;
 		}
 		
 		if(com.android.vending.billing.util.Security.isLVLEmulationDetected(this.getPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
-			Logger.log(LOG_TAG, "VerifyPurchase: lvl emulation detected");
+			Logger.debug(LOG_TAG, "VerifyPurchase: lvl emulation detected");
 			return false;
 		}
 		
@@ -463,7 +463,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 				@Override
 				public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 					if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-						Logger.log(LOG_TAG, "ConsumePurchase: " + billingResult.getDebugMessage());
+						Logger.debug(LOG_TAG, "ConsumePurchase: " + billingResult.getDebugMessage());
 					}
 				}
 			});
@@ -475,7 +475,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 				public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 					// isAcknowledged is read from the record captured before the call.
 					if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK && !purchase.isAcknowledged()) {
-						Logger.log(LOG_TAG, "AcknowledgePurchase: " + billingResult.getDebugMessage());
+						Logger.debug(LOG_TAG, "AcknowledgePurchase: " + billingResult.getDebugMessage());
 					}
 				}
 			});
@@ -496,7 +496,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 	
 	protected void launchBillingFlow(SkuDetails detailsInfo, BillingFlowParams.SubscriptionUpdateParams subscriptionParams) {
 		if(!isBillingReady()) {
-			Logger.log(LOG_TAG, "Purchase: Billing not ready");
+			Logger.debug(LOG_TAG, "Purchase: Billing not ready");
 			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
 			return;
 		}
@@ -512,7 +512,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 		BillingResult responseCode = billingClient.launchBillingFlow(this, flowParams);
 		
 		if(responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-			Logger.log(LOG_TAG, "Launch purchasing flow has failed. " + responseCode.getDebugMessage());
+			Logger.debug(LOG_TAG, "Launch purchasing flow has failed. " + responseCode.getDebugMessage());
 			showPurchaseLaunchError(new RuntimeException("Purchase flow failed, code=" + responseCode.getResponseCode() + ", msg=" + responseCode.getDebugMessage()));
 		}
 	}
@@ -526,7 +526,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 		}
 		
 		if(!isBillingReady()) {
-			Logger.log(LOG_TAG, "Purchase: Billing not ready");
+			Logger.debug(LOG_TAG, "Purchase: Billing not ready");
 			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
 			return;
 		}
@@ -563,7 +563,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 	 */
 	protected void queryInventoryDetails(List<String> inAppSkus, List<String> subsSkus, final InventoryCallback callback) {		
 		if(!isBillingReady()) {
-			Logger.log(LOG_TAG, "QueryInventory: Billing not ready");
+			Logger.debug(LOG_TAG, "QueryInventory: Billing not ready");
 			if(callback != null) {
 				callback.onInventoryReceived(null, "Billing not ready");
 			}
@@ -579,7 +579,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 		// When billing is not ready the callback gets this empty list, never null.
 		final List<Purchase> purchases = new ArrayList<Purchase>();
 		if(!isBillingReady()) {
-			Logger.log(LOG_TAG, "QueryPurchases: Billing not ready");
+			Logger.debug(LOG_TAG, "QueryPurchases: Billing not ready");
 			if(callback != null) {
 				callback.onPurchasesReceived(purchases);
 			}
@@ -606,7 +606,7 @@ public abstract class BillingActivity extends KeyActivity implements PurchasesUp
 
         @Override
         public void uncaughtException(Thread thread, Throwable error) {
-            Logger.logException("BillingActivity", "restorePurchasesAsync failed with exception: ", error);
+            Logger.error("BillingActivity", "restorePurchasesAsync failed with exception: ", error);
         }
     }
 

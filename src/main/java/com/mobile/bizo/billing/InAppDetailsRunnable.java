@@ -35,13 +35,13 @@ class InAppDetailsRunnable implements Runnable {
 				}
 			}
 		} else {
-			Logger.log(BillingActivity.LOG_TAG, "Querying in app items has failed. " + (result != null ? result.getDebugMessage() : "Unknown reason"));
+			Logger.debug(BillingActivity.LOG_TAG, "Querying in app items has failed. " + (result != null ? result.getDebugMessage() : "Unknown reason"));
 		}
 		
 		// Readiness is checked again because the client may have disconnected during the first
 		// query. The callback then gets null instead of partial in-app details.
 		if(!listener.activity.isBillingReady()) {
-			Logger.log(BillingActivity.LOG_TAG, "QueryInventory: Billing not ready");
+			Logger.debug(BillingActivity.LOG_TAG, "QueryInventory: Billing not ready");
 			if(listener.callback != null) {
 				listener.callback.onInventoryReceived(null, "Billing not ready");
 			}

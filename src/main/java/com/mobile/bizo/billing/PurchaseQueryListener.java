@@ -34,7 +34,7 @@ class PurchaseQueryListener implements PurchasesResponseListener {
 			// line is written and the callback is never invoked.
 			activity.billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new SubPurchaseListener(this));
 		} else {
-			Logger.log(BillingActivity.LOG_TAG,
+			Logger.debug(BillingActivity.LOG_TAG,
 					"Querying in app purchases has failed. "
 							+ responseCode.getDebugMessage());
 		}

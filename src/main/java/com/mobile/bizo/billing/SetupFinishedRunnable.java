@@ -19,7 +19,7 @@ class SetupFinishedRunnable implements Runnable {
 		boolean success = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
 		
 		if(!success) { 
-			Logger.e(BillingActivity.LOG_TAG, "Problem setting up in-app billing: " + result.getDebugMessage());
+			Logger.error(BillingActivity.LOG_TAG, "Problem setting up in-app billing: " + result.getDebugMessage());
 			listener.activity.setupDone = false;
 		} else {
 			// setupDone must be true before restorePurchases and onSetupFinished run, or

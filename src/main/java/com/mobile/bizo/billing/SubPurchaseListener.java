@@ -34,7 +34,7 @@ class SubPurchaseListener implements PurchasesResponseListener {
 				listener.activity.runOnUiThread(new SubPurchaseRunnable(this));
 			}
 		} else {
-			Logger.log(BillingActivity.LOG_TAG,
+			Logger.debug(BillingActivity.LOG_TAG,
 					"Querying sub purchases has failed. "
 							+ responseCode.getDebugMessage());
 		}

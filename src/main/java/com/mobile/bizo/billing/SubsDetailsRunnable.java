@@ -30,7 +30,7 @@ class SubsDetailsRunnable implements Runnable {
 				}
 			}
 		} else {
-			Logger.log(BillingActivity.LOG_TAG, "Querying subs items has failed. " + (responseCode != null ? responseCode.getDebugMessage() : "Unknown reason"));
+			Logger.debug(BillingActivity.LOG_TAG, "Querying subs items has failed. " + (responseCode != null ? responseCode.getDebugMessage() : "Unknown reason"));
 		}
 		
 		// The merged map is cached before the callback runs, so purchase() finds these skus

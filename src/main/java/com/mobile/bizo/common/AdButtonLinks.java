@@ -65,7 +65,7 @@ public class AdButtonLinks implements Serializable {
 				}
 				result.add(links);
 			} catch (Throwable t) {
-				Logger.d("AdButtonLinks", "Invalid config entry", t);
+				Logger.debug("AdButtonLinks", "Invalid config entry", t);
 			}
 		}
 		return result;

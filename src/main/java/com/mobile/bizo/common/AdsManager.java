@@ -44,7 +44,7 @@ public class AdsManager extends FirebaseContentManager {
 				ad.setOpenTarget(parseOpenMode(entry.get("target")));
 				result.add(ad);
 			} catch (Throwable t) {
-				Logger.d(TAG, "Failed to create ad data", t);
+				Logger.debug(TAG, "Failed to create ad data", t);
 			}
 		}
 		return result;

@@ -328,7 +328,7 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 			});
 			return true;
 		} catch (IllegalStateException e) {
-			Logger.d("AppLibraryApp", "initFirebaseRemoteConfig failed", e);
+			Logger.debug("AppLibraryApp", "initFirebaseRemoteConfig failed", e);
 			return false;
 		}
 	}

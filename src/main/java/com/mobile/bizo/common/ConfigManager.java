@@ -128,7 +128,7 @@ public class ConfigManager {
 		try {
 			return parseEntries(getPreferences().getString(ENTRIES_KEY, "[]"));
 		} catch (JSONException e) {
-			Logger.d(TAG, "Stored entries unreadable", e);
+			Logger.debug(TAG, "Stored entries unreadable", e);
 			return new ArrayList<Map<String, String>>();
 		}
 	}
@@ -169,7 +169,7 @@ public class ConfigManager {
 				try {
 					entries = download(listener);
 				} catch (Exception e) {
-					Logger.d(TAG, "Config download failed", e);
+					Logger.debug(TAG, "Config download failed", e);
 				}
 				updateInProgress = false;
 				if (entries == null) {
@@ -188,7 +188,7 @@ public class ConfigManager {
 			try {
 				text = readText(urls[i]);
 			} catch (IOException e) {
-				Logger.d(TAG, "Config not available at " + urls[i], e);
+				Logger.debug(TAG, "Config not available at " + urls[i], e);
 			}
 		}
 		if (text == null) {
@@ -230,7 +230,7 @@ public class ConfigManager {
 				try {
 					FileDownloader.download(context, Uri.parse(url), file);
 				} catch (Exception e) {
-					Logger.d(TAG, "File download failed: " + url, e);
+					Logger.debug(TAG, "File download failed: " + url, e);
 					file.delete();
 					if (fileEntry.required) {
 						return false;

@@ -15,12 +15,14 @@ import androidx.core.math.MathUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
@@ -34,13 +36,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import inflation.AsyncLayoutLoader;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 import me.relex.circleindicator.CircleIndicator2;
 import com.mobile.bizo.videolibrary.R;
-
-import u3.m0_2;
-import wa.d_2;
 
 public class OnboardingDialog extends Dialog {
     protected static final String RECYCLER_LAYOUT_KEY = "recyclerLayoutSave";
@@ -167,7 +166,7 @@ public class OnboardingDialog extends Dialog {
             // here.
             if(holder.video.getPlayer()!=null) {
                 if(autoStart) {
-                    holder.video.getPlayer().m(true);
+                    holder.video.getPlayer().setPlayWhenReady(true);
 
                     resumeNeeded = false;
                     focused = false;
@@ -179,25 +178,25 @@ public class OnboardingDialog extends Dialog {
             if(sharedPlayerView!=null) {
                 releasePlayer(sharedPlayerView);
             }
-            u3.d_2 selector = new u3.d_2(context).j(true);
-            ExoPlayer player = new ExoPlayer.Builder(context, selector).f();
-            MediaItem mediaItem = MediaItem.d(RawResourceDataSource.buildRawResourceUri(page.videoRawRes));
-            player.M(new Player.Listener() {
+            DefaultRenderersFactory selector = new DefaultRenderersFactory(context).setEnableDecoderFallback(true);
+            ExoPlayer player = new ExoPlayer.Builder(context, selector).build();
+            MediaItem mediaItem = MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(page.videoRawRes));
+            player.addListener(new Player.Listener() {
                 @Override
-                public void E(int state) {
-                    Player.Listener.super.E(state);
+                public void onPlaybackStateChanged(int state) {
+                    Player.Listener.super.onPlaybackStateChanged(state);
                     // The still image covers the page until the first frame is ready, so nothing
                     // blank shows while loading.
                     if(state==Player.STATE_READY) {
                         holder.image.setVisibility(View.INVISIBLE);
                     }
-                    Logger.e("test", "onboarding onPlayerStateChanged, state=" + state);
+                    Logger.error("test", "onboarding onPlayerStateChanged, state=" + state);
                 }
 
                 @Override
-                public void Z(PlaybackException error) {
-                    Player.Listener.super.Z(error);
-                    Logger.d("test", "onboarding onPlayerError", error);
+                public void onPlayerError(PlaybackException error) {
+                    Player.Listener.super.onPlayerError(error);
+                    Logger.debug("test", "onboarding onPlayerError", error);
                 }
             });
 
@@ -206,11 +205,11 @@ public class OnboardingDialog extends Dialog {
             sharedPlayerView = holder.video;
 
             // Loop the clip for as long as the page stays selected.
-            player.Q(Player.REPEAT_MODE_ALL);
-            player.c(m0_2.d);
-            player.A(mediaItem);
-            player.e();
-            player.m(autoStart);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
+            player.setSeekParameters(SeekParameters.NEXT_SYNC);
+            player.setMediaItem(mediaItem);
+            player.prepare();
+            player.setPlayWhenReady(autoStart);
 
             if(autoStart) {
                 resumeNeeded = false;
@@ -265,7 +264,7 @@ public class OnboardingDialog extends Dialog {
                 if(focused) {
                     Player player = holder.video.getPlayer();
                     if (player != null) {
-                        player.m(false);
+                        player.setPlayWhenReady(false);
                     }
                 } else {
                     OnboardingPage page = (currentPosition>=0 && currentPosition<pages.size())?pages.get(currentPosition):null;
@@ -431,13 +430,13 @@ public class OnboardingDialog extends Dialog {
         // Layout manager state restores the exact scroll; without it, fall back to the saved page
         // (0 when absent).
         if (parcelable != null) {
-            layoutManager.c1(parcelable);
+            layoutManager.onRestoreInstanceState(parcelable);
         } else {
-            layoutManager.x1(position);
+            layoutManager.scrollToPosition(position);
         }
 
-        SnapHelper snapHelper = new j_2();
-        snapHelper.b(recycler);
+        SnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recycler);
 
         SnapOnScrollListener snapScrollListener = new SnapOnScrollListener(snapHelper,
                 SnapOnScrollListener.Behavior.NOTIFY_ON_SCROLL, new SnapOnScrollListener.OnSnapPositionChangeListener() {
@@ -448,10 +447,10 @@ public class OnboardingDialog extends Dialog {
                 }
             }
         });
-        recycler.n(snapScrollListener);
+        recycler.addOnScrollListener(snapScrollListener);
 
         CircleIndicator2 indicator = findViewById(R.id.onboarding_indicator);
-        indicator.l(recycler, snapHelper);
+        indicator.attachToRecyclerView(recycler, snapHelper);
     }
 
     @Override
@@ -481,7 +480,7 @@ public class OnboardingDialog extends Dialog {
         if(adapter!=null) {
             // Clamped to valid pages, e.g. on the last of 3 pages (2), +1 gives 3 and stays 2.
             int newPosition = MathUtils.clamp(adapter.getCurrentPosition() + relativePosition, 0, adapter.getItemCount() - 1);
-            recycler.V1(newPosition);
+            recycler.smoothScrollToPosition(newPosition);
         }
     }
     public void setFinishListener(OnFinishListener finishListener) {
@@ -517,7 +516,7 @@ public class OnboardingDialog extends Dialog {
         setContentView(inflatedView);
 
         new AsyncLayoutLoader(getContext()).inflate(getLayoutResId(), null, new Function2() {
-            public Object onInflated(View contentView, d_2 continuation) {
+            public Object onInflated(View contentView, Continuation continuation) {
                 ((ViewGroup)inflatedView).addView(contentView);
 
                 // The recycler comes first so the updateButtons() call in initButtons() already
@@ -542,7 +541,7 @@ public class OnboardingDialog extends Dialog {
 
             @Override
             public Object invoke(Object view, Object continuation) {
-                return onInflated((View) view, (d_2) continuation);
+                return onInflated((View) view, (Continuation) continuation);
             }
         });
     }
@@ -553,7 +552,7 @@ public class OnboardingDialog extends Dialog {
 
         if(recycler!=null && recycler.getLayoutManager()!=null) {
             // Both the scroll state and the page are saved; restore prefers the scroll state.
-            bundle.putParcelable(RECYCLER_LAYOUT_KEY, recycler.getLayoutManager().d1());
+            bundle.putParcelable(RECYCLER_LAYOUT_KEY, recycler.getLayoutManager().onSaveInstanceState());
         }
         if(adapter!=null) {
             bundle.putInt(RECYCLER_POSITION_KEY, adapter.getCurrentPosition());

@@ -55,7 +55,7 @@ public class ContentDownloadingService extends ListenableWorker {
                 // Bytes written with classes that no longer match are treated as no helper, so the
                 // worker finishes instead of crashing.
                 if(e.getCause() instanceof InvalidClassException || e.getCause() instanceof ClassNotFoundException || e instanceof BadParcelableException) {
-                    Logger.d(getLogTag(), "extractContentHelperFromExtras exception", e);
+                    Logger.debug(getLogTag(), "extractContentHelperFromExtras exception", e);
                     contentHelper = null;
                 } else
                     throw e;
@@ -68,7 +68,7 @@ public class ContentDownloadingService extends ListenableWorker {
                     contentHelper.getConfigManager((Application) getApplicationContext());
                 }
             } catch(Throwable t) {
-                Logger.d(getLogTag(), "extractContentHelperFromExtras exception", t);
+                Logger.debug(getLogTag(), "extractContentHelperFromExtras exception", t);
                 contentHelper = null;
             }
         }
@@ -92,7 +92,7 @@ public class ContentDownloadingService extends ListenableWorker {
         final ContentHelper helper = extractContentHelper(this.inputData);
 
         if(helper == null) {
-            Logger.log(getLogTag(), "No ContentHelper in job's extras, aborting");
+            Logger.debug(getLogTag(), "No ContentHelper in job's extras, aborting");
             future.set(ListenableWorker.Result.failure());
             return future;
         }
@@ -108,7 +108,7 @@ public class ContentDownloadingService extends ListenableWorker {
                     @Override
                     public void onEntriesPersisted(ConfigManager configManager,
                                                    List<Map<String, String>> entries) {
-                        Logger.e("test", getLogTag() + " onConfigEntriesPersisted");
+                        Logger.error("test", getLogTag() + " onConfigEntriesPersisted");
                         if(callback != null)
                             callback.onEntriesPersisted(getApplicationContext(), configManager, entries);
                         // true stores the download time and app version and waits the full
@@ -119,7 +119,7 @@ public class ContentDownloadingService extends ListenableWorker {
 
                     @Override
                     public void onDownloadingFailed(ConfigManager configManager) {
-                        Logger.e("test", getLogTag() + " onConfigDownloadingFailed");
+                        Logger.error("test", getLogTag() + " onConfigDownloadingFailed");
                         if(callback != null)
                             callback.onDownloadingFailed(getApplicationContext(), configManager);
                         future.set(ListenableWorker.Result.success());
@@ -131,7 +131,7 @@ public class ContentDownloadingService extends ListenableWorker {
                     @Override
                     public List<Map<String, String>> onEntriesObtained(
                             ConfigManager configManager, List<Map<String, String>> entries) {
-                        Logger.e("test", getLogTag() + " onConfigEntriesObtained");
+                        Logger.error("test", getLogTag() + " onConfigEntriesObtained");
                         // Without a callback the obtained entries pass through unchanged.
                         if(callback != null)
                             return callback.onEntriesObtained(getApplicationContext(), configManager, entries);

@@ -1,5 +1,6 @@
 package com.mobile.bizo.content;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -125,7 +126,7 @@ public class ContentHelper implements Parcelable {
 
             return true;
         } catch (IllegalStateException e) {
-            Logger.d("ContentHelper", getClass().getSimpleName() + ": dispatchDownloadingJob failed", e);
+            Logger.debug("ContentHelper", getClass().getSimpleName() + ": dispatchDownloadingJob failed", e);
             return false;
         }
     }
@@ -287,6 +288,15 @@ public class ContentHelper implements Parcelable {
 
     public void enqueueDownload(Context context, boolean disableNotification, long delay) {
         dispatchDownloadingJob(context, delay, disableNotification);
+    }
+
+    /**
+     * Requests the download on an activity's start when one is due.
+     */
+    public void showPromoIfNeeded(Activity activity) {
+        if (isDownloadDue(activity)) {
+            requestDownload(activity);
+        }
     }
 
     @Override

@@ -151,7 +151,7 @@ public class FirebaseContentManager {
                 try {
                     entries.add(jsonToMap(new JSONObject(json)));
                 } catch (JSONException e) {
-                    Logger.d("FirebaseContentManager", "Failed to parse json", e);
+                    Logger.debug("FirebaseContentManager", "Failed to parse json", e);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class FirebaseContentManager {
                             try {
                                 FileDownloader.download(context, Uri.parse(entry.get(field)), downloadFile);
                             } catch (Exception e) {
-                                Logger.d("FirebaseContentManager", "Error downloading file", e);
+                                Logger.debug("FirebaseContentManager", "Error downloading file", e);
                             }
                         }
                     }

@@ -155,7 +155,7 @@ public class FRCNotificationService extends ListenableWorker {
 							ExistingPeriodicWorkPolicy.REPLACE,
 							request);
 		} catch(IllegalStateException e) {
-			Logger.logException(TAG, "start failed", e);
+			Logger.error(TAG, "start failed", e);
 			return false;
 		}
 
@@ -242,7 +242,7 @@ public class FRCNotificationService extends ListenableWorker {
 
 			return new NotificationPayload(notificationId, title, body, ts, bs, ds);
 		} catch(Exception e) {
-			Logger.logException(TAG, "Failed to parse notification data", e);
+			Logger.error(TAG, "Failed to parse notification data", e);
 			return null;
 		}
 	}
@@ -305,7 +305,7 @@ public class FRCNotificationService extends ListenableWorker {
 		}
 
 		if(TextUtils.isEmpty(taskLabel)) {
-			Logger.logMessage(TAG, "No label in job's extras, aborting");
+			Logger.debug(TAG, "No label in job's extras, aborting");
 			// Without a label there is no Remote Config key to read, so the worker finishes
 			// without fetching.
 			future.set(ListenableWorker.Result.a());

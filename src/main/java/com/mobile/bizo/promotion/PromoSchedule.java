@@ -54,7 +54,7 @@ public class PromoSchedule extends ContentHelper {
 					return offer;
 				}
 			} catch (RuntimeException e) {
-				Logger.d("PromoSchedule", "Invalid promotion entry", e);
+				Logger.debug("PromoSchedule", "Invalid promotion entry", e);
 			}
 		}
 		return null;

@@ -33,7 +33,7 @@ public class AudioMixEditorTask extends EditorTask {
 
     @Override
     protected VideoUtils.CommandResult concatVideo(File tempPath, File srcPath, File targetPath, int movieId) {
-        return VideoUtils.concatFiles(this.activity, tempPath, srcPath, targetPath.getAbsolutePath(), null);
+        return VideoUtils.muxVideo(this.activity, tempPath, srcPath, targetPath.getAbsolutePath(), null);
     }
 
     @Override
@@ -42,14 +42,14 @@ public class AudioMixEditorTask extends EditorTask {
         // "allTimeToJoin<i>".
         float timeToJoin = TIME_PADDING + (encodeProgress * overlayStrength);
         String statKey = "allTimeToJoin" + i;
-        this.stats.recordValue(statKey, timeToJoin);
+        this.stats.putValue(statKey, timeToJoin);
         // There is a single attempt, so the result key is always "makeVideo<i>_0".
         int retryCount = 0;
         VideoUtils.CommandResult mvResult = makeVideoBase(i, decodeProgress * overlayStrength, timeToJoin, partPath(i, 0), outSize);
         Log.e("time", "makeVideoTime=" + (mvResult.runningTime * 1000.0f));
         Log.i("makeVideo", "makeVideoResult=" + mvResult.getResult());
         String resultKey = "makeVideo" + i + "_" + retryCount;
-        this.stats.recordResult(resultKey, mvResult);
+        this.stats.putValue(resultKey, mvResult);
         if (mvResult.getResult() == VideoUtils.ResultStatus.SUCCESS) {
             this.batchCounts.put(i, 1);
             return;
@@ -64,9 +64,9 @@ public class AudioMixEditorTask extends EditorTask {
     }
 
     @Override
-    protected File getAudioFile() {
+    protected File audioWavFile() {
         // Same directory as the base audio file, but named audio.mp4.
-        return new File(super.getAudioFile().getParentFile(), "audio.mp4");
+        return new File(super.audioWavFile().getParentFile(), "audio.mp4");
     }
 
     @Override

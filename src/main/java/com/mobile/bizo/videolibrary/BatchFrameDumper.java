@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Helper object managing video frames dumping from video file in batches, using FfmpegManager call.<br>
+ * Helper object managing video frames dumping from video file in batches, using VideoUtils call.<br>
  * <br>
  * Once created using {@link #BatchFrameDumper(Context, File)} or similar constructors,
  * configured with the setters and started with {@link #dumpFirstFrames()}.

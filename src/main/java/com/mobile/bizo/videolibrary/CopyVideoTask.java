@@ -75,7 +75,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
      * the result, because releaseCallback keeps the result when no callback was set.
      */
     @Override
-    public void setCallback(TaskCallback callback) {
+    public void attachListener(TaskCallback callback) {
         this.callback = callback;
         if(callback != null) {
             callback.onProgress(name, 0);
@@ -218,7 +218,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
                         // Duration arrives as float seconds, so 12.5 becomes 12500 ms. A missing
                         // duration becomes 0, which lets the retriever fill it in below.
                         duration = info.duration != null ? (int) (info.duration * 1000.0F) : 0;
-                        fps = info.fps;
+                        fps = info.frameRate;
                     } else {
                         duration = 0;
                         fps = null;
@@ -254,7 +254,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
                     bmFrame.recycle();
                 }
             } catch (Exception e) {
-                Logger.d("CopyVideoTask", "Exception while getting video info", e);
+                Logger.debug("CopyVideoTask", "Exception while getting video info", e);
             } finally {
                 try {
                     metaRetriever.release();
@@ -385,7 +385,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
 
     /**
      * Delivers the result once, then drops result, callback and activity. With no callback nothing
-     * is cleared, so setCallback can deliver it later.
+     * is cleared, so attachListener can deliver it later.
      */
     protected void releaseCallback() {
         if(callback != null) {

@@ -213,7 +213,7 @@ public class DualPromoManager {
                 getOwnPrefs().putString(KEY_PROMO_PACKAGE, targetPackage);
                 getOwnPrefs().putString(KEY_PROMO_HASH, promoHash);
             } catch (RuntimeException e) {
-                Logger.logException("AppSharedPreferences", "error launching dual promo", e);
+                Logger.error("AppSharedPreferences", "error launching dual promo", e);
                 return null;
             }
         }
@@ -258,17 +258,17 @@ public class DualPromoManager {
         intent.setFlags(268468224);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, ViewUtils.getPendingIntentFlags(true) | 0x8000002);
         int sdk = Build.VERSION.SDK_INT;
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context).t(smallIconRes).j(title).i(text).h(pendingIntent).e(true).k(1);
-        notification.n(BitmapFactory.decodeResource(context.getResources(), largeIconRes));
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context).setSmallIcon(smallIconRes).setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).setAutoCancel(true).setPriority(1);
+        notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconRes));
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         // NotificationChannel exists only from API 26. The category string serves as both channel
         // id and channel name.
         if (sdk >= 26) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, 3);
-            notification.f(channelId);
+            notification.setChannelId(channelId);
             notificationManager.createNotificationChannel(channel);
         }
         // A fixed notification id, so a new promo notification replaces the previous one.
-        notificationManager.notify(notificationId, notification.b());
+        notificationManager.notify(notificationId, notification.build());
     }
 }

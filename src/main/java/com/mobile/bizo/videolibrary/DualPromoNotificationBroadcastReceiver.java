@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.mobile.bizo.common.ShareIntents;
+
 public class DualPromoNotificationBroadcastReceiver extends BroadcastReceiver {
   public static final String EXTRA_PROMO_APP = "promoApp";
   

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mobile.bizo.common.Logger;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ public class EditorCleanService extends IntentService {
    * Returns true if the directory removal succeeded.
    */
   public static boolean cleanUpTempFiles(Context context, Set<Integer> justKilledPids) {
-    for (Integer processId : FfmpegManager.runningPids) {
+    for (Integer processId : VideoUtils.runningPids) {
       android.os.Process.killProcess(processId);
     }
     
@@ -43,7 +45,7 @@ public class EditorCleanService extends IntentService {
       process = new ProcessBuilder(command).start();
       result = process.waitFor();
     } catch (Exception e1) {
-      Logger.d("EditorCleanService", "deleting InternalProcessingTempDirectory failed", e1);
+      Logger.debug("EditorCleanService", "deleting InternalProcessingTempDirectory failed", e1);
     } finally {
       try {
         if (process != null) {
@@ -66,9 +68,9 @@ public class EditorCleanService extends IntentService {
     int ownPid = EditorTask.findOwnPid(this);
     if (pid != ownPid) {
       // Clean up only when the request doesn't come from the current editor process
-      cleanUpTempFiles(this, FfmpegManager.getSavedPids(this));
+      cleanUpTempFiles(this, VideoUtils.getSavedPids(this));
       // Saved pids are cleared only after cleanup has run.
-      FfmpegManager.clearPids(this);
+      VideoUtils.clearPids(this);
     }
   }
 

@@ -677,7 +677,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     }
 
     public void cancelProcessing() {
-        // FfmpegManager is disabled before the kill, so processes started during the kill are
+        // VideoUtils is disabled before the kill, so processes started during the kill are
         // covered by the flag.
         cancelled = true;
         VideoUtils.disabled = true;
@@ -688,7 +688,6 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 // The runningPids lock is held while killing, so other threads that lock it cannot
                 // change the set during the loop.
                 synchronized (pids) {
-                    EditorCleanService.killProcesses(activity, pids);
                     VideoUtils.killRunningProcesses(activity);
                 }
             }
@@ -938,7 +937,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             Log.e("EditorTask", "Exception caught in method doInBackground", t);
             recordError(t);
         } finally {
-            monitor.stop();
+            monitor.cancel2();
         }
 
         long processingEndTime = System.nanoTime();
@@ -984,7 +983,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 stats.putValue(prefixKey("applyTransformation_durationBug3"), probeResult);
                 if (probeResult.getResult() == VideoUtils.ResultStatus.SUCCESS) {
                     VideoUtils.VideoInfo info = (VideoUtils.VideoInfo) probeResult.getData();
-                    if (info != null && info.streamInfo != null) {
+                    if (info != null && info.resolution != null) {
                         Float duration = info.duration;
                         if (duration != null) {
                             movieDuration = duration;
@@ -1307,7 +1306,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             result = VideoUtils.encodeVideoInternal(activity, framePath, 1, null,
                     videoPath, VideoUtils.Transpose.NONE,
                     VideoUtils.Transpose.NONE, frameRate(),
-                    videoBitrate(), filterType, null, useHwAccel,
+                    videoBitrate(), filterType, watermarkInfo, useHwAccel,
                     makeVideoProgressCallback(part, duration));
 
             if (result.getResult() == VideoUtils.ResultStatus.SUCCESS) {
@@ -1691,7 +1690,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         logNewValues("encoder", UsageManager.getFfmpegUsedEncoders(activity), VideoUtils.encoders);
         UsageManager.setFfmpegUsedEncoders(activity, VideoUtils.encoders);
 
-        // Re-enables FfmpegManager, which cancelProcessing disables. It runs on both the success
+        // Re-enables VideoUtils, which cancelProcessing disables. It runs on both the success
         // and failure paths.
         VideoUtils.disabled = false;
     }

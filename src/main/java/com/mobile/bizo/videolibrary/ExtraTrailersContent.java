@@ -82,7 +82,7 @@ public class ExtraTrailersContent extends ContentHelper implements Parcelable {
 
                 trailers.add(new TrailerInfo(name, lang, videoUrl, videoFilepath));
             } catch (Throwable t) {
-                Logger.d("ExtraTrailersContentHelper", "Failed to create downloaded extra trailers data", t);
+                Logger.debug("ExtraTrailersContentHelper", "Failed to create downloaded extra trailers data", t);
             }
         }
 

@@ -42,12 +42,15 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import android.widget.ViewSwitcher;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.b2_2;
-import com.google.android.exoplayer2.g2_2;
-import com.google.android.exoplayer2.h2_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w1_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.mobile.bizo.ads.AdDisplay;
 import com.mobile.bizo.ads.AdEventLogger;
 import com.mobile.bizo.ads.AdHelper;
@@ -144,7 +147,7 @@ public class FrameChooser extends BaseMusicActivity {
     public static void cancelEditing() {
         if(isEditing()) {
             try {
-                editorTask.cancel();
+                editorTask.cancelProcessing();
             } catch (Exception e) {
                 Log.e("FrameChooser", "cancel failed", e);
             }
@@ -163,7 +166,7 @@ public class FrameChooser extends BaseMusicActivity {
     protected ImageView startButton = null;
     protected ImageView previewImage;
     protected PlayerView previewVideo;
-    protected b2_2 player;
+    protected SimpleExoPlayer player;
     protected OutlineTextView helpText;
     protected TextSwitcher loadingHints;
     protected List<String> loadingHintTexts = new ArrayList<>();
@@ -268,7 +271,7 @@ public class FrameChooser extends BaseMusicActivity {
         showLoading(true);
         stopMusic();
         editorTask = createEditorTask();
-        editorTask.setProcessingListener(new EditorTask.ProcessingListener() {
+        editorTask.setListener(new EditorTask.ProcessingListener() {
             @Override
             public void onSuccess(Uri videoUri, boolean hasAudio, File file, Object extra) {
                 // onSaveFinished runs after the player is opened, so isEditing is false from then
@@ -283,7 +286,7 @@ public class FrameChooser extends BaseMusicActivity {
             public void onFailure(Object extra) {
                 // Read before onSaveFinished, because that call nulls the static editorTask and
                 // the cancelled state could no longer be checked afterwards.
-                boolean cancelled = editorTask != null && editorTask.isCancelled();
+                boolean cancelled = editorTask != null && editorTask.isCancelledByUser();
                 onSaveFinished();
                 // A user cancel returns to the chooser screen; any other failure shows the error
                 // dialog, and every button on that dialog finishes the activity.
@@ -420,7 +423,7 @@ public class FrameChooser extends BaseMusicActivity {
      */
     protected void seekVideoPreview(int progressMs) {
         if(player != null) {
-            player.f0(progressMs);
+            player.seekTo(progressMs);
         }
     }
 
@@ -489,7 +492,7 @@ public class FrameChooser extends BaseMusicActivity {
      */
     protected EditorTask createEditorTask() {
         EditorTask task = new EditorTask(this, new File(sourceFilePath), rangeStartMs, rangeEndMs, durationMs, videoSize, videoRotation,
-                editorParams.hdMode, editorParams.filter, editorParams.music, editorParams.hasAudio());
+                editorParams.hdMode, editorParams.filter, editorParams.hasAudio(), editorParams.music != null ? editorParams.music.getFile() : null);
         task.setWatermarkEnabled(shouldShowWatermarkAds());
         return task;
     }
@@ -693,7 +696,7 @@ public class FrameChooser extends BaseMusicActivity {
             ExtraTrailersContent config = getVideoApp().getTrailerConfig();
             TrailerInfo trailer = config.findExistingTrailer(getApplication());
             if(trailer != null) {
-                uri = trailer.getUri();
+                uri = trailer.getVideoFilepath();
             }
         }
         return uri;
@@ -732,36 +735,15 @@ public class FrameChooser extends BaseMusicActivity {
     protected void initVideoPreview() {
         previewVideo = (PlayerView) findViewById(R.id.chooser_previewVideo);
         previewVideo.setVisibility(View.VISIBLE);
-        u3.d_2 trackSelector = new u3.d_2(this).j(true);
-        player = new b2_2.a_2(this, trackSelector).a();
-        player.M(new w1_2.d_2() {
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this).setEnableDecoderFallback(true);
+        player = new SimpleExoPlayer.Builder(this, renderersFactory).build();
+        player.addListener(new Player.Listener() {
             // Makes sure onVideoPrepared runs only for the first ready state; later ready states,
             // such as after seeks, are ignored.
             boolean firstFrameShown = false;
 
             @Override
-            @Deprecated
-            public void A(boolean flag) {
-                u3.e0_2.k(this, flag);
-            }
-
-            public void B(com.google.android.exoplayer2.audio.a_2 audioAttributes) {
-                u3.e0_2.a(this, audioAttributes);
-            }
-
-            @Override
-            public void C(w1_2.b_2 availableCommands) {
-                u3.e0_2.c(this, availableCommands);
-            }
-
-            @Override
-            public void D(g2_2 timeline, int reason) {
-                u3.e0_2.H(this, timeline, reason);
-            }
-
-            @Override
-            public void E(int state) {
-                u3.e0_2.r(this, state);
+            public void onPlaybackStateChanged(int state) {
                 // 3 is the player's ready state
                 if (state == 3 && !firstFrameShown) {
                     // The MediaPlayer argument is null on this path, so onVideoPrepared and its
@@ -771,181 +753,22 @@ public class FrameChooser extends BaseMusicActivity {
                 }
             }
 
-            public void F(int value) {
-                u3.e0_2.b(this, value);
-            }
-
             @Override
-            public void G(com.google.android.exoplayer2.j_2 deviceInfo) {
-                u3.e0_2.f(this, deviceInfo);
-            }
-
-            @Override
-            public void I(com.google.android.exoplayer2.y0_2 mediaMetadata) {
-                u3.e0_2.n(this, mediaMetadata);
-            }
-
-            @Override
-            public void J(boolean flag) {
-                u3.e0_2.E(this, flag);
-            }
-
-            @Override
-            public void L(int value, boolean flag) {
-                u3.e0_2.g(this, value, flag);
-            }
-
-            public void M(long value) {
-                u3.e0_2.l(this, value);
-            }
-
-            public void N(com.google.android.exoplayer2.y0_2 playlistMetadata) {
-                u3.e0_2.w(this, playlistMetadata);
-            }
-
-            public void O(long value) {
-                u3.e0_2.B(this, value);
-            }
-
-            @Override
-            public void P() {
-                u3.e0_2.z(this);
-            }
-
-            public void Q(long value) {
-                u3.e0_2.C(this, value);
-            }
-
-            public void R(r5.g0_2 parameters) {
-                u3.e0_2.I(this, parameters);
-            }
-
-            @Override
-            public void S(int width, int height) {
-                u3.e0_2.G(this, width, height);
-            }
-
-            @Override
-            public void T(PlaybackException error) {
-                u3.e0_2.u(this, error);
-            }
-
-            @Override
-            @Deprecated
-            public void V(int value) {
-                u3.e0_2.x(this, value);
-            }
-
-            @Override
-            public void W(h2_2 tracks) {
-                u3.e0_2.J(this, tracks);
-            }
-
-            @Override
-            public void X(boolean flag) {
-                u3.e0_2.i(this, flag);
-            }
-
-            @Override
-            @Deprecated
-            public void Y() {
-                u3.e0_2.D(this);
-            }
-
-            @Override
-            public void Z(PlaybackException error) {
-                u3.e0_2.t(this, error);
+            public void onPlayerError(PlaybackException error) {
                 Log.e("FrameChooser", "ExoPlayer error, ignore="+playbackErrorIgnored, error);
                 onVideoError(-1, -1);
             }
-
-            @Override
-            public void a(boolean flag) {
-                u3.e0_2.F(this, flag);
-            }
-
-            @Override
-            public void b0(float volume) {
-                u3.e0_2.L(this, volume);
-            }
-
-            @Override
-            public void d0(w1_2 eventPlayer, w1_2.c_2 events) {
-                u3.e0_2.h(this, eventPlayer, events);
-            }
-
-            @Override
-            @Deprecated
-            public void f0(boolean flag, int value) {
-                u3.e0_2.v(this, flag, value);
-            }
-
-            @Override
-            public void g0(int value) {
-                u3.e0_2.A(this, value);
-            }
-
-            @Override
-            public void h0(com.google.android.exoplayer2.x0_2 mediaItem, int reason) {
-                u3.e0_2.m(this, mediaItem, reason);
-            }
-
-            @Override
-            @Deprecated
-            public void i(List list) {
-                u3.e0_2.e(this, list);
-            }
-
-            @Override
-            public void j0(boolean flag, int value) {
-                u3.e0_2.p(this, flag, value);
-            }
-
-            @Override
-            public void l(com.google.android.exoplayer2.v1_2 playbackParameters) {
-                u3.e0_2.q(this, playbackParameters);
-            }
-
-            @Override
-            public void o(h5.f_2 cues) {
-                u3.e0_2.d(this, cues);
-            }
-
-            @Override
-            public void o0(boolean flag) {
-                u3.e0_2.j(this, flag);
-            }
-
-            @Override
-            public void q(v5.d0_2 videoSize) {
-                u3.e0_2.K(this, videoSize);
-            }
-
-            @Override
-            public void t(n4.a_2 metadata) {
-                u3.e0_2.o(this, metadata);
-            }
-
-            @Override
-            public void y(w1_2.e_2 oldPosition, w1_2.e_2 newPosition, int reason) {
-                u3.e0_2.y(this, oldPosition, newPosition, reason);
-            }
-
-            @Override
-            public void z(int value) {
-                u3.e0_2.s(this, value);
-            }
         });
 
-        com.google.android.exoplayer2.upstream.s_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.s_2(this, "-");
-        com.google.android.exoplayer2.source.x_2 videoSource =
-                new com.google.android.exoplayer2.source.x_2.b_2(dataSourceFactory)
-                        .a(com.google.android.exoplayer2.x0_2.d(Uri.fromFile(new File(sourceFilePath))));
-        player.Q(0);
-        player.c(u3.m0_2.d);
-        player.o0(0.0f);
-        player.m(false);
-        player.a(videoSource);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "-");
+        ProgressiveMediaSource videoSource =
+                new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.fromFile(new File(sourceFilePath))));
+        player.setRepeatMode(0);
+        player.setSeekParameters(SeekParameters.NEXT_SYNC);
+        player.setVolume(0.0f);
+        player.setPlayWhenReady(false);
+        player.prepare(videoSource);
         previewVideo.setPlayer(player);
     }
 
@@ -1116,7 +939,7 @@ public class FrameChooser extends BaseMusicActivity {
     public void onBackPressed() {
         if(isEditing()) {
             try {
-                if (!editorTask.isCancelled()) {
+                if (!editorTask.isCancelledByUser()) {
                     cancelDialog.show();
                     ViewUtils.centerDialog(cancelDialog);
                 }
@@ -1340,7 +1163,7 @@ public class FrameChooser extends BaseMusicActivity {
                 .create();
 
         // The loading screen is shown only for a save that is running and not cancelled.
-        boolean editing = isEditing() && editorTask != null && !editorTask.isCancelled();
+        boolean editing = isEditing() && editorTask != null && !editorTask.isCancelledByUser();
         showLoading(editing);
 
         // The ad banner comes back only if it was showing when state was saved and no save is
@@ -1517,7 +1340,7 @@ public class FrameChooser extends BaseMusicActivity {
         // shown again once the task is cancelled.
         if(isEditing() && keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                if (!editorTask.isCancelled()) {
+                if (!editorTask.isCancelledByUser()) {
                     showCancelDialog();
                 }
             } catch (Exception e) {
@@ -1633,7 +1456,7 @@ public class FrameChooser extends BaseMusicActivity {
         if(isEditing() && screenOn) {
             playPreviewVideo();
         }
-        if (player != null) player.m(false);
+        if (player != null) player.setPlayWhenReady(false);
         if (libraryDialog != null) libraryDialog.onStart();
 
         // The field is cleared before openVideoPlayer is called, so if the activity is still not
@@ -1692,6 +1515,18 @@ public class FrameChooser extends BaseMusicActivity {
     protected void onVideoPrepared(MediaPlayer mp) {
         playbackErrorIgnored = true;
         seekPreview(currentPositionMs);
+    }
+
+    /**
+     * Gate before saving. A selection longer than getMaxPreviewMs shows the long movie warning
+     * first (unless the user hid it), and its continue button starts the save.
+     */
+    protected boolean isStartAllowed() {
+        if(rangeEndMs - rangeStartMs > getMaxPreviewMs() && isDialogShown(DIALOG_LONG_MOVIE_WARNING)) {
+            showDialog(DIALOG_LONG_MOVIE_WARNING);
+            return false;
+        }
+        return true;
     }
 
     protected void startEditing() {

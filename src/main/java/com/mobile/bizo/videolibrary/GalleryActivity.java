@@ -36,7 +36,7 @@ import com.mobile.bizo.ads.NativeAdsLoader;
 import com.mobile.bizo.ads.NativeAdsAdapter;
 import com.mobile.bizo.ads.NativeAdViewBuilder;
 import com.mobile.bizo.common.ViewUtils;
-import com.mobile.bizo.widget.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.mobile.bizo.widget.TabLabelStyler;
 import com.mobile.bizo.widget.TextFitTextView;
 
@@ -417,7 +417,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			TextFitTextView goProTextView = (TextFitTextView)headerView.findViewById(R.id.gallery_go_pro_text);
 			new TabLabelStyler(50f).apply(shareTextView, goProTextView);
 
-			gridView.g(headerView, null, false);
+			gridView.addHeaderView(headerView, null, false);
 		}
 
 		// An ad slot at position 3 only for the free version with a promo URL; otherwise 0.

@@ -294,7 +294,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
-                            Logger.logMessage("MomentsAdapter", "moments video error, what=" + what + ", extra=" + extra);
+                            Logger.debug("MomentsAdapter", "moments video error, what=" + what + ", extra=" + extra);
                             MomentsAdapter.this.videoView.setAlpha(0.0f);
                             MomentsAdapter.this.errorCount++;
                             // Returning true marks the error as handled, so the completion

@@ -130,7 +130,7 @@ public class MusicEntriesManager {
         try {
             names = assetManager.list(ASSET_MUSIC_DIR);
         } catch (IOException e) {
-            Logger.d("MusicEntriesManager", "Error parsing assets music", e);
+            Logger.debug("MusicEntriesManager", "Error parsing assets music", e);
         }
         if(names != null && names.length > 0) {
             // Sorting fixes the order, so the name prefix decides the list order.

@@ -56,7 +56,7 @@ public class OptionsSpinner extends Spinner {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         catch (Throwable e) {
-            Logger.logWarning("OptionsSpinner", "preventCuttingDropdownDialogTopPart failed");
+            Logger.warn("OptionsSpinner", "preventCuttingDropdownDialogTopPart failed");
         }
     }
 

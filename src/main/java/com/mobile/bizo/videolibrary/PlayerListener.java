@@ -6,8 +6,9 @@ import android.view.View;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.b2_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 
 class PlayerListener implements Player.Listener {
 	final VideoEditorExamples.VideoRowAdapter rowAdapter;
@@ -17,9 +18,9 @@ class PlayerListener implements Player.Listener {
 	 * True if the fallback source was already tried, so an error is not retried endlessly
 	 */
 	boolean fallbackUsed;
-	final b2_2 exoPlayer;
+	final SimpleExoPlayer exoPlayer;
 
-	PlayerListener(VideoEditorExamples.VideoRowAdapter rowAdapter, VideoEditorExamples.VideoRowAdapter.VideoViewHolder holder, VideoEditorExamples.VideoItem video, b2_2 exoPlayer) {
+	PlayerListener(VideoEditorExamples.VideoRowAdapter rowAdapter, VideoEditorExamples.VideoRowAdapter.VideoViewHolder holder, VideoEditorExamples.VideoItem video, SimpleExoPlayer exoPlayer) {
 		this.rowAdapter = rowAdapter;
 		this.holder = holder;
 		this.video = video;
@@ -27,7 +28,7 @@ class PlayerListener implements Player.Listener {
 	}
 
 	@Override
-	public void E(int playbackState) {
+	public void onPlaybackStateChanged(int playbackState) {
 		// Ready hides the cover, fills in the duration, ends the buffering timer and drops the
 		// delayed update.
 		if (playbackState == Player.STATE_READY) {
@@ -55,7 +56,7 @@ class PlayerListener implements Player.Listener {
 	}
 
 	@Override
-	public void Z(PlaybackException error) {
+	public void onPlayerError(PlaybackException error) {
 		// Errors from a row no longer at its active position are ignored.
 		if (rowAdapter.activePosition == holder.getLayoutPosition()) {
 			if (!fallbackUsed && rowAdapter.playbackManager != null) {
@@ -63,16 +64,16 @@ class PlayerListener implements Player.Listener {
 				fallbackUsed = true;
 				Uri uri = Uri.parse(video.streamUrl);
 				VideoCacheManager playbackManager = rowAdapter.playbackManager;
-				MediaSource source = playbackManager.getCachedSourceFactory(playbackManager.context, new com.google.android.exoplayer2.upstream.cache.a_2.a_3() {
+				MediaSource source = playbackManager.getCachedSourceFactory(playbackManager.context, new CacheDataSource.EventListener() {
 							@Override
-							public void a(int i) { }
+							public void onCacheIgnored(int i) { }
 
 							@Override
-							public void b(long l, long l1) { }
+							public void onCachedBytesRead(long l, long l1) { }
 						})
-					.a(MediaItem.d(uri));
+					.createMediaSource(MediaItem.fromUri(uri));
 
-				exoPlayer.a(source);
+				exoPlayer.prepare(source);
 			} else {
 				rowAdapter.updateControls(holder);
 			}

@@ -22,6 +22,7 @@ import android.widget.VideoView;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import com.mobile.bizo.common.AsyncLayoutLoader;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.ViewUtils;
 import com.mobile.bizo.widget.TabLabelStyler;
@@ -29,6 +30,9 @@ import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitTextView;
 
 import java.util.Locale;
+
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Full-screen pro offer dialog with a main layout and a details (TOS) layout, only one visible at
@@ -401,7 +405,7 @@ public class ProDialog extends Dialog {
 
             return true;
         } catch (Exception e) {
-            Logger.d("ProDialog", "Playing video has failed", e);
+            Logger.debug("ProDialog", "Playing video has failed", e);
         }
 
         return false;
@@ -440,8 +444,8 @@ public class ProDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.menu_pro_stub);
-        new vc.ViewLoader(getContext()).load(getLayoutId(), null, new eb.ViewCallback() {
-            public Object bindView(View view, wa.Continuation continuation) {
+        new AsyncLayoutLoader(getContext()).inflate(getLayoutId(), null, new Function2() {
+            public Object bindView(View view, Continuation continuation) {
                 // Setup layout
                 setContentView(view);
 
@@ -563,7 +567,7 @@ public class ProDialog extends Dialog {
             @Override
             public Object invoke(Object view, Object continuation) {
                 // Forwards to bindView with the arguments cast to their concrete types.
-                return bindView((View) view, (wa.Continuation) continuation);
+                return bindView((View) view, (Continuation) continuation);
             }
         });
     }

@@ -187,22 +187,22 @@ public class ProPlanDialog extends ProDialog
         // Adjust the container and header sizes when not all rows are used.
         if (rowIndex < 6)
         {
-            // 6 equals comparisonRows.length. With fewer than 5 used rows W becomes 1.0f and H
-            // 0.1f. With exactly 5 they become 0.9f and 0.05f. With all six used, the inflated
-            // values stay.
+            // 6 equals comparisonRows.length. With fewer than 5 used rows the height percent
+            // becomes 1.0f and the bias 0.1f. With exactly 5 they become 0.9f and 0.05f. With all
+            // six used, the inflated values stay.
             ConstraintLayout.LayoutParams containerLp = (ConstraintLayout.LayoutParams) comparisonContainer.getLayoutParams();
-            containerLp.W = rowIndex < 5 ? 1.0f : 0.9f;
+            containerLp.matchConstraintPercentHeight = rowIndex < 5 ? 1.0f : 0.9f;
             comparisonContainer.setLayoutParams(containerLp);
 
             View freeHeader = findViewById(R.id.prov2_comparison_free_header);
             ConstraintLayout.LayoutParams freeLp = (ConstraintLayout.LayoutParams) freeHeader.getLayoutParams();
-            freeLp.H = rowIndex < 5 ? 0.1f : 0.05f;
+            freeLp.verticalBias = rowIndex < 5 ? 0.1f : 0.05f;
             freeHeader.setLayoutParams(freeLp);
 
             View proHeader = findViewById(R.id.prov2_comparison_pro_header);
             ConstraintLayout.LayoutParams proLp = (ConstraintLayout.LayoutParams) proHeader.getLayoutParams();
             // The pro header copies the free header's value so both headers stay the same size.
-            proLp.H = freeLp.H;
+            proLp.verticalBias = freeLp.verticalBias;
             proHeader.setLayoutParams(proLp);
         }
 

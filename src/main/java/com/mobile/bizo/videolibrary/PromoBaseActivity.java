@@ -488,7 +488,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
             }
         });
         if (proDialog instanceof ShortSubPlanDialog) {
-            ((ShortSubPlanDialog) proDialog).setPlanListener(new ShortSubPlanDialog.PlanSelectionListener() {
+            ((ShortSubPlanDialog) proDialog).setListener(new ShortSubPlanDialog.PlanSelectionListener() {
                 @Override
                 public void onBuyShortClicked(ProDialog dialog) {
                     purchaseSubscription(getVideoApp().getDualPromoId());
@@ -766,16 +766,16 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         if (sku != null) {
             if (sku.equals(getVideoApp().getFeedbackUrl())) {
                 UsageManager.setFullVersionFromSubscription(this, true);
-                UsageManager.setHasPurchased(this, true);
+                UsageManager.setSubscriptionFreeTrialUsed(this, true);
             } else if (sku.equals(getVideoApp().getBannerId())) {
                 UsageManager.setFullVersionFromPromo(this, true);
-                UsageManager.setHasPurchased(this, true);
+                UsageManager.setSubscriptionFreeTrialUsed(this, true);
             } else if (sku.equals(getVideoApp().getPromoUrl())) {
                 UsageManager.setFullVersionFromNewUserPromo(this, true);
-                UsageManager.setHasPurchased(this, true);
+                UsageManager.setSubscriptionFreeTrialUsed(this, true);
             } else if (sku.equals(getVideoApp().getDualPromoId())) {
                 UsageManager.setFullVersionFromQuarter(this, true);
-                UsageManager.setHasPurchased(this, true);
+                UsageManager.setSubscriptionFreeTrialUsed(this, true);
             }
         }
         refreshProState(billingSupported, true);
@@ -1074,7 +1074,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         if (isFreeTrial) {
             UsageManager.setFullVersion(this, true);
         } else {
-            UsageManager.setFlag(this, true);
+            UsageManager.setFullVersionFlag(this, true);
         }
         
     	runOnUiThread(new Runnable() {
@@ -1129,9 +1129,9 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 
         getVideoApp().setUpgradePromptFlag(true);
         
-        Log.i("AppOpen", "startActivity, class=" + intent.resolveActivity(getPackageManager()).getClassName());
         ComponentName resolveActivity = intent.resolveActivity(getPackageManager());
         String launchedClass = resolveActivity != null ? resolveActivity.getClassName() : "";
+        Log.i("AppOpen", "startActivity, class=" + launchedClass);
         // A launch counts as internal only when the resolved class name starts with this package
         // name. An unresolved intent gives "", so it counts as external and ads are suppressed.
         boolean internal = launchedClass.startsWith(getPackageName());
@@ -1145,7 +1145,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     protected boolean isSessionExpired() {
         // Compared against 86,400, so the duration must be in seconds. A value of 90,000 counts as
         // expired.
-        return getAppStartDuration() > ONE_DAY_SECONDS;
+        return AppLifecycleTracker.getAppStartDuration() > ONE_DAY_SECONDS;
     }
 
     /**
@@ -1301,7 +1301,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         // Bounded by both arrays in case their lengths differ. A result of 0 is
         // PackageManager.PERMISSION_GRANTED.
         for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
-            if (permissions[i].equals(getWritePermission())) {
+            if (permissions[i].equals(getStoragePermission())) {
                 if (grantResults[i] == 0) {
                     runStorageTask();
                     getVideoApp().logAnalyticsEvent("granted_write_permission");
@@ -1337,7 +1337,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         String appName = getString(R.string.app_name);
         String storeUrl = "https://play.google.com/store/apps/details?id=" + getApplicationInfo().packageName;
         String linkMessage = getString(R.string.shareapp_msg_link, appName, storeUrl);
-        String videoUrl = getVideoApp().getShareVideoUrl();
+        String videoUrl = getVideoApp().getCustomShareText();
         // The video line is added only when a share video URL is set. The text is the link
         // message, a blank line, then the video message.
         String text = !TextUtils.isEmpty(videoUrl) ? linkMessage + "\n\n" + getString(R.string.shareapp_msg_video, videoUrl) : linkMessage;
@@ -1377,7 +1377,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 	protected ProDialog createProDialog(String[] stringArray, String[] stringArray2, String[] stringArray3, boolean closeable, String promoPrice, PromoType promoType, Bundle savedInstanceState) {
 	    String price;
 	    // Use the app's default price only when no promo price is known
-	    if (!TextUtils.isEmpty(promoPrice) || TextUtils.isEmpty(price = getVideoApp().getDefaultPrice(promoType))) {
+	    if (!TextUtils.isEmpty(promoPrice) || TextUtils.isEmpty(price = getVideoApp().getPromoMessage(promoType))) {
 	        price = promoPrice;
 	    }
 	    return getVideoApp().createPurchaseHandler(this, stringArray, stringArray2, stringArray3, closeable, price, promoType, savedInstanceState);
@@ -1426,7 +1426,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 	        restorePurchases();
 	    }
 	    if (proDialog != null && proDialog.isShowing()) {
-	        proDialog.onActivityStart();
+	        proDialog.startVideo();
 	    }
 	    
 	    isStarted = true;
@@ -1438,7 +1438,7 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 	protected void onStop() {
 	    getDebugLog().log(getClass().getSimpleName() + " onStop");
 	    if (proDialog != null && proDialog.isShowing()) {
-	        proDialog.onActivityStop();
+	        proDialog.stopVideo();
 	    }
 	    
 	    isStarted = false;

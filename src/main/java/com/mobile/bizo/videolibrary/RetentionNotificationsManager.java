@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.mobile.bizo.common.ConfigUtil;
 import com.mobile.bizo.common.Logger;
@@ -105,6 +106,10 @@ public class RetentionNotificationsManager {
         }
     }
 
+    public static boolean areNotificationsAllowed(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
+
     public static void scheduleDaily(Context context) {
         scheduleJob(context, ONE_DAY_MILLIS);
     }
@@ -130,7 +135,7 @@ public class RetentionNotificationsManager {
             androidx.work.WorkManager.getInstance(context).enqueueUniqueWork("RetentionNotificationsWorker", androidx.work.ExistingWorkPolicy.REPLACE, work);
             return true;
         } catch (IllegalStateException e) {
-            Logger.d("RetentionNotificationsManager", "dispatchJob failed", e);
+            Logger.debug("RetentionNotificationsManager", "dispatchJob failed", e);
         }
         return false;
     }

@@ -12,11 +12,11 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.List;
 
 public class RetentionNotificationsWorker extends ListenableWorker {
-  protected androidx.work.d_2 inputData;
+  protected androidx.work.Data inputData;
 
   public RetentionNotificationsWorker(Context context, WorkerParameters parameters) {
     super(context, parameters);
-    inputData = parameters.d();
+    inputData = parameters.getInputData();
   }
 
   @SuppressLint("RestrictedApi")
@@ -31,35 +31,35 @@ public class RetentionNotificationsWorker extends ListenableWorker {
     // Even when reminders are off, there are no rules or notifications are blocked, the next run
     // is still scheduled so a later change takes effect.
     if(!RetentionNotificationsManager.isEnabled(context) || rules == null || !RetentionNotificationsManager.areNotificationsAllowed(context)) {
-      RetentionNotificationsManager.scheduleWorker(context);
-      result.set(ListenableWorker.Result.c());
+      RetentionNotificationsManager.scheduleDaily(context);
+      result.set(ListenableWorker.Result.success());
       return result;
     }
 
-    long timestamp = UsageManager.getLastOpenTime(context);
+    long timestamp = UsageManager.getRetentionLastUpdate(context);
     if(timestamp > 0) {
       // Clamped to zero so a clock set backwards never stores a negative interval.
-      UsageManager.setTimeSinceLastOpen(context, Math.max(0, System.currentTimeMillis() - timestamp));
+      UsageManager.addRetentionTimeElapsed(context, Math.max(0, System.currentTimeMillis() - timestamp));
     }
     // Hours to milliseconds, e.g. 24 h gives 86,400,000 ms.
-    float minDelay = RetentionNotificationsManager.getMinDelayHours(context) * 60f * 60f * 1000f;
-    if(System.currentTimeMillis() - UsageManager.getLastRetentionNotificationTime(context) >= minDelay) {
+    float minDelay = RetentionNotificationsManager.getReminderHours(context) * 60f * 60f * 1000f;
+    if(System.currentTimeMillis() - UsageManager.getRetentionLastShow(context) >= minDelay) {
       // Rules are tried in list order and at most one notification is shown per run, the first
-      // whose shouldShow is true.
+      // whose isApplicable is true.
       for(RetentionNotificationsManager.ReminderRule rule : rules) {
-        if(rule.shouldShow(context)) {
+        if(rule.isApplicable(context)) {
           RetentionNotificationsManager.showNotification(context, rule);
-          UsageManager.markReminderShown(context, rule.id);
-          UsageManager.setLastRetentionNotificationTime(context, System.currentTimeMillis());
+          UsageManager.addRetentionIdShown(context, rule.name);
+          UsageManager.setRetentionLastShow(context, System.currentTimeMillis());
           break;
         }
       }
     }
     // Recorded on every enabled run, whether or not a notification was shown.
-    UsageManager.setLastRetentionCheckTime(context, System.currentTimeMillis());
+    UsageManager.setRetentionLastUpdate(context, System.currentTimeMillis());
 
-    RetentionNotificationsManager.scheduleWorker(context);
-    result.set(ListenableWorker.Result.c());
+    RetentionNotificationsManager.scheduleDaily(context);
+    result.set(ListenableWorker.Result.success());
     return result;
 
   }

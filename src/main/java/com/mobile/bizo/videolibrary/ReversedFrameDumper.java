@@ -112,7 +112,7 @@ public class ReversedFrameDumper {
       final StringBuffer log = new StringBuffer();
 
       final VideoUtils.ResultStatus result =
-              VideoUtils.extractFrames(context,
+              VideoUtils.cutVideo(context,
                       sourceFile.getAbsolutePath(),
                       start,
                       duration,
@@ -128,7 +128,7 @@ public class ReversedFrameDumper {
                           log.append(line).append("\n");
                           Log.i(TAG, "" + line);
                         }
-                      }).execute();
+                      }).getResult();
 
       if (result != VideoUtils.ResultStatus.SUCCESS) {
         if (result == VideoUtils.ResultStatus.INSTALL_ERROR) {

@@ -74,7 +74,7 @@ public class ShareVideoObtainer {
 		this.context = context;
 		this.listener = listener;
 		
-		for(PromoApps.PromoApp promoApp : PromoApps.PromoApp.values()) {
+		for(DualPromoManager.PromoApp promoApp : DualPromoManager.PromoApp.values()) {
 			bindToPackage(promoApp.packageName);
 		}
 	}
@@ -102,7 +102,7 @@ public class ShareVideoObtainer {
 					try {
 						messenger.send(msg);
 					} catch (RemoteException e) {
-						Logger.d("ShareVideoFirstLaunchObtainer", "get video exception ", e);
+						Logger.debug("ShareVideoFirstLaunchObtainer", "get video exception ", e);
 					}
 
 				}
@@ -117,7 +117,7 @@ public class ShareVideoObtainer {
 					unbind(connection);
 				}
 			} catch (SecurityException exception) {
-				Logger.d("ShareVideoFirstLaunchObtainer", "bind exception", exception);
+				Logger.debug("ShareVideoFirstLaunchObtainer", "bind exception", exception);
 			}
 		}
 	}

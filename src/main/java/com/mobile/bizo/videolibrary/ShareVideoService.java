@@ -51,10 +51,10 @@ public class ShareVideoService extends Service {
           if(replyTo != null) {
             Uri videoUri = null;
             if(dstPackage != null) {
-              videoUri = VideoPlayerAppManager.getVideoUri(getApplicationContext(), dstPackage);
+              videoUri = VideoPlayerAppManager.getSavedUri(getApplicationContext(), dstPackage);
               // The URI is removed once read, so it is handed out at most once, even if sending
               // the reply then fails.
-              VideoPlayerAppManager.removeVideoUri(getApplicationContext(), dstPackage);
+              VideoPlayerAppManager.clearSavedVideo(getApplicationContext(), dstPackage);
             }
 
             Message msgReply = Message.obtain(null, MSG_REPLY);
@@ -78,7 +78,7 @@ public class ShareVideoService extends Service {
             try {
               replyTo.send(msgReply);
             } catch(RemoteException e) {
-              Logger.d("ShareVideoService", "send reply exception", e);
+              Logger.debug("ShareVideoService", "send reply exception", e);
             }
           }
           break;

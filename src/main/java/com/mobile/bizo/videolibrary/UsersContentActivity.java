@@ -182,7 +182,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			try {
 				loadedVideos = usersContentDb.getVisibleVideos(false, false);
 			} catch (SQLiteException ex) {
-				Logger.d("UsersContentActivity", "Error creating data", ex);
+				Logger.debug("UsersContentActivity", "Error creating data", ex);
 			}
 		}
 
@@ -421,10 +421,10 @@ public class UsersContentActivity extends BaseMusicActivity {
 		try {
 			super.onBackPressed();
 		} catch (IllegalArgumentException e) {
-			Logger.d("UsersContentActivity", "onBackPressed exception", e);
+			Logger.debug("UsersContentActivity", "onBackPressed exception", e);
 			finish();
 		} catch (IllegalStateException e) {
-			Logger.d("UsersContentActivity", "onBackPressed exception", e);
+			Logger.debug("UsersContentActivity", "onBackPressed exception", e);
 			finish();
 		}
 	}

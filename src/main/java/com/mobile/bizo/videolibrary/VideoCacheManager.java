@@ -63,7 +63,7 @@ public class VideoCacheManager {
             } else
                 return LOCATION_FILE;
         } catch (Exception e) {
-            Logger.logException("Got exception determining fileLocationType for uri: " + uri.toString(), e);
+            Logger.error("VideoCacheManager", "Got exception determining fileLocationType for uri: " + uri.toString(), e);
         }
         return LOCATION_UNKNOWN;
     }
@@ -315,7 +315,7 @@ public class VideoCacheManager {
                                 cacheTask.cache();
                                 break;
                             } catch (Exception e) {
-                                Logger.d("test", preloadRequest.request.videoId + " CacheUtil.cache exception", e);
+                                Logger.debug("test", preloadRequest.request.videoId + " CacheUtil.cache exception", e);
                                 // An EOFException, direct or as the cause, turns precaching off
                                 // for this video, so the check above skips it from then on.
                                 if(e instanceof EOFException || e.getCause() instanceof EOFException) {

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.mobile.bizo.common.FileUtils;
 import com.mobile.bizo.key.CopyTaskController;
 import com.mobile.bizo.key.TaskCallback;
-import com.mobile.bizo.key.TaskResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +24,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
     protected String name;
     protected String sourcePath;
     protected TaskCallback listener;
-    protected TaskResult result;
+    protected com.mobile.bizo.key.CopyResult result;
 
     public static class CopyResult implements Serializable {
         public final Uri uri;
@@ -70,7 +69,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
      * any finished result.
      */
     @Override
-    public void attach(TaskCallback listener) {
+    public void attachListener(TaskCallback listener) {
         this.listener = listener;
         if (listener != null) {
             listener.onProgress(name, 0);
@@ -119,7 +118,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
                     final File outCopy = new File(path);
                 }
             } catch (Exception e) {
-                result = new TaskResult(true, false, e.getMessage());
+                result = new com.mobile.bizo.key.CopyResult(true, false, e.getMessage());
                 return null;
             }
         } else {
@@ -127,7 +126,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
                 FileUtils.copyFile(src, out);
                 uri = Uri.fromFile(out);
             } catch (IOException e) {
-                result = new TaskResult(true, false, e.getMessage());
+                result = new com.mobile.bizo.key.CopyResult(true, false, e.getMessage());
                 return null;
             }
         }
@@ -135,7 +134,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
         // A failed thumbnail does not fail the copy.
         saveThumbnail(uri, tempName);
 
-        result = new TaskResult(true, true, null);
+        result = new com.mobile.bizo.key.CopyResult(true, true, null);
         // The data pairs the new gallery Uri with the original source path.
         result.setData(new CopyResult(uri, sourcePath));
 
@@ -143,7 +142,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
     }
 
     /**
-     * With no listener, the result is kept for attach(). After delivery, all references are
+     * With no listener, the result is kept for attachListener(). After delivery, all references are
      * cleared, so a second call does nothing.
      */
     protected void notifyResult() {

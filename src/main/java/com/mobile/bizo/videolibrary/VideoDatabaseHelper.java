@@ -126,7 +126,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
             int columnPos = cursor.getColumnIndex("DBVersion");
             return cursor.getInt(columnPos);
         } catch(SQLiteException e) {
-        	Logger.d("UsersContentDB", "old version exc", e);
+        	Logger.debug("UsersContentDB", "old version exc", e);
         	return null;
         } finally {
         	if(cursor != null) cursor.close();
@@ -166,7 +166,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 					throw new RuntimeException("Old db not opened");
 				}
 			} catch(Throwable e) {
-				Logger.logError("UsersContentDB", "Update failed", e);
+				Logger.error("UsersContentDB", "Update failed", e);
 				shouldCopyDatabase = true;
 			} finally {
 				close();

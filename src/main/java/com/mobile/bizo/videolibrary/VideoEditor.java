@@ -44,6 +44,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mobile.bizo.ads.AdDisplay;
 import com.mobile.bizo.ads.AdEventLogger;
@@ -76,9 +77,6 @@ import com.unity3d.ads.metadata.MetaData;
 import com.vungle.warren.InitCallback;
 import com.vungle.warren.Vungle;
 import com.vungle.warren.error.VungleException;
-
-import billing.PurchaseRecord;
-import links.ShortLink;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -244,7 +242,7 @@ public class VideoEditor extends BaseMusicActivity {
 				
 				@Override
 				public void onError(VungleException e) {
-					Logger.logException("test", "vungle init failed", e);
+					Logger.error("test", "vungle init failed", e);
 				}
 				
 				@Override
@@ -614,10 +612,10 @@ public class VideoEditor extends BaseMusicActivity {
 		int appLaunchCount = getVideoApp().getPromoLaunchCount();
 
 		getVideoApp().getSocialManager().buildInviteLink(link, key, packageId, appLaunchCount,
-    			new OnCompleteListener<ShortLink>() {
+    			new OnCompleteListener<ShortDynamicLink>() {
 
 					@Override
-					public void onComplete(Task<ShortLink> task) {
+					public void onComplete(Task<ShortDynamicLink> task) {
 						if (task.isSuccessful()) {
 					    	Uri shortLink = task.getResult().getShortLink();
 					    	Intent intent = getVideoApp().getSocialManager().createShareIntent(getApplicationContext(), shortLink);
@@ -761,8 +759,8 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onGdprDialogClosed() {
-		super.onGdprDialogClosed();
+	protected void onConsentAccepted() {
+		super.onConsentAccepted();
 		getVideoApp().logAnalyticsEvent("closed_GDPRDialog");
         refreshAfterConsent();
 	}
@@ -1219,7 +1217,7 @@ public class VideoEditor extends BaseMusicActivity {
 	        @Override
 	        public void onComplete(Task<String> task) {
 	            if (!task.isSuccessful()) {
-	                Logger.logFailure("BillingLibActivity", "Fetching FCM registration token failed", task.getException());
+	                Logger.error("BillingLibActivity", "Fetching FCM registration token failed", task.getException());
 	                return;
 	            }
 
@@ -2063,7 +2061,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onPurchasesLoaded(Map<String, com.android.billingclient.api.g_2> details, List<PurchaseRecord> purchases) {
+	protected void onPurchasesLoaded(Map<String, com.android.billingclient.api.SkuDetails> details, List<com.android.billingclient.api.Purchase> purchases) {
 		super.onPurchasesLoaded(details, purchases);
 		runOnUiThread(new Runnable() {
 			@Override

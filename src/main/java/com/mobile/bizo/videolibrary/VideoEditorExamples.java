@@ -23,20 +23,32 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.math.MathUtils;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.b2_2;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.material.tabs.TabLayout;
 import com.mobile.bizo.common.CommonDialogActivity;
 import com.mobile.bizo.common.ViewUtils;
@@ -338,7 +350,7 @@ public class VideoEditorExamples extends VideoEditor {
 		 */
 		protected Map<Integer, VideoRowAdapter> rowAdapters;
 		protected Map<Integer, CategoryViewHolder> viewHolders;
-		protected Map<Integer, androidx.recyclerview.widget.n_2> snapHelpers;
+		protected Map<Integer, SnapHelper> snapHelpers;
 		protected Map<Integer, SnapPositionListener> scrollListeners;
 		protected Map<Integer, VideoRowAdapter.RowState> savedStates;
 		protected int selectedPage;
@@ -392,19 +404,19 @@ public class VideoEditorExamples extends VideoEditor {
 			}
 			list.setAdapter(null);
 			list.setLayoutManager(null);
-			androidx.recyclerview.widget.n_2 helper = snapHelpers.remove(position);
+			SnapHelper helper = snapHelpers.remove(position);
 			if (helper != null) {
-				helper.b(null);
+				helper.attachToRecyclerView(null);
 			}
 			SnapPositionListener scrollListener = scrollListeners.remove(position);
 			if (scrollListener != null) {
-				list.C1(scrollListener);
+				list.removeOnScrollListener(scrollListener);
 			}
 			VideoRowAdapter rowAdapter = rowAdapters.remove(position);
 			if (rowAdapter != null) {
 				rowAdapter.destroy();
-				// Paired with host.getLifecycle().a(rowAdapter) at the end of onBindViewHolder.
-				host.getLifecycle().c(rowAdapter);
+				// Paired with addObserver(rowAdapter) at the end of onBindViewHolder.
+				host.getLifecycle().removeObserver(rowAdapter);
 			}
 			viewHolders.remove(position);
 		}
@@ -451,7 +463,7 @@ public class VideoEditorExamples extends VideoEditor {
 		 * @return Current state of list
 		 */
 		public AdapterState saveState(RecyclerView parent) {
-			Parcelable layoutState = parent.getLayoutManager().d1();
+			Parcelable layoutState = parent.getLayoutManager().onSaveInstanceState();
 			// Starts from the states of released pages, then overwrites them with live rows. Live
 			// rows are saved without a parent, so their layoutState is null and a restore scrolls
 			// by position.
@@ -596,7 +608,7 @@ public class VideoEditorExamples extends VideoEditor {
 			}
 			CategoryViewHolder holder = viewHolders.get(categoryIndex);
 			if (holder != null) {
-				holder.list.M1(newPosition);
+				holder.list.smoothScrollToPosition(newPosition);
 			}
 		}
 
@@ -621,14 +633,14 @@ public class VideoEditorExamples extends VideoEditor {
 			VideoRowAdapter.RowState state = savedStates.get(adapterPos);
 			if (state != null) {
 				if (state.layoutState != null) {
-					layoutManager.c1(state.layoutState);
+					layoutManager.onRestoreInstanceState(state.layoutState);
 				} else {
-					layoutManager.x1(state.position);
+					layoutManager.scrollToPosition(state.position);
 				}
 			}
 			holder.list.setLayoutManager(layoutManager);
-			androidx.recyclerview.widget.n_2 snapHelper = new androidx.recyclerview.widget.j_2();
-			snapHelper.b(holder.list);
+			SnapHelper snapHelper = new PagerSnapHelper();
+			snapHelper.attachToRecyclerView(holder.list);
 			snapHelpers.put(adapterPos, snapHelper);
 			// The snap listener moves the row's active video as items snap. The listener and the
 			// snap helper are stored so releaseViewHolder can detach them.
@@ -643,7 +655,7 @@ public class VideoEditorExamples extends VideoEditor {
 				}
 			);
 			scrollListeners.put(adapterPos, scrollListener);
-			holder.list.n(scrollListener);
+			holder.list.addOnScrollListener(scrollListener);
 
 			// Only the selected page starts active, and the others wait for setSelectedPage.
 			if (selectedPage == adapterPos) {
@@ -658,7 +670,7 @@ public class VideoEditorExamples extends VideoEditor {
 			} else {
 				holder.emptyText.setVisibility(View.GONE);
 			}
-			host.getLifecycle().a(rowAdapter);
+			host.getLifecycle().addObserver(rowAdapter);
 		}
 	}
 
@@ -849,7 +861,7 @@ public class VideoEditorExamples extends VideoEditor {
 					Player player = holder.playerView.getPlayer();
 
 					// Math.max keeps a zero duration from being used as the divisor.
-					float progress = player != null ? x.a_2.b((float) player.getCurrentPosition() / Math.max(1, player.getDuration()), 0f, 1f) : 0f;
+					float progress = player != null ? MathUtils.clamp((float) player.getCurrentPosition() / Math.max(1, player.getDuration()), 0f, 1f) : 0f;
 
 					holder.progress.setProgress((int) (progress * holder.progress.getMax()));
 					// Reposts itself every 1000 / 25 = 40 ms, about 25 updates per second, until
@@ -889,8 +901,9 @@ public class VideoEditorExamples extends VideoEditor {
 		}
 
 		@Override
-		public void e(LifecycleOwner owner) {
-			// Above API 23, release and resume run in e and g, and on 23 and below in d and c.
+		public void onStop(LifecycleOwner owner) {
+			// Above API 23, release and resume run in onStop and onStart, and on 23 and below in
+			// onPause and onResume.
 			// Each pair must stay split by the same API check so a player is released once and
 			// resumed once.
 			if (Build.VERSION.SDK_INT > 23) {
@@ -899,21 +912,21 @@ public class VideoEditorExamples extends VideoEditor {
 		}
 
 		@Override
-		public void c(LifecycleOwner owner) {
+		public void onResume(LifecycleOwner owner) {
 			if (Build.VERSION.SDK_INT <= 23) {
 				resumeActiveRow();
 			}
 		}
 
 		@Override
-		public void d(LifecycleOwner owner) {
+		public void onPause(LifecycleOwner owner) {
 			if (Build.VERSION.SDK_INT <= 23) {
 				releaseActivePlayer();
 			}
 		}
 
 		@Override
-		public void g(LifecycleOwner owner) {
+		public void onStart(LifecycleOwner owner) {
 			if (Build.VERSION.SDK_INT > 23) {
 				resumeActiveRow();
 			}
@@ -956,7 +969,7 @@ public class VideoEditorExamples extends VideoEditor {
 			Parcelable layoutState = null;
 			if (parent != null && parent.getLayoutManager() != null) {
 				// Without a parent, as CategoryAdapter.saveState calls it, layoutState stays null.
-				layoutState = parent.getLayoutManager().d1();
+				layoutState = parent.getLayoutManager().onSaveInstanceState();
 			}
 			return new RowState(layoutState, activePosition);
 		}
@@ -970,7 +983,7 @@ public class VideoEditorExamples extends VideoEditor {
 			releaseRowPlayer(holder);
 			// The Glide call for the cover is skipped once host is null or destroyed.
 			if (host != null && !host.isDestroyed()) {
-				Glide.v(host).l(holder.cover);
+				Glide.with(host).clear(holder.cover);
 			}
 
 			holder.likeBox.setOnCheckedChangeListener(null);
@@ -1042,12 +1055,12 @@ public class VideoEditorExamples extends VideoEditor {
 							Player player = holder.playerView.getPlayer();
 							if (!autoPaused && !userPaused) {
 								if (player != null) {
-									player.m(false);
+									player.setPlayWhenReady(false);
 								}
 								autoPaused = true;
 							} else {
 								if (player != null) {
-									player.m(true);
+									player.setPlayWhenReady(true);
 								} else {
 									// No player exists here, so a new one is created and started.
 									startPlayback(holder, video, true);
@@ -1062,7 +1075,7 @@ public class VideoEditorExamples extends VideoEditor {
 			});
 			// Clears the previous cover request for this view before the new one is loaded.
 			if (host != null) {
-				Glide.v(host).l(holder.cover);
+				Glide.with(host).clear(holder.cover);
 			}
 			holder.cover.setVisibility(View.VISIBLE);
 			loadThumbnail(video, holder, position);
@@ -1193,7 +1206,7 @@ public class VideoEditorExamples extends VideoEditor {
 				if (newPaused) {
 					Player player = holder.playerView.getPlayer();
 					if (player != null) {
-						player.m(false);
+						player.setPlayWhenReady(false);
 					}
 				} else {
 					VideoItem video = position >= 0 && position < category.videos.size() ? category.videos.get(position) : null;
@@ -1307,7 +1320,7 @@ public class VideoEditorExamples extends VideoEditor {
 			// it is.
 			if (player != null) {
 				if (enabled) {
-					player.m(true);
+					player.setPlayWhenReady(true);
 					autoPaused = false;
 					userPaused = false;
 					updateControls(holder);
@@ -1323,41 +1336,42 @@ public class VideoEditorExamples extends VideoEditor {
 			}
 
 			long startTime = System.currentTimeMillis();
-			u3.c_2 loadControl = new u3.c_2.a_2()
-				.b(new com.google.android.exoplayer2.upstream.o_2(true, 16))
-				.c(2_000, 5_000, 1_500, 2_000)
-				.e(-1)
-				.d(true)
-				.a();
-			u3.d_2 renderFactory = new u3.d_2(host)
-				.j(true);
-			final b2_2 exoPlayer = new b2_2.a_2(host, renderFactory)
-				.b(loadControl)
-				.a();
+			DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+				.setAllocator(new DefaultAllocator(true, 16))
+				.setBufferDurationsMs(2_000, 5_000, 1_500, 2_000)
+				.setTargetBufferBytes(-1)
+				.setPrioritizeTimeOverSizeThresholds(true)
+				.build();
+			DefaultRenderersFactory renderFactory = new DefaultRenderersFactory(host)
+				.setEnableDecoderFallback(true);
+			final SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(host, renderFactory)
+				.setLoadControl(loadControl)
+				.build();
 			Uri uri = Uri.parse(video.videoUrl);
 			MediaSource videoSource = playbackManager.getCachedSourceFactory(
 					playbackManager.context,
-					new com.google.android.exoplayer2.upstream.cache.a_2.a_3() {
+					new CacheDataSource.EventListener() {
 						@Override
-						public void a(int percentage) { }
+						public void onCacheIgnored(int reason) { }
 
 						@Override
-						public void b(long cachedBytesRead, long cacheSize) { }
+						public void onCachedBytesRead(long cacheSizeBytes, long cachedBytesRead) { }
 					}
 				)
-				.a(MediaItem.d(uri));
+				.createMediaSource(MediaItem.fromUri(uri));
 
 			// The listener handles state changes and a one-time fallback to streamUrl on error.
-			exoPlayer.M(new PlayerListener(this, holder, video, exoPlayer));
+			exoPlayer.addListener(new PlayerListener(this, holder, video, exoPlayer));
 
 			holder.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 			holder.playerView.setPlayer(exoPlayer);
 			// Registered so the next startPlayback anywhere can release this player.
 			playbackManager.setPlayerView(holder.playerView);
-			exoPlayer.Q(2);
-			exoPlayer.c(u3.m0_2.d);
-			exoPlayer.a(videoSource);
-			exoPlayer.m(enabled);
+			exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+			// NEXT_SYNC by declaration order of the constants (not certain)
+			exoPlayer.setSeekParameters(SeekParameters.NEXT_SYNC);
+			exoPlayer.prepare(videoSource);
+			exoPlayer.setPlayWhenReady(enabled);
 			if (enabled) {
 				autoPaused = false;
 			}
@@ -1413,18 +1427,18 @@ public class VideoEditorExamples extends VideoEditor {
 		 */
 		protected boolean isBuffering(VideoViewHolder holder) {
 			Player player = holder.playerView.getPlayer();
-			return player != null && player.O() == Player.STATE_BUFFERING;
+			return player != null && player.getPlaybackState() == Player.STATE_BUFFERING;
 		}
 
 		/**
 		 * Checks if the row should offer restarting its player
 		 *
 		 * @param holder ViewHolder for row
-		 * @return True if player in provided ViewHolder returns a non-null {@code l()} value
+		 * @return True if player in provided ViewHolder has a player error
 		 */
 		protected boolean hasRenderedFrame(VideoViewHolder holder) {
 			Player player = holder.playerView.getPlayer();
-			Object frame = player != null ? player.l() : null;
+			Object frame = player != null ? player.getPlayerError() : null;
 			return frame != null;
 		}
 
@@ -1482,10 +1496,10 @@ public class VideoEditorExamples extends VideoEditor {
 			}
 
 			// The thumbnail request (bestOption false) is built first, and the cover request
-			// (true) is chained to it with p0.
+			// (true) is chained to it as its error request.
 			buildThumbnailRequest(video, holder, position, false)
-				.p0(buildThumbnailRequest(video, holder, position, true))
-				.v0(holder.cover);
+				.error(buildThumbnailRequest(video, holder, position, true))
+				.into(holder.cover);
 
 		}
 
@@ -1505,32 +1519,32 @@ public class VideoEditorExamples extends VideoEditor {
 			// clamped to 320 x 180.
 			int w = host.getResources().getDisplayMetrics().heightPixels;
 			float sourceHeight = (float) w * .4f;
-			float clamped = x.a_2.b(sourceHeight, 320, 1024);
+			float clamped = MathUtils.clamp(sourceHeight, 320, 1024);
 			w = (int) clamped;
 			float h = (float) w * 9f / 16f;
 
 			String url = bestOption ? video.coverUrl : video.thumbnailUrl;
 			return Glide
-				.v(host)
-				.s(url)
-				.U(
+				.with(host)
+				.load(url)
+				.override(
 					(int) h,
 					w
 				)
-				.i()
-				.x0(
-					new a3.e_2() {
+				.centerCrop()
+				.listener(
+					new RequestListener() {
 						@Override
-						public boolean a(Object resource, Object model, b3.i_2 target, i2.a_2 dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 							return checkPosition((Drawable) resource, model, target, dataSource, isFirstResource);
 						}
 
 						@Override
-						public boolean b(GlideException e, Object model, b3.i_2 target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 							return false;
 						}
 
-						public boolean checkPosition(Drawable resource, Object model, b3.i_2 target, i2.a_2 dataSource, boolean isFirstResource) {
+						public boolean checkPosition(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 							// True when the holder has been rebound to another position since this
 							// request was built. It is false otherwise, and always false on a load
 							// failure.
@@ -1656,7 +1670,7 @@ public class VideoEditorExamples extends VideoEditor {
 		// Null on first creation, and every setup step below accepts null.
 		SavedState savedState = savedInstanceState != null ? (SavedState) savedInstanceState.getParcelable(EXAMPLES_SAVE_KEY) : null;
 
-		Glide.c(this).q(com.bumptech.glide.f_2.LOW);
+		Glide.get(this).setMemoryCategory(MemoryCategory.LOW);
 
 		// Order matters: categories and favoritesCategory must exist before the adapter is built,
 		// and videoList must exist before the tabs are linked to it.
@@ -1755,7 +1769,7 @@ public class VideoEditorExamples extends VideoEditor {
 		}
 
 		if (videoAdapter != null) {
-			getLifecycle().c(videoAdapter);
+			getLifecycle().removeObserver(videoAdapter);
 			videoAdapter.destroy();
 		}
 
@@ -1838,7 +1852,7 @@ public class VideoEditorExamples extends VideoEditor {
 			// them calls this method.
 			videoAdapter.setSoundEnabled(
 				consentObtained
-					&& windowVisible
+					&& windowFocused
 					&& !videoSourceShowing
 					&& !copyPending
 			);
@@ -1870,7 +1884,7 @@ public class VideoEditorExamples extends VideoEditor {
 		// Fills the favorites page from the restored likes. The update is posted, so it runs after
 		// this setup.
 		updateSelectedVideos();
-		getLifecycle().a(videoAdapter);
+		getLifecycle().addObserver(videoAdapter);
 		videoList.setAdapter(videoAdapter);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -1878,13 +1892,13 @@ public class VideoEditorExamples extends VideoEditor {
 		// The same restore rule as for rows: a saved offset if present, else the saved page.
 		if (adapterState != null) {
 			if (adapterState.layoutState != null) {
-				layoutManager.c1(adapterState.layoutState);
+				layoutManager.onRestoreInstanceState(adapterState.layoutState);
 			} else {
-				layoutManager.x1(adapterState.selectedPage);
+				layoutManager.scrollToPosition(adapterState.selectedPage);
 			}
 		}
-		androidx.recyclerview.widget.n_2 snapHelper = new androidx.recyclerview.widget.j_2();
-		snapHelper.b(videoList);
+		SnapHelper snapHelper = new PagerSnapHelper();
+		snapHelper.attachToRecyclerView(videoList);
 		SnapPositionListener scrollListener = new SnapPositionListener(
 			snapHelper,
 			SnapPositionListener.NotifyMode.NOTIFY_ON_SCROLL,
@@ -1896,7 +1910,7 @@ public class VideoEditorExamples extends VideoEditor {
 				}
 			}
 		);
-		videoList.n(scrollListener);
+		videoList.addOnScrollListener(scrollListener);
 	}
 
 	/**
@@ -1912,15 +1926,15 @@ public class VideoEditorExamples extends VideoEditor {
 
 		// Initialize tabs for category list
 		for (Category category : categories) {
-			TabLayout.Tab tab = categoryTabs.z()
-				.p(category.titleRes)
-				.m(category.iconRes);
-			categoryTabs.e(tab);
+			TabLayout.Tab tab = categoryTabs.newTab()
+				.setText(category.titleRes)
+				.setIcon(category.iconRes);
+			categoryTabs.addTab(tab);
 			tabPositions.add(i);
 
-			for (int childIndex = 0; childIndex < tab.i.getChildCount(); childIndex++) {
-				if (tab.i.getChildAt(childIndex) instanceof TextView) {
-					TextView child = (TextView) tab.i.getChildAt(childIndex);
+			for (int childIndex = 0; childIndex < tab.view.getChildCount(); childIndex++) {
+				if (tab.view.getChildAt(childIndex) instanceof TextView) {
+					TextView child = (TextView) tab.view.getChildAt(childIndex);
 					child.setShadowLayer(5f, 0f, 0f, Color.BLACK);
 					// Extra horizontal padding around the tab label
 					int padding = (int) ViewUtils.dpToPx(this, 2f);
@@ -1936,7 +1950,7 @@ public class VideoEditorExamples extends VideoEditor {
 			if (savedState != null) {
 				// The tab for the restored page is selected before the linker attaches.
 				if (savedState.adapterState != null && savedState.adapterState.selectedPage == i) {
-					categoryTabs.G(tab);
+					categoryTabs.selectTab(tab);
 				}
 			}
 			i++;
@@ -1967,8 +1981,8 @@ public class VideoEditorExamples extends VideoEditor {
 	}
 
 	@Override
-	protected void onAgeTermsClosed() {
-		super.onAgeTermsClosed();
+	protected void onConsentAccepted() {
+		super.onConsentAccepted();
 		getVideoApp().logAnalyticsEvent("closed_AgeTermsDialog");
 	}
 
@@ -2043,7 +2057,7 @@ public class VideoEditorExamples extends VideoEditor {
 		proTab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showProDialog();
+				openProDialog();
 			}
 		});
 	}
@@ -2133,7 +2147,7 @@ public class VideoEditorExamples extends VideoEditor {
 		ConstraintLayout.LayoutParams tabsParams = (ConstraintLayout.LayoutParams) menuTabs.getLayoutParams();
 		// Bar height in px is the layout value times the screen height. Example: 0.1 on a 2000 px
 		// screen gives 200 px.
-		int height = (int) (tabsParams.W * (float) getResources().getDisplayMetrics().heightPixels);
+		int height = (int) (tabsParams.matchConstraintPercentHeight * (float) getResources().getDisplayMetrics().heightPixels);
 		int width = getResources().getDisplayMetrics().widthPixels;
 		ViewGroup rel0 = rateTab;
 		ViewGroup rel1 = proTab;
@@ -2146,7 +2160,7 @@ public class VideoEditorExamples extends VideoEditor {
 		for (int i = 0; i < rels.length; i++) {
 			// Each tab's ratio string must be "w:h" with numeric parts, or parsing throws.
 			// Example: "3:2" at 200 px height adds 300 px.
-			String[] imageRatios = ((ConstraintLayout.LayoutParams) rels[i].getLayoutParams()).I.split(":");
+			String[] imageRatios = ((ConstraintLayout.LayoutParams) rels[i].getLayoutParams()).dimensionRatio.split(":");
 			scaledWidth += (int) ((float) height / Float.valueOf(imageRatios[1]) * Float.valueOf(imageRatios[0]));
 		}
 		if (scaledWidth <= width) {
@@ -2160,7 +2174,7 @@ public class VideoEditorExamples extends VideoEditor {
 			}
 		} else {
 			// Reduce height of the bar so all tabs fit in width
-			tabsParams.W *= (float) width / scaledWidth;
+			tabsParams.matchConstraintPercentHeight *= (float) width / scaledWidth;
 			menuTabs.setLayoutParams(tabsParams);
 		}
 	}
@@ -2304,7 +2318,7 @@ public class VideoEditorExamples extends VideoEditor {
 			// Tabs were added one per category in the same order, so the category index is also
 			// the tab index.
 			if (extraPosition >= 0 && extraPosition < categoryTabs.getTabCount()) {
-				categoryTabs.w(extraPosition).i.performClick();
+				categoryTabs.getTabAt(extraPosition).view.performClick();
 			}
 		}
 	}

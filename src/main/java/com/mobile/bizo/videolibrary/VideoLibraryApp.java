@@ -555,7 +555,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 			public void onActivityStopped(Activity activity) {
 				startedCount -= 1;
 				if (startedCount == 0) {
-					Logger.e("test", "background");
+					Logger.error("test", "background");
 				}
 			}
 
@@ -868,7 +868,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 				try {
 					usersContentDb.migrateDatabase();
 				} catch (Throwable ex) {
-					Logger.d("ReverseApp", "Opening usersContentDBManager has failed", ex);
+					Logger.debug("ReverseApp", "Opening usersContentDBManager has failed", ex);
 					// Returns null when migration throws, so callers must handle a null database.
 					return null;
 				}
@@ -916,9 +916,9 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	@Override
-	protected AppFirebaseMessagingService.MessageHandler getMessageHandler() {
-		final AppFirebaseMessagingService.MessageHandler defaultHandler = super.getMessageHandler();
-		return new AppFirebaseMessagingService.MessageHandler() {
+	protected AppFirebaseMessagingService.ForegroundMessageHandler createMessagingService() {
+		final AppFirebaseMessagingService.ForegroundMessageHandler defaultHandler = super.createMessagingService();
+		return new AppFirebaseMessagingService.ForegroundMessageHandler() {
 			@Override
 			public boolean handleMessage(RemoteMessage message) {
 				// Handlers are tried in a fixed order and the first that returns true consumes the
@@ -1101,6 +1101,78 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public String getAdsTestDeviceId() {
+		return null;
+	}
+
+	public boolean isAudienceNetworkEnabled() {
+		return false;
+	}
+
+	public boolean isCustomDataLoggingEnabled() {
+		return false;
+	}
+
+	public boolean isCrashReportingEnabled() {
+		return false;
+	}
+
+	public boolean isUsersContentEnabled() {
+		return false;
+	}
+
+	public String getServerUrl() {
+		return null;
+	}
+
+	public String getCampaignId() {
+		return null;
+	}
+
+	public String getPurchaseKey() {
+		return null;
+	}
+
+	public String getInternalPath() {
+		return null;
+	}
+
+	public String getExternalPath() {
+		return null;
+	}
+
+	public String getFacebookBannerId() {
+		return null;
+	}
+
+	public String getFacebookPlayerInterstitialId() {
+		return null;
+	}
+
+	public String getFacebookGalleryInterstitialId() {
+		return null;
+	}
+
+	public String getAdMobPlayerInterstitialId() {
+		return null;
+	}
+
+	public String getAdMobGalleryInterstitialId() {
+		return null;
+	}
+
+	public String getAdMobGalleryDelayedId() {
+		return null;
+	}
+
+	public String getUnityPlayerPlacementId() {
+		return null;
+	}
+
+	public String getUnityGalleryPlacementId() {
+		return null;
+	}
+
+	public String getVunglePlacementId() {
 		return null;
 	}
 

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.arch.core.util.Function;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
@@ -32,12 +33,16 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.b2_2;
-import com.google.android.exoplayer2.g2_2;
-import com.google.android.exoplayer2.h2_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w1_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.mobile.bizo.ads.AdDisplay;
 import com.mobile.bizo.ads.AdEventLogger;
 import com.mobile.bizo.ads.AdHelper;
@@ -191,7 +196,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     protected static VideoCopyTask activeLoader;
     
     protected PlayerView playerView;
-    protected b2_2 player;
+    protected SimpleExoPlayer player;
     protected ViewGroup videoAdContainer;
     protected ViewGroup adContainer;
     protected ViewGroup playerRoot;
@@ -234,6 +239,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     protected boolean adShown;
     protected boolean ended;
     protected boolean errorShown;
+    protected AutoRotateChecker autoRotateChecker = new AutoRotateChecker(this);
     
     /**
      * Package of the app the video was last sent to
@@ -391,7 +397,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             @Override
             public void onResult(CopyResult taskResult) {
                 if(taskResult != null && taskResult.isSuccess()) {
-                    VideoCopyTask.Result copyResult = (VideoCopyTask.Result)taskResult.getResult();
+                    VideoCopyTask.CopyResult copyResult = (VideoCopyTask.CopyResult)taskResult.getResult();
                     VideoPlayer.this.videoUri = copyResult.uri;
                     VideoPlayer.this.internalVideo = false;
                     VideoPlayer.this.updateInternalContainer();
@@ -445,7 +451,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     @Override
-    public boolean showPromoDialog() {
+    public boolean showProDialogIfNeeded() {
         // No promo while a copy is running or the interstitial countdown is on screen.
         if(activeLoader != null) {
             return false;
@@ -453,7 +459,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         if(this.interstitialDialog != null && this.interstitialDialog.isShowing()) {
             return false;
         }
-        boolean shown = super.showPromoDialog();
+        boolean shown = super.showProDialogIfNeeded();
         if(shown) {
             // wasPlaying is cleared so onResume does not restart the video behind the promo.
             this.wasPlaying = false;
@@ -521,7 +527,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 ;
             }
         } catch (Throwable openError) {
-            Logger.d("VideoPlayer", "Failed to open video, finishing activity", openError);
+            Logger.debug("VideoPlayer", "Failed to open video, finishing activity", openError);
             this.getVideoApp().logAnalyticsEvent("player_video_verification_failed");
             this.finish();
         }
@@ -533,37 +539,16 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
     protected void initPlayerWithState(final boolean showControls, final boolean moreOpened) {
         this.playerView = (PlayerView)this.findViewById(R.id.video);
-        u3.d_2 renderersFactory = (new u3.d_2(this)).j(true);
-        this.player = (new b2_2.a_2(this, renderersFactory)).a();
-        this.player.M(new w1_2.d_2() {
+        DefaultRenderersFactory renderersFactory = (new DefaultRenderersFactory(this)).setEnableDecoderFallback(true);
+        this.player = (new SimpleExoPlayer.Builder(this, renderersFactory)).build();
+        this.player.addListener(new Player.Listener() {
             // Per-listener flags, so a new player from another initPlayerWithState call starts
             // with both cleared.
             boolean readyHandled = false;
             boolean pauseHandled = false;
 
             @Override
-            @Deprecated
-            public void A(boolean isLoading) {
-                u3.e0_2.k(this, isLoading);
-            }
-
-            public void B(com.google.android.exoplayer2.audio.a_2 audioAttributes) {
-                u3.e0_2.a(this, audioAttributes);
-            }
-
-            @Override
-            public void C(w1_2.b_2 commands) {
-                u3.e0_2.c(this, commands);
-            }
-
-            @Override
-            public void D(g2_2 timeline, int reason) {
-                u3.e0_2.H(this, timeline, reason);
-            }
-
-            @Override
-            public void E(int playbackState) {
-                u3.e0_2.r(this, playbackState);
+            public void onPlaybackStateChanged(int playbackState) {
                 // The first time state 3 arrives, the controller is bound and the preload poll
                 // starts. readyHandled keeps this to once per player instance.
                 if (playbackState == 3 && !this.readyHandled) {
@@ -624,96 +609,14 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     pauseHandled = true;
                     VideoPlayer.this.pause();
                     VideoPlayer.this.ended = true;
-                    VideoPlayer.this.controller.showForTimeout(0);
+                    VideoPlayer.this.controller.show(0);
                     VideoPlayer.this.onPlaybackEnded();
                 }
 
             }
 
-            public void F(int audioSessionId) {
-                u3.e0_2.b(this, audioSessionId);
-            }
-
             @Override
-            public void G(com.google.android.exoplayer2.j_2 deviceInfo) {
-                u3.e0_2.f(this, deviceInfo);
-            }
-
-            @Override
-            public void I(com.google.android.exoplayer2.y0_2 mediaMetadata) {
-                u3.e0_2.n(this, mediaMetadata);
-            }
-
-            @Override
-            public void J(boolean isLoading) {
-                u3.e0_2.E(this, isLoading);
-            }
-
-            @Override
-            public void L(int volume, boolean muted) {
-                u3.e0_2.g(this, volume, muted);
-            }
-
-            public void M(long incrementMs) {
-                u3.e0_2.l(this, incrementMs);
-            }
-
-            public void N(com.google.android.exoplayer2.y0_2 playlistMetadata) {
-                u3.e0_2.w(this, playlistMetadata);
-            }
-
-            public void O(long incrementMs) {
-                u3.e0_2.B(this, incrementMs);
-            }
-
-            @Override
-            public void P() {
-                u3.e0_2.z(this);
-            }
-
-            public void Q(long incrementMs) {
-                u3.e0_2.C(this, incrementMs);
-            }
-
-            public void R(r5.g0_2 parameters) {
-                u3.e0_2.I(this, parameters);
-            }
-
-            @Override
-            public void S(int width, int height) {
-                u3.e0_2.G(this, width, height);
-            }
-
-            @Override
-            public void T(PlaybackException error) {
-                u3.e0_2.u(this, error);
-            }
-
-            @Override
-            @Deprecated
-            public void V(int state) {
-                u3.e0_2.x(this, state);
-            }
-
-            @Override
-            public void W(h2_2 tracks) {
-                u3.e0_2.J(this, tracks);
-            }
-
-            @Override
-            public void X(boolean enabled) {
-                u3.e0_2.i(this, enabled);
-            }
-
-            @Override
-            @Deprecated
-            public void Y() {
-                u3.e0_2.D(this);
-            }
-
-            @Override
-            public void Z(PlaybackException error) {
-                u3.e0_2.t(this, error);
+            public void onPlayerError(PlaybackException error) {
                 // Shows the error toast once. errorShown is kept in SavedState and also blocks
                 // interstitials through canShowInterstitial.
                 if (!VideoPlayer.this.errorShown) {
@@ -721,7 +624,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     // Gallery playback errors only get the toast; they are not counted or logged.
                     if (!VideoPlayer.this.fromGallery) {
                         VideoPlayer.this.getVideoApp().logAnalyticsEvent("player_error");
-                        if (VideoPlayer.this.getVideoApp().isErrorLoggingEnabled()) {
+                        if (VideoPlayer.this.getVideoApp().isCustomDataLoggingEnabled()) {
                             CustomDataLogger logger = new CustomDataLogger("player");
                             logger.logException(error);
                         }
@@ -733,91 +636,18 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             }
 
             @Override
-            public void a(boolean newState) {
-                u3.e0_2.F(this, newState);
-            }
-
-            @Override
-            public void b0(float volume) {
-                u3.e0_2.L(this, volume);
-            }
-
-            @Override
-            public void d0(w1_2 player, w1_2.c_2 events) {
-                u3.e0_2.h(this, player, events);
-            }
-
-            @Override
-            @Deprecated
-            public void f0(boolean playWhenReady, int playbackState) {
-                u3.e0_2.v(this, playWhenReady, playbackState);
-            }
-
-            @Override
-            public void g0(int reason) {
-                u3.e0_2.A(this, reason);
-            }
-
-            @Override
-            public void h0(com.google.android.exoplayer2.x0_2 mediaItem, int reason) {
-                u3.e0_2.m(this, mediaItem, reason);
-            }
-
-            @Override
-            @Deprecated
-            public void i(List cues) {
-                u3.e0_2.e(this, cues);
-            }
-
-            @Override
-            public void j0(boolean playWhenReady, int reason) {
-                u3.e0_2.p(this, playWhenReady, reason);
-            }
-
-            @Override
-            public void l(com.google.android.exoplayer2.v1_2 playbackParameters) {
-                u3.e0_2.q(this, playbackParameters);
-            }
-
-            @Override
-            public void o(h5.f_2 cueGroup) {
-                u3.e0_2.d(this, cueGroup);
-            }
-
-            @Override
-            public void o0(boolean isPlaying) {
-                u3.e0_2.j(this, isPlaying);
-            }
-
-            @Override
-            public void q(v5.d0_2 videoSize) {
-                u3.e0_2.K(this, videoSize);
+            public void onVideoSizeChanged(VideoSize videoSize) {
                 // Refits the view each time a new video size is reported.
-                VideoPlayer.this.fitVideoToParent(videoSize.a, videoSize.b);
-            }
-
-            @Override
-            public void t(n4.a_2 metadata) {
-                u3.e0_2.o(this, metadata);
-            }
-
-            @Override
-            public void y(w1_2.e_2 oldPosition, w1_2.e_2 newPosition, int reason) {
-                u3.e0_2.y(this, oldPosition, newPosition, reason);
-            }
-
-            @Override
-            public void z(int reason) {
-                u3.e0_2.s(this, reason);
+                VideoPlayer.this.fitVideoToParent(videoSize.width, videoSize.height);
             }
         });
-        com.google.android.exoplayer2.upstream.s_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.s_2(
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(
                 this, "-");
-        com.google.android.exoplayer2.source.x_2 videoSource = new com.google.android.exoplayer2.source.x_2.b_2(dataSourceFactory)
-                .a(com.google.android.exoplayer2.x0_2.d(this.videoUri));
-        this.player.Q(0);
-        this.player.c(u3.m0_2.d);
-        this.player.a(videoSource);
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(this.videoUri));
+        this.player.setRepeatMode(0);
+        this.player.setSeekParameters(SeekParameters.NEXT_SYNC);
+        this.player.prepare(videoSource);
         this.playerView.setPlayer(this.player);
     }
 
@@ -825,7 +655,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      * Always false until the remote config has loaded; after that, off by default.
      */
     protected boolean shouldShowAdOnExit() {
-        if(!this.getVideoApp().isConfigLoaded()) {
+        if(!this.getVideoApp().isRemoteConfigEnabled()) {
             return false;
         } else {
             return ConfigUtil.getBoolean(this, "player_ad_on_exit", Boolean.valueOf(false));
@@ -849,11 +679,11 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      * panel.
      */
     protected boolean shouldShowFeedback() {
-        return !this.getVideoApp().isConfigLoaded()?false:(this.feedbackDismissed?false:ConfigUtil.getBoolean(this, "player_feedback_enabled", Boolean.valueOf(false)));
+        return !this.getVideoApp().isRemoteConfigEnabled()?false:(this.feedbackDismissed?false:ConfigUtil.getBoolean(this, "player_feedback_enabled", Boolean.valueOf(false)));
     }
 
     @Override
-    public void onDeleteClicked() {
+    public void deleteVideo() {
         // Pauses before the confirmation dialog, so the video is not playing while the user
         // decides.
         this.pause();
@@ -865,7 +695,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     @Override
-    public void onShareClicked() {
+    public void shareVideo() {
         this.shareVideo("video/*");
     }
 
@@ -888,8 +718,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     @Override
-    public void onYoutubeShareClicked() {
-        this.scanAndShare("video/*", new m.a_2() {
+    public void openYoutube() {
+        this.scanAndShare("video/*", new Function() {
             public Intent buildIntent(Uri uri) {
                 Intent intent = ShareIntents.createYouTubeIntent(VideoPlayer.this.getApplicationContext(), uri, VideoPlayer.this.getShareText(), null);
                 // When no intent can be built the store page opens instead. The null return makes
@@ -918,8 +748,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     @Override
-    public void onInstagramShareClicked() {
-        this.scanAndShare("video/*", new m.a_2() {
+    public void openInstagram() {
+        this.scanAndShare("video/*", new Function() {
             public Intent buildIntent(Uri uri) {
                 Intent intent = ShareIntents.createInstagramIntentWithType(VideoPlayer.this.getApplicationContext(), uri, null, VideoPlayer.this.getShareText(), "video/*");
                 if (intent == null) {
@@ -986,7 +816,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 });
             }
 
-            if(!TextUtils.isEmpty(this.getVideoApp().getUnityGameId())) {
+            if(!TextUtils.isEmpty(this.getVideoApp().getAdsAppId())) {
                 id = this.fromGallery?this.getVideoApp().getUnityGalleryPlacementId():this.getVideoApp().getUnityPlayerPlacementId();
                 map.put("unity", new UnityAdsAd(this, id) {
                     @Override
@@ -996,7 +826,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 });
             }
 
-            if(!TextUtils.isEmpty(this.getVideoApp().getVungleAppId())) {
+            if(!TextUtils.isEmpty(this.getVideoApp().getTrackingId())) {
                 id = this.getVideoApp().getVunglePlacementId();
                 if(!TextUtils.isEmpty(id)) {
                     map.put("vungle", new VungleRewardedAd(this, id) {
@@ -1009,7 +839,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             }
 
             // Ads named in the config come first, in the configured order
-            if(this.getVideoApp().isConfigLoaded()) {
+            if(this.getVideoApp().isRemoteConfigEnabled()) {
                 String adOrder = ConfigUtil.getString(this, "video_player_ads", null);
                 // Names are trimmed. Unknown names and repeats are ignored because remove returns
                 // null the second time. For example, "unity, fb" gives unity, fb, then admob and
@@ -1189,7 +1019,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             this.feedbackActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    VideoPlayer.this.openMarketPage(null);
+                    VideoPlayer.this.openMarketPage((Integer) null);
                     UsageManager.setPlayerFeedbackClicked(VideoPlayer.this.getApplicationContext(), true);
                     VideoPlayer.this.getVideoApp().logAnalyticsEvent("feedback_rate_" + rating.name());
                 }
@@ -1210,7 +1040,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             this.feedbackActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    VideoPlayer.this.openMarketPage(null);
+                    VideoPlayer.this.openMarketPage((Integer) null);
                     UsageManager.setPlayerFeedbackClicked(VideoPlayer.this.getApplicationContext(), true);
                     VideoPlayer.this.getVideoApp().logAnalyticsEvent("feedback_rate_" + rating.name());
                 }
@@ -1230,7 +1060,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     @Override
     public void pause() {
         if(this.player != null) {
-            this.player.m(false);
+            this.player.setPlayWhenReady(false);
         }
 
         // false means "not playing": the middle play button is shown.
@@ -1253,14 +1083,14 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     public void seekTo(int position) {
         // Any seek leaves the ended state, so position and isPlaying come from the player again.
         this.ended = false;
-        this.player.f0((long)position);
+        this.player.seekTo((long)position);
     }
 
     @Override
     public boolean isPlaying() {
         // Reports not playing once ended, whatever the player says, until seekTo or start clears
         // the flag.
-        return this.ended?false:this.player.B();
+        return this.ended?false:this.player.getPlayWhenReady();
     }
 
     @Override
@@ -1278,11 +1108,11 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         this.ended = false;
         // State 4 is the end state handled in the listener. In that state, position 0 is passed to
         // the same call seekTo uses before play is requested again.
-        if(this.player.O() == 4) {
-            this.player.f0(0L);
+        if(this.player.getPlaybackState() == 4) {
+            this.player.seekTo(0L);
         }
 
-        this.player.m(true);
+        this.player.setPlayWhenReady(true);
         this.controller.show();
         this.setPlayButtonsVisible(true);
     }
@@ -1407,7 +1237,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
                     try {
                         VideoPlayer.this.controller.hide();
-                        VideoPlayer.this.controller.showForTimeout(0);
+                        VideoPlayer.this.controller.show(0);
                         VideoPlayer.this.setPlayButtonsVisible(false);
                         VideoPlayer.this.dismissInterstitial();
                     } catch (NullPointerException e) {
@@ -1477,7 +1307,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     protected void onPlaybackEnded() {
-        this.controller.showForTimeout(0);
+        this.controller.show(0);
         this.setPlayButtonsVisible(false);
         // The countdown starts only if none is on screen, an ad is ready and allowed, and ads are
         // not saved for exit.
@@ -1553,8 +1383,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     @Override
-    public void onFacebookShareClicked() {
-        this.scanAndShare("video/*", new m.a_2() {
+    public void openFacebook() {
+        this.scanAndShare("video/*", new Function() {
             public Intent buildIntent(Uri uri) {
                 Intent intent = ShareIntents.createFacebookIntentWithType(VideoPlayer.this.getApplicationContext(), uri, null, VideoPlayer.this.getShareText(), "video/*");
                 if(intent == null) {
@@ -1572,8 +1402,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     @Override
-    public void onTiktokShareClicked() {
-        this.scanAndShare("video/*", new m.a_2() {
+    public void openTikTok() {
+        this.scanAndShare("video/*", new Function() {
             public Intent buildIntent(Uri uri) {
                 Intent intent = ShareIntents.createTikTokIntent(VideoPlayer.this.getApplicationContext(), uri);
                 if(intent == null) {
@@ -1594,7 +1424,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      * Scans the file first so the share target gets a media-store uri. A video with no file path
      * is shared by its own uri without scanning.
      */
-    protected void scanAndShare(String mimeType, final m.a_2 intentBuilder) {
+    protected void scanAndShare(String mimeType, final Function intentBuilder) {
         final String path = FileUtils.getPath(this, this.videoUri);
         if(!TextUtils.isEmpty(path)) {
             MediaScannerConnection.scanFile(this, new String[]{path}, new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener() {
@@ -1624,7 +1454,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     protected void shareToYoutube() {
-        final m.a_2 intentBuilder = new m.a_2() {
+        final Function intentBuilder = new Function() {
             public Intent buildIntent(Uri uri) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("video/*");
@@ -1654,7 +1484,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     Intent intent = (Intent)intentBuilder.apply(scannedUri);
                     // Started only if some activity can handle the intent, so a missing YouTube
                     // app does not throw.
-                    if(ShareIntents.isIntentAvailable(VideoPlayer.this, intent)) {
+                    if(ShareIntents.isIntentResolvable(VideoPlayer.this, intent)) {
                         VideoPlayer.this.startActivityForResult(intent, SHARE_YOUTUBE_REQUEST);
                     }
 
@@ -1662,7 +1492,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             });
         } else {
             Intent intent = (Intent)intentBuilder.apply(this.videoUri);
-            if(ShareIntents.isIntentAvailable(this, intent)) {
+            if(ShareIntents.isIntentResolvable(this, intent)) {
                 this.startActivityForResult(intent, SHARE_YOUTUBE_REQUEST);
             }
         }
@@ -1670,7 +1500,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     protected void shareVideo(final String mimeType) {
-        this.scanAndShare(mimeType, new m.a_2() {
+        this.scanAndShare(mimeType, new Function() {
             public Intent buildIntent(Uri uri) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType(mimeType);
@@ -1696,7 +1526,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             return false;
         } else {
             if(this.player != null) {
-                this.player.m(false);
+                this.player.setPlayWhenReady(false);
             }
 
             this.pendingSharePath = app.packageName;
@@ -1710,12 +1540,12 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     }
 
     @Override
-    public void onApp0Clicked(PlayerControllerView.PromoApp app) {
+    public void openPromoApp0(PlayerControllerView.PromoApp app) {
         this.handleVideoOption(app);
     }
 
     @Override
-    public void onApp1Clicked(PlayerControllerView.PromoApp app) {
+    public void openPromoApp1(PlayerControllerView.PromoApp app) {
         this.handleVideoOption(app);
     }
 
@@ -1771,7 +1601,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         if(this.internalVideo && this.hasStoragePermission()) {
             this.requestUnlockCheck();
         } else if(this.player != null) {
-            this.player.f0(this.savedPosition);
+            this.player.seekTo(this.savedPosition);
             if(wasPlaying) {
                 this.start();
             }
@@ -1794,7 +1624,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         // Records whether the video was playing, so onResume knows whether to restart it.
         if(this.player != null) {
             if(this.player.isPlaying()) {
-                this.player.m(false);
+                this.player.setPlayWhenReady(false);
                 this.wasPlaying = true;
             } else {
                 this.wasPlaying = false;

@@ -879,6 +879,17 @@ public class VideoUtils {
         getPreferences(context).edit().remove(PID_KEY_PREFIX + pid).commit();
     }
 
+    /**
+     * Kills the ffmpeg processes this process started, as EditorCleanService does.
+     */
+    public static void killRunningProcesses(Context context) {
+        synchronized (runningPids) {
+            for (Integer pid : runningPids) {
+                android.os.Process.killProcess(pid);
+            }
+        }
+    }
+
     public static void clearPids(Context context) {
         runningPids.clear();
         SharedPreferences.Editor editor = getPreferences(context).edit();

@@ -55,7 +55,7 @@ public class YoutubePlayerActivity extends PromoBaseActivity {
                 youTubePlayer.loadVideo(getIntent().getStringExtra(VIDEO_ID_EXTRA), 0);
             }
         };
-        // rel(0)/controls(1): the original option names are not known for sure
+        // rel(0)/controls(1): the option names are not certain
         IFramePlayerOptions options = new IFramePlayerOptions.Builder().rel(0).controls(1).build();
 
         playerView.initialize(listener, options);

@@ -513,7 +513,7 @@ public class EpidemicMusicManager {
 				accountListener.onLogin(false, ex);
 			}
 
-			Logger.d("EpidemicMusicManager", "Login failed", ex);
+			Logger.debug("EpidemicMusicManager", "Login failed", ex);
 			return;
 		}
 
@@ -640,7 +640,7 @@ public class EpidemicMusicManager {
 				return AuthState.jsonDeserialize(stateJson);
 			} catch (JSONException e) {
 				if(!TextUtils.isEmpty(stateJson)) {
-					Logger.d("EpidemicMusicManager", "Error while loading authState", e);
+					Logger.debug("EpidemicMusicManager", "Error while loading authState", e);
 				}
 			}
 		}

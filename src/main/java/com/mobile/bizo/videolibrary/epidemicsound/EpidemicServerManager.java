@@ -550,7 +550,7 @@ public class EpidemicServerManager {
                         }
                     } catch (Exception e) {
                         lastException = e; // save last catched exception
-                        Logger.d("EpidemicServerManager", "getMoods exception", e);
+                        Logger.debug("EpidemicServerManager", "getMoods exception", e);
                         break;
                     }
                 }
@@ -733,7 +733,7 @@ public class EpidemicServerManager {
         try {
             ret = URLEncoder.encode(ret, "utf-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
-            Logger.d("ServerManager", "encodeName exception", e);
+            Logger.debug("ServerManager", "encodeName exception", e);
         }
         return ret;
     }

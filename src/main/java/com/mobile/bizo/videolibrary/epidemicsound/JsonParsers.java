@@ -24,7 +24,7 @@ public class JsonParsers {
 			try {
 				return fromJson(jsonObject);
 			} catch (JSONException e) {
-				Logger.d(getLogTag(), "fromJson exception", e);
+				Logger.debug(getLogTag(), "fromJson exception", e);
 				return null;
 			}
 		}
