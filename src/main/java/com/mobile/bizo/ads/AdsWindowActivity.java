@@ -333,7 +333,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 
 			@Override
 			public void onClick(View v) {
-				FileDownloader.openLink(AdsWindowActivity.this, oad.getLink());
+				FileDownloader.openUrl(AdsWindowActivity.this, oad.getLink());
 			}
 		};
 
@@ -551,7 +551,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 			adDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			buttonGroup = new TabLabelStyler();
-			buttonGroup.style(this.closeButton, this.installButton);
+			buttonGroup.styleGroup(this.closeButton, this.installButton);
 
 			return adDialog;
 		}

@@ -1018,7 +1018,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		}
 		
 		if(dialog instanceof AlertDialog) {
-			ViewUtils.styleDialog((AlertDialog) dialog);
+			ViewUtils.applyDialogStyle((AlertDialog) dialog);
 		}
 	}
 

@@ -399,7 +399,7 @@ public class OnboardingDialog extends Dialog {
         });
 
         // Initialize the style on both buttons:
-        new TabLabelStyler().apply(nextButton, backButton);
+        new TabLabelStyler().styleGroup(nextButton, backButton);
 
         updateButtons();
     }

@@ -125,7 +125,7 @@ public abstract class KeyActivity extends NewsletterSubscriptionDialog {
 			}
 		});
         
-        ViewUtils.adjustDialog(alert);
+        ViewUtils.applyDialogStyle(alert);
         
         if (customizer != null) {
 			customizer.onDialogCreated(alert);

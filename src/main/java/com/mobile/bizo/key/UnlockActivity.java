@@ -120,7 +120,7 @@ public abstract class UnlockActivity extends BillingActivity {
 			.create();
 
 		dialog.show();
-		ViewUtils.adjustDialog(dialog);
+		ViewUtils.applyDialogStyle(dialog);
 	}
 	
 	@Override

@@ -308,7 +308,7 @@ public class FRCNotificationService extends ListenableWorker {
 			Logger.debug(TAG, "No label in job's extras, aborting");
 			// Without a label there is no Remote Config key to read, so the worker finishes
 			// without fetching.
-			future.set(ListenableWorker.Result.a());
+			future.set(ListenableWorker.Result.failure());
 		} else {
 			// The listener runs whether the fetch succeeds or fails, and every branch below sets
 			// the future, so the work always completes.
@@ -317,18 +317,18 @@ public class FRCNotificationService extends ListenableWorker {
 				public void onComplete(Task<Boolean> task) {
 					final String notificationInfo = FirebaseRemoteConfig.getInstance().getString(taskLabel);
 					if (TextUtils.isEmpty(notificationInfo)) {
-						future.set(ListenableWorker.Result.c());
+						future.set(ListenableWorker.Result.success());
 						return;
 					}
 
 					final NotificationPayload payload = parseNotification(notificationInfo);
 					if (payload == null) {
-						future.set(ListenableWorker.Result.c());
+						future.set(ListenableWorker.Result.success());
 						return;
 					}
 
 					if (!isNewNotification(context, payload)) {
-						future.set(ListenableWorker.Result.c());
+						future.set(ListenableWorker.Result.success());
 						return;
 					}
 
@@ -337,7 +337,7 @@ public class FRCNotificationService extends ListenableWorker {
 					// the stored id.
 					saveLastShowedId(context, payload.notificationId);
 
-					future.set(ListenableWorker.Result.c());
+					future.set(ListenableWorker.Result.success());
 				}
 			});
 		}

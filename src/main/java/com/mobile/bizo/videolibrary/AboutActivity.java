@@ -142,7 +142,7 @@ public class AboutActivity extends BaseMusicActivity {
 
       imageView.setImageResource(icon);
       textView.setText(name);
-      textFitter.addView(textView);
+      textFitter.styleGroup(textView);
 
       // Each entry takes 35% of the apps-section height, followed by a 10% spacer. Example:
       // portrait, heightPixels 2000 gives 1300, so entries of 455 and spacers of 130.
@@ -186,7 +186,7 @@ public class AboutActivity extends BaseMusicActivity {
 
     imageView.setImageDrawable(links.getDrawable(getApplicationContext()));
     textView.setText(links.getTitle(getApplicationContext()));
-    textFitter.addView(textView);
+    textFitter.styleGroup(textView);
 
     float appsSectionWeight = isPortrait() ? 0.65f : 1.0f;
     DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -307,7 +307,7 @@ public class AboutActivity extends BaseMusicActivity {
     boolean personalizedAdsVisible = CommonDialogActivity.isGdprRequired(this);
     personalizedAdsCheckBox.setVisibility(personalizedAdsVisible ? View.VISIBLE : View.GONE);
     // The scale factor is 0.3 in landscape and 0.195 in portrait.
-    ViewUtils.scaleCheckBox(personalizedAdsCheckBox, 0.3f * (isPortrait() ? 0.65f : 1.0f));
+    ViewUtils.setTextScale(personalizedAdsCheckBox, 0.3f * (isPortrait() ? 0.65f : 1.0f));
     
     // Sizes depend on the checkbox visibility set above
     boolean showInfo = getIntent().getBooleanExtra(EXTRA_SHOW_INFO, true);
@@ -315,7 +315,7 @@ public class AboutActivity extends BaseMusicActivity {
     boolean showMoreApps = getIntent().getBooleanExtra(EXTRA_SHOW_MORE_APPS, true);
     updateLayoutSizes(showInfo, showMoreApps);
     
-    new TabLabelStyler().fitViews(contactButton, privacyButton, ageButton);
+    new TabLabelStyler().styleGroup(contactButton, privacyButton, ageButton);
 
     // Default promo apps are used when the list is null or empty.
     List<AdButtonLinks> apps = MoreAppsActivity.getApps(this);

@@ -164,7 +164,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
     protected void prepareVideo() {
         String videoPath = null;
         if (uri != null) {
-            videoPath = FileUtils.getPathFromUri(activity, uri);
+            videoPath = FileUtils.getPath(activity, uri);
         }
 
         File preparedVideo = null;
@@ -187,7 +187,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
 
         result = new CopyResult(true, videoOk, videoOk ? null : "error");
 
-        result.setData(info);
+        result.setResult(info);
     }
 
     /**

@@ -35,7 +35,7 @@ public class EditorCleanAlarmHandler extends Handler {
 		intent.putExtra("editorPid", editorPid);
 		// The fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent each time.
 		// That lets set replace the earlier alarm and lets cancel match it.
-		return PendingIntent.getService(context, 78523, intent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getMutabilityFlag(false));
+		return PendingIntent.getService(context, 78523, intent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(false));
 	}
 
 	public void start() {

@@ -803,7 +803,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         if (savedUri != null) {
             internalOut.delete();
 
-            String savedPath = FileUtils.getPathFromUri(activity, savedUri);
+            String savedPath = FileUtils.getPath(activity, savedUri);
             // If the saved Uri cannot be resolved to a path, outputFile keeps the originally
             // planned File while outputUri points at the saved item.
             if (!TextUtils.isEmpty(savedPath)) {

@@ -159,7 +159,7 @@ public class EffectMenuDialog {
 
         if (!isShowing() && activity != null) {
             dialog.show();
-            ViewUtils.onDialogShown(dialog);
+            ViewUtils.applyDialogStyle(dialog);
         }
     }
 }

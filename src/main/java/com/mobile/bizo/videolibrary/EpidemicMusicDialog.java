@@ -1320,7 +1320,7 @@ public class EpidemicMusicDialog extends Dialog {
     });
 
     downloadCancelButton.setPaintFlags(downloadCancelButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-    ViewUtils.setAlpha(downloadCancelButton, 0.7f);
+    ViewUtils.setDimAlpha(downloadCancelButton, 0.7f);
 
     downloadCancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -1329,7 +1329,7 @@ public class EpidemicMusicDialog extends Dialog {
       }
     });
 
-    ViewUtils.setAlpha(downloadProgressText, 0.25f);
+    ViewUtils.setDimAlpha(downloadProgressText, 0.25f);
 
     // Progress is kept as an int scaled to MAX_PROGRESS in an AtomicInteger and shown through
     // uiHandler, which runs on the main looper. Example: 3 MB of 4 MB gives 0.75, stored as 7500.
@@ -1440,14 +1440,14 @@ public class EpidemicMusicDialog extends Dialog {
       });
     }
 
-    new TabLabelStyler().style(epidemicTitle, localTitle);
+    new TabLabelStyler().styleGroup(epidemicTitle, localTitle);
 
     addMusicLayout = (ViewGroup) findViewById(R.id.epidemicMusic_addMusicLayout);
     addMusicClickContainer = (ViewGroup) findViewById(R.id.epidemicMusic_addMusicClickContainer);
     addMusicIcon = (ImageView) findViewById(R.id.epidemicMusic_addMusicIcon);
     
     addMusicText = (TextView) findViewById(R.id.epidemicMusic_addMusicText);
-    ViewUtils.setAlpha(addMusicText, 0.75f);
+    ViewUtils.setDimAlpha(addMusicText, 0.75f);
     
     addMusicClickContainer.setOnClickListener(new View.OnClickListener() {
       @Override

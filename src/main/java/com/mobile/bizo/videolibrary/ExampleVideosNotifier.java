@@ -45,7 +45,7 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		
 		// Request code 0 differs from the 1 used for the play notification. With
 		// FLAG_UPDATE_CURRENT, a shared code would let one overwrite the other's intent extras.
-		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlag(true));
+		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
 		int sdk = Build.VERSION.SDK_INT;
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.notification_silhouette_icon)
@@ -81,7 +81,7 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 		// running instance.
 		publishIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		
-		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlag(true));
+		final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, publishIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
 		int sdk = Build.VERSION.SDK_INT;
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.notification_silhouette_icon)

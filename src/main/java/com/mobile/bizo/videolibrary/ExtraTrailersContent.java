@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import androidx.work.ListenableWorker;
 
 import com.mobile.bizo.common.ConfigManager;
-import com.mobile.bizo.common.LanguageHelper;
+import com.mobile.bizo.common.LocaleUtils;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.content.ContentHelper;
 
@@ -56,7 +56,7 @@ public class ExtraTrailersContent extends ContentHelper implements Parcelable {
 
     public List<TrailerInfo> getTrailersForLanguage(Application application) {
         List<TrailerInfo> allTrailers = loadTrailers(application);
-        String lang = LanguageHelper.getLanguage();
+        String lang = LocaleUtils.getLanguage();
         List<TrailerInfo> trailersForLang = new ArrayList<TrailerInfo>();
         for (TrailerInfo trailerInfo : allTrailers) {
             // Matching ignores case. Entries without a language are never returned.

@@ -891,7 +891,7 @@ public class FrameChooser extends BaseMusicActivity {
 
     protected void showCancelDialog() {
         cancelDialog.show();
-        ViewUtils.centerDialog(cancelDialog);
+        ViewUtils.applyDialogStyle(cancelDialog);
     }
 
     /**
@@ -941,7 +941,7 @@ public class FrameChooser extends BaseMusicActivity {
             try {
                 if (!editorTask.isCancelledByUser()) {
                     cancelDialog.show();
-                    ViewUtils.centerDialog(cancelDialog);
+                    ViewUtils.applyDialogStyle(cancelDialog);
                 }
             } catch (Exception e) {
                 Log.e("FrameChooser", "showing cancel dialog failed", e);
@@ -1391,7 +1391,7 @@ public class FrameChooser extends BaseMusicActivity {
         if(id == DIALOG_INFO) {
             dialogHelper.configureDialog(this, REQUEST_PICK_FILE);
         } else if(id == DIALOG_LONG_MOVIE_WARNING) {
-            ViewUtils.prepareDialog((AlertDialog)dialog);
+            ViewUtils.applyDialogStyle((AlertDialog)dialog);
         }
 
         super.onPrepareDialog(id, dialog, args);

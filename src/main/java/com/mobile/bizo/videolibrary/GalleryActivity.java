@@ -415,7 +415,7 @@ public class GalleryActivity extends BaseMusicActivity {
 
 			TextFitTextView shareTextView = (TextFitTextView)headerView.findViewById(R.id.gallery_go_share_text);
 			TextFitTextView goProTextView = (TextFitTextView)headerView.findViewById(R.id.gallery_go_pro_text);
-			new TabLabelStyler(50f).apply(shareTextView, goProTextView);
+			new TabLabelStyler(50f).styleGroup(shareTextView, goProTextView);
 
 			gridView.addHeaderView(headerView, null, false);
 		}

@@ -418,7 +418,7 @@ public class PlayerControllerView extends FrameLayout {
         
         goProButton = root.findViewById(R.id.go_pro);
         
-        buttonGroup.addButtons(deleteButton, shareButton, promoButton0, promoButton1);
+        buttonGroup.styleGroup(deleteButton, shareButton, promoButton0, promoButton1);
         
         progressBar = (ProgressBar)root.findViewById(R.id.mediacontroller_progress);
         if (progressBar != null) {

@@ -318,7 +318,7 @@ public class ProDialog extends Dialog {
             TextFitTextView textView = (TextFitTextView) findViewById(textId);
             if (textView != null) {
                 textView.setText(text);
-                textFitter.style(textView);
+                textFitter.styleGroup(textView);
             }
         }
     }

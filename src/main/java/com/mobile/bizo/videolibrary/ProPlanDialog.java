@@ -110,7 +110,7 @@ public class ProPlanDialog extends ProDialog
         freeInfoView = (TextFitTextView) findViewById(R.id.prov2_plan_free_info);
         proPriceText = (TextFitTextView) findViewById(R.id.prov2_plan_pro_price);
         proInfoView = (TextFitTextView) findViewById(R.id.prov2_plan_pro_info);
-        new TabLabelStyler().styleAll(freeInfoView, proInfoView);
+        new TabLabelStyler().styleGroup(freeInfoView, proInfoView);
         // Called from inside onViewCreated because subclass overrides look up views and attach
         // click listeners there.
         updatePrices();
@@ -154,7 +154,7 @@ public class ProPlanDialog extends ProDialog
         }
         TextFitTextView textView = (TextFitTextView) row.findViewById(R.id.prov2_comparison_row_text);
         textView.setText(text);
-        styler.styleOne(textView);
+        styler.styleGroup(textView);
         ((ImageView) row.findViewById(R.id.prov2_comparison_row_free_icon))
             .setImageResource(freeIncluded ? R.drawable.prov2_comparison_yes : R.drawable.prov2_comparison_no);
     }
@@ -276,7 +276,7 @@ public class ProPlanDialog extends ProDialog
         timelineInfo1 = (TextFitTextView) findViewById(R.id.prov2_timeline_info1);
         timelineInfo2 = (TextFitTextView) findViewById(R.id.prov2_timeline_info2);
         timelineInfo3 = (TextFitTextView) findViewById(R.id.prov2_timeline_info3);
-        new TabLabelStyler().styleAll(timelineInfo1, timelineInfo2, timelineInfo3);
+        new TabLabelStyler().styleGroup(timelineInfo1, timelineInfo2, timelineInfo3);
     }
 
     /**

@@ -148,7 +148,7 @@ public class RetentionNotificationsManager {
 
         // A fixed request code with FLAG_UPDATE_CURRENT reuses the same PendingIntent each time
         // instead of adding new ones.
-        PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, probableIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlag(true));
+        PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, probableIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
 
         int sdkVersion = Build.VERSION.SDK_INT;
 

@@ -198,7 +198,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
     protected void showBuyShortButton()
     {
         buyButton.setText(R.string.prov3_window_buy_short_pay);
-        ViewUtils.setDelayedClick(buyButton, new View.OnClickListener()
+        ViewUtils.setClickListener(buyButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -213,7 +213,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
     protected void showUpgradeButton()
     {
         buyButton.setText(R.string.prov3_window_buy_upgrade);
-        ViewUtils.setDelayedClick(buyButton, new View.OnClickListener()
+        ViewUtils.setClickListener(buyButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -227,7 +227,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
     protected void showDowngradeButton()
     {
         buyButton.setText(R.string.prov3_window_buy_downgrade);
-        ViewUtils.setDelayedClick(buyButton, new View.OnClickListener()
+        ViewUtils.setClickListener(buyButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

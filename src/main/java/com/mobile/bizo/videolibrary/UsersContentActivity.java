@@ -478,7 +478,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		});
 
 		TabLabelStyler tabLabelStyler = new TabLabelStyler();
-		tabLabelStyler.applyTo(examplesTab, trickTab);
+		tabLabelStyler.styleGroup(examplesTab, trickTab);
 
 		sortOrders = SortOrder.values();
 
@@ -534,7 +534,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 				if (entry != null && entry.hasVideo()) {
 					if (isLocked(UsersContentActivity.this, entry.video)) {
 						onLockedVideoSelected(entry.video.getTitle());
-					} else if (!isOnline()) { // network offline
+					} else if (!isNetworkAvailable()) { // network offline
 						Toast.makeText(getApplicationContext(),
 								R.string.examples_offline,
 								Toast.LENGTH_SHORT)

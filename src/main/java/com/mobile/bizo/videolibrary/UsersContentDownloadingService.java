@@ -85,7 +85,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
     // Request signature expected by the server
     protected String createDateRequestHash(String dateString) {
-        return HashUtils.calculateHash("<HASH_SALT_PREFIX>" + dateString + "<HASH_SALT_SUFFIX>");
+        return HashUtils.hash("<HASH_SALT_PREFIX>" + dateString + "<HASH_SALT_SUFFIX>");
     }
 
     /**
@@ -146,7 +146,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
      * Uses the same salted scheme as createDateRequestHash, keyed on the video id string.
      */
     protected String createVideoRequestHash(String idString) {
-        return HashUtils.calculateHash("<HASH_SALT_PREFIX>" + idString + "<HASH_SALT_SUFFIX>");
+        return HashUtils.hash("<HASH_SALT_PREFIX>" + idString + "<HASH_SALT_SUFFIX>");
     }
 
     /**

@@ -113,7 +113,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
             try {
                 uri = saveToGallery(activity, src, tempName, "video/mp4");
 
-                final String path = FileUtils.getPathFromUri(activity, uri);
+                final String path = FileUtils.getPath(activity, uri);
                 if (!TextUtils.isEmpty(path)) {
                     final File outCopy = new File(path);
                 }
@@ -136,7 +136,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
 
         result = new com.mobile.bizo.key.CopyResult(true, true, null);
         // The data pairs the new gallery Uri with the original source path.
-        result.setData(new CopyResult(uri, sourcePath));
+        result.setResult(new CopyResult(uri, sourcePath));
 
         return null;
     }

@@ -214,7 +214,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 		icon.setImageResource(iconRes);
 		if (labelStyler != null)
-			labelStyler.style(text);
+			labelStyler.styleGroup(text);
 		text.setText(getString(textRes).toUpperCase(Locale.getDefault()));
 
 		return button;
@@ -1242,7 +1242,7 @@ public class VideoEditor extends BaseMusicActivity {
 			RectF iconRect = getButtonIconRect();
 			Bitmap icon = adButtonHelper.loadIcon(this);
 			selectButton.recycleIcon(true);
-			selectButton.setIcon(icon, iconRect, Matrix.ScaleToFit.CENTER);
+			selectButton.setOverlayBitmap(icon, iconRect, Matrix.ScaleToFit.CENTER);
 			selectButton.setRelPadding(getButtonPadding());
 			selectButton.setTypeface(Typeface.DEFAULT_BOLD);
 			selectButton.setGravity(Gravity.CENTER);

@@ -2033,7 +2033,7 @@ public class VideoEditorExamples extends VideoEditor {
 		rateTab = findViewById(R.id.main3_rateTab);
 		TextFitTextView tabText = findViewById(R.id.main3_rateTabText);
 		ViewUtils.applyDefaultStyle(tabText);
-		tabLabelStyler.apply(tabText);
+		tabLabelStyler.styleGroup(tabText);
 
 		rateTab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2052,7 +2052,7 @@ public class VideoEditorExamples extends VideoEditor {
 		proTab = findViewById(R.id.main3_proTab);
 		TextFitTextView tabText = findViewById(R.id.main3_proTabText);
 		ViewUtils.applyDefaultStyle(tabText);
-		tabLabelStyler.apply(tabText);
+		tabLabelStyler.styleGroup(tabText);
 
 		proTab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2089,7 +2089,7 @@ public class VideoEditorExamples extends VideoEditor {
 		settingsTab = findViewById(R.id.main3_settingsTab);
 		TextFitTextView tabText = findViewById(R.id.main3_settingsTabText);
 		ViewUtils.applyDefaultStyle(tabText);
-		tabLabelStyler.apply(tabText);
+		tabLabelStyler.styleGroup(tabText);
 
 		settingsTab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2108,7 +2108,7 @@ public class VideoEditorExamples extends VideoEditor {
 		galleryTab = findViewById(R.id.main3_galleryTab);
 		TextFitTextView tabText = findViewById(R.id.main3_galleryTabText);
 		ViewUtils.applyDefaultStyle(tabText);
-		tabLabelStyler.apply(tabText);
+		tabLabelStyler.styleGroup(tabText);
 
 		galleryTab.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -697,14 +697,14 @@ public class VideoLibraryApp extends AppLibraryApp {
 		// version and the quarter plan, or if a v3 license key exists and the v3 flag is on.
 		// Otherwise the plan dialog if the v2 flag is on, and the basic dialog last.
 		boolean v3Enabled = !TextUtils.isEmpty(getProV3LicenseKey());
-		if ((UsageManager.isFullVersion(this) && UsageManager.isFullVersionFromQuarter(this)) || (v3Enabled && ConfigUtil.getFlag(this, PRO_V3_ENABLED_KEY, isProV3Enabled()))) {
+		if ((UsageManager.isFullVersion(this) && UsageManager.isFullVersionFromQuarter(this)) || (v3Enabled && ConfigUtil.getBoolean(this, PRO_V3_ENABLED_KEY, isProV3Enabled()))) {
 			// A price for new users is passed only for promo types other than NORMAL.
 			String newUserText = promoType != PromoType.NORMAL ? UsageManager.getSubscriptionPrice(activity) : null;
 			String quarterText = UsageManager.getQuarterPrice(this);
 			ShortSubPlanDialog dialog = new ShortSubPlanDialog(activity, extraItems, getUpgradeFeatures(), url, extraFeaturesParameterNames, appUpdated, videoFormat,
 					newUserText, quarterText, savedInstanceToRestore);
 			return dialog;
-		} else if (ConfigUtil.getFlag(this, PRO_V2_ENABLED_KEY, isLegacyProEnabled())) {
+		} else if (ConfigUtil.getBoolean(this, PRO_V2_ENABLED_KEY, isLegacyProEnabled())) {
 			ProPlanDialog dialog = new ProPlanDialog(activity, extraItems, url, extraFeaturesParameterNames, appUpdated, videoFormat, savedInstanceToRestore);
 			return dialog;
 		} else {
@@ -749,7 +749,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public boolean isGoProButtonEnabled() {
-		return ConfigUtil.getFlag(this, GO_PRO_BUTTON_ENABLED_KEY, Boolean.valueOf(false));
+		return ConfigUtil.getBoolean(this, GO_PRO_BUTTON_ENABLED_KEY, Boolean.valueOf(false));
 	}
 
 	public String getStoreUrl() {

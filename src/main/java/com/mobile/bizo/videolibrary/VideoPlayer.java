@@ -626,7 +626,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                         VideoPlayer.this.getVideoApp().logAnalyticsEvent("player_error");
                         if (VideoPlayer.this.getVideoApp().isCustomDataLoggingEnabled()) {
                             CustomDataLogger logger = new CustomDataLogger("player");
-                            logger.logException(error);
+                            logger.reportException(error);
                         }
                     }
 
@@ -952,7 +952,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             this.feedbackActionInfo = (TextView)this.findViewById(R.id.player_feedback_action_text);
             this.feedbackActionButton = (Button)this.findViewById(R.id.player_feedback_action);
             this.feedbackCloseButton = (ImageView)this.findViewById(R.id.player_feedback_close);
-            (new TabLabelStyler()).syncTextSizes(this.feedbackBadText, this.feedbackNeutralText, this.feedbackGoodText);
+            (new TabLabelStyler()).styleGroup(this.feedbackBadText, this.feedbackNeutralText, this.feedbackGoodText);
             this.feedbackGoodView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

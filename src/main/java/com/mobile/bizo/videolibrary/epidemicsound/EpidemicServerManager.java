@@ -416,7 +416,7 @@ public class EpidemicServerManager {
     }
 
     /**
-     * callback.onSuccess fires only after downloadToFile returns without throwing, on the executor
+     * callback.onSuccess fires only after download returns without throwing, on the executor
      * thread. The progress and completion listeners are passed straight through.
      */
     public void downloadTrackFile(final TrackDownload download, final File outputFile,
@@ -426,7 +426,7 @@ public class EpidemicServerManager {
             @Override
             public void run() {
                 try {
-                    FileDownloader.downloadToFile(null, Uri.parse(download.url), outputFile, progressListener, completionListener);
+                    FileDownloader.download(null, Uri.parse(download.url), outputFile, progressListener, completionListener);
 
                     if (callback != null) callback.onSuccess(null);
                 } catch (Exception e) {

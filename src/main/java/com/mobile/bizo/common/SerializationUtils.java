@@ -1,0 +1,31 @@
+package com.mobile.bizo.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelables to bytes and back, through a Parcel (the bytes are only good on the same build).
+ */
+public class SerializationUtils {
+
+	public static byte[] marshall(Parcelable parcelable) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			parcelable.writeToParcel(parcel, 0);
+			return parcel.marshall();
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	public static <T> T unmarshall(byte[] bytes, Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			parcel.unmarshall(bytes, 0, bytes.length);
+			parcel.setDataPosition(0);
+			return creator.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.mobile.bizo.common;
+
+import android.content.Context;
+
+public class Util {
+
+	/** Whether Firebase's remote config classes are present (here: the stand-ins). */
+	public static boolean isFirebaseAvailable(Context context) {
+		try {
+			Class.forName("com.google.firebase.remoteconfig.FirebaseRemoteConfig");
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+}
