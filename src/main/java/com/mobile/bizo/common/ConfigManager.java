@@ -228,7 +228,7 @@ public class ConfigManager {
 			if (!file.exists()) {
 				file.getParentFile().mkdirs();
 				try {
-					FileDownloader.download(context, Uri.parse(url), file);
+					FileDownloader.downloadToFile(context, Uri.parse(url), file);
 				} catch (Exception e) {
 					Logger.debug(TAG, "File download failed: " + url, e);
 					file.delete();

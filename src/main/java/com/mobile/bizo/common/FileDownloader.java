@@ -43,14 +43,14 @@ public class FileDownloader {
 		return out.toString("UTF-8");
 	}
 
-	public static void download(Context context, Uri uri, File file) throws IOException {
-		download(context, uri, file, null, null);
+	public static void downloadToFile(Context context, Uri uri, File file) throws IOException {
+		downloadToFile(context, uri, file, null, null);
 	}
 
 	/**
 	 * The file is deleted when the download fails or is stopped.
 	 */
-	public static void download(Context context, Uri uri, File file, ProgressListener progressListener,
+	public static void downloadToFile(Context context, Uri uri, File file, ProgressListener progressListener,
 			CompletionListener completionListener) throws IOException {
 		OutputStream out = new FileOutputStream(file);
 		try {

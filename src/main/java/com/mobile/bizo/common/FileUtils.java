@@ -22,7 +22,7 @@ public class FileUtils {
 	/**
 	 * The file path behind a file or MediaStore Uri, or null when it has none.
 	 */
-	public static String getPath(Context context, Uri uri) {
+	public static String getPathFromUri(Context context, Uri uri) {
 		if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
 			return uri.getPath();
 		}
@@ -36,7 +36,7 @@ public class FileUtils {
 		return null;
 	}
 
-	public static void scanFile(Context context, File file) {
+	public static void scanMediaFile(Context context, File file) {
 		MediaScannerConnection.scanFile(context, new String[] {file.getAbsolutePath()}, null, null);
 	}
 

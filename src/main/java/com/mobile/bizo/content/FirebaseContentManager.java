@@ -256,7 +256,7 @@ public class FirebaseContentManager {
                         // loop moves on.
                         if (downloadFile != null && !fileExists(field, downloadFile)) {
                             try {
-                                FileDownloader.download(context, Uri.parse(entry.get(field)), downloadFile);
+                                FileDownloader.downloadToFile(context, Uri.parse(entry.get(field)), downloadFile);
                             } catch (Exception e) {
                                 Logger.debug("FirebaseContentManager", "Error downloading file", e);
                             }

@@ -41,7 +41,7 @@ public class NotificationHelper {
 		// A random name keeps concurrent downloads from writing to the same cache file.
 		File f = new File(context.getCacheDir(), UUID.randomUUID().toString());
 		try {
-			FileDownloader.download(context, uri, f);
+			FileDownloader.downloadToFile(context, uri, f);
 		} catch (IOException e) {
 			return null;
 		}

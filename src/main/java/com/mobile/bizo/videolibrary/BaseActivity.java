@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdView;
 import com.mobile.bizo.common.AdButtonLinks;
 import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.common.StoreProduct;
-import com.mobile.bizo.common.LoggerSP;
+import com.mobile.bizo.common.DebugLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 		return app.isBillingEnabled();
 	}
 
-	protected final LoggerSP getLogger() {
+	protected final DebugLogger getLogger() {
 		VideoLibraryApp app = (VideoLibraryApp) getApplication();
 		return app.getLogger();
 	}

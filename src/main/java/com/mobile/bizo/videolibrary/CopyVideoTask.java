@@ -164,7 +164,7 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
     protected void prepareVideo() {
         String videoPath = null;
         if (uri != null) {
-            videoPath = FileUtils.getPath(activity, uri);
+            videoPath = FileUtils.getPathFromUri(activity, uri);
         }
 
         File preparedVideo = null;

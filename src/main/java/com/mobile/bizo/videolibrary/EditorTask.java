@@ -803,7 +803,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         if (savedUri != null) {
             internalOut.delete();
 
-            String savedPath = FileUtils.getPath(activity, savedUri);
+            String savedPath = FileUtils.getPathFromUri(activity, savedUri);
             // If the saved Uri cannot be resolved to a path, outputFile keeps the originally
             // planned File while outputUri points at the saved item.
             if (!TextUtils.isEmpty(savedPath)) {
@@ -1472,7 +1472,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 if (thumbCreated == null || thumbCreated == false)
                     writeDefaultThumb(thumbFile);
 
-                FileUtils.scanFile(activity, outputFile);
+                FileUtils.scanMediaFile(activity, outputFile);
             }
         } else {
             // Any failure deletes whatever is at outputFile, even a partial file.

@@ -33,7 +33,7 @@ public class FfmpegDownloader {
     @Override
     protected Object doInBackground(Object... params) {
       try {
-        FileDownloader.download(context, Uri.parse(url), target);
+        FileDownloader.downloadToFile(context, Uri.parse(url), target);
         // The downloaded flag is set only when the download returns without an IOException.
         // isInstalled also requires the zip file to exist.
         UsageManager.setFfmpegDownloaded(context, true);
@@ -126,7 +126,7 @@ public class FfmpegDownloader {
           throw new FileNotFoundException("No files unzipped");
         } else {
           for(File f : files) {
-            Logger.info("FFmpegDownloader", "Installing " + f.getName());
+            Logger.debug("FFmpegDownloader", "Installing " + f.getName());
             // Clears whatever an earlier entry or install left at the target before this entry is
             // moved onto it.
             ffmpegFile.delete();

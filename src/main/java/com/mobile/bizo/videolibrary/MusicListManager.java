@@ -224,7 +224,7 @@ public class MusicListManager {
       Uri chosenFile = data.getData();
       String path = null;
       try {
-        path = FileUtils.getPath(context, chosenFile);
+        path = FileUtils.getPathFromUri(context, chosenFile);
       } catch(Exception ex) {
         Log.e(TAG, "Failed to get chosen music path, copying instead");
       }

@@ -66,7 +66,7 @@ public class ShareVideoService extends Service {
 
             String videoPath = null;
             if(videoUri != null) {
-              videoPath = FileUtils.getPath(getApplicationContext(), videoUri);
+              videoPath = FileUtils.getPathFromUri(getApplicationContext(), videoUri);
             }
 
             reply.putString(EXTRA_VIDEO_PATH, videoPath);

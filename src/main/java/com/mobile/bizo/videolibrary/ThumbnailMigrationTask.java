@@ -139,8 +139,8 @@ public class ThumbnailMigrationTask extends AsyncTask<Void, Void, Void> {
                 video.renameTo(targetFile);
                 // Both paths are scanned so the media index reflects the removed source and the
                 // new target.
-                FileUtils.scanFile(this.listener, video);
-                FileUtils.scanFile(this.listener, targetFile);
+                FileUtils.scanMediaFile(this.listener, video);
+                FileUtils.scanMediaFile(this.listener, targetFile);
             } catch (Exception e) {
                 Log.e("InitTask", "Migrating failed for file " + video.toString(), e);
             }

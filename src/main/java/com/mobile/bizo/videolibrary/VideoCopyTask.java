@@ -113,7 +113,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
             try {
                 uri = saveToGallery(activity, src, tempName, "video/mp4");
 
-                final String path = FileUtils.getPath(activity, uri);
+                final String path = FileUtils.getPathFromUri(activity, uri);
                 if (!TextUtils.isEmpty(path)) {
                     final File outCopy = new File(path);
                 }

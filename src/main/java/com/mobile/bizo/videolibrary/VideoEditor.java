@@ -237,7 +237,7 @@ public class VideoEditor extends BaseMusicActivity {
 				
 				@Override
 				public void onAutoCacheAdAvailable(String placementId) {
-					Logger.info("test", "vungle autocache ad available: " + placementId);
+					Logger.debug("test", "vungle autocache ad available: " + placementId);
 				}
 				
 				@Override
@@ -247,7 +247,7 @@ public class VideoEditor extends BaseMusicActivity {
 				
 				@Override
 				public void onSuccess() {
-					Logger.info("test", "vungle init ok");
+					Logger.debug("test", "vungle init ok");
 				}
 			});
 		}
@@ -293,7 +293,7 @@ public class VideoEditor extends BaseMusicActivity {
 		try {
 			PackageManager pm = getPackageManager();
 			String installerPackageName = pm.getInstallerPackageName(getPackageName());
-			Logger.info("VideoEditor", "installerPackageName=" + installerPackageName);
+			Logger.debug("VideoEditor", "installerPackageName=" + installerPackageName);
             if (getVideoApp().isAcraDisabled()) {
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installerPackage", installerPackageName);
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installationId", Installation.id(this));

@@ -1144,7 +1144,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         boolean fileDeleted = false;
 
         try {
-            String path = FileUtils.getPath(this, this.videoUri);
+            String path = FileUtils.getPathFromUri(this, this.videoUri);
             if(!TextUtils.isEmpty(path)) {
                 // First tries the file behind the uri. On success the media scanner is told, so
                 // the gallery drops the entry.
@@ -1195,7 +1195,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     protected void requestUnlockCheck() {
         if(activeLoader == null) {
             if(this.internalVideo) {
-                String path = FileUtils.getPath(this, this.videoUri);
+                String path = FileUtils.getPathFromUri(this, this.videoUri);
                 if(!TextUtils.isEmpty(path)) {
                     activeLoader = new VideoCopyTask(this, this.getString(R.string.loading_info), path);
                     this.keyLoader.start(activeLoader);
@@ -1425,7 +1425,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      * is shared by its own uri without scanning.
      */
     protected void scanAndShare(String mimeType, final Function intentBuilder) {
-        final String path = FileUtils.getPath(this, this.videoUri);
+        final String path = FileUtils.getPathFromUri(this, this.videoUri);
         if(!TextUtils.isEmpty(path)) {
             MediaScannerConnection.scanFile(this, new String[]{path}, new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
@@ -1471,7 +1471,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 return buildIntent((Uri) o);
             }
         };
-        String path = FileUtils.getPath(this, this.videoUri);
+        String path = FileUtils.getPathFromUri(this, this.videoUri);
         // Only internal videos with a file path are scanned before the YouTube intent is built.
         if(this.internalVideo && !TextUtils.isEmpty(path)) {
             MediaScannerConnection.scanFile(this, new String[]{path}, new String[]{"video/*"}, new MediaScannerConnection.OnScanCompletedListener() {

@@ -124,7 +124,7 @@ public class VideoPlayerAppManager
 
     public static boolean openVideoInApp(Activity activity, String packageName, Uri videoUri, int requestCode)
     {
-        String filePath = FileUtils.getPath(activity, videoUri);
+        String filePath = FileUtils.getPathFromUri(activity, videoUri);
 
         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
         if (launchIntent == null)

@@ -1,9 +1,15 @@
 package com.mobile.bizo.videolibrary;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.HashUtils;
 import com.mobile.bizo.key.KeyTask;
 import com.mobile.bizo.mail.NewsletterSubscriptionDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.io.File;
 
@@ -28,6 +34,12 @@ public class RunConfigApp extends VideoLibraryApp {
 	public void onCreate() {
 		startServer(new File("target/stub-server"));
 		getApplicationInfo().nativeLibraryDir = new File("stubs/lib").getAbsolutePath();
+		// The sibling apps run this library too: their share services are this ShareVideoService.
+		for (DualPromoManager.PromoApp sibling : DualPromoManager.PromoApp.values()) {
+			Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
+					new ComponentName(sibling.packageName, ShareVideoService.class.getName()),
+					Robolectric.setupService(ShareVideoService.class).onBind(new Intent()));
+		}
 		super.onCreate();
 	}
 

@@ -426,7 +426,7 @@ public class EpidemicServerManager {
             @Override
             public void run() {
                 try {
-                    FileDownloader.download(null, Uri.parse(download.url), outputFile, progressListener, completionListener);
+                    FileDownloader.downloadToFile(null, Uri.parse(download.url), outputFile, progressListener, completionListener);
 
                     if (callback != null) callback.onSuccess(null);
                 } catch (Exception e) {
