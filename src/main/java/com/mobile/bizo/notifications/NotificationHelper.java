@@ -205,9 +205,9 @@ public class NotificationHelper {
 			}
 		}
 
-		// Wrap the intent; it can be used only once
+		// Wrap the intent; it can be used only once and carries the latest message's data
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | ViewUtils.getPendingIntentFlags(true));
+				context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
 
 		// The channel id is null below Android O.
 		String channelId = resolveChannelId(context, notification.getChannelId());

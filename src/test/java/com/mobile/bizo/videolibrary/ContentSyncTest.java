@@ -48,6 +48,10 @@ public class ContentSyncTest {
 		String before = db.getLastUpdate();
 
 		System.out.println("PROC " + android.app.Application.getProcessName() + " / " + app.getApplicationInfo().processName);
+		android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		androidx.work.Configuration config = new androidx.work.Configuration.Builder().setMinimumLoggingLevel(android.util.Log.VERBOSE).setDefaultProcessName(android.app.Application.getProcessName()).build();
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app, config,

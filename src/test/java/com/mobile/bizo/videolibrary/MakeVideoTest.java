@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -93,6 +95,12 @@ public class MakeVideoTest {
 		Files.writeString(ffmpeg.toPath(), "#!/bin/sh\necho \"$*\" >> " + commands + "\nexec /usr/bin/ffmpeg \"$@\"\n");
 		ffmpeg.setExecutable(true);
 		app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+		// The system's app chooser, as on a device.
+		ComponentName system = new ComponentName("android", "ChooserActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(system);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(system, filter);
 	}
 
 	@Test
