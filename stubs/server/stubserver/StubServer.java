@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
@@ -131,22 +130,32 @@ public class StubServer {
 		}
 	}
 
-	/** A key pair for 127.0.0.1 made by keytool; the JVM's HTTPS connections are told to trust it. */
+	/**
+	 * A key pair for 127.0.0.1 made by keytool once per JVM (each Robolectric sandbox has its own copy of this
+	 * class, but HTTPS trust is JVM-wide); the JVM's HTTPS connections are told to trust it.
+	 */
 	private SSLContext sslContext() throws Exception {
-		File store = new File(root.getParentFile(), "stubserver-" + System.nanoTime() + ".p12");
-		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-				"-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-				"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
-				"-keystore", store.getPath(), "-storepass", new String(PASSWORD)).redirectErrorStream(true).start();
-		keytool.getInputStream().readAllBytes();
-		if (keytool.waitFor() != 0) {
-			throw new IOException("keytool failed");
+		String path = System.getProperty("stubserver.keystore");
+		if (path == null) {
+			File store = File.createTempFile("stubserver", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+					"-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+					"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+					"-keystore", store.getPath(), "-storepass", new String(PASSWORD)).redirectErrorStream(true).start();
+			keytool.getInputStream().readAllBytes();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			path = store.getPath();
+			System.setProperty("stubserver.keystore", path);
 		}
+		File store = new File(path);
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(store)) {
 			keyStore.load(in, PASSWORD);
 		}
-		Files.delete(store.toPath());
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, PASSWORD);
 		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -59,6 +59,7 @@ import com.mobile.bizo.common.ConfigUtil;
 import com.mobile.bizo.common.FileDownloader;
 import com.mobile.bizo.common.Logger;
 import com.mobile.bizo.common.ViewUtils;
+import com.mobile.bizo.notifications.FRCNotificationService;
 import com.mobile.bizo.content.ContentHelper;
 import com.mobile.bizo.key.CopyResult;
 import com.mobile.bizo.key.CopyTaskController;
@@ -83,6 +84,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.acra.util.Installation;
 
@@ -450,6 +452,13 @@ public class VideoEditor extends BaseMusicActivity {
 				public void onAdFailedToLoad(AdDisplay manager) {
 					finishLoading();
 					super.onAdFailedToLoad(manager);
+				}
+
+				// No ad became ready in time: the wait ends as on a failure.
+				@Override
+				public void onAdTimeoutReached(AdDisplay manager) {
+					finishLoading();
+					super.onAdTimeoutReached(manager);
 				}
 
 				void finishLoading() {
@@ -1764,6 +1773,8 @@ public class VideoEditor extends BaseMusicActivity {
 		if (getVideoApp().getRetentionRules() != null) {
 			RetentionNotificationsManager.scheduleDaily(this);
 		}
+		// The notification remote config describes under "notification", shown once per id.
+		FRCNotificationService.schedule(this, FRCNotificationService.class, 1, TimeUnit.DAYS, "notification", FRCNotificationService.TAG, null);
 
 		logInstallInfo();
         requestNotificationPermission(null, null);

@@ -13,9 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -123,12 +123,13 @@ public class AboutRateTest {
 		idle();
 	}
 
-	/** Registers an app that opens the intent. */
-	private static void handle(Intent intent) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "handler.app";
-		info.activityInfo.name = "handler.app.Main";
-		shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
+	/** Installs an app that opens the intent's scheme (by intent filter: addResolveInfoForIntent needs guava's jre flavour). */
+	static void handle(Intent intent) {
+		ComponentName handler = new ComponentName("handler.app", "handler.app.Main");
+		IntentFilter filter = new IntentFilter(intent.getAction());
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(intent.getData().getScheme());
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(handler);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(handler, filter);
 	}
 }

@@ -1,70 +1,241 @@
 package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.mobile.bizo.ads.AdsWindowActivity;
+import com.mobile.bizo.common.ConfigManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
 import stubserver.UsersContentEndpoint;
 
+/** Sync workers: users' content, trailers, example videos and the ad-window config, each from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ContentSyncTest.App.class)
 public class ContentSyncTest {
-	/** An app with users' content on (the hook a real app overrides). */
+	/** An app with users' content on and trailer and example lists on the stand-in server (hooks an app overrides). */
 	public static class App extends RunConfigApp {
+		private ConfigManager examples;
+
 		@Override
 		public boolean isUsersContentEnabled() {
 			return true;
 		}
+
+		@Override
+		public String[] getTrailerPaths() {
+			return new String[] {url("trailers.json")};
+		}
+
+		@Override
+		public synchronized ConfigManager getExamplesPrefs() {
+			if (examples == null) {
+				examples = new ConfigManager(this, new String[] {url("examples.json")}, false, "examplesPrefs");
+			}
+			return examples;
+		}
+	}
+
+	/** Its users' content server answers every request with an error. */
+	public static class BrokenServerApp extends App {
+		@Override
+		public String getServerUrl() {
+			return "https://" + server.httpsHost() + "/broken";
+		}
+	}
+
+	static String url(String name) {
+		return "https://" + RunConfigApp.server.httpsHost() + "/content-sync/" + name;
+	}
+
+	static void serve(String name, String text) throws Exception {
+		File file = new File(RunConfigApp.server.root, "content-sync/" + name);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+	}
+
+	/** WorkManager as the manifest's startup provider would set it up (Robolectric runs no providers), on a validated network. */
+	static void startWorkManager(Application app) {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		Configuration config = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+	}
+
+	static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** Lets WorkManager run the work just enqueued under this name (after its delay) and waits for its end. */
+	static void runEnqueued(Context app, String workName) throws Exception {
+		WorkManager wm = WorkManager.getInstance(app);
+		UUID id = wm.getWorkInfosForUniqueWork(workName).get().get(0).getId();
+		await(() -> {
+			try {
+				// Gone once the worker's own reschedule has replaced it.
+				WorkInfo info = wm.getWorkInfoById(id).get();
+				return info == null || info.getState().isFinished();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	@Test
-	public void usersContentSync() throws Exception {
+	public void usersContentSyncSendsLikesStoresFilmsAndSendsReports() throws Exception {
 		App app = (App) RuntimeEnvironment.getApplication();
+		startWorkManager(app);
 		UsersContentEndpoint server = RunConfigApp.usersContent;
 		server.films.clear();
-		UsersContentEndpoint.Film old = new UsersContentEndpoint.Film("old1", "ch", "Old", "", "2020-01-01");
-		UsersContentEndpoint.Film fresh = new UsersContentEndpoint.Film("new1", "ch", "New &amp;amp; fun", "", "2024-01-01");
-		fresh.featured = 1;
-		server.films.add(old);
+		server.films.add(new UsersContentEndpoint.Film("old1", "ch", "Old", "", "2020-01-01"));
+		UsersContentEndpoint.Film fresh = new UsersContentEndpoint.Film("new1", "ch", "Fun &amp;amp; games", "", "2024-01-01");
+		fresh.trick = 1;
 		server.films.add(fresh);
 		VideoDatabaseHelper db = app.getUsersContentDb();
-		db.saveVideos(java.util.Collections.singletonList(new VideoInfo("old1", "ch", "Old", "", 0, false, "2020-01-01", false)));
+		db.saveVideos(Collections.singletonList(new VideoInfo("old1", "ch", "Old", "", 0, false, "2020-01-01", false)));
 		db.setLiked("old1", true);
 		db.setReported("old1", true);
-		String before = db.getLastUpdate();
+		String lastUpdate = db.getLastUpdate();
 
-		System.out.println("PROC " + android.app.Application.getProcessName() + " / " + app.getApplicationInfo().processName);
-		android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-		android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-		shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-		androidx.work.Configuration config = new androidx.work.Configuration.Builder().setMinimumLoggingLevel(android.util.Log.VERBOSE).setDefaultProcessName(android.app.Application.getProcessName()).build();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(app, config,
-				new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor())));
 		new UsersContentDownloadHelper().requestDownload(app);
-		List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("UsersContentHelper").get();
-		System.out.println("INFOS " + infos);
-		for (int i = 0; i < 300 && !db.isReportSent("old1"); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		System.out.println("INFOS2 " + WorkManager.getInstance(app).getWorkInfosForUniqueWork("UsersContentHelper").get());
-		System.out.println("VIDEOS " + db.getVisibleVideos(false, false).size() + " last " + db.getLastUpdate() + " likes " + server.likes + " reports " + server.reports);
+		runEnqueued(app, "UsersContentHelper");
+
+		assertEquals(1, (int) server.likes.get("old1"));
+		assertEquals(1, (int) server.reports.get("old1"));
 		assertTrue(db.isLikeSent("old1"));
+		assertTrue(db.isReportSent("old1"));
+		List<VideoInfo> videos = db.getVisibleVideos(false, false);
+		assertEquals(2, videos.size());
+		VideoInfo stored = videos.get(0).getTitle().equals("new1") ? videos.get(0) : videos.get(1);
+		assertEquals("Fun & games", stored.getVideoUrl());
+		assertTrue(stored.isFeatured());
+		assertFalse(lastUpdate.equals(db.getLastUpdate()));
+	}
+
+	@Test
+	@Config(application = BrokenServerApp.class)
+	public void usersContentServerErrorLeavesDatabase() throws Exception {
+		App app = (App) RuntimeEnvironment.getApplication();
+		startWorkManager(app);
+		RunConfigApp.server.handle("/broken", exchange -> StubServer.send(exchange, 500, "down"));
+		VideoDatabaseHelper db = app.getUsersContentDb();
+		db.saveVideos(Collections.singletonList(new VideoInfo("old1", "ch", "Old", "", 0, false, "2020-01-01", false)));
+		db.setLiked("old1", true);
+		String lastUpdate = db.getLastUpdate();
+
+		new UsersContentDownloadHelper().requestDownload(app);
+		runEnqueued(app, "UsersContentHelper");
+
+		assertEquals(1, db.getVisibleVideos(false, false).size());
+		assertEquals(lastUpdate, db.getLastUpdate());
+		assertFalse(db.isLikeSent("old1"));
+	}
+
+	@Test
+	public void trailersAndExamplesDownloadThroughTheirWorkers() throws Exception {
+		App app = (App) RuntimeEnvironment.getApplication();
+		startWorkManager(app);
+		serve("trailers.json", "[{\"name\":\"t1\",\"lang\":\"en\",\"video\":\"" + url("t1.mp4") + "\"}]");
+		serve("examples.json", "[{\"id\":\"a\"},{\"id\":\"b\"}]");
+
+		ExtraTrailersContent trailers = app.getTrailerConfig();
+		trailers.requestDownload(app);
+		runEnqueued(app, "ExtraTrailersContentHelper");
+		assertEquals("t1", trailers.loadTrailers(app).get(0).name);
+		assertEquals(1, trailers.getTrailersForLanguage(app).size());
+
+		// A failed download keeps what was stored.
+		new File(RunConfigApp.server.root, "content-sync/trailers.json").delete();
+		trailers.saveLastDownloadTime(app, 0);
+		trailers.requestDownload(app);
+		runEnqueued(app, "ExtraTrailersContentHelper");
+		assertEquals(1, trailers.loadTrailers(app).size());
+
+		ExampleVideosNotifier examples = new ExampleVideosNotifier();
+		examples.requestDownload(app);
+		runEnqueued(app, ExampleVideosNotifier.class.getCanonicalName());
+		assertEquals(2, ExampleVideosNotifier.getDownloadedCount(app));
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+		// The same count again posts nothing.
+		nm.cancelAll();
+		examples.saveLastDownloadTime(app, 0);
+		examples.requestDownload(app);
+		runEnqueued(app, ExampleVideosNotifier.class.getCanonicalName());
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void adWindowConfigAndImagesDownload() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dir = new File(RunConfigApp.server.root, "zmasowany/more_apps");
+		dir.mkdirs();
+		File config = new File(dir, "ads_config.txt");
+		Files.write(new File(dir, "ad1.png").toPath(), new byte[] {1, 2, 3});
+		Files.writeString(config.toPath(), "[{\"package\":\"com.example.ad\",\"banner\":\"https://"
+				+ RunConfigApp.server.httpsHost() + "/zmasowany/more_apps/ad1.png\"}]");
+		List<Map<String, String>> persisted = new CopyOnWriteArrayList<>();
+		try {
+			AdsWindowActivity.showAdNow(app, new ConfigManager.ConfigListener() {
+				@Override
+				public List<Map<String, String>> onEntriesObtained(ConfigManager manager, List<Map<String, String>> entries) {
+					return entries;
+				}
+
+				@Override
+				public void onEntriesPersisted(ConfigManager manager, List<Map<String, String>> entries) {
+					persisted.addAll(entries);
+				}
+
+				@Override
+				public void onDownloadingFailed(ConfigManager manager) {
+				}
+			});
+			await(() -> !persisted.isEmpty());
+		} finally {
+			config.delete();
+		}
+		assertEquals("com.example.ad", persisted.get(0).get("package"));
+		File banner = new File(persisted.get(0).get("banner_filepath"));
+		assertEquals(3, banner.length());
 	}
 }

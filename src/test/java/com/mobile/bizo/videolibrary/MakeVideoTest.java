@@ -120,7 +120,8 @@ public class MakeVideoTest {
 		shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
 		menuController.restart().start().resume();
 
-		waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null, 30);
+		for (int i = 0; i < 100 && shadowOf(menu).peekNextStartedActivityForResult() == null; i++) { Thread.sleep(50); idle(); }
+		System.out.println("DBG " + menu.pendingCopyResult + " " + menu.interstitialShowing + " " + menu.copyFailed + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		Intent edit = shadowOf(menu).getNextStartedActivityForResult().intent;
 		System.out.println("EDIT " + edit + " " + edit.getExtras());
 		assertEquals(Chooser.class.getName(), edit.getComponent().getClassName());

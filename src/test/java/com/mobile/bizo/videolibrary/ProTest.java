@@ -162,6 +162,7 @@ public class ProTest {
 		CommonDialogActivity.setGdprAccepted(app(), true);
 		ActivityController<VideoEditor> controller = Robolectric.buildActivity(VideoEditor.class).setup();
 		idle();
+		shadowOf(controller.get()).clearNextStartedActivities();
 		return controller;
 	}
 

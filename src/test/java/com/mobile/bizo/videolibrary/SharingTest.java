@@ -1,0 +1,52 @@
+package com.mobile.bizo.videolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.time.Duration;
+
+/** A video handed over by a sibling app's ShareVideoService is autoloaded by the main menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RunConfigApp.class)
+public class SharingTest {
+	@Test
+	public void siblingsVideoIsAutoloaded() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File clip = TestMedia.makeClip(app.getCacheDir(), "shared.mp4", 1, 160, 120);
+		Uri uri = Uri.fromFile(clip);
+		// The sibling's player saved the video for this app; its service is what the menu binds to.
+		VideoPlayerAppManager.saveVideoInfo(app, app.getPackageName(), uri, clip.getPath());
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(DualPromoManager.PromoApp.REVERSE.packageName, ShareVideoService.class.getName()),
+				Robolectric.setupService(ShareVideoService.class).onBind(null));
+
+		VideoEditor menu = Robolectric.buildActivity(VideoEditor.class).setup().get();
+		StartApp.answerFirstStartDialogs();
+		assertEquals(uri, menu.networkMonitor.getVideoUri());
+		assertNull(VideoPlayerAppManager.getSavedUri(app, app.getPackageName()));
+
+		Intent next = null;
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+			next = shadowOf(menu).getNextStartedActivity();
+			if (next != null) System.out.println("NEXT " + next + " " + next.getExtras());
+		}
+		System.out.println("NEXT " + next + " " + (next != null ? next.getExtras() : null));
+	}
+}
