@@ -32,6 +32,8 @@ public class DualPromoNotificationBroadcastReceiver extends BroadcastReceiver {
         }
       }
       if (activityIntent != null) {
+        // A receiver has no task of its own to start an activity in.
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(activityIntent);
       }
     }

@@ -45,8 +45,8 @@ public class ExtraTrailersContent extends ContentHelper implements Parcelable {
         Collections.shuffle(trailers);
 
         for (TrailerInfo trailer : trailers) {
-            File videoFile = new File(trailer.getVideoFilepath());
-            if (videoFile.exists()) {
+            // Entries whose video was not downloaded have no path.
+            if (trailer.getVideoFilepath() != null && new File(trailer.getVideoFilepath()).exists()) {
                 return trailer;
             }
         }

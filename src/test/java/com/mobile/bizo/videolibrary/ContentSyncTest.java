@@ -2,6 +2,7 @@ package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,8 @@ public class ContentSyncTest {
 		runEnqueued(app, "ExtraTrailersContentHelper");
 		assertEquals("t1", trailers.loadTrailers(app).get(0).name);
 		assertEquals(1, trailers.getTrailersForLanguage(app).size());
+		// The trailers' video entry downloads nothing (its accepts() is false): the menu keeps its own clip.
+		assertNull(trailers.findExistingTrailer(app));
 
 		// A failed download keeps what was stored.
 		new File(RunConfigApp.server.root, "content-sync/trailers.json").delete();

@@ -20,7 +20,10 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.mobile.bizo.common.CommonDialogActivity;
+import com.mobile.bizo.common.ViewUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Make a video: menu -> source dialog -> picked clip -> FrameChooser -> options -> EditorTask -> player. */
@@ -95,6 +100,13 @@ public class MakeVideoTest {
 		Files.writeString(ffmpeg.toPath(), "#!/bin/sh\necho \"$*\" >> " + commands + "\nexec /usr/bin/ffmpeg \"$@\"\n");
 		ffmpeg.setExecutable(true);
 		app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+		// On a device the manifest's androidx.startup provider attaches ProcessLifecycleOwner at start;
+		// Robolectric creates providers only when they are used.
+		if (!ViewUtils.isActivityActive()) {
+			ProcessLifecycleOwner.init$lifecycle_process_release(app);
+		}
+		// The media player plays whatever it is given (music previews).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// The system's app chooser, as on a device.
 		ComponentName system = new ComponentName("android", "ChooserActivity");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
@@ -105,6 +117,7 @@ public class MakeVideoTest {
 
 	@Test
 	public void makesAVideoFromAPickedClip() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		File clip = TestMedia.makeClip(dir, "picked.mp4", 2, 320, 240);
 		File music = TestMedia.makeClip(dir, "music.mp4", 1, 64, 48);
 
@@ -120,8 +133,7 @@ public class MakeVideoTest {
 		shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
 		menuController.restart().start().resume();
 
-		for (int i = 0; i < 100 && shadowOf(menu).peekNextStartedActivityForResult() == null; i++) { Thread.sleep(50); idle(); }
-		System.out.println("DBG " + menu.pendingCopyResult + " " + menu.interstitialShowing + " " + menu.copyFailed + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null, 30);
 		Intent edit = shadowOf(menu).getNextStartedActivityForResult().intent;
 		System.out.println("EDIT " + edit + " " + edit.getExtras());
 		assertEquals(Chooser.class.getName(), edit.getComponent().getClassName());
@@ -160,6 +172,7 @@ public class MakeVideoTest {
 		Uri firstInsert = Uri.parse(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1");
 		shadowOf(chooser.getContentResolver()).registerOutputStream(firstInsert, new FileOutputStream(saved));
 		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(FrameChooser.isEditing());
 		waitFor(() -> !FrameChooser.isEditing(), 60);
 
@@ -167,7 +180,11 @@ public class MakeVideoTest {
 		System.out.println("PLAY " + play + " " + play.getExtras());
 		System.out.println("CMDS " + Files.readString(commands.toPath()));
 		VideoUtils.VideoInfo info = (VideoUtils.VideoInfo) VideoUtils.probeVideoInfo(app, saved.getAbsolutePath()).getData();
+		Files.copy(saved.toPath(), new File("/tmp/saved_out.mp4").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("OUT " + info.duration + " " + info.resolution + " " + info.hasAudio);
+		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
+		idle();
+		System.out.println("PLAYER " + player.isFinishing() + " " + player.videoUri + " " + player.thumbPath + " " + new File(player.thumbPath).length());
 	}
 
 	private static void drag(android.view.View view, float fromX, float toX) {
@@ -187,7 +204,7 @@ public class MakeVideoTest {
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -47,14 +47,12 @@ public class MusicTest {
 
 		@Override
 		protected boolean isHdAdsEnabled() {
-			new Throwable("DBG hd").printStackTrace(System.out);
 			return true;
 		}
 
 		@Override
 		protected Dialog onCreateDialog(int id, Bundle args) {
 			Dialog dialog = super.onCreateDialog(id, args);
-			System.out.println("DBG create " + id + " " + dialog);
 			if (dialog instanceof EpidemicMusicDialog) {
 				((EpidemicMusicDialog) dialog).initialShow = !catalogue;
 			}
@@ -107,7 +105,6 @@ public class MusicTest {
 		chooser.catalogue = catalogue;
 		chooser.findViewById(R.id.chooser_start).performClick();
 		idle();
-		System.out.println("DBG finishing=" + chooser.isFinishing() + " editing=" + chooser.isEditing() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog() + " perm=" + chooser.hasStoragePermission() + " start=" + chooser.findViewById(R.id.chooser_start));
 		assertTrue(chooser.optionsHelper.isShowing());
 		chooser.optionsHelper.musicButton.performClick();
 		idle();
@@ -116,7 +113,7 @@ public class MusicTest {
 
 	/** Answers the audio chooser the code started with a file, as the system picker does. */
 	static void pickFile(Activity activity, int requestCode, File file) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(requestCode, pick.requestCode);
 		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));

@@ -109,6 +109,9 @@ public class ProTest {
 		assertFalse(menu.shouldShowAds());
 		assertEquals(View.GONE, menu.proOption.getVisibility());
 		assertEquals(View.VISIBLE, menu.proInfoView.getVisibility());
+		FrameChooser editor = AdsTest.openEditor();
+		assertTrue(editor.editorParams.hdMode);
+		assertEquals(View.INVISIBLE, editor.watermarkContainer.getVisibility());
 	}
 
 	@Test
@@ -160,6 +163,8 @@ public class ProTest {
 	static ActivityController<VideoEditor> start() {
 		CommonDialogActivity.setUserAge(app(), CommonDialogActivity.AgeGroup._18_AND_MORE);
 		CommonDialogActivity.setGdprAccepted(app(), true);
+		// A new process: ad set-up left half done by an earlier test (its callback was dropped) starts again.
+		PromoBaseActivity.adInitState = PromoBaseActivity.AdInitState.NOT_INITIALIZED;
 		ActivityController<VideoEditor> controller = Robolectric.buildActivity(VideoEditor.class).setup();
 		idle();
 		shadowOf(controller.get()).clearNextStartedActivities();
@@ -181,7 +186,7 @@ public class ProTest {
 
 	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {

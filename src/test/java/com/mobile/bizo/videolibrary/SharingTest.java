@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,18 +36,24 @@ public class SharingTest {
 				new ComponentName(DualPromoManager.PromoApp.REVERSE.packageName, ShareVideoService.class.getName()),
 				Robolectric.setupService(ShareVideoService.class).onBind(null));
 
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+		// A first start: the menu asks the sibling apps' services as it starts.
 		VideoEditor menu = Robolectric.buildActivity(VideoEditor.class).setup().get();
 		StartApp.answerFirstStartDialogs();
 		assertEquals(uri, menu.networkMonitor.getVideoUri());
 		assertNull(VideoPlayerAppManager.getSavedUri(app, app.getPackageName()));
 
+		// The menu copies the video and opens the frame chooser with it.
+		ComponentName frameChooser = new ComponentName(app, FrameChooser.class);
 		Intent next = null;
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 300 && (next == null || !frameChooser.equals(next.getComponent())); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
 			next = shadowOf(menu).getNextStartedActivity();
-			if (next != null) System.out.println("NEXT " + next + " " + next.getExtras());
+			if (next == null) {
+				Thread.sleep(10);
+			}
 		}
-		System.out.println("NEXT " + next + " " + (next != null ? next.getExtras() : null));
+		assertEquals(clip.getPath(), next.getStringExtra(FrameChooser.ORG_SOURCE_VIDEO_FILEPATH_EXTRA));
+		assertEquals(160, next.getIntExtra("video_width", 0));
 	}
 }
