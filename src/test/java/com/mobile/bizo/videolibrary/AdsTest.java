@@ -7,7 +7,6 @@ import static com.mobile.bizo.videolibrary.ProTest.start;
 import static com.mobile.bizo.videolibrary.ProTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
 
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -63,10 +64,20 @@ public class AdsTest {
 		for (File file : moreAppsDir().listFiles()) {
 			file.delete();
 		}
+		forgetHouseAdConfigs();
+	}
+
+	/** As in a new process: the two house-ad config managers are process-wide and keep the application of the test that made them. */
+	private static void forgetHouseAdConfigs() throws Exception {
+		for (Field field : new Field[] {AdsWindowActivity.class.getDeclaredField("sharedManager"), MoreAppsActivity.class.getDeclaredField("config")}) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	@Test
 	public void adWindowAndMoreAppsShowTheDownloadedAppsElseTheBuiltInOnes() throws Exception {
+		forgetHouseAdConfigs();
 		start().get().showAd();
 		idle();
 		assertEquals(app().getString(R.string.tattoo_ad), adWindowText());

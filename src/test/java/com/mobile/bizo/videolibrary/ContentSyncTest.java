@@ -19,9 +19,9 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.common.ConfigManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import stubserver.UsersContentEndpoint;
 
-/** Sync workers: users' content, trailers, example videos and the ad-window config, each from the stand-in server. */
+/** Sync workers scheduled by the code's own helpers: users' content, trailers and example videos, from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ContentSyncTest.App.class)
 public class ContentSyncTest {
@@ -87,7 +85,7 @@ public class ContentSyncTest {
 		Files.writeString(file.toPath(), text);
 	}
 
-	/** WorkManager as the manifest's startup provider would set it up (Robolectric runs no providers), on a validated network. */
+	/** WorkManager as the manifest's startup provider would set it up (Robolectric creates no manifest providers), on a validated network. */
 	static void startWorkManager(Application app) {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -95,6 +93,11 @@ public class ContentSyncTest {
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 		Configuration config = new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+	}
+
+	@After
+	public void stopWorkManager() {
+		WorkManagerImpl.setDelegate(null);
 	}
 
 	static void await(BooleanSupplier done) throws Exception {
@@ -126,6 +129,8 @@ public class ContentSyncTest {
 		startWorkManager(app);
 		UsersContentEndpoint server = RunConfigApp.usersContent;
 		server.films.clear();
+		server.likes.clear();
+		server.reports.clear();
 		server.films.add(new UsersContentEndpoint.Film("old1", "ch", "Old", "", "2020-01-01"));
 		UsersContentEndpoint.Film fresh = new UsersContentEndpoint.Film("new1", "ch", "Fun &amp;amp; games", "", "2024-01-01");
 		fresh.trick = 1;
@@ -190,6 +195,7 @@ public class ContentSyncTest {
 		trailers.saveLastDownloadTime(app, 0);
 		trailers.requestDownload(app);
 		runEnqueued(app, "ExtraTrailersContentHelper");
+		assertEquals(2, Collections.frequency(RunConfigApp.server.requests, "GET /content-sync/trailers.json"));
 		assertEquals(1, trailers.loadTrailers(app).size());
 
 		ExampleVideosNotifier examples = new ExampleVideosNotifier();
@@ -205,40 +211,5 @@ public class ContentSyncTest {
 		examples.requestDownload(app);
 		runEnqueued(app, ExampleVideosNotifier.class.getCanonicalName());
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
-	}
-
-	@Test
-	public void adWindowConfigAndImagesDownload() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		File dir = new File(RunConfigApp.server.root, "zmasowany/more_apps");
-		dir.mkdirs();
-		File config = new File(dir, "ads_config.txt");
-		Files.write(new File(dir, "ad1.png").toPath(), new byte[] {1, 2, 3});
-		Files.writeString(config.toPath(), "[{\"package\":\"com.example.ad\",\"banner\":\"https://"
-				+ RunConfigApp.server.httpsHost() + "/zmasowany/more_apps/ad1.png\"}]");
-		List<Map<String, String>> persisted = new CopyOnWriteArrayList<>();
-		try {
-			AdsWindowActivity.showAdNow(app, new ConfigManager.ConfigListener() {
-				@Override
-				public List<Map<String, String>> onEntriesObtained(ConfigManager manager, List<Map<String, String>> entries) {
-					return entries;
-				}
-
-				@Override
-				public void onEntriesPersisted(ConfigManager manager, List<Map<String, String>> entries) {
-					persisted.addAll(entries);
-				}
-
-				@Override
-				public void onDownloadingFailed(ConfigManager manager) {
-				}
-			});
-			await(() -> !persisted.isEmpty());
-		} finally {
-			config.delete();
-		}
-		assertEquals("com.example.ad", persisted.get(0).get("package"));
-		File banner = new File(persisted.get(0).get("banner_filepath"));
-		assertEquals(3, banner.length());
 	}
 }

@@ -1,7 +1,8 @@
 package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,20 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.mobile.bizo.common.CommonDialogActivity;
+import com.mobile.bizo.common.FileUtils;
 import com.mobile.bizo.common.ViewUtils;
 
 import org.junit.Before;
@@ -37,19 +38,23 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Make a video: menu -> source dialog -> picked clip -> FrameChooser -> options -> EditorTask -> player. */
+/**
+ * Make a video: menu Start -> source dialog -> picked clip -> CopyVideoTask -> FrameChooser (range, filter,
+ * music) -> EditorTask with Debian's ffmpeg -> the player. Runs need --add-opens java.base/java.io (NATIVE
+ * graphics decode the dumped frames on worker threads).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MakeVideoTest.App.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+//@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakeVideoTest {
-	/** The run's configuration as a product built on the library has it: its own editor screen, no music catalogue. */
+	/** The run's configuration as a product built on the library sets it: its own editor screen, no music catalogue. */
 	public static class App extends RunConfigApp {
 		@Override
 		public Intent getFrameChooserIntent() {
@@ -67,7 +72,7 @@ public class MakeVideoTest {
 		}
 	}
 
-	/** The editor screen with the options dialog (HD ads) and the free version's watermark switched on. */
+	/** The editor screen with its options dialog (HD ads) and the free version's watermark switched on. */
 	public static class Chooser extends FrameChooser {
 		@Override
 		protected boolean isHdAdsEnabled() {
@@ -87,19 +92,15 @@ public class MakeVideoTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS);
-		CommonDialogActivity.setUserAge(app, CommonDialogActivity.AgeGroup._18_AND_MORE);
-		CommonDialogActivity.setGdprAccepted(app, true);
-		CommonDialogActivity.setOnboardingShown(app, true);
+		userAnswered(app);
 		dir = app.getCacheDir();
-		// The encoder script, logging each command line it runs.
+		// The encoder, logging each command line it is given.
 		commands = new File(dir, "commands.txt");
-		File lib = new File(dir, "lib");
-		lib.mkdirs();
-		File ffmpeg = new File(lib, "libffmpeg.so");
-		Files.writeString(ffmpeg.toPath(), "#!/bin/sh\necho \"$*\" >> " + commands + "\nexec /usr/bin/ffmpeg \"$@\"\n");
+		File ffmpeg = new File(dir, "lib/libffmpeg.so");
+		ffmpeg.getParentFile().mkdirs();
+		Files.writeString(ffmpeg.toPath(), "#!/bin/sh\necho \"$*\" >> '" + commands + "'\nexec /usr/bin/ffmpeg \"$@\"\n");
 		ffmpeg.setExecutable(true);
-		app.getApplicationInfo().nativeLibraryDir = lib.getAbsolutePath();
+		app.getApplicationInfo().nativeLibraryDir = ffmpeg.getParent();
 		// On a device the manifest's androidx.startup provider attaches ProcessLifecycleOwner at start;
 		// Robolectric creates providers only when they are used.
 		if (!ViewUtils.isActivityActive()) {
@@ -107,12 +108,20 @@ public class MakeVideoTest {
 		}
 		// The media player plays whatever it is given (music previews).
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		// The system's app chooser, as on a device.
+		// The system's app chooser.
 		ComponentName system = new ComponentName("android", "ChooserActivity");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(system);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(system, filter);
+	}
+
+	/** The first-start questions answered as a user does, storage and notifications allowed. */
+	static void userAnswered(Application app) {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS);
+		CommonDialogActivity.setUserAge(app, CommonDialogActivity.AgeGroup._18_AND_MORE);
+		CommonDialogActivity.setGdprAccepted(app, true);
+		CommonDialogActivity.setOnboardingShown(app, true);
 	}
 
 	@Test
@@ -121,21 +130,7 @@ public class MakeVideoTest {
 		File clip = TestMedia.makeClip(dir, "picked.mp4", 2, 320, 240);
 		File music = TestMedia.makeClip(dir, "music.mp4", 1, 64, 48);
 
-		ActivityController<VideoEditor> menuController = Robolectric.buildActivity(VideoEditor.class).setup();
-		VideoEditor menu = menuController.get();
-		idle();
-		menu.findViewById(R.id.main_startContainer).performClick();
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.video_source_gallery_layout).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(menu).getNextStartedActivityForResult();
-		System.out.println("PICK " + pick);
-		menuController.pause().stop();
-		shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-		menuController.restart().start().resume();
-
-		waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null, 30);
-		Intent edit = shadowOf(menu).getNextStartedActivityForResult().intent;
-		System.out.println("EDIT " + edit + " " + edit.getExtras());
+		Intent edit = pickInMenu(clip);
 		assertEquals(Chooser.class.getName(), edit.getComponent().getClassName());
 		assertEquals(2000, edit.getIntExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, 0), 100);
 		assertEquals(320, edit.getIntExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 0));
@@ -143,10 +138,14 @@ public class MakeVideoTest {
 
 		FrameChooser chooser = Robolectric.buildActivity(Chooser.class, edit).setup().get();
 		idle();
-		RangeSeekBar<?> bar = chooser.rangeSeekBar;
-		System.out.println("BAR " + bar.getWidth());
-		drag(bar, 2, bar.getWidth() / 4f);
-		System.out.println("RANGE " + chooser.rangeStartMs + " " + chooser.rangeEndMs);
+		// The left handle dragged to a quarter of the bar.
+		View bar = chooser.rangeSeekBar;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 1, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() / 4f, 1, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 99, MotionEvent.ACTION_UP, bar.getWidth() / 4f, 1, 0));
+		int rangeMs = chooser.rangeEndMs - chooser.rangeStartMs;
+		assertTrue("range " + rangeMs, rangeMs > 1000 && rangeMs < 1900);
 
 		chooser.findViewById(R.id.chooser_start).performClick();
 		idle();
@@ -156,49 +155,104 @@ public class MakeVideoTest {
 		ListView filters = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		int grayscale = VideoUtils.VideoFilter.GRAYSCALE.ordinal();
 		filters.performItemClick(filters.getChildAt(grayscale), grayscale, grayscale);
-		idle();
 		options.musicButton.performClick();
 		idle();
 		AlertDialog musicList = (AlertDialog) ShadowDialog.getLatestDialog();
 		musicList.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowActivity.IntentForResult pickMusic = shadowOf(chooser).getNextStartedActivityForResult();
 		shadowOf(chooser).receiveResult(pickMusic.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(music)));
-		idle();
-		musicList.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		System.out.println("STATE " + chooser.editorParams.filter + " " + chooser.editorParams.music);
-
-		File saved = new File(dir, "saved.mp4");
-		Uri firstInsert = Uri.parse(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1");
-		shadowOf(chooser.getContentResolver()).registerOutputStream(firstInsert, new FileOutputStream(saved));
-		options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		click(musicList, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(music, chooser.editorParams.music.getFile());
+		click(options, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(FrameChooser.isEditing());
 		waitFor(() -> !FrameChooser.isEditing(), 60);
 
 		Intent play = shadowOf(chooser).getNextStartedActivityForResult().intent;
-		System.out.println("PLAY " + play + " " + play.getExtras());
-		System.out.println("CMDS " + Files.readString(commands.toPath()));
+		assertEquals(VideoPlayer.class.getName(), play.getComponent().getClassName());
+		Uri savedUri = play.getParcelableExtra("videoUri");
+		File saved = new File(FileUtils.getPathFromUri(app, savedUri));
+		assertEquals(rangeMs / 1000f, videoStreamSeconds(saved), 0.1f);
 		VideoUtils.VideoInfo info = (VideoUtils.VideoInfo) VideoUtils.probeVideoInfo(app, saved.getAbsolutePath()).getData();
-		Files.copy(saved.toPath(), new File("/tmp/saved_out.mp4").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		System.out.println("OUT " + info.duration + " " + info.resolution + " " + info.hasAudio);
+		assertEquals(320, info.resolution.x);
+		assertTrue(info.hasAudio);
+		String log = Files.readString(commands.toPath());
+		assertTrue(log, log.matches("(?s).*frame%d\\.jpg -i \\S*watermark\\.png -filter_complex hue=s=0,overlay=\\d+:\\d+ .*"));
+		assertTrue(log, log.matches("(?s).*music\\.mp4.*-filter_complex amix.*-i \\S*mixedAudio\\.wav.*"));
+		System.out.println("THUMB " + play.getExtras() + new File(play.getStringExtra("thumbPath")).length() + " " + new File(play.getStringExtra("thumbPath")).exists());
+		assertTrue(new File(play.getStringExtra("thumbPath")).length() > 0);
+
 		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
-		idle();
-		System.out.println("PLAYER " + player.isFinishing() + " " + player.videoUri + " " + player.thumbPath + " " + new File(player.thumbPath).length());
+		assertFalse(player.isFinishing());
+		assertEquals(savedUri, player.videoUri);
 	}
 
-	private static void drag(android.view.View view, float fromX, float toX) {
-		long t = SystemClock.uptimeMillis();
-		float y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+	@Test
+	public void unreadablePickEndsInTheOpeningError() throws Exception {
+		File broken = new File(dir, "broken.mp4");
+		Files.writeString(broken.toPath(), "not a video");
+		VideoEditor menu = startAndPick(broken);
+		waitFor(() -> ShadowToast.getLatestToast() != null, 30);
+		assertEquals(app.getString(R.string.movie_opening_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(menu).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void cancelStopsTheEncoder() throws Exception {
+		File clip = TestMedia.makeClip(dir, "long.mp4", 8, 160, 120);
+		Intent edit = new Intent(app, FrameChooser.class).putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, clip.getPath())
+				.putExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, 8000).putExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 160)
+				.putExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, 120);
+		FrameChooser chooser = Robolectric.buildActivity(FrameChooser.class, edit).setup().get();
+		chooser.findViewById(R.id.chooser_start).performClick();
+		assertTrue(FrameChooser.isEditing());
+		chooser.onBackPressed();
+		click(chooser.cancelDialog, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !FrameChooser.isEditing(), 30);
+
+		String log = Files.readString(commands.toPath());
+		assertFalse(log, log.contains("list.txt"));
+		assertNull(shadowOf(chooser).getNextStartedActivityForResult());
+		assertEquals(View.VISIBLE, chooser.startLayout.getVisibility());
+		assertFalse(VideoUtils.disabled);
+	}
+
+	/** Start -> Gallery in the source dialog -> the picker answers with the file; returns the editor's intent. */
+	private Intent pickInMenu(File video) throws InterruptedException {
+		VideoEditor menu = startAndPick(video);
+		waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null, 30);
+		return shadowOf(menu).getNextStartedActivityForResult().intent;
+	}
+
+	private VideoEditor startAndPick(File video) {
+		ActivityController<VideoEditor> controller = Robolectric.buildActivity(VideoEditor.class).setup();
+		VideoEditor menu = controller.get();
+		idle();
+		menu.findViewById(R.id.main_startContainer).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.video_source_gallery_layout).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(menu).getNextStartedActivityForResult();
+		controller.pause().stop();
+		shadowOf(menu).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+		controller.restart().start().resume();
+		return menu;
+	}
+
+	private static float videoStreamSeconds(File video) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+				"stream=duration", "-of", "csv=p=0", video.getPath()).start();
+		return Float.parseFloat(new String(p.getInputStream().readAllBytes()).trim());
+	}
+
+	static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle();
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for background work, running the main looper's due and delayed tasks meanwhile. */
 	static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {

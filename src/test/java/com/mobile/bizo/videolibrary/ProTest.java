@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 public class ProTest {
 	static final KeyPair KEYS = keyPair();
 
-	/** An app with billing configured: its purchase key, pro SKU, subscription SKU and key-server name. */
+	/** An app with billing on (isDebugBuild is what PromoBaseActivity.isBillingEnabled reads): its purchase key, pro SKU, subscription SKU, key-server name. */
 	public static class App extends RunConfigApp {
 		static String subscriptionSku;
 		static String v3Key;

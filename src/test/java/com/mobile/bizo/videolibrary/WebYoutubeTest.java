@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,9 @@ public class WebYoutubeTest {
 
 		// A link stays in the page's WebView.
 		assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(a.webView, link));
-		a.webView.loadUrl(link);
+		// The pages visited (Robolectric's WebView keeps no history of its own).
+		web.pushEntryToHistory(page);
+		web.pushEntryToHistory(link);
 		a.onBackPressed();
 		assertEquals(1, web.getGoBackInvocations());
 		assertEquals(page, a.webView.getUrl());
@@ -58,18 +61,24 @@ public class WebYoutubeTest {
 	}
 
 	@Test
-	public void youtubePlayerLoadsTheGivenVideoWhenReady() {
+	public void youtubePlayerLoadsTheGivenVideoAndRestartsIt() {
 		YoutubePlayerActivity a = Robolectric.buildActivity(YoutubePlayerActivity.class,
 				YoutubePlayerActivity.createIntent(RuntimeEnvironment.getApplication(), "vid42")).setup().get();
-		WebView web = findWebView(a.playerView);
-		YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(web).getJavascriptInterface("YouTubePlayerBridge");
-		System.out.println("BRIDGE " + bridge + " url " + shadowOf(web).getLastLoadedUrl());
+		// The platform reports the default network at once; Robolectric does not.
+		ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+			callback.onAvailable(cm.getActiveNetwork());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowWebView web = shadowOf(findWebView(a.playerView));
+		// The IFrame page's calls into the player's bridge.
+		YouTubePlayerBridge bridge = (YouTubePlayerBridge) web.getJavascriptInterface("YouTubePlayerBridge");
 		bridge.sendYouTubeIFrameAPIReady();
 		bridge.sendReady();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("JS " + shadowOf(web).getLastLoadedUrl() + " / " + shadowOf(web).getLastEvaluatedJavascript());
+		assertEquals("javascript:loadVideo('vid42',0.0)", web.getLastLoadedUrl());
 		bridge.sendStateChange("ENDED");
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("JS2 " + shadowOf(web).getLastLoadedUrl() + " / " + shadowOf(web).getLastEvaluatedJavascript());
+		assertEquals("javascript:playVideo()", web.getLastLoadedUrl());
 	}
 }
