@@ -1,5 +1,6 @@
 package com.mobile.bizo.videolibrary;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,12 +48,12 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Make a video: menu Start -> source dialog -> picked clip -> CopyVideoTask -> FrameChooser (range, filter,
- * music) -> EditorTask with Debian's ffmpeg -> the player. Runs need --add-opens java.base/java.io (NATIVE
- * graphics decode the dumped frames on worker threads).
+ * music) -> EditorTask with Debian's ffmpeg -> the player. Robolectric's MediaStore and native bitmap
+ * decoding need the test JVM to run with --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MakeVideoTest.App.class)
-//@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakeVideoTest {
 	/** The run's configuration as a product built on the library sets it: its own editor screen, no music catalogue. */
 	public static class App extends RunConfigApp {
@@ -126,12 +127,13 @@ public class MakeVideoTest {
 
 	@Test
 	public void makesAVideoFromAPickedClip() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		File clip = TestMedia.makeClip(dir, "picked.mp4", 2, 320, 240);
 		File music = TestMedia.makeClip(dir, "music.mp4", 1, 64, 48);
 
 		Intent edit = pickInMenu(clip);
 		assertEquals(Chooser.class.getName(), edit.getComponent().getClassName());
+		File copy = new File(edit.getStringExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA));
+		assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copy.toPath()));
 		assertEquals(2000, edit.getIntExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, 0), 100);
 		assertEquals(320, edit.getIntExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 0));
 		assertEquals(240, edit.getIntExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, 0));
@@ -178,7 +180,6 @@ public class MakeVideoTest {
 		String log = Files.readString(commands.toPath());
 		assertTrue(log, log.matches("(?s).*frame%d\\.jpg -i \\S*watermark\\.png -filter_complex hue=s=0,overlay=\\d+:\\d+ .*"));
 		assertTrue(log, log.matches("(?s).*music\\.mp4.*-filter_complex amix.*-i \\S*mixedAudio\\.wav.*"));
-		System.out.println("THUMB " + play.getExtras() + new File(play.getStringExtra("thumbPath")).length() + " " + new File(play.getStringExtra("thumbPath")).exists());
 		assertTrue(new File(play.getStringExtra("thumbPath")).length() > 0);
 
 		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, play).setup().get();
