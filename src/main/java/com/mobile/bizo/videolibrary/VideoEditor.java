@@ -187,6 +187,7 @@ public class VideoEditor extends BaseMusicActivity {
 		if (contentHelper != null) {
 			contentHelper.showPromoIfNeeded(this);
 		}
+		new UsersContentDownloadHelper().showPromoIfNeeded(this);
 	}
 
 	protected void setupMuteButton() {

@@ -40,23 +40,9 @@ import javax.imageio.ImageIO;
 
 /** House ads (ad window, more apps) from the downloaded config or the built-in apps; network ads that never fill. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AdsTest.App.class)
+@Config(application = RunConfigApp.class)
 public class AdsTest {
 
-	/** An app with remote config, a launch interstitial, a floating ad slot and an HD rewarded ad unit. */
-	public static class App extends RunConfigApp {
-		@Override public boolean isRemoteConfigEnabled() { return true; }
-		@Override public String getTermsUrl() { return "launch-interstitial"; }
-		@Override public boolean isGdprEnabledForTracking() { return true; }
-		@Override public String getTrackerUrl() { return "floating-banner"; }
-		@Override public String getUpdateUrl() { return "hd-rewarded"; }
-	}
-
-	/** The editor screen of an app that offers HD and no watermark for a rewarded ad. */
-	public static class AdUnlockChooser extends FrameChooser {
-		@Override protected boolean isHdAdsEnabled() { return true; }
-		@Override protected boolean hasWatermarkAds() { return true; }
-	}
 
 	@After
 	public void tearDown() throws Exception {
@@ -133,9 +119,9 @@ public class AdsTest {
 	static FrameChooser openEditor() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
 		File clip = TestMedia.makeClip(app().getCacheDir(), "clip.mp4", 2, 320, 240);
-		Intent edit = new Intent(app(), AdUnlockChooser.class).putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, clip.getPath())
+		Intent edit = new Intent(app(), RunConfigApp.Chooser.class).putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, clip.getPath())
 				.putExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, 2000).putExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 320).putExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, 240);
-		return Robolectric.buildActivity(AdUnlockChooser.class, edit).setup().get();
+		return Robolectric.buildActivity(RunConfigApp.Chooser.class, edit).setup().get();
 	}
 
 	private static String adWindowText() {

@@ -3,7 +3,6 @@ package com.mobile.bizo.videolibrary;
 import static com.mobile.bizo.videolibrary.ProTest.app;
 import static com.mobile.bizo.videolibrary.ProTest.find;
 import static com.mobile.bizo.videolibrary.ProTest.idle;
-import static com.mobile.bizo.videolibrary.ProTest.setConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.mobile.bizo.common.CommonDialogActivity;
 import com.mobile.bizo.common.OnboardingDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +33,9 @@ import java.util.List;
 @Config(application = RunConfigApp.class)
 public class ConsentTest {
 
-	@After
-	public void tearDown() {
-		setConfig("onboarding_enabled", "");
-	}
-
 	@Test
 	public void firstStartAsksAgeThenGdprThenOnboarding() {
-		setConfig("onboarding_enabled", "true");
-		VideoEditor menu = Robolectric.buildActivity(VideoEditor.class).setup().get();
+		VideoEditor menu = Robolectric.buildActivity(RunConfigApp.Menu.class).setup().get();
 		idle();
 		AlertDialog age = ShadowAlertDialog.getLatestAlertDialog();
 		age.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -56,6 +50,14 @@ public class ConsentTest {
 		AlertDialog gdpr = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app().getString(R.string.gdpr_disagree), gdpr.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		gdpr.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		// The app's two onboarding pages, then the pro dialog.
+		OnboardingDialog onboarding = (OnboardingDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, ((RecyclerView) onboarding.findViewById(R.id.onboarding_recycler)).getAdapter().getItemCount());
+		onboarding.findViewById(R.id.onboarding_next).performClick();
+		idle();
+		assertFalse(CommonDialogActivity.isOnboardingShown(app()));
+		onboarding.findViewById(R.id.onboarding_next).performClick();
 		ProTest.waitFor(() -> menu.proDialog != null && menu.proDialog.isShowing());
 		assertTrue(CommonDialogActivity.isGdprAccepted(app()));
 		assertFalse(CommonDialogActivity.isPersonalizedAdsAccepted(app()));

@@ -24,6 +24,7 @@ import com.mobile.bizo.common.ConfigManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,41 +43,14 @@ import stubserver.UsersContentEndpoint;
 
 /** Sync workers scheduled by the code's own helpers: users' content, trailers and example videos, from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ContentSyncTest.App.class)
+@Config(application = RunConfigApp.class)
 public class ContentSyncTest {
-	/** An app with users' content on and trailer and example lists on the stand-in server (hooks an app overrides). */
-	public static class App extends RunConfigApp {
-		private ConfigManager examples;
-
-		@Override
-		public boolean isUsersContentEnabled() {
-			return true;
-		}
-
-		@Override
-		public String[] getTrailerPaths() {
-			return new String[] {url("trailers.json")};
-		}
-
-		@Override
-		public synchronized ConfigManager getExamplesPrefs() {
-			if (examples == null) {
-				examples = new ConfigManager(this, new String[] {url("examples.json")}, false, "examplesPrefs");
-			}
-			return examples;
-		}
-	}
-
 	/** Its users' content server answers every request with an error. */
-	public static class BrokenServerApp extends App {
+	public static class BrokenServerApp extends RunConfigApp {
 		@Override
 		public String getServerUrl() {
 			return "https://" + server.httpsHost() + "/broken";
 		}
-	}
-
-	static String url(String name) {
-		return "https://" + RunConfigApp.server.httpsHost() + "/content-sync/" + name;
 	}
 
 	static void serve(String name, String text) throws Exception {
@@ -111,21 +85,28 @@ public class ContentSyncTest {
 	/** Lets WorkManager run the work just enqueued under this name (after its delay) and waits for its end. */
 	static void runEnqueued(Context app, String workName) throws Exception {
 		WorkManager wm = WorkManager.getInstance(app);
-		UUID id = wm.getWorkInfosForUniqueWork(workName).get().get(0).getId();
+		UUID id = null;
+		for (WorkInfo info : wm.getWorkInfosForUniqueWork(workName).get()) {
+			if (!info.getState().isFinished()) {
+				id = info.getId();
+			}
+		}
+		UUID pending = id;
 		await(() -> {
 			try {
-				// Gone once the worker's own reschedule has replaced it.
-				WorkInfo info = wm.getWorkInfoById(id).get();
+				WorkInfo info = wm.getWorkInfoById(pending).get();
 				return info == null || info.getState().isFinished();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
+		// The worker schedules its next run right after it finishes.
+		Thread.sleep(500);
 	}
 
 	@Test
 	public void usersContentSyncSendsLikesStoresFilmsAndSendsReports() throws Exception {
-		App app = (App) RuntimeEnvironment.getApplication();
+		RunConfigApp app = (RunConfigApp) RuntimeEnvironment.getApplication();
 		startWorkManager(app);
 		UsersContentEndpoint server = RunConfigApp.usersContent;
 		server.films.clear();
@@ -141,7 +122,8 @@ public class ContentSyncTest {
 		db.setReported("old1", true);
 		String lastUpdate = db.getLastUpdate();
 
-		new UsersContentDownloadHelper().requestDownload(app);
+		// The menu requests the sync as it starts.
+		Robolectric.buildActivity(RunConfigApp.Menu.class).setup();
 		runEnqueued(app, "UsersContentHelper");
 
 		assertEquals(1, (int) server.likes.get("old1"));
@@ -159,7 +141,7 @@ public class ContentSyncTest {
 	@Test
 	@Config(application = BrokenServerApp.class)
 	public void usersContentServerErrorLeavesDatabase() throws Exception {
-		App app = (App) RuntimeEnvironment.getApplication();
+		RunConfigApp app = (RunConfigApp) RuntimeEnvironment.getApplication();
 		startWorkManager(app);
 		RunConfigApp.server.handle("/broken", exchange -> StubServer.send(exchange, 500, "down"));
 		VideoDatabaseHelper db = app.getUsersContentDb();
@@ -177,9 +159,9 @@ public class ContentSyncTest {
 
 	@Test
 	public void trailersAndExamplesDownloadThroughTheirWorkers() throws Exception {
-		App app = (App) RuntimeEnvironment.getApplication();
+		RunConfigApp app = (RunConfigApp) RuntimeEnvironment.getApplication();
 		startWorkManager(app);
-		serve("trailers.json", "[{\"name\":\"t1\",\"lang\":\"en\",\"video\":\"" + url("t1.mp4") + "\"}]");
+		serve("trailers.json", "[{\"name\":\"t1\",\"lang\":\"en\",\"video\":\"" + RunConfigApp.contentUrl("t1.mp4") + "\"}]");
 		serve("examples.json", "[{\"id\":\"a\"},{\"id\":\"b\"}]");
 
 		ExtraTrailersContent trailers = app.getTrailerConfig();

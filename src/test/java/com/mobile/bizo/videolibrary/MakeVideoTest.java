@@ -52,40 +52,9 @@ import java.util.function.BooleanSupplier;
  * decoding need the test JVM to run with --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MakeVideoTest.App.class)
+@Config(application = RunConfigApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MakeVideoTest {
-	/** The run's configuration as a product built on the library sets it: its own editor screen, no music catalogue. */
-	public static class App extends RunConfigApp {
-		@Override
-		public Intent getFrameChooserIntent() {
-			return new Intent(this, Chooser.class);
-		}
-
-		@Override
-		public String getUpdateUrl() {
-			return null;
-		}
-
-		@Override
-		public String getEpidemicPartnerId() {
-			return null;
-		}
-	}
-
-	/** The editor screen with its options dialog (HD ads) and the free version's watermark switched on. */
-	public static class Chooser extends FrameChooser {
-		@Override
-		protected boolean isHdAdsEnabled() {
-			return true;
-		}
-
-		@Override
-		protected boolean hasWatermarkAds() {
-			return true;
-		}
-	}
-
 	private Application app;
 	private File dir;
 	private File commands;
@@ -126,19 +95,20 @@ public class MakeVideoTest {
 	}
 
 	@Test
+	@Config(application = MusicTest.NoCatalogueApp.class)
 	public void makesAVideoFromAPickedClip() throws Exception {
 		File clip = TestMedia.makeClip(dir, "picked.mp4", 2, 320, 240);
 		File music = TestMedia.makeClip(dir, "music.mp4", 1, 64, 48);
 
 		Intent edit = pickInMenu(clip);
-		assertEquals(Chooser.class.getName(), edit.getComponent().getClassName());
+		assertEquals(RunConfigApp.Chooser.class.getName(), edit.getComponent().getClassName());
 		File copy = new File(edit.getStringExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA));
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copy.toPath()));
 		assertEquals(2000, edit.getIntExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, 0), 100);
 		assertEquals(320, edit.getIntExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 0));
 		assertEquals(240, edit.getIntExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, 0));
 
-		FrameChooser chooser = Robolectric.buildActivity(Chooser.class, edit).setup().get();
+		FrameChooser chooser = Robolectric.buildActivity(RunConfigApp.Chooser.class, edit).setup().get();
 		idle();
 		// The left handle dragged to a quarter of the bar.
 		View bar = chooser.rangeSeekBar;

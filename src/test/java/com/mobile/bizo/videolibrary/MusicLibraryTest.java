@@ -79,7 +79,7 @@ public class MusicLibraryTest {
 	}
 
 	/** The catalogue's first collection is shown once the dialog has loaded it. */
-	private static EpidemicMusicDialog openCatalogue(MusicTest.Chooser chooser) throws Exception {
+	private static EpidemicMusicDialog openCatalogue(RunConfigApp.Chooser chooser) throws Exception {
 		EpidemicMusicDialog dialog = chooser.libraryDialog;
 		waitFor(() -> rows(dialog).equals(List.of("No music", "Morning Sun", "Rain Walk")));
 		return dialog;
@@ -91,9 +91,11 @@ public class MusicLibraryTest {
 
 	@Test
 	public void localTabListsARecentFileAndHandsItBack() throws Exception {
-		MusicTest.Chooser chooser = openMusicFromOptions(false);
-		EpidemicMusicDialog dialog = chooser.libraryDialog;
+		RunConfigApp.Chooser chooser = openMusicFromOptions();
+		EpidemicMusicDialog dialog = openCatalogue(chooser);
 		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.epidemicMusic_titleLocal).performClick();
+		idle();
 		assertEquals(List.of("No music"), rows(dialog));
 
 		File song = MusicTest.makeMp3(new File(chooser.getExternalFilesDir(null), "song.mp3"));
@@ -110,7 +112,7 @@ public class MusicLibraryTest {
 
 	@Test
 	public void browseSearchAndDownloadATrack() throws Exception {
-		MusicTest.Chooser chooser = openMusicFromOptions(true);
+		RunConfigApp.Chooser chooser = openMusicFromOptions();
 		EpidemicMusicDialog dialog = openCatalogue(chooser);
 		assertEquals(2, dialog.categoriesTabs.getTabCount());
 		dialog.categoriesTabs.getTabAt(1).view.performClick();
@@ -133,7 +135,7 @@ public class MusicLibraryTest {
 	@Test
 	public void lockedTrackOffersLoginAndTheLoginButtonBuildsTheAuthorisationIntent() throws Exception {
 		installBrowser();
-		MusicTest.Chooser chooser = openMusicFromOptions(true);
+		RunConfigApp.Chooser chooser = openMusicFromOptions();
 		EpidemicMusicDialog dialog = openCatalogue(chooser);
 		dialog.categoriesTabs.getTabAt(1).view.performClick();
 		waitFor(() -> rows(dialog).contains("Gold Rush"));
@@ -192,7 +194,7 @@ public class MusicLibraryTest {
 			out.close();
 		});
 		try {
-			MusicTest.Chooser chooser = openMusicFromOptions(true);
+			RunConfigApp.Chooser chooser = openMusicFromOptions();
 			EpidemicMusicDialog dialog = openCatalogue(chooser);
 			row(dialog, "Morning Sun").findViewById(R.id.epidemicMusicItem_downloadContainer).performClick();
 			File partial = new File(filesDirMusic(), "t1.mp3.tmp");

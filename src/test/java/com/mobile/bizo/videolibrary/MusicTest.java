@@ -10,12 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import org.junit.Before;
@@ -35,30 +34,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Music for a video: the simple music list from FrameChooser's options, and the menu music switch. */
+/** Music for a video: the simple music list from FrameChooser's options, and the menu's mute option. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunConfigApp.class)
 public class MusicTest {
-
-	/** FrameChooser as an app that offers the options before saving (isHdAdsEnabled); catalogue: the music library
-	 *  dialog with its catalogue part on (initialShow false before onCreate). */
-	public static class Chooser extends FrameChooser {
-		boolean catalogue;
-
-		@Override
-		protected boolean isHdAdsEnabled() {
-			return true;
-		}
-
-		@Override
-		protected Dialog onCreateDialog(int id, Bundle args) {
-			Dialog dialog = super.onCreateDialog(id, args);
-			if (dialog instanceof EpidemicMusicDialog) {
-				((EpidemicMusicDialog) dialog).initialShow = !catalogue;
-			}
-			return dialog;
-		}
-	}
 
 	/** A run without the catalogue: no music API URL. */
 	public static class NoCatalogueApp extends RunConfigApp {
@@ -94,15 +73,14 @@ public class MusicTest {
 	}
 
 	/** FrameChooser on a real clip; Start opens the options, whose music button is clicked. */
-	static Chooser openMusicFromOptions(boolean catalogue) throws Exception {
+	static RunConfigApp.Chooser openMusicFromOptions() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
 		File clip = TestMedia.makeClip(app.getFilesDir(), "clip.mp4", 2, 160, 120);
-		Intent intent = new Intent(app, Chooser.class).putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, clip.getPath())
+		Intent intent = new Intent(app, RunConfigApp.Chooser.class).putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, clip.getPath())
 				.putExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, 2000).putExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 160)
 				.putExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, 120);
-		Chooser chooser = Robolectric.buildActivity(Chooser.class, intent).setup().get();
-		chooser.catalogue = catalogue;
+		RunConfigApp.Chooser chooser = Robolectric.buildActivity(RunConfigApp.Chooser.class, intent).setup().get();
 		chooser.findViewById(R.id.chooser_start).performClick();
 		idle();
 		assertTrue(chooser.optionsHelper.isShowing());
@@ -123,7 +101,7 @@ public class MusicTest {
 	@Test
 	@Config(application = NoCatalogueApp.class)
 	public void simpleListHandsThePickedFileToTheOptions() throws Exception {
-		Chooser chooser = openMusicFromOptions(false);
+		RunConfigApp.Chooser chooser = openMusicFromOptions();
 		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(list.isShowing());
 		assertEquals(List.of("No music"), names(list.getListView().getAdapter()));
@@ -155,19 +133,23 @@ public class MusicTest {
 	public void soundSwitchStartsAndStopsTheLoopedMenuMusic() {
 		List<MediaPlayer> created = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
-		VideoEditor menu = Robolectric.buildActivity(VideoEditor.class).setup().get();
+		VideoEditor menu = Robolectric.buildActivity(RunConfigApp.Menu.class).setup().get();
 		idle();
-		// The menu starts muted.
+		// The menu starts muted; its mute option switches the music.
 		assertTrue(created.isEmpty());
+		View option = menu.muteButton;
+		while (option.getParent() != menu.optionsContainer) {
+			option = (View) option.getParent();
+		}
 
-		menu.setSoundEnabled(true);
+		option.performClick();
 		assertEquals(1, created.size());
 		ShadowMediaPlayer music = shadowOf(created.get(0));
 		assertEquals(R.raw.menumusic, music.getSourceResId());
 		assertSame(ShadowMediaPlayer.State.STARTED, music.getState());
 		assertTrue(created.get(0).isLooping());
 
-		menu.setSoundEnabled(false);
+		option.performClick();
 		assertSame(ShadowMediaPlayer.State.PAUSED, music.getState());
 		assertFalse(menu.isSoundEnabled());
 	}

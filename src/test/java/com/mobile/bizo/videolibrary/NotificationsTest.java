@@ -42,17 +42,8 @@ import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NotificationsTest.App.class)
+@Config(application = RunConfigApp.class)
 public class NotificationsTest {
-	/** An app with retention reminders (the hook a real app overrides). */
-	public static class App extends RunConfigApp {
-		@Override
-		public List<RetentionNotificationsManager.ReminderRule> getRetentionRules() {
-			return Arrays.asList(RetentionNotificationsManager.ReminderRule.create("later", R.string.retention_notification_channel, 2f),
-					RetentionNotificationsManager.ReminderRule.create("first", R.string.fcm_fallback_notification_channel_label, 0f));
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 

@@ -46,16 +46,8 @@ import java.nio.file.Files;
 
 /** Play a saved video: play/pause, delete, share, copy of an internal video to the gallery, feedback panel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlayerTest.App.class, shadows = PlayerTest.Scanner.class)
+@Config(application = RunConfigApp.class, shadows = PlayerTest.Scanner.class)
 public class PlayerTest {
-	/** The run's configuration with remote config in use (the feedback panel is a remote-config switch). */
-	public static class App extends RunConfigApp {
-		@Override
-		public boolean isRemoteConfigEnabled() {
-			return true;
-		}
-	}
-
 	/** The media scanner, which gives no media Uri for files it does not index. */
 	@Implements(MediaScannerConnection.class)
 	public static class Scanner {

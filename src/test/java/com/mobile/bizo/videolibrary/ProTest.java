@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.Duration;
 import java.util.Base64;
@@ -40,35 +38,26 @@ import java.util.function.BooleanSupplier;
 
 /** Pro and purchases, key unlock: from the menu's Pro tile through billing and the key server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProTest.App.class)
+@Config(application = RunConfigApp.class)
 public class ProTest {
-	static final KeyPair KEYS = keyPair();
-
-	/** An app with billing on (isDebugBuild is what PromoBaseActivity.isBillingEnabled reads): its purchase key, pro SKU, subscription SKU, key-server name. */
-	public static class App extends RunConfigApp {
-		static String subscriptionSku;
-		static String v3Key;
-
-		@Override public boolean isDebugBuild() { return true; }
-		@Override public String getSecondaryProductId() { return Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded()); }
-		@Override public String getProductId() { return "pro"; }
-		@Override public String getMenuTitle() { return "pro_sku"; }
-		@Override public String getFeedbackUrl() { return subscriptionSku; }
-		@Override public String getProV3LicenseKey() { return v3Key; }
-		@Override public String getSocialAppId() { return "videoapp"; }
-	}
-
 	@After
 	public void tearDown() {
-		App.subscriptionSku = App.v3Key = null;
 		BillingClient.setTestPurchases(BillingClient.ProductType.INAPP, null);
 		setConfig("pro_v2_enabled", "");
 		setConfig("pro_v3_enabled", "");
 	}
 
+	/** An app that sells a subscription: its Pro tile opens the pro dialogs instead of the upgrade dialog. */
+	public static class SubscriptionApp extends RunConfigApp {
+		@Override
+		public String getFeedbackUrl() {
+			return "pro_sub";
+		}
+	}
+
 	@Test
+	@Config(application = SubscriptionApp.class)
 	public void proTileOpensTheChosenDialogAndBillingGrantsNothing() {
-		App.subscriptionSku = "pro_sub";
 		VideoEditor menu = start().get();
 		menu.proOption.performClick();
 		idle();
@@ -87,7 +76,6 @@ public class ProTest {
 		idle();
 		assertEquals(ProPlanDialog.class, menu.proDialog.getClass());
 		menu.proDialog.dismiss();
-		App.v3Key = "v3";
 		setConfig("pro_v3_enabled", "true");
 		menu.proOption.performClick();
 		idle();
@@ -155,7 +143,7 @@ public class ProTest {
 	static Purchase purchase(String sku, String signedInstead) throws Exception {
 		String json = "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t\",\"purchaseState\":0}";
 		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(KEYS.getPrivate());
+		signature.initSign(RunConfigApp.PURCHASE_KEYS.getPrivate());
 		signature.update((signedInstead != null ? signedInstead : json).getBytes(StandardCharsets.UTF_8));
 		return new Purchase(json, Base64.getEncoder().encodeToString(signature.sign()));
 	}
@@ -209,13 +197,4 @@ public class ProTest {
 		return null;
 	}
 
-	private static KeyPair keyPair() {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(1024);
-			return generator.generateKeyPair();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,21 +35,20 @@ public class SharingTest {
 				new ComponentName(DualPromoManager.PromoApp.REVERSE.packageName, ShareVideoService.class.getName()),
 				Robolectric.setupService(ShareVideoService.class).onBind(null));
 
-		shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
-		// A first start: the menu asks the sibling apps' services as it starts.
-		VideoEditor menu = Robolectric.buildActivity(VideoEditor.class).setup().get();
-		StartApp.answerFirstStartDialogs();
+		// A start after the first-start questions were answered: the menu asks the sibling apps' services as it starts.
+		MakeVideoTest.userAnswered(app);
+		VideoEditor menu = Robolectric.buildActivity(RunConfigApp.Menu.class).setup().get();
 		assertEquals(uri, menu.networkMonitor.getVideoUri());
 		assertNull(VideoPlayerAppManager.getSavedUri(app, app.getPackageName()));
 
 		// The menu copies the video and opens the frame chooser with it.
-		ComponentName frameChooser = new ComponentName(app, FrameChooser.class);
+		ComponentName frameChooser = ((VideoLibraryApp) app).getFrameChooserIntent().getComponent();
 		Intent next = null;
 		for (int i = 0; i < 300 && (next == null || !frameChooser.equals(next.getComponent())); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			next = shadowOf(menu).getNextStartedActivity();
 			if (next == null) {
-				Thread.sleep(10);
+				Thread.sleep(100);
 			}
 		}
 		assertEquals(clip.getPath(), next.getStringExtra(FrameChooser.ORG_SOURCE_VIDEO_FILEPATH_EXTRA));

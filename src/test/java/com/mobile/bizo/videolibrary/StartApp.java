@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobile.bizo.common.OnboardingDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +31,8 @@ import java.io.FileOutputStream;
 
 /**
  * The program's start (run with `mvn -B test -Dtest=StartApp`; left out of the plain test run): the app as the
- * manifest declares it, under the run's configuration (RunConfigApp: the stand-in server and the encoder
- * scripts), launches the manifest's launcher activity, answers the first-start dialogs as a user does, prints
+ * manifest declares it, under the run's configuration (RunConfigApp: the app's switches, ids and screens, the
+ * stand-in server and the encoder scripts), launches the app's menu, answers the first-start dialogs as a user does, prints
  * what the main menu shows and writes a picture of the screen to target/main-menu.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +43,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// The manifest's launcher intent, opening the menu the app names (its own VideoEditor).
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity menu = Robolectric.buildActivity(launcher, launch).setup().get();
+		Class<? extends Activity> launcher = ((VideoLibraryApp) app).getEditorActivity();
+		Activity menu = Robolectric.buildActivity(launcher, launch.setClass(app, launcher)).setup().get();
 		System.out.println("Started " + app.getClass().getSimpleName() + ", launcher " + launcher.getSimpleName());
 		answerFirstStartDialogs();
 
@@ -60,7 +62,7 @@ public class StartApp {
 		System.out.println("Screen written to " + png.getAbsolutePath());
 	}
 
-	/** Picks the first age group and agrees, as a user does, until no dialog is left. */
+	/** Picks the first age group, agrees, pages through the onboarding and closes the offer, as a user does, until no dialog is left. */
 	static void answerFirstStartDialogs() {
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +78,10 @@ public class StartApp {
 			}
 			if (dialog instanceof AlertDialog) {
 				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			} else if (dialog instanceof OnboardingDialog) {
+				dialog.findViewById(R.id.onboarding_next).performClick();
+			} else if (dialog instanceof ProDialog) {
+				dialog.findViewById(R.id.menu_pro_cancel).performClick();
 			} else {
 				View agree = findText(dialog.getWindow().getDecorView(), app().getString(R.string.gdpr_agree));
 				agree.performClick();

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Users' examples screen over the films stored in videos.db. */
+/** Users' examples screen, from the menu's examples tile, over the films stored in videos.db. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RunConfigApp.class)
 public class UsersContentTest {
@@ -65,7 +65,17 @@ public class UsersContentTest {
 		app.getUsersContentDb().saveVideos(Arrays.asList(film("ex1", 5, "2024-01-01", false, false),
 				film("ex2", 9, "2023-01-01", false, false), film("paid1", 1, "2025-01-01", true, false),
 				film("tr1", 3, "2022-01-01", false, true)));
-		UsersContentActivity a = Robolectric.buildActivity(UsersContentActivity.class).setup().get();
+		// The menu's examples tile opens the screen.
+		MakeVideoTest.userAnswered(app);
+		VideoEditor menu = Robolectric.buildActivity(RunConfigApp.Menu.class).setup().get();
+		for (int i = 0; i < menu.optionsContainer.getChildCount(); i++) {
+			if (menu.optionsContainer.getChildAt(i).findViewById(R.id.main_option_examples_video) != null) {
+				menu.optionsContainer.getChildAt(i).performClick();
+			}
+		}
+		Intent open = shadowOf(menu).getNextStartedActivity();
+		assertEquals(UsersContentActivity.class.getName(), open.getComponent().getClassName());
+		UsersContentActivity a = Robolectric.buildActivity(UsersContentActivity.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("ex2", "ex1", "paid1"), shown(a));
