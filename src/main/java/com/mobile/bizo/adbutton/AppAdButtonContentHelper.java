@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.mobile.bizo.common.AppData;
 import com.mobile.bizo.common.ConfigDataManager;
-import com.mobile.bizo.common.Logger;
+import com.mobile.bizo.common.Log;
 import com.mobile.bizo.content.ContentHelper;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class AppAdButtonContentHelper extends ContentHelper implements Parcelabl
 					i++;
 				}
 			} catch(Throwable e) {
-				Logger.error(LOG_TAG, "Failed to create downloaded app ad button data", e);
+				Log.e(LOG_TAG, "Failed to create downloaded app ad button data", e);
 			}
 		}
 		

@@ -106,7 +106,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 					@Override
 					public void onConsumeResponse(BillingResult billingResult, String outToken) {
 						if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-							Logger.debug(TAG2, "ConsumePurchase: " + billingResult.getDebugMessage());
+							Logger.log(TAG2, "ConsumePurchase: " + billingResult.getDebugMessage());
 						}
 					}
 				});
@@ -123,7 +123,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 						public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 							if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 								if (!purchase.isAcknowledged()) {
-									Logger.debug(TAG2, "AcknowledgePurchase: " + billingResult.getDebugMessage());
+									Logger.log(TAG2, "AcknowledgePurchase: " + billingResult.getDebugMessage());
 								}
 							}
 						}
@@ -139,12 +139,12 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 	 */
 	protected boolean isPurchaseValid(Purchase purchase) {
 		if (!Security.verifyPurchase(getPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
-			Logger.debug(TAG2, "VerifyPurchase: signature failed");
+			Logger.log(TAG2, "VerifyPurchase: signature failed");
 			return false;
 		}
 
 		if (Security.isLVLEmulationDetected(getPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
-			Logger.debug(TAG2, "VerifyPurchase: lvl emulation detected");
+			Logger.log(TAG2, "VerifyPurchase: lvl emulation detected");
 			return false;
 		}
 
@@ -173,7 +173,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 
 	public void updateSubscription(final String oldSku, final String sku, final String payload, final int prorationMode) {
 		if (!storeKitLoaded()) {
-			Logger.debug(TAG2, "Purchase: Billing not ready");
+			Logger.log(TAG2, "Purchase: Billing not ready");
 			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
 			return;
 		}
@@ -191,7 +191,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 					if (purchase != null) {
 						launchUpdateFlow(purchase, sku, payload, prorationMode);
 					} else {
-						Logger.debug(TAG2, "UpdateSubscription: not purchase found");
+						Logger.log(TAG2, "UpdateSubscription: not purchase found");
 						showPurchaseLaunchError(new RuntimeException("Purchased subscription not found"));
 					}
 				}
@@ -225,7 +225,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 		}
 
 		if (!storeKitLoaded()) {
-			Logger.debug(TAG2, "Purchase: Billing not ready");
+			Logger.log(TAG2, "Purchase: Billing not ready");
 			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
 			return;
 		}
@@ -260,7 +260,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 
 	protected void launchPurchaseFlow(ProductDetails productDetails, String payload, BillingFlowParams.SubscriptionUpdateParams updateParams) {
 		if (!storeKitLoaded()) {
-			Logger.debug(TAG2, "Purchase: Billing not ready");
+			Logger.log(TAG2, "Purchase: Billing not ready");
 			showPurchaseLaunchError(new RuntimeException("Billing not ready"));
 			return;
 		}
@@ -292,7 +292,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 		try {
 			params = paramsBuilder.build();
 		} catch (NullPointerException e) {
-			Logger.error(TAG2, "Purchase: Product params building has failed", e);
+			Logger.logException(TAG2, "Purchase: Product params building has failed", e);
 			showPurchaseLaunchError(new RuntimeException("Product params building has failed"));
 			return;
 		}
@@ -309,7 +309,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 		// An OK result only means the purchase UI was launched. The outcome arrives later in
 		// onPurchasesUpdated.
 		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-			Logger.debug(TAG2, "Launch purchasing flow has failed. " + billingResult.getDebugMessage());
+			Logger.log(TAG2, "Launch purchasing flow has failed. " + billingResult.getDebugMessage());
 
 			showPurchaseLaunchError(new RuntimeException("Purchase flow failed, code=" + billingResult.getResponseCode() + ", msg=" + billingResult.getDebugMessage()));
 		}
@@ -334,7 +334,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 	 */
 	protected void queryInventory(final List<String> skuList, final List<String> subsList, final InventoryCallback callback) {
 		if (!storeKitLoaded()) {
-			Logger.debug(TAG2, "QueryInventory: Billing not ready");
+			Logger.log(TAG2, "QueryInventory: Billing not ready");
 			if (callback != null) {
 				callback.onInventoryLoaded(null, "Billing not ready");
 			}
@@ -365,7 +365,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 		final List<Purchase> inAppPurchases = new ArrayList<>();
 
 		if (!storeKitLoaded()) {
-			Logger.debug(TAG2, "QueryPurchases: Billing not ready");
+			Logger.log(TAG2, "QueryPurchases: Billing not ready");
 
 			if (callback != null) {
 				callback.onPurchasesLoaded(inAppPurchases);
@@ -381,7 +381,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 	public void restorePurchases(final PurchasesCallback callback) {
 		// When the client is not ready, this returns without calling the callback.
 		if (!storeKitLoaded()) {
-			Logger.debug(TAG2, "RestorePurchases: Billing not ready");
+			Logger.log(TAG2, "RestorePurchases: Billing not ready");
 			return;
 		}
 
@@ -506,7 +506,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 			// with an empty map, and the final callback receives a null errorMessage.
 			if (billingResult == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 				String message = "Querying in app items has failed. ";
-				Logger.debug(TAG2, message + (billingResult != null ? billingResult.getDebugMessage() : "Unknown reason"));
+				Logger.log(TAG2, message + (billingResult != null ? billingResult.getDebugMessage() : "Unknown reason"));
 			} else if (details != null) {
 				for (ProductDetails detail : details) {
 					skuDetailsMap.put(detail.getProductId(), detail);
@@ -516,7 +516,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 			// Readiness is checked again here because it may have changed while the in-app query
 			// was pending.
 			if (!isClientReadyOf(listener.activity)) {
-				Logger.debug(TAG2, "QueryInventory: Billing not ready");
+				Logger.log(TAG2, "QueryInventory: Billing not ready");
 				if (listener.callback != null) {
 					listener.callback.onInventoryLoaded(null, "Billing not ready");
 				}
@@ -575,7 +575,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 			// were found are still cached and delivered.
 			if (billingResult == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 				String message = "Querying subs items has failed. ";
-				Logger.debug(TAG2, message + (billingResult != null ? billingResult.getDebugMessage() : "Unknown reason"));
+				Logger.log(TAG2, message + (billingResult != null ? billingResult.getDebugMessage() : "Unknown reason"));
 			} else if (details != null) {
 
 				for (ProductDetails detail : details) {
@@ -613,7 +613,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 				QueryPurchasesParams purchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
 				BillingActivity2.billingClientOf(activity).queryPurchasesAsync(purchasesParams, new SubsQueryListener(this));
 			} else {
-				Logger.debug(TAG2, "Querying in app purchases has failed. " + billingResult.getDebugMessage());
+				Logger.log(TAG2, "Querying in app purchases has failed. " + billingResult.getDebugMessage());
 			}
 		}
 
@@ -641,7 +641,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 					inAppListener.activity.runOnUiThread(new SubsQueryRunnable(this));
 				}
 			} else {
-				Logger.debug(TAG2, "Querying sub purchases has failed. " + billingResult.getDebugMessage());
+				Logger.log(TAG2, "Querying sub purchases has failed. " + billingResult.getDebugMessage());
 			}
 		}
 
@@ -696,7 +696,7 @@ public class BillingActivity2 extends GoogleBillingActivity implements Purchases
 			boolean success = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
 
 			if (!success) {
-				Logger.warn(TAG2, "Problem setting up in-app billing: " + result.getDebugMessage());
+				Logger.logWarning(TAG2, "Problem setting up in-app billing: " + result.getDebugMessage());
 				listener.activity.setupDone = false;
 			} else {
 				listener.activity.setupDone = true;

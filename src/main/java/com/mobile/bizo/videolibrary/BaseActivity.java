@@ -17,10 +17,10 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.mobile.bizo.common.AdButtonLinks;
+import com.mobile.bizo.common.AppData;
 import com.mobile.bizo.common.AppLibraryActivity;
-import com.mobile.bizo.common.StoreProduct;
-import com.mobile.bizo.common.DebugLogger;
+import com.mobile.bizo.common.DefaultAppData;
+import com.mobile.bizo.common.LoggerSP;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 		return app.isBillingEnabled();
 	}
 
-	protected final DebugLogger getLogger() {
+	protected final LoggerSP getLogger() {
 		VideoLibraryApp app = (VideoLibraryApp) getApplication();
 		return app.getLogger();
 	}
@@ -373,7 +373,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 	@Override
 	protected List createDefaultAdsData() {
 		List defaultData = new ArrayList();
-		defaultData.add(new StoreProduct(0, "", AdButtonLinks.ContentType.MARKET, "market://details?id=com.example.tattoo.two", R.drawable.tattoo, R.string.tattoo_ad));
+		defaultData.add(new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.example.tattoo.two", R.drawable.tattoo, R.string.tattoo_ad));
 		return defaultData;
 	}
 
