@@ -15,6 +15,10 @@ public class Logger {
 		Log.d(tag, message, t);
 	}
 
+	public static void info(String tag, String message) {
+		Log.i(tag, message);
+	}
+
 	public static void warn(String tag, String message) {
 		Log.w(tag, message);
 	}

@@ -21,6 +21,12 @@ public class EditorCleanService extends IntentService {
     super("EditorCleanService");
   }
 
+  public static void killProcesses(Context context, Set<Integer> pids) {
+    for (Integer processId : pids) {
+      android.os.Process.killProcess(processId);
+    }
+  }
+
   /**
    * Kills running ffmpeg processes and deletes the processing temp directory.
    * Returns true if the directory removal succeeded.

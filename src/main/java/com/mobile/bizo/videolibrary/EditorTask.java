@@ -688,6 +688,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 // The runningPids lock is held while killing, so other threads that lock it cannot
                 // change the set during the loop.
                 synchronized (pids) {
+                    EditorCleanService.killProcesses(activity, pids);
                     VideoUtils.killRunningProcesses(activity);
                 }
             }

@@ -126,7 +126,7 @@ public class FfmpegDownloader {
           throw new FileNotFoundException("No files unzipped");
         } else {
           for(File f : files) {
-            Logger.debug("FFmpegDownloader", "Installing " + f.getName());
+            Logger.info("FFmpegDownloader", "Installing " + f.getName());
             // Clears whatever an earlier entry or install left at the target before this entry is
             // moved onto it.
             ffmpegFile.delete();

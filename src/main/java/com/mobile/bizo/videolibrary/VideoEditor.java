@@ -239,7 +239,7 @@ public class VideoEditor extends BaseMusicActivity {
 				
 				@Override
 				public void onAutoCacheAdAvailable(String placementId) {
-					Logger.debug("test", "vungle autocache ad available: " + placementId);
+					Logger.info("test", "vungle autocache ad available: " + placementId);
 				}
 				
 				@Override
@@ -249,7 +249,7 @@ public class VideoEditor extends BaseMusicActivity {
 				
 				@Override
 				public void onSuccess() {
-					Logger.debug("test", "vungle init ok");
+					Logger.info("test", "vungle init ok");
 				}
 			});
 		}
@@ -295,7 +295,7 @@ public class VideoEditor extends BaseMusicActivity {
 		try {
 			PackageManager pm = getPackageManager();
 			String installerPackageName = pm.getInstallerPackageName(getPackageName());
-			Logger.debug("VideoEditor", "installerPackageName=" + installerPackageName);
+			Logger.info("VideoEditor", "installerPackageName=" + installerPackageName);
             if (getVideoApp().isAcraDisabled()) {
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installerPackage", installerPackageName);
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installationId", Installation.id(this));
