@@ -18,9 +18,6 @@ import java.util.Map;
  * window when a banner is downloaded.
  */
 public class AdButton {
-	protected int id;
-	protected String iconUrl;
-	protected String bannerUrl;
 	protected AdButtonLinks.ContentType type;
 	protected String link;
 	protected String iconFile;
@@ -34,9 +31,6 @@ public class AdButton {
 
 	public AdButton(int id, String iconUrl, String bannerUrl, AdButtonLinks.ContentType type, String link,
 			String iconFile, String bannerFile, String packageName, String text, Map<String, String> textLanguages) {
-		this.id = id;
-		this.iconUrl = iconUrl;
-		this.bannerUrl = bannerUrl;
 		this.type = type;
 		this.link = link;
 		this.iconFile = iconFile;
@@ -77,7 +71,7 @@ public class AdButton {
 		if (bannerFile == null || !new File(bannerFile).exists()) {
 			return null;
 		}
-		return new AdButtonLinks(id, packageName, type, link, bannerFile, getText(null, true));
+		return new AdButtonLinks(packageName, type, link, bannerFile, getText(null, true));
 	}
 
 	public Intent getLinkIntent() {

@@ -40,6 +40,6 @@ public class AdButtonData extends AdButton {
 
 	@Override
 	public AdButtonLinks getLinks() {
-		return new StoreProduct(id, packageName, type, link, bannerRes, textRes);
+		return new StoreProduct(0, packageName, type, link, bannerRes, textRes);
 	}
 }

@@ -17,7 +17,7 @@ public class LocalNativeAd extends NativeAd {
     }
 
     public LocalNativeAd(int id, int titleRes, int iconRes, String packageName, Integer imageRes, Integer descriptionRes) {
-        super(id, packageName, null, null, null, null, null);
+        super(packageName, null, null, null, null, null);
         this.titleRes = titleRes;
         this.iconRes = iconRes;
         this.imageRes = imageRes;

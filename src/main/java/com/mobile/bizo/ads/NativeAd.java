@@ -15,7 +15,6 @@ import java.util.Set;
  * A house native ad: an app (with a package name) or an external page.
  */
 public class NativeAd {
-    protected int id;
     protected String packageName;
     protected String url;
     protected String title;
@@ -23,8 +22,7 @@ public class NativeAd {
     protected String iconPath;
     protected String imagePath;
 
-    public NativeAd(int id, String packageName, String url, String title, String description, String iconPath, String imagePath) {
-        this.id = id;
+    public NativeAd(String packageName, String url, String title, String description, String iconPath, String imagePath) {
         this.packageName = packageName;
         this.url = url;
         this.title = title;
@@ -46,7 +44,7 @@ public class NativeAd {
                 continue;
             }
             String image = entry.containsKey("image_filepath" + suffix) ? entry.get("image_filepath" + suffix) : entry.get("image_filepath");
-            result.add(new NativeAd(result.size(), packageName, entry.get("link"), entry.get("title"), entry.get("description"),
+            result.add(new NativeAd(packageName, entry.get("link"), entry.get("title"), entry.get("description"),
                     entry.get("icon_filepath"), image));
         }
         return result;

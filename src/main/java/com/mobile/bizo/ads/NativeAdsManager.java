@@ -37,7 +37,7 @@ public class NativeAdsManager extends FirebaseContentManager {
                 if (context.getPackageName().equals(packageName) || icon == null || !fileExists(ICON, icon)) {
                     continue;
                 }
-                result.add(new NativeAd(result.size(), packageName, entry.get("link"), entry.get("title"),
+                result.add(new NativeAd(packageName, entry.get("link"), entry.get("title"),
                         entry.get("description"), icon.getAbsolutePath(),
                         image != null && fileExists(IMAGE, image) ? image.getAbsolutePath() : null));
             } catch (Throwable t) {

@@ -25,7 +25,6 @@ public class AdButtonLinks implements Serializable {
 		WINDOW, BANNERFULL, BANNERTEXT
 	}
 
-	protected int id;
 	protected String packageName;
 	protected ContentType type;
 	protected String link;
@@ -33,8 +32,7 @@ public class AdButtonLinks implements Serializable {
 	protected String title;
 	protected OpenTarget openTarget = OpenTarget.WINDOW;
 
-	public AdButtonLinks(int id, String packageName, ContentType type, String link, String imagePath, String title) {
-		this.id = id;
+	public AdButtonLinks(String packageName, ContentType type, String link, String imagePath, String title) {
 		this.packageName = packageName;
 		this.type = type;
 		this.link = link;
@@ -59,7 +57,7 @@ public class AdButtonLinks implements Serializable {
 				ContentType type = ContentType.valueOf(entry.get("type").toUpperCase(Locale.US));
 				String image = entry.containsKey("banner_filepath" + suffix) ? entry.get("banner_filepath" + suffix) : entry.get("banner_filepath");
 				String title = entry.containsKey("text" + suffix) ? entry.get("text" + suffix) : entry.get("text");
-				AdButtonLinks links = new AdButtonLinks(result.size(), packageName, type, entry.get("link"), image, title);
+				AdButtonLinks links = new AdButtonLinks(packageName, type, entry.get("link"), image, title);
 				if (entry.containsKey("target")) {
 					links.setOpenTarget(OpenTarget.valueOf(entry.get("target").toUpperCase(Locale.US)));
 				}

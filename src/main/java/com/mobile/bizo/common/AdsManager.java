@@ -39,7 +39,7 @@ public class AdsManager extends FirebaseContentManager {
 				if (context.getPackageName().equals(packageName) || banner == null || !fileExists(BANNER, banner)) {
 					continue;
 				}
-				AdButtonLinks ad = new AdButtonLinks(result.size(), packageName, parseLinkType(link), link,
+				AdButtonLinks ad = new AdButtonLinks(packageName, parseLinkType(link), link,
 						banner.getAbsolutePath(), entry.get("text"));
 				ad.setOpenTarget(parseOpenMode(entry.get("target")));
 				result.add(ad);

@@ -20,7 +20,7 @@ public class StoreProduct extends AdButtonLinks {
 	 * @param drawableRes a drawable or raw image resource.
 	 */
 	public StoreProduct(int id, String packageName, ContentType type, String link, int drawableRes, Integer titleRes) {
-		super(id, packageName, type, link, null, null);
+		super(packageName, type, link, null, null);
 		this.drawableRes = drawableRes;
 		this.titleRes = titleRes;
 	}

@@ -7,14 +7,12 @@ package com.mobile.bizo.key;
 public class CopyResult {
 	private final boolean finished;
 	private final boolean success;
-	private final String message;
 	private Object status;
 	private Object result;
 
 	public CopyResult(boolean finished, boolean success, String message) {
 		this.finished = finished;
 		this.success = success;
-		this.message = message;
 	}
 
 	public boolean isFinished() {
@@ -23,10 +21,6 @@ public class CopyResult {
 
 	public boolean isSuccess() {
 		return success;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public Object getStatus() {

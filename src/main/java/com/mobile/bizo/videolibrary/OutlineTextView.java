@@ -11,18 +11,8 @@ import android.widget.TextView;
  */
 public class OutlineTextView extends TextView {
 
-    public OutlineTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public OutlineTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public OutlineTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

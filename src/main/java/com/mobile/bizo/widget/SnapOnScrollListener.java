@@ -6,13 +6,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
 /**
- * Reports the position of the item the SnapHelper snaps to whenever it changes, either while
- * scrolling or once the scroll comes to rest.
+ * Reports the position of the item the SnapHelper snaps to whenever it changes while scrolling.
  */
 public class SnapOnScrollListener extends RecyclerView.OnScrollListener {
 
 	public enum Behavior {
-		NOTIFY_ON_SCROLL, NOTIFY_ON_SCROLL_STATE_IDLE
+		NOTIFY_ON_SCROLL
 	}
 
 	public interface OnSnapPositionChangeListener {
@@ -20,28 +19,17 @@ public class SnapOnScrollListener extends RecyclerView.OnScrollListener {
 	}
 
 	private final SnapHelper snapHelper;
-	private final Behavior behavior;
 	private final OnSnapPositionChangeListener listener;
 	private int snapPosition = RecyclerView.NO_POSITION;
 
 	public SnapOnScrollListener(SnapHelper snapHelper, Behavior behavior, OnSnapPositionChangeListener listener) {
 		this.snapHelper = snapHelper;
-		this.behavior = behavior;
 		this.listener = listener;
 	}
 
 	@Override
 	public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-		if (behavior == Behavior.NOTIFY_ON_SCROLL) {
-			checkSnapPosition(recyclerView);
-		}
-	}
-
-	@Override
-	public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-		if (behavior == Behavior.NOTIFY_ON_SCROLL_STATE_IDLE && newState == RecyclerView.SCROLL_STATE_IDLE) {
-			checkSnapPosition(recyclerView);
-		}
+		checkSnapPosition(recyclerView);
 	}
 
 	private void checkSnapPosition(RecyclerView recyclerView) {

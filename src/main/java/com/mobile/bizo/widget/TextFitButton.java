@@ -18,10 +18,6 @@ public class TextFitButton extends TextFitTextView {
 	private Matrix.ScaleToFit iconScale;
 	private TextFitLayout.Padding relPadding;
 
-	public TextFitButton(Context context) {
-		super(context);
-	}
-
 	public TextFitButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

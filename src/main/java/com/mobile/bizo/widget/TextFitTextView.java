@@ -22,10 +22,6 @@ public class TextFitTextView extends TextView {
 	private float fittedSize;
 	TabLabelStyler styler;
 
-	public TextFitTextView(Context context) {
-		super(context);
-	}
-
 	public TextFitTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -106,7 +106,7 @@ public class FoundationTest {
 	}
 
 	private TextFitTextView label(String text) {
-		TextFitTextView view = new TextFitTextView(context);
+		TextFitTextView view = new TextFitTextView(context, null);
 		view.setText(text);
 		view.layout(0, 0, 200, 60);
 		return view;
@@ -177,7 +177,6 @@ public class FoundationTest {
 		assertEquals(1, callback.results.size());
 		CopyResult result = callback.results.get(0);
 		assertEquals(KeyTask.KeyStatus.KEY_ERROR, result.getStatus());
-		assertEquals(KeyTask.MSG_KEY_ERROR, result.getMessage());
 		assertFalse(result.isSuccess());
 		assertFalse(dialog.isShowing());
 		assertFalse(manager.isRunning());

@@ -185,7 +185,7 @@ public class ContentSyncTest {
 		ExtraTrailersContent trailers = app.getTrailerConfig();
 		trailers.requestDownload(app);
 		runEnqueued(app, "ExtraTrailersContentHelper");
-		assertEquals("t1", trailers.loadTrailers(app).get(0).name);
+		assertEquals("en", trailers.loadTrailers(app).get(0).getLang());
 		assertEquals(1, trailers.getTrailersForLanguage(app).size());
 		// The trailers' video entry downloads nothing (its accepts() is false): the menu keeps its own clip.
 		assertNull(trailers.findExistingTrailer(app));
