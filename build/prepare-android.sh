@@ -42,6 +42,7 @@ aapt package -f -x -M build/android-shim/AndroidManifest.xml -S build/android-sh
 rm -rf "$GEN"; mkdir -p "$GEN"
 res=(); [ -d src/main/res ] && res=(-S src/main/res)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d src/test/assets ] && assets+=(-A src/test/assets)
 for r in "$T"/aar-res/*/res; do res+=(-S "$r"); done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
 	-I "$FW" -I $T/android-shim.apk "${assets[@]}" -J "$GEN" --output-text-symbols $T -F $T/resources.ap_

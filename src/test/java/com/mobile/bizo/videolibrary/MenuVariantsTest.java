@@ -43,7 +43,7 @@ public class MenuVariantsTest {
 		}
 	}
 
-	/** An app's moments menu with the one moment in assets/moments. */
+	/** An app's moments menu with the one moment in the test assets (src/test/assets/moments). */
 	public static class OneMomentMenu extends VideoEditorMoments {
 		@Override
 		protected List<String> getBaseMomentModuleNames() {
@@ -91,6 +91,6 @@ public class MenuVariantsTest {
 		assertEquals(moment.videoUri, shadowOf(a.momentsAdapter.videoView).getVideoPath());
 		// Left open: closing a descriptor needs java.io opened to Robolectric.
 		InputStream in = a.getContentResolver().openInputStream(Uri.parse(moment.videoUri));
-		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/moments/sample.mp4")), in.readAllBytes());
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/test/assets/moments/sample.mp4")), in.readAllBytes());
 	}
 }
