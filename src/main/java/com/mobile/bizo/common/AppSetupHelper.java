@@ -2,7 +2,7 @@ package com.mobile.bizo.common;
 
 public class AppSetupHelper {
 
-	/** Called first in AppLibraryApp.attachBaseContext; nothing in the library needs setting up there. */
+	/** Called first in AppLibraryApp.attachBaseContext; does nothing. */
 	public static void initialize(AppLibraryApp app) {
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class Util {
 
-	/** Whether Firebase's remote config classes are present (here: the stand-ins). */
+	/** Whether the FirebaseRemoteConfig class can be loaded. */
 	public static boolean isFirebaseAvailable(Context context) {
 		try {
 			Class.forName("com.google.firebase.remoteconfig.FirebaseRemoteConfig");

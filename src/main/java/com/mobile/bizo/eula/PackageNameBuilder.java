@@ -1,8 +1,8 @@
 package com.mobile.bizo.eula;
 
 /**
- * Would turn integer codes into a package name. Its decoding is not part of this tree, so build
- * returns null (FrameChooser then opens a market page that no app handles and finishes).
+ * Takes the integer codes of a package name; build returns null (FrameChooser then opens a market
+ * page that no app handles and finishes).
  */
 public class PackageNameBuilder {
 

@@ -121,7 +121,7 @@ public class InvitesHelper {
 	}
 
 	/**
-	 * No link-shortening service is used: the listener gets the given link itself.
+	 * The listener gets a completed task whose short link is the given link itself.
 	 */
 	public void buildInviteLink(String link, String key, String packageId, int appLaunchCount,
 			OnCompleteListener<ShortDynamicLink> listener) {

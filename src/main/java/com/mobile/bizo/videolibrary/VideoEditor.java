@@ -1773,7 +1773,8 @@ public class VideoEditor extends BaseMusicActivity {
 		if (getVideoApp().getRetentionRules() != null) {
 			RetentionNotificationsManager.scheduleDaily(this);
 		}
-		// The notification remote config describes under "notification", shown once per id.
+		// Once a day a worker reads the remote config value "notification" and shows the notification
+		// it describes, unless a notification with its id was shown already.
 		FRCNotificationService.schedule(this, FRCNotificationService.class, 1, TimeUnit.DAYS, "notification", FRCNotificationService.TAG, null);
 
 		logInstallInfo();

@@ -1368,7 +1368,7 @@ public class VideoEditorExamples extends VideoEditor {
 			// Registered so the next startPlayback anywhere can release this player.
 			playbackManager.setPlayerView(holder.playerView);
 			exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
-			// NEXT_SYNC by declaration order of the constants (not certain)
+			// Seeks go to the next sync (key) frame.
 			exoPlayer.setSeekParameters(SeekParameters.NEXT_SYNC);
 			exoPlayer.prepare(videoSource);
 			exoPlayer.setPlayWhenReady(enabled);

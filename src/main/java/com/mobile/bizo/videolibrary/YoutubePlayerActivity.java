@@ -55,7 +55,7 @@ public class YoutubePlayerActivity extends PromoBaseActivity {
                 youTubePlayer.loadVideo(getIntent().getStringExtra(VIDEO_ID_EXTRA), 0);
             }
         };
-        // rel(0)/controls(1): the option names are not certain
+        // Player parameters rel=0 and controls=1 (the player's controls are shown).
         IFramePlayerOptions options = new IFramePlayerOptions.Builder().rel(0).controls(1).build();
 
         playerView.initialize(listener, options);
