@@ -11,35 +11,35 @@ import com.mobile.bizo.common.StoreProduct;
  * A built-in ad button whose icon, banner and text are resources of this app.
  */
 public class AdButtonData extends AdButton {
-	protected int iconRes;
-	protected int bannerRes;
-	protected int textRes;
+    protected int iconRes;
+    protected int bannerRes;
+    protected int textRes;
 
-	public AdButtonData(int id, AdButtonLinks.ContentType type, String link, int iconRes, int bannerRes, int textRes,
-			String packageName) {
-		super(id, null, null, type, link, null, null, packageName, null, null);
-		this.iconRes = iconRes;
-		this.bannerRes = bannerRes;
-		this.textRes = textRes;
-	}
+    public AdButtonData(int id, AdButtonLinks.ContentType type, String link, int iconRes, int bannerRes, int textRes,
+            String packageName) {
+        super(id, null, null, type, link, null, null, packageName, null, null);
+        this.iconRes = iconRes;
+        this.bannerRes = bannerRes;
+        this.textRes = textRes;
+    }
 
-	@Override
-	public boolean isValid() {
-		return true;
-	}
+    @Override
+    public boolean isValid() {
+        return true;
+    }
 
-	@Override
-	public Bitmap loadIcon(Context context) {
-		return BitmapFactory.decodeResource(context.getResources(), iconRes);
-	}
+    @Override
+    public Bitmap loadIcon(Context context) {
+        return BitmapFactory.decodeResource(context.getResources(), iconRes);
+    }
 
-	@Override
-	public String getText(Context context, boolean fallback) {
-		return context.getString(textRes);
-	}
+    @Override
+    public String getText(Context context, boolean fallback) {
+        return context.getString(textRes);
+    }
 
-	@Override
-	public AdButtonLinks getLinks() {
-		return new StoreProduct(0, packageName, type, link, bannerRes, textRes);
-	}
+    @Override
+    public AdButtonLinks getLinks() {
+        return new StoreProduct(0, packageName, type, link, bannerRes, textRes);
+    }
 }

@@ -13,12 +13,12 @@ import com.mobile.bizo.content.ContentHelper;
  */
 public class AppAdButtonDownloadingService extends ContentDownloadingService {
 
-	public AppAdButtonDownloadingService(Context context, WorkerParameters params) {
-		super(context, params);
-	}
+    public AppAdButtonDownloadingService(Context context, WorkerParameters params) {
+        super(context, params);
+    }
 
-	@Override
-	protected Parcelable.Creator<? extends ContentHelper> getCreator() {
-		return AppAdButtonContent.CREATOR;
-	}
+    @Override
+    protected Parcelable.Creator<? extends ContentHelper> getCreator() {
+        return AppAdButtonContent.CREATOR;
+    }
 }

@@ -12,24 +12,24 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class FeedbackTask extends AsyncTask<Void, Void, Void> {
 
-	public interface Listener {
-	}
+  public interface Listener {
+  }
 
-	private final Context context;
-	private final String action;
-	private final String feedbackText;
+  private final Context context;
+  private final String action;
+  private final String feedbackText;
 
-	public FeedbackTask(Context context, String action, String feedbackText, Listener listener) {
-		this.context = context;
-		this.action = action;
-		this.feedbackText = feedbackText;
-	}
+  public FeedbackTask(Context context, String action, String feedbackText, Listener listener) {
+    this.context = context;
+    this.action = action;
+    this.feedbackText = feedbackText;
+  }
 
-	@Override
-	protected Void doInBackground(Void... params) {
-		Bundle event = new Bundle();
-		event.putString("Label", feedbackText);
-		FirebaseAnalytics.getInstance(context).logEvent("Feedback_" + action, event);
-		return null;
-	}
+  @Override
+  protected Void doInBackground(Void... params) {
+    Bundle event = new Bundle();
+    event.putString("Label", feedbackText);
+    FirebaseAnalytics.getInstance(context).logEvent("Feedback_" + action, event);
+    return null;
+  }
 }

@@ -10,13 +10,11 @@ import java.io.Serializable;
 /**
  * Loads the example videos config. The Application must be a VideoLibraryApp.
  */
-public class ExampleVideosContentSource implements ContentLoader, Serializable
-{
+public class ExampleVideosContentSource implements ContentLoader, Serializable {
     private static final long serialVersionUID = 1L;
-    
+
     @Override
-    public ConfigManager getConfigManager(Application application)
-    {
+    public ConfigManager getConfigManager(Application application) {
         return ((VideoLibraryApp)application).getExamplesPrefs();
     }
 }

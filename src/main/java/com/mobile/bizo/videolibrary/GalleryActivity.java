@@ -32,13 +32,13 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.NativeAd;
-import com.mobile.bizo.ads.NativeAdsLoader;
-import com.mobile.bizo.ads.NativeAdsAdapter;
 import com.mobile.bizo.ads.NativeAdViewBuilder;
+import com.mobile.bizo.ads.NativeAdsAdapter;
+import com.mobile.bizo.ads.NativeAdsLoader;
 import com.mobile.bizo.common.ViewUtils;
-import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.mobile.bizo.widget.TabLabelStyler;
 import com.mobile.bizo.widget.TextFitTextView;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.File;
 import java.util.ArrayList;
