@@ -240,7 +240,7 @@ public class VideoEditor extends BaseMusicActivity {
 				
 				@Override
 				public void onAutoCacheAdAvailable(String placementId) {
-					Logger.debug("test", "vungle autocache ad available: " + placementId);
+					Logger.info("test", "vungle autocache ad available: " + placementId);
 				}
 				
 				@Override
@@ -250,7 +250,7 @@ public class VideoEditor extends BaseMusicActivity {
 				
 				@Override
 				public void onSuccess() {
-					Logger.debug("test", "vungle init ok");
+					Logger.info("test", "vungle init ok");
 				}
 			});
 		}
@@ -296,7 +296,7 @@ public class VideoEditor extends BaseMusicActivity {
 		try {
 			PackageManager pm = getPackageManager();
 			String installerPackageName = pm.getInstallerPackageName(getPackageName());
-			Logger.debug("VideoEditor", "installerPackageName=" + installerPackageName);
+			Logger.info("VideoEditor", "installerPackageName=" + installerPackageName);
             if (getVideoApp().isAcraDisabled()) {
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installerPackage", installerPackageName);
                 FirebaseCrashlytics.getInstance().setCustomKey("APPINFO_installationId", Installation.id(this));
@@ -1774,7 +1774,8 @@ public class VideoEditor extends BaseMusicActivity {
 		if (getVideoApp().getRetentionRules() != null) {
 			RetentionNotificationsManager.scheduleDaily(this);
 		}
-		// The notification remote config describes under "notification", shown once per id.
+		// Once a day a worker reads the remote config value "notification" and shows the notification
+		// it describes, unless a notification with its id was shown already.
 		FRCNotificationService.schedule(this, FRCNotificationService.class, 1, TimeUnit.DAYS, "notification", FRCNotificationService.TAG, null);
 
 		logInstallInfo();
