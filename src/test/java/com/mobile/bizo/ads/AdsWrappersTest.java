@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
-import android.util.Pair;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ViewUtils;
 import com.mobile.bizo.videolibrary.AppLovinInterstitial;
@@ -34,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,18 +41,24 @@ import java.util.List;
 public class AdsWrappersTest {
 	private final AppLibraryApp app = (AppLibraryApp) RuntimeEnvironment.getApplication();
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	private final List<Pair<String, Bundle>> analytics = FirebaseAnalytics.getInstance(app).loggedEvents;
+	/** The events AdEventLogger hands to the app's analytics (Firebase Analytics keeps nothing a test can read). */
+	private final List<String> adEvents = Collections.synchronizedList(new ArrayList<>());
+	private final Context loggerContext = new ContextWrapper(app) {
+		private final AppLibraryApp analytics = new AppLibraryApp() {
+			@Override
+			public void logAnalyticsEvent(String name) {
+				adEvents.add(name);
+			}
+		};
+
+		@Override
+		public Context getApplicationContext() {
+			return analytics;
+		}
+	};
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private List<String> adEvents() {
-		List<String> names = new ArrayList<>();
-		for (Pair<String, Bundle> event : analytics) {
-			if (event.first.startsWith("ad")) names.add(event.first);
-		}
-		return names;
 	}
 
 	@Test
@@ -81,14 +87,13 @@ public class AdsWrappersTest {
 		AppOpenAdmobManager appOpen = new AppOpenAdmobManager(app, "unit", ViewUtils.isTablet(app));
 		AdManager oldAdMob = new AdManager(activity, "unit");
 		idle();
-		analytics.clear();
 
 		// All flags on: nothing but the failures may be logged (no open, close or reward).
-		assertFalse(AdHelper.anyAdAccepts(new AdEventLogger(app, "menu", true, true, true, true, true, true, true), ads));
+		assertFalse(AdHelper.anyAdAccepts(new AdEventLogger(loggerContext, "menu", true, true, true, true, true, true, true), ads));
 		idle();
 		// The rewarded ad reports through its own reload, after the others.
 		assertEquals(asList("adFailedToLoad_menu_admob", "adFailedToLoad_menu_unity", "adFailedToLoad_menu_applovin",
-				"adFailedToLoad_menu_fb", "adFailedToLoad_menu_vungle", "adFailedToLoad_menu_admob"), adEvents());
+				"adFailedToLoad_menu_fb", "adFailedToLoad_menu_vungle", "adFailedToLoad_menu_admob"), adEvents);
 		for (BaseAd ad : ads) {
 			assertFalse(ad.getName(), ad.canShow());
 			// A failed load no longer counts as in flight: a new one may start.
@@ -119,11 +124,10 @@ public class AdsWrappersTest {
 	public void showWhenReadyGivesUpOnItsTimeout() {
 		AdDisplay neverReady = new AppLovinInterstitial(activity);
 		idle();
-		analytics.clear();
-		AdHelper.showWhenReady(app, new AdEventLogger(app, "menu", true, true, true, true, true, true, true), 1000, neverReady);
+		AdHelper.showWhenReady(app, new AdEventLogger(loggerContext, "menu", true, true, true, true, true, true, true), 1000, neverReady);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-		assertTrue(adEvents().isEmpty());
+		assertTrue(adEvents.isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals(asList("adTimeoutReached_menu_unknown"), adEvents());
+		assertEquals(asList("adTimeoutReached_menu_unknown"), adEvents);
 	}
 }

@@ -3,6 +3,7 @@ package com.mobile.bizo.videolibrary;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.google.firebase.FirebaseApp;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.HashUtils;
 import com.mobile.bizo.key.KeyTask;
@@ -40,6 +41,7 @@ public class RunConfigApp extends VideoLibraryApp {
 					new ComponentName(sibling.packageName, ShareVideoService.class.getName()),
 					Robolectric.setupService(ShareVideoService.class).onBind(new Intent()));
 		}
+		FirebaseApp.initializeApp(this); // FirebaseInitProvider's part: Robolectric runs no provider at start.
 		super.onCreate();
 	}
 
