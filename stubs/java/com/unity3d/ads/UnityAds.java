@@ -32,7 +32,6 @@ public final class UnityAds {
 	}
 
 	public enum UnityAdsInitializationError {
-		INTERNAL_ERROR
 	}
 
 	public enum UnityAdsLoadError {

@@ -31,7 +31,7 @@ public final class PurchasingService {
 
 	public static RequestId getProductData(Set<String> skus) {
 		RequestId id = new RequestId();
-		post(() -> listener.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.NOT_SUPPORTED)));
+		post(() -> listener.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.NOT_SUPPORTED)));
 		return id;
 	}
 

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (billingclient): com.android.billingclient.api.BillingClient.
 // Billing is unavailable (setup reports BILLING_UNAVAILABLE, isReady() stays false) unless a test has
-// set purchases with setTestPurchases: then setup succeeds and the purchase queries return them. Product
-// and SKU queries return nothing and no billing flow can be launched. Callbacks come on the main looper.
+// set purchases with setTestPurchases: then setup succeeds and the purchase queries return them. SKU
+// queries return nothing and no billing flow can be launched. Callbacks come on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -26,7 +26,7 @@ public class BillingClient {
 		return new Builder();
 	}
 
-	/** Tests only: the purchases owned for a product type (ProductType.INAPP or SUBS); null removes them. */
+	/** Tests only: the purchases owned for a SKU type (SkuType.INAPP or SUBS); null removes them. */
 	public static void setTestPurchases(String productType, List<Purchase> purchases) {
 		if (purchases == null) testPurchases.remove(productType);
 		else testPurchases.put(productType, new ArrayList<>(purchases));
@@ -55,19 +55,10 @@ public class BillingClient {
 		post(() -> listener.onSkuDetailsResponse(result, new ArrayList<>()));
 	}
 
-	public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-		BillingResult result = result();
-		post(() -> listener.onProductDetailsResponse(result, new ArrayList<>()));
-	}
-
 	public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
 		BillingResult result = result();
 		List<Purchase> purchases = new ArrayList<>(ready ? testPurchases.getOrDefault(skuType, Collections.emptyList()) : Collections.emptyList());
 		post(() -> listener.onQueryPurchasesResponse(result, purchases));
-	}
-
-	public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-		queryPurchasesAsync(params.productType, listener);
 	}
 
 	public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
@@ -109,11 +100,6 @@ public class BillingClient {
 	}
 
 	public static final class SkuType {
-		public static final String INAPP = "inapp";
-		public static final String SUBS = "subs";
-	}
-
-	public static final class ProductType {
 		public static final String INAPP = "inapp";
 		public static final String SUBS = "subs";
 	}

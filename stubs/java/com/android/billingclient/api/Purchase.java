@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class Purchase {
 	private final String originalJson;
@@ -29,10 +28,6 @@ public class Purchase {
 			skus.add(json.optString("productId"));
 		}
 		return skus;
-	}
-
-	public List<String> getProducts() {
-		return getSkus();
 	}
 
 	public String getPurchaseToken() {

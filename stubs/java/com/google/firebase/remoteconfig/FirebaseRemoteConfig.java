@@ -62,8 +62,6 @@ public class FirebaseRemoteConfig {
 	}
 
 	/** No real-time updates arrive here. */
-	public ConfigUpdateListenerRegistration addOnConfigUpdateListener(ConfigUpdateListener configUpdateListener) {
-		return () -> {
-		};
+	public void addOnConfigUpdateListener(ConfigUpdateListener configUpdateListener) {
 	}
 }

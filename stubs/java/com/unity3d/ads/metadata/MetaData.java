@@ -1,19 +1,13 @@
-// Stand-in for Unity Ads: com.unity3d.ads.metadata.MetaData (values kept in memory; commit does nothing).
+// Stand-in for Unity Ads: com.unity3d.ads.metadata.MetaData (the stand-in ad SDK reads no settings: set and commit do nothing).
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MetaData {
-	private final Map<String, Object> values = new HashMap<>();
-
 	public MetaData(Context context) {
 	}
 
 	public boolean set(String key, Object value) {
-		values.put(key, value);
 		return true;
 	}
 

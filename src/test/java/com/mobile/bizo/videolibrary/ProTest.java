@@ -61,7 +61,7 @@ public class ProTest {
 	@After
 	public void tearDown() {
 		App.subscriptionSku = App.v3Key = null;
-		BillingClient.setTestPurchases(BillingClient.ProductType.INAPP, null);
+		BillingClient.setTestPurchases(BillingClient.SkuType.INAPP, null);
 		setConfig("pro_v2_enabled", "");
 		setConfig("pro_v3_enabled", "");
 	}
@@ -96,13 +96,13 @@ public class ProTest {
 
 	@Test
 	public void onlyASignedPurchaseGrantsTheFullVersion() throws Exception {
-		BillingClient.setTestPurchases(BillingClient.ProductType.INAPP, Collections.singletonList(purchase("pro_sku", "{}")));
+		BillingClient.setTestPurchases(BillingClient.SkuType.INAPP, Collections.singletonList(purchase("pro_sku", "{}")));
 		ActivityController<VideoEditor> controller = start();
 		VideoEditor menu = controller.get();
 		assertFalse(UsageManager.isFullVersion(app()));
 		assertTrue(menu.shouldShowAds());
 
-		BillingClient.setTestPurchases(BillingClient.ProductType.INAPP, Collections.singletonList(purchase("pro_sku", null)));
+		BillingClient.setTestPurchases(BillingClient.SkuType.INAPP, Collections.singletonList(purchase("pro_sku", null)));
 		controller.pause().resume();
 		idle();
 		assertTrue(UsageManager.isFullVersion(app()));

@@ -6,16 +6,10 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ProductDataResponse {
-	private final RequestId requestId;
 	private final RequestStatus requestStatus;
 
-	public ProductDataResponse(RequestId requestId, RequestStatus requestStatus) {
-		this.requestId = requestId;
+	public ProductDataResponse(RequestStatus requestStatus) {
 		this.requestStatus = requestStatus;
-	}
-
-	public RequestId getRequestId() {
-		return requestId;
 	}
 
 	public RequestStatus getRequestStatus() {
@@ -31,6 +25,6 @@ public final class ProductDataResponse {
 	}
 
 	public enum RequestStatus {
-		SUCCESSFUL, FAILED, NOT_SUPPORTED
+		SUCCESSFUL, NOT_SUPPORTED
 	}
 }
