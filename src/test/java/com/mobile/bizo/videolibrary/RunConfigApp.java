@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigManager;
 import com.mobile.bizo.common.HashUtils;
@@ -94,6 +95,7 @@ public class RunConfigApp extends VideoLibraryApp {
 					new ComponentName(sibling.packageName, ShareVideoService.class.getName()),
 					Robolectric.setupService(ShareVideoService.class).onBind(new Intent()));
 		}
+		FirebaseApp.initializeApp(this); // FirebaseInitProvider's part: Robolectric runs no provider at start.
 		super.onCreate();
 	}
 
