@@ -43,7 +43,6 @@ import javax.imageio.ImageIO;
 @Config(application = RunConfigApp.class)
 public class AdsTest {
 
-
 	@After
 	public void tearDown() throws Exception {
 		setConfig("app_launch_ad_enabled", "");

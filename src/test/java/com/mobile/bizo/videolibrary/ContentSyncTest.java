@@ -19,7 +19,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.mobile.bizo.common.ConfigManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,13 +84,8 @@ public class ContentSyncTest {
 	/** Lets WorkManager run the work just enqueued under this name (after its delay) and waits for its end. */
 	static void runEnqueued(Context app, String workName) throws Exception {
 		WorkManager wm = WorkManager.getInstance(app);
-		UUID id = null;
-		for (WorkInfo info : wm.getWorkInfosForUniqueWork(workName).get()) {
-			if (!info.getState().isFinished()) {
-				id = info.getId();
-			}
-		}
-		UUID pending = id;
+		UUID pending = wm.getWorkInfosForUniqueWork(workName).get().stream()
+				.filter(info -> !info.getState().isFinished()).findFirst().get().getId();
 		await(() -> {
 			try {
 				WorkInfo info = wm.getWorkInfoById(pending).get();

@@ -196,5 +196,4 @@ public class ProTest {
 		}
 		return null;
 	}
-
 }
