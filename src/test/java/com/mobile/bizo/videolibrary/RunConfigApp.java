@@ -250,17 +250,17 @@ public class RunConfigApp extends VideoLibraryApp {
 
 	@Override
 	public String getMarketCode() {
-		return null;
+		return "menu-banner";
 	}
 
 	@Override
 	public String getAdUnitId() {
-		return null;
+		return "menu-interstitial";
 	}
 
 	@Override
 	public String getBillingKey() {
-		return null;
+		return "examples-rewarded";
 	}
 
 	private static KeyPair keyPair() {

@@ -81,7 +81,7 @@ public class StartApp {
 			} else if (dialog instanceof OnboardingDialog) {
 				dialog.findViewById(R.id.onboarding_next).performClick();
 			} else if (dialog instanceof ProDialog) {
-				dialog.findViewById(R.id.menu_pro_cancel).performClick();
+				dialog.findViewById(R.id.menu_pro_back).performClick();
 			} else {
 				View agree = findText(dialog.getWindow().getDecorView(), app().getString(R.string.gdpr_agree));
 				agree.performClick();
