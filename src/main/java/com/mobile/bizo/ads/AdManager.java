@@ -57,6 +57,11 @@ public class AdManager extends AbstractAdManager {
 				fullscreenAdShowed = false;
 				loadAd();
 			}
+
+			@Override
+			public void onAdFailedToLoad(int errorCode) {
+				loadingStarted = false;
+			}
 		});
 
 		loadAd();
@@ -92,6 +97,7 @@ public class AdManager extends AbstractAdManager {
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
+				loadingStarted = false;
 				if (callback != null) {
 					callback.onAdFailedToLoad(AdManager.this);
 				}
@@ -238,6 +244,7 @@ public class AdManager extends AbstractAdManager {
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
+				loadingStarted = false;
 				stopTimeout();
 				if (callback != null) {
 					callback.onAdFailedToLoad(AdManager.this);

@@ -118,6 +118,7 @@ public class AdsWrappersTest {
 		idle();
 		assertEquals(asList("failed"), old);
 		assertFalse(oldAdMob.isFullscreenAdShowed());
+		assertTrue(oldAdMob.loadAd());
 	}
 
 	@Test
