@@ -107,6 +107,7 @@ public class AdMobInterstitialAd extends BaseAd {
                         showing = false;
                         interstitialAd = null;
                         if (callback != null) callback.onAdClosed(AdMobInterstitialAd.this);
+                        if (exitOnDismiss) System.exit(0);
                         if (autoReload) loadAd();
                         super.onAdFailedToShowFullScreenContent(adError);
                     }
@@ -361,8 +362,8 @@ public class AdMobInterstitialAd extends BaseAd {
                 loadAd();
                 // The first check runs synchronously and re-posts itself every 100 ms while the
                 // load is pending.
-                checkRunnable.run();
                 handler.postDelayed(timeoutRunnable, timeout);
+                checkRunnable.run();
             }
         } else {
             if (callback != null) callback.onAdDisabled(this);
