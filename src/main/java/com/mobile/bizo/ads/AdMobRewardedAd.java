@@ -222,6 +222,10 @@ public class AdMobRewardedAd extends BaseAd {
                         }
                     });
 
+                    if (listener != null) {
+                        listener.onAdLoaded(AdMobRewardedAd.this);
+                    }
+
                     super.onAdLoaded(ad);
                 }
 
