@@ -260,6 +260,9 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        AppOpenAdmobManager.this.loadedAd = null;
+                        load();
+
                         if (callback != null) {
                             callback.onAdFailedToShowFullScreenContent(adError);
                         }
