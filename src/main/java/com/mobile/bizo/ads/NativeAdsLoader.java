@@ -28,7 +28,7 @@ public class NativeAdsLoader {
         this.context = context;
         this.id = id;
         downloader = new ConfigManager(context, configUrls, true, getPreferencesName());
-        File localDir = new File(context.getFilesDir(), "native_ads_local");
+        File localDir = new File(context.getFilesDir(), getLocalDirName());
         downloader.getFileEntries().add(new ConfigManager.FileResourceEntry("icon", localDir, true) {
             @Override
             public String getPreferenceKey() {
