@@ -101,7 +101,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 	private static final int MAX_PENDING_REQUESTS = 1024;
 	
 	public static final String[] EU_COUNTRY_CODES = {
-		"at", "be", "bg", "hr", "cy", "cz", "dk", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", 
+		"at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", 
 		"gb", "us"
 	};
 		
