@@ -246,6 +246,7 @@ public class OnboardingDialog extends Dialog {
             PageViewHolder holder = holders.get(currentPosition);
             if(holder!=null) {
                 detachPlayer(holder);
+                showImage(holder);
             }
         }
         public void resumeCurrent() {
@@ -407,7 +408,7 @@ public class OnboardingDialog extends Dialog {
     protected void initRecycler(Bundle savedInstanceState) {
         recycler = findViewById(R.id.onboarding_recycler);
 
-        ArrayList<OnboardingPage> pagesList = new ArrayList<>(Arrays.asList(pages));
+        ArrayList<OnboardingPage> pagesList = pages != null ? new ArrayList<OnboardingPage>(Arrays.asList(pages)) : new ArrayList<OnboardingPage>();
 
         adapter = new OnboardingAdapter(getContext(), pagesList);
         adapter.setPageListener(new OnboardingAdapter.OnPageSelectedListener() {
