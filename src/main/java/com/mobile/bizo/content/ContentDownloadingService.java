@@ -139,10 +139,14 @@ public class ContentDownloadingService extends ListenableWorker {
                             return entries;
                     }
                 });
+            } else {
+                future.set(ListenableWorker.Result.success());
+                helper.scheduleDownload(context, false);
             }
         } else {
             // Not due: reschedule with the retry interval, leaving the last download time
             // untouched.
+            future.set(ListenableWorker.Result.success());
             helper.scheduleDownload(context, false);
         }
 
