@@ -205,10 +205,10 @@ public class FirebaseContentManager {
         for (Iterator<String> key = json.keys(); key.hasNext();) {
             String next = key.next();
             try {
-                // Keys are lowercased with the default locale, so fileFields must be lowercase to
+                // Keys are lowercased with Locale.US, so fileFields must be lowercase to
                 // match; values come back as strings. Keys differing only in case overwrite each
                 // other.
-                keyValues.put(next.toLowerCase(), json.getString(next));
+                keyValues.put(next.toLowerCase(Locale.US), json.getString(next));
             } catch (JSONException ignored) {
             }
         }
