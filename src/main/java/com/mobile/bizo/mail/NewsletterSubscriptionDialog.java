@@ -216,6 +216,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
     		this.dialog.setMessage(message2);
     		this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(positiveText);
    			this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(negativeText);
+   			installPositiveListener();
         }
     	
     	super.onPrepareDialog(id, dialog, args);
@@ -255,10 +256,14 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
     	this.networkErrorText = networkErrorText;
     	this.successText = successText;
     	
-        // Must come before the listener below, because the dialog and its buttons exist only after
-        // showDialog has created and shown it.
         showDialog(DIALOG_ID2);
-        
+    }
+
+    /**
+     * Called from onPrepareDialog, which runs on every show and when a dialog is restored after
+     * recreation; the dialog and its buttons exist by then.
+     */
+    private void installPositiveListener() {
         // Override default on click listener, so dialog is not automatically dismissed after hitting positive button
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
