@@ -43,6 +43,7 @@ public class NotificationHelper {
 		try {
 			FileDownloader.downloadToFile(context, uri, f);
 		} catch (IOException e) {
+			f.delete();
 			return null;
 		}
 
@@ -51,14 +52,18 @@ public class NotificationHelper {
 		// This bounds-only pass fills outWidth and outHeight without allocating pixels.
 		// Non-positive values mean the file is not a decodable image.
 		BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0)
+		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
+			f.delete();
 			return null;
+		}
 
 		opts.inJustDecodeBounds = false;
 		// The sample size comes from the real dimensions and the 512 * 1024 = 524288 limit.
 		opts.inSampleSize = BitmapUtils.SampleSize.calculate(opts.outWidth, opts.outHeight, 512 * 1024L);
 
-		return BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
+		Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
+		f.delete();
+		return bitmap;
 	}
 
 	/**
@@ -85,7 +90,8 @@ public class NotificationHelper {
 			if (applicationInfo.targetSdkVersion < 26)
 				return null;
 
-			defaults = applicationInfo.metaData;
+			if (applicationInfo.metaData != null)
+				defaults = applicationInfo.metaData;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
@@ -133,7 +139,8 @@ public class NotificationHelper {
 		Bundle metaData = new Bundle();
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			metaData = info.metaData;
+			if (info.metaData != null)
+				metaData = info.metaData;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Will use a default value
 		}
@@ -205,9 +212,9 @@ public class NotificationHelper {
 			}
 		}
 
-		// Wrap the intent; it can be used only once and carries the latest message's data
+		// Wrap the intent; it carries the latest message's data
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
+				context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
 
 		// The channel id is null below Android O.
 		String channelId = resolveChannelId(context, notification.getChannelId());
@@ -223,8 +230,8 @@ public class NotificationHelper {
 						new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon((Bitmap) null)).setAutoCancel(true)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pendingIntent);
 
-		// Registers channelId here as well, using the fallback label as its name.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		// Registers channelId here if it is not registered yet, using the fallback label as its name.
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && notificationManager.getNotificationChannel(channelId) == null) {
 			NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.fcm_fallback_notification_channel_label), NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(channel);
 		}

@@ -83,5 +83,9 @@ public class PushTest {
 		Notification n = push("gcm.n.image", "https://" + RunConfigApp.server.httpsHost() + "/push/picture.png");
 		assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
 		assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+		// A tap on one notification leaves the next one working.
+		Notification next = push("other", "2");
+		n.contentIntent.send();
+		next.contentIntent.send();
 	}
 }
