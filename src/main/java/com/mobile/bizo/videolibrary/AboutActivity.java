@@ -180,7 +180,10 @@ public class AboutActivity extends BaseMusicActivity {
     appView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        openUrlFor(AboutActivity.this, links.getLink());
+        String link = links.getLink();
+        if (link != null) {
+          openUrlFor(AboutActivity.this, link);
+        }
       }
     });
 
