@@ -186,12 +186,16 @@ public class BatchFrameDumper {
   
   private float readVideoDuration() {
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    retriever.setDataSource(videoFile.getAbsolutePath());
-    // Metadata is in milliseconds; a missing value makes parseInt throw NumberFormatException.
-    int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+    int duration;
     try {
-      retriever.release();
-    } catch (IOException e) {
+      retriever.setDataSource(videoFile.getAbsolutePath());
+      // Metadata is in milliseconds; a missing value makes parseInt throw NumberFormatException.
+      duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+    } finally {
+      try {
+        retriever.release();
+      } catch (IOException e) {
+      }
     }
     // Example: 12500 ms gives 12.5 s.
     return duration / 1000f;
