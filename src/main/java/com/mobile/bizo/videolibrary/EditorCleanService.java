@@ -74,7 +74,9 @@ public class EditorCleanService extends IntentService {
     int ownPid = EditorTask.findOwnPid(this);
     if (pid != ownPid) {
       // Clean up only when the request doesn't come from the current editor process
-      cleanUpTempFiles(this, VideoUtils.getSavedPids(this));
+      Set<Integer> savedPids = VideoUtils.getSavedPids(this);
+      killProcesses(this, savedPids);
+      cleanUpTempFiles(this, savedPids);
       // Saved pids are cleared only after cleanup has run.
       VideoUtils.clearPids(this);
     }
