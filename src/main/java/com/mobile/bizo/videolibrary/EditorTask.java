@@ -639,19 +639,21 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             out = new FileOutputStream(thumbOut);
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(c, uri);
+            try {
+                retriever.setDataSource(c, uri);
 
-            Bitmap bitmap = retriever.getFrameAtTime();
+                Bitmap bitmap = retriever.getFrameAtTime();
 
-            if (!thumbOut.exists()) {
-                thumbOut.createNewFile();
+                if (!thumbOut.exists()) {
+                    thumbOut.createNewFile();
+                }
+
+                ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+
+                bitmap.recycle();
+            } finally {
+                retriever.release();
             }
-
-            ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-
-            bitmap.recycle();
-
-            retriever.release();
         } finally {
             if (out != null) {
                 try {
@@ -897,6 +899,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 } else {
                     recordError(new FFmpegNotAvailableException());
                 }
+                clearTempFiles(activity);
+                finished = true;
                 return null;
             }
 
@@ -908,7 +912,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             Point actualResolution = resolution = fitResolution(initRes, maxResolution);
 
             stats.putString(prefixKey("sourceResolution"), "width="
-                    + resolution.x + ", height=" + resolution.y + ", rotation="
+                    + initRes.x + ", height=" + initRes.y + ", rotation="
                     + rotation);
             stats.putString(prefixKey("outputResolution"), "width=" + actualResolution.x
                     + ", height=" + actualResolution.y);
