@@ -30,7 +30,7 @@ public class FileDownloader {
 	}
 
 	/**
-	 * Asked after each chunk with the HTTP status; true stops the download.
+	 * Asked once the whole file is read, with the HTTP status; false discards the download.
 	 */
 	public interface CompletionListener {
 		boolean accept(Uri uri, File downloadFile, int downloadStatus);
@@ -91,12 +91,12 @@ public class FileDownloader {
 				if (progressListener != null) {
 					progressListener.onProgress(uri, file, done, total);
 				}
-				if (completionListener != null && completionListener.accept(uri, file, status)) {
-					throw new IOException("Download stopped: " + uri);
-				}
 			}
 		} finally {
 			in.close();
+		}
+		if (completionListener != null && !completionListener.accept(uri, file, status)) {
+			throw new IOException("Download not accepted: " + uri);
 		}
 	}
 

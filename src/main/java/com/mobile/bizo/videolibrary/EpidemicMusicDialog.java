@@ -1376,7 +1376,7 @@ public class EpidemicMusicDialog extends Dialog {
 
       @Override
       public boolean shouldAcceptDownload(EpidemicTrack track) {
-        return downloadCancelled;
+        return !downloadCancelled;
       }
     });
 

@@ -63,11 +63,11 @@ public class FoundationTest {
 		assertEquals(100000L, (long) progress.get(progress.size() - 1));
 		assertEquals(7, Files.readAllBytes(out.toPath())[99999]);
 
-		// The completion listener stops the download: the partial file is deleted.
+		// A completion listener that does not accept the download discards it: the file is deleted.
 		try {
 			FileDownloader.downloadToFile(context, Uri.parse(url("big.bin")), out, null, (uri, file, status) -> {
 				assertEquals(200, status);
-				return true;
+				return false;
 			});
 			fail();
 		} catch (IOException expected) {
