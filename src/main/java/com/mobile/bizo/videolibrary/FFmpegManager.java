@@ -393,7 +393,9 @@ public class FFmpegManager {
 						}
 					}
 				}
-				ffmpegResult.setVideoInfo(new VideoInfo(videoSize, rotation, videoDuration, videoStart, audioFound));
+				if (videoFound) {
+					ffmpegResult.setVideoInfo(new VideoInfo(videoSize, rotation, videoDuration, videoStart, audioFound));
+				}
 			} catch (Exception ex) {
 				Log.e(FFmpegManager.class.getSimpleName(), "extractVideoInfo exception", ex);
 			}
@@ -538,7 +540,7 @@ public class FFmpegManager {
 		command.add("1");
 
 		command.add("-start_number");
-		command.add(String.valueOf(1));
+		command.add(String.valueOf(startFrameNumber));
 
 		Float inputFps = null;
 		if (inputFps != null) {
@@ -593,7 +595,7 @@ public class FFmpegManager {
 		}
 		command.add(outputFileName);
 
-		return executeCommand(context, command, null);
+		return executeCommand(context, command, progress);
 	}
 
 	public static FFmpegCommandResult mergeAudioVideo(Context context, File inputVideoFilesFile, File inputAudioFile, String outputFileName, ProgressListener progress) {
@@ -630,7 +632,7 @@ public class FFmpegManager {
 		command.add("-2");
 		command.add(outputFileName);
 
-		return executeCommand(context, command, null);
+		return executeCommand(context, command, progress);
 	}
 
 	public static FFmpegCommandResult extractAudio(Context context, String inputFileName, float startInSeconds, float durationInSeconds, String outputFileName, int sampleRate, ProgressListener progress) {
