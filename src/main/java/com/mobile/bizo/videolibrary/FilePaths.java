@@ -89,7 +89,11 @@ public class FilePaths {
     }
 
     public static File getThumbsDir(Context context) {
-        File thumbsDir = new File(FilePaths.getExternalFilesRoot(context), "Thumbs");
+        File filesRoot = FilePaths.getExternalFilesRoot(context);
+        if (filesRoot == null) {
+            return null;
+        }
+        File thumbsDir = new File(filesRoot, "Thumbs");
         thumbsDir.mkdirs();
         return thumbsDir;
     }
