@@ -271,7 +271,24 @@ public class FrameChooser extends BaseMusicActivity {
         showLoading(true);
         stopMusic();
         editorTask = createEditorTask();
-        editorTask.setListener(new EditorTask.ProcessingListener() {
+        editorTask.setListener(createProcessingListener());
+        editorTask.setProgressBar(progressBar);
+        editorTask.execute();
+        playPreviewVideo();
+        setPortraitOrientation();
+        UsageManager.incrementProcessedMoviesCount(this);
+        // Runs before setHdAdUnlocked(false) below, because it relies on the unlock flag still
+        // being set. An HD unlock earned from an ad switches HD off again after one save.
+        if (optionsHelper != null && editorParams.hdMode && UsageManager.isHdAdUnlocked(this)) {
+            optionsHelper.setHdEnabled(false);
+        }
+        // Ad unlocks are one-shot: both are cleared once a save has started.
+        UsageManager.setHdAdUnlocked(this, false);
+        UsageManager.setWatermarkAdUnlocked(this, false);
+    }
+
+    private EditorTask.ProcessingListener createProcessingListener() {
+        return new EditorTask.ProcessingListener() {
             @Override
             public void onSuccess(Uri videoUri, boolean hasAudio, File file, Object extra) {
                 // onSaveFinished runs after the player is opened, so isEditing is false from then
@@ -299,20 +316,7 @@ public class FrameChooser extends BaseMusicActivity {
                     showErrorDialog(extra);
                 }
             }
-        });
-        editorTask.setProgressBar(progressBar);
-        editorTask.execute();
-        playPreviewVideo();
-        setPortraitOrientation();
-        UsageManager.incrementProcessedMoviesCount(this);
-        // Runs before setHdAdUnlocked(false) below, because it relies on the unlock flag still
-        // being set. An HD unlock earned from an ad switches HD off again after one save.
-        if (optionsHelper != null && editorParams.hdMode && UsageManager.isHdAdUnlocked(this)) {
-            optionsHelper.setHdEnabled(false);
-        }
-        // Ad unlocks are one-shot: both are cleared once a save has started.
-        UsageManager.setHdAdUnlocked(this, false);
-        UsageManager.setWatermarkAdUnlocked(this, false);
+        };
     }
 
     @Override
@@ -401,7 +405,7 @@ public class FrameChooser extends BaseMusicActivity {
         try {
             // getFrameAtTime takes microseconds, so 2500 ms becomes 2500000. On OutOfMemoryError
             // the bitmap stays null and the preview image is cleared.
-            bitmap = metadataRetriever.getFrameAtTime(progressMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
+            bitmap = metadataRetriever.getFrameAtTime(progressMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
         } catch (OutOfMemoryError e) {}
         if(bitmap != null && videoRotation != 0) {
             Matrix rotator = new Matrix();
@@ -1004,9 +1008,10 @@ public class FrameChooser extends BaseMusicActivity {
         }
 
         // Reconnects a save that is still running from an earlier instance to this instance's
-        // progress bar.
+        // progress bar and listener.
         if(editorTask != null) {
             editorTask.setProgressBar(progressBar);
+            editorTask.setListener(createProcessingListener());
         }
 
         SavedState saved = null;

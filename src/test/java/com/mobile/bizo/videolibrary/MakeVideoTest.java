@@ -169,11 +169,7 @@ public class MakeVideoTest {
 
 	@Test
 	public void cancelStopsTheEncoder() throws Exception {
-		File clip = TestMedia.makeClip(dir, "long.mp4", 8, 160, 120);
-		Intent edit = new Intent(app, FrameChooser.class).putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, clip.getPath())
-				.putExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, 8000).putExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 160)
-				.putExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, 120);
-		FrameChooser chooser = Robolectric.buildActivity(FrameChooser.class, edit).setup().get();
+		FrameChooser chooser = Robolectric.buildActivity(FrameChooser.class, editIntent("long.mp4", 8)).setup().get();
 		chooser.findViewById(R.id.chooser_start).performClick();
 		assertTrue(FrameChooser.isEditing());
 		chooser.onBackPressed();
@@ -185,6 +181,26 @@ public class MakeVideoTest {
 		assertNull(shadowOf(chooser).getNextStartedActivityForResult());
 		assertEquals(View.VISIBLE, chooser.startLayout.getVisibility());
 		assertFalse(VideoUtils.disabled);
+	}
+
+	@Test
+	public void aSaveCancelledOnTheRecreatedScreenReturnsToIt() throws Exception {
+		ActivityController<FrameChooser> controller = Robolectric.buildActivity(FrameChooser.class, editIntent("turned.mp4", 8)).setup();
+		controller.get().findViewById(R.id.chooser_start).performClick();
+		FrameChooser recreated = controller.recreate().get();
+		assertTrue(FrameChooser.isEditing());
+		recreated.onBackPressed();
+		click(recreated.cancelDialog, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !FrameChooser.isEditing(), 30);
+		assertEquals(View.VISIBLE, recreated.startLayout.getVisibility());
+	}
+
+	/** The editor's intent for a new 160x120 clip of the given length. */
+	private Intent editIntent(String name, int seconds) throws Exception {
+		File clip = TestMedia.makeClip(dir, name, seconds, 160, 120);
+		return new Intent(app, FrameChooser.class).putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, clip.getPath())
+				.putExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, seconds * 1000).putExtra(FrameChooser.VIDEO_WIDTH_EXTRA, 160)
+				.putExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, 120);
 	}
 
 	/** Start -> Gallery in the source dialog -> the picker answers with the file; returns the editor's intent. */
