@@ -160,7 +160,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         VideoView videoView = this.videoView;
         if (videoView != null) {
             // Keeps the video URI, so resumeVideo can call start on the same view.
-            videoView.stopPlayback();
+            videoView.pause();
         }
     }
 
