@@ -68,7 +68,7 @@ public class MomentsMediaProvider extends ContentProvider {
         // asset "moments/intro.mp4".
         afd = am.openFd("moments/" + fileName);
       } catch (IOException e) {
-        e.printStackTrace();
+        throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
       }
     }
     return afd;
