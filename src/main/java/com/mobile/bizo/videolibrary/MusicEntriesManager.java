@@ -51,6 +51,9 @@ public class MusicEntriesManager {
         for(int i = 0; i < paths.size(); i++) {
             prefs.putString(String.valueOf(i), paths.get(i));
         }
+        for(int i = paths.size(); i < MAX_USER_MUSIC; i++) {
+            prefs.remove(String.valueOf(i));
+        }
         prefs.commit();
     }
 
