@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -80,7 +81,16 @@ public class MusicEntriesPlayer {
 
       if(musicEntry instanceof AssetMusicEntry) {
         AssetFileDescriptor afd = ((AssetMusicEntry)musicEntry).openAssetFd();
-        player.setDataSource(afd.createInputStream().getFD(), afd.getStartOffset(), afd.getLength());
+        try {
+          FileInputStream in = afd.createInputStream();
+          try {
+            player.setDataSource(in.getFD(), afd.getStartOffset(), afd.getLength());
+          } finally {
+            in.close();
+          }
+        } finally {
+          afd.close();
+        }
       } else {
         FileDescriptor fd = musicEntry.openStream().getFD();
         player.setDataSource(fd);
