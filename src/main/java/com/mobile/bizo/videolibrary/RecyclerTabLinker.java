@@ -187,7 +187,6 @@ public final class RecyclerTabLinker {
      * listeners, then unregistering both listeners.
      */
     private final void detachInternal() {
-        this.recyclerView.clearOnScrollListeners();
         int i = 0;
 
         for(int tabCount = this.tabLayout.getTabCount(); i < tabCount; ++i) {
@@ -240,7 +239,7 @@ public final class RecyclerTabLinker {
         Intrinsics.checkNotNullParameter(listener, "listener");
         tabSelectionTracker.addListener(listener);
         if(this.attached) {
-            attachInternal();
+            tabSelectionTracker.attachClickListeners();
         }
     }
 
