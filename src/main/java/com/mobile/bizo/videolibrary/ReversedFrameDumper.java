@@ -195,13 +195,17 @@ public class ReversedFrameDumper {
 
   private float readSourceDuration() {
     final MediaMetadataRetriever ret = new MediaMetadataRetriever();
-    ret.setDataSource(sourceFile.getAbsolutePath());
-    // Milliseconds to seconds; parseInt throws if the duration metadata is absent.
-    final float duration = Integer.parseInt(ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
+    final float duration;
     try {
-      ret.release();
-    } catch (IOException e) {
-      // ignore
+      ret.setDataSource(sourceFile.getAbsolutePath());
+      // Milliseconds to seconds; parseInt throws if the duration metadata is absent.
+      duration = Integer.parseInt(ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
+    } finally {
+      try {
+        ret.release();
+      } catch (IOException e) {
+        // ignore
+      }
     }
 
     return duration;
