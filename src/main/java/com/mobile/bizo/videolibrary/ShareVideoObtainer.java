@@ -83,19 +83,19 @@ public class ShareVideoObtainer {
 		if(context != null) {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(packageName, "com.mobile.bizo.videolibrary.ShareVideoService"));
+			final int id = nextId++;
 			ServiceConnection connection = new ServiceConnection() {
 				public void onServiceConnected(ComponentName className, IBinder service) {
 					if(context == null) return;
 					
-					// The connection is stored under the same id that is sent in the bundle below,
-					// before nextId is incremented.
-					pendingConnections.put(nextId, this);
+					// The connection is stored under the same id that is sent in the bundle below.
+					pendingConnections.put(id, this);
 					Messenger messenger = new Messenger(service);
 					Message msg = Message.obtain(null, 1);
 
 					Bundle bundle = new Bundle();
 					bundle.putString("dstPackage", context.getPackageName());
-					bundle.putInt("id", nextId++);
+					bundle.putInt("id", id);
 					msg.setData(bundle);
 					
 					msg.replyTo = replyMessenger;
@@ -115,6 +115,8 @@ public class ShareVideoObtainer {
 				// A failed bind still registers the connection, so it is unbound here.
 				if(!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
 					unbind(connection);
+				} else {
+					pendingConnections.put(id, connection);
 				}
 			} catch (SecurityException exception) {
 				Logger.debug("ShareVideoFirstLaunchObtainer", "bind exception", exception);
