@@ -72,10 +72,19 @@ public class ThumbnailLoader {
             InputStream in = context.getAssets().open(assetPath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(in, null, options);
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             options.inSampleSize = sampler.computeSampleSize(options.outWidth, options.outHeight);
             options.inJustDecodeBounds = false;
-            result = BitmapFactory.decodeStream(in, null, options);
+            in = context.getAssets().open(assetPath);
+            try {
+                result = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             cache.put(assetPath, result);
         }
         return result;
