@@ -136,7 +136,10 @@ public class ThumbnailMigrationTask extends AsyncTask<Void, Void, Void> {
         for (File video : listMigratableVideos(this.listener)) {
             File targetFile = new File(targetDir, video.getName());
             try {
-                video.renameTo(targetFile);
+                if (!video.renameTo(targetFile)) {
+                    Log.e("InitTask", "Migrating failed for file " + video.toString());
+                    continue;
+                }
                 // Both paths are scanned so the media index reflects the removed source and the
                 // new target.
                 FileUtils.scanMediaFile(this.listener, video);
