@@ -139,6 +139,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		NativeAdsLoader adsSource = getVideoApp().getAdsManager();
 		Picasso picasso = getVideoApp().getPicasso();
 
+		releaseAdapter(adapter);
 		adapter = new VideoGridAdapter(this, thumbSize, defaultThumb, picasso, listEntries, createAdSlotConfig, adsSource, new NativeAdViewBuilder());
 		galleryGrid.setAdapter(adapter);
 	}
@@ -493,8 +494,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		// The selection index is applied before the adapter is attached and before the listener
+		// The selection index is applied after the adapter is attached and before the listener
 		// fires. onItemSelected then compares against the sortOrderIndex restored above.
+		sortSpinner.setAdapter(sortAdapter);
 		sortSpinner.setSelection(sortOrderIndex);
 
 		sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -516,8 +518,6 @@ public class UsersContentActivity extends BaseMusicActivity {
 			}
 
 		});
-
-		sortSpinner.setAdapter(sortAdapter);
 
 		galleryGrid = (GridView) findViewById(R.id.usersContent_gallery);
 		galleryGrid.setNumColumns(columnCount());
@@ -607,6 +607,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		if (outState != null) {
 			outState.putString(KEY_LAST_YOUTUBE_VIDEO_ID, lastYoutubeVideoId);
+			outState.putInt(KEY_LIST_SCROLL_POSITION, getScrollPosition());
+			outState.putInt(KEY_SORT_ORDER_INDEX, sortOrderIndex);
 			outState.putString(KEY_CONTENT_TYPE, contentFilter.name());
 		}
 	}
