@@ -146,7 +146,7 @@ public class VideoCacheManager {
 
             @Override
             public Map getResponseHeaders() {
-                return DataSource.super.getResponseHeaders();
+                return cacheDataSource.getResponseHeaders();
             }
 
             @Override
@@ -311,6 +311,9 @@ public class VideoCacheManager {
 
                                 }
                             });
+                            if(released.get()) {
+                                break;
+                            }
                             try {
                                 cacheTask.cache();
                                 break;
@@ -362,11 +365,11 @@ public class VideoCacheManager {
         } catch (Exception e) {
         }
 
+        released.set(true);
+
         if(cache != null) {
             cache.release();
             cache = null;
         }
-
-        released.set(true);
     }
 }
