@@ -262,6 +262,7 @@ public class VideoDatabaseHelper extends SQLiteOpenHelper {
 			c.close();
 			return result;
 		} else {
+			c.close();
 			throw new SQLiteException("Is " + fieldName + " enabled: VideoId=" + videoId + " not found in db");
 		}
 	}
