@@ -1581,10 +1581,11 @@ public class VideoEditor extends BaseMusicActivity {
 			getIntent().putExtra(autoloadPageKey, (String) null);
 		}
 		
-		// A second instance on top of an existing task finishes itself. The rest of onCreate still
-		// runs for this instance.
+		// A second instance on top of an existing task finishes itself. The rest of onCreate is
+		// skipped for this instance.
 		if (!isTaskRoot()) {
 			finish();
+			return;
 		}
 	
 		// Launch counting and other first-start work run only on a fresh start, not on
