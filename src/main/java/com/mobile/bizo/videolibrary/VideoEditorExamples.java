@@ -523,8 +523,8 @@ public class VideoEditorExamples extends VideoEditor {
 		 */
 		public void setSelectedPage(int newSelectedPage, RecyclerView parent) {
 			// The old page is deactivated before the new one, so only the selected page's row
-			// holds a player. soundEnabled is passed as the active flag, so the new page's row
-			// becomes active only while it is true.
+			// holds a player. The new page's row always becomes active, and soundEnabled decides
+			// whether it plays.
 			if (selectedPage != newSelectedPage) {
 				VideoRowAdapter oldSelectedAdapter = rowAdapters.get(selectedPage);
 				if (oldSelectedAdapter != null) {
@@ -532,7 +532,8 @@ public class VideoEditorExamples extends VideoEditor {
 				}
 				VideoRowAdapter newSelectedAdapter = rowAdapters.get(newSelectedPage);
 				if (newSelectedAdapter != null) {
-					newSelectedAdapter.setActive(soundEnabled, true);
+					newSelectedAdapter.setUserPaused(!soundEnabled);
+					newSelectedAdapter.setActive(true, soundEnabled);
 				}
 				selectedPage = newSelectedPage;
 			}
@@ -1528,8 +1529,8 @@ public class VideoEditorExamples extends VideoEditor {
 				.with(host)
 				.load(url)
 				.override(
-					(int) h,
-					w
+					w,
+					(int) h
 				)
 				.centerCrop()
 				.listener(
@@ -2165,7 +2166,7 @@ public class VideoEditorExamples extends VideoEditor {
 		}
 		if (scaledWidth <= width) {
 			// All tabs fit, the free space goes to margins
-			int margin = (width - scaledWidth) / rels.length;
+			int margin = (width - scaledWidth) / (rels.length * 2);
 			for (int i = 0; i < rels.length; i++) {
 				ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) rels[i].getLayoutParams();
 				buttonParams.leftMargin = margin;
@@ -2239,9 +2240,33 @@ public class VideoEditorExamples extends VideoEditor {
 			// extraCategory null.
 			favoritesCategory = savedState.selectedIndex >= 0 && savedState.selectedIndex < categories.size() ? categories.get(savedState.selectedIndex) : null;
 			extraCategory = savedState.favoritesIndex >= 0 && savedState.favoritesIndex < categories.size() ? categories.get(savedState.favoritesIndex) : null;
-			selectedVideos = new LinkedHashSet<>(savedState.selectedVideos);
+			selectedVideos = relinkVideos(categories, savedState.selectedVideos);
 			extraCategoryEnabled = savedState.extraCategoryEnabled;
 		}
+	}
+
+	/**
+	 * Makes all categories share one VideoItem per videoId and maps liked videos to those objects
+	 */
+	private static LinkedHashSet<VideoItem> relinkVideos(List<Category> categories, List<VideoItem> liked) {
+		Map<String, VideoItem> lookup = new HashMap<>();
+		for (Category category : categories) {
+			for (int i = 0; i < category.videos.size(); i++) {
+				VideoItem video = category.videos.get(i);
+				VideoItem shared = lookup.get(video.videoId);
+				if (shared == null) {
+					lookup.put(video.videoId, video);
+				} else {
+					category.videos.set(i, shared);
+				}
+			}
+		}
+		LinkedHashSet<VideoItem> result = new LinkedHashSet<>();
+		for (VideoItem video : liked) {
+			VideoItem shared = lookup.get(video.videoId);
+			result.add(shared != null ? shared : video);
+		}
+		return result;
 	}
 
 	/**
