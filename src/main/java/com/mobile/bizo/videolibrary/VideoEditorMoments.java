@@ -61,6 +61,8 @@ public class VideoEditorMoments extends VideoEditor {
 
     protected boolean installationInProgress;
 
+    private SplitInstallStateUpdatedListener momentsInstallListener;
+
     @Override
     protected void bindExampleImage(ImageView exampleImage) {
         Glide.with(this).load(R.raw.main2_examples).into(exampleImage);
@@ -114,6 +116,10 @@ public class VideoEditorMoments extends VideoEditor {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (splitInstallManager != null && momentsInstallListener != null) {
+            splitInstallManager.unregisterListener(momentsInstallListener);
+            momentsInstallListener = null;
+        }
         // Detach the adapter before stopping playback and dropping it. The scroll and install
         // listeners check for null.
         if (momentsRecyclerView != null) {
@@ -252,7 +258,7 @@ public class VideoEditorMoments extends VideoEditor {
         }
 
         if (requestCount > 0) {
-            splitInstallManager.registerListener(new SplitInstallStateUpdatedListener() {
+            splitInstallManager.registerListener(momentsInstallListener = new SplitInstallStateUpdatedListener() {
                 @Override
                 public void onStateUpdate(SplitInstallSessionState state) {
                     // Updates that arrive after finishing, or for sessions without a moment
