@@ -38,6 +38,8 @@ import com.squareup.picasso.LruCache;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -600,7 +602,16 @@ public class VideoLibraryApp extends AppLibraryApp {
 	private void setBackgroundFromResource(View view, int resourceId) {
 		// Decodes the whole raw resource on each call. This is why cacheBackgroundView decodes
 		// only for views not already cached.
-		Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(resourceId));
+		InputStream stream = getResources().openRawResource(resourceId);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 		view.setBackgroundDrawable(new BitmapDrawable(bitmap));
 	}
 
