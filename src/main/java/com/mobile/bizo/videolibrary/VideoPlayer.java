@@ -571,7 +571,10 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                             // duration. For example, with a 30000 ms video the ads are loaded once
                             // the position reaches 22000. After that the Runnable is not
                             // re-posted.
-                            if (VideoPlayer.this.getCurrentPosition() + 8000 < VideoPlayer.this.getDuration() || VideoPlayer.this.isFinishing()) {
+                            if (VideoPlayer.this.isFinishing() || VideoPlayer.this.isDestroyed()) {
+                                return;
+                            }
+                            if (VideoPlayer.this.getCurrentPosition() + 8000 < VideoPlayer.this.getDuration()) {
                                 VideoPlayer.this.handler.postDelayed(this, 1000L);
                             } else {
                                 // Reads the ads list at that moment. Before markPromoShown has run
@@ -1459,7 +1462,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("video/*");
                 intent.setPackage("com.google.android.youtube");
-                intent.putExtra("android.intent.extra.STREAM", VideoPlayer.this.videoUri);
+                intent.putExtra("android.intent.extra.STREAM", uri);
                 intent.putExtra("android.intent.extra.TITLE", VideoPlayer.this.getShareTitle());
                 intent.putExtra("android.intent.extra.SUBJECT", VideoPlayer.this.getShareTitle() + "  " + VideoPlayer.this.getString(R.string.share_text));
                 intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getShareTitle());
