@@ -351,8 +351,8 @@ public class VideoUtils {
         // carries the stream description that parseVideoInfo reads.
         CommandResult result = executeChecked(context, command, null);
 
-        if (result.exitCode != 234) {
-            // 234 is the exit code this probe is expected to end with
+        if (result.exitCode != 0) {
+            // 0 is the exit code this probe is expected to end with
             return VideoCodec.NONE;
         }
 
