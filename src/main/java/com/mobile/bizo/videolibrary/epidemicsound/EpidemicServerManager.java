@@ -123,7 +123,7 @@ public class EpidemicServerManager {
 
                     // irCount is the offset and reqCount the page size, so irCount 40 with
                     // reqCount 20 asks for items 40 to 59.
-                    String collectionUrl = String.format(baseUrl + "collections/%s?limit=%d&offset=%d", collectionId, reqCount, irCount);
+                    String collectionUrl = String.format(Locale.US, baseUrl + "collections/%s?limit=%d&offset=%d", collectionId, reqCount, irCount);
                     HttpResponse response = get(collectionUrl, access_token);
                     String raw = response.body;
                     EpidemicCollection result = EpidemicCollection.PARSER.parseObjectString(raw);
@@ -151,7 +151,7 @@ public class EpidemicServerManager {
                     // %20, since a literal '+' is already %2B. Example: "lo fi+beats" becomes
                     // "lo%20fi%2Bbeats".
                     String encoded = URLEncoder.encode(what, "utf-8").replace("+", "%20");
-                    String searchUrl = String.format(baseUrl + "tracks/search?limit=%d&offset=%d&term=%s", reqCount, irCount, encoded);
+                    String searchUrl = String.format(Locale.US, baseUrl + "tracks/search?limit=%d&offset=%d&term=%s", reqCount, irCount, encoded);
                     HttpResponse response = get(searchUrl, access_token);
                     String raw = response.body;
                     TracksResult result = TracksResult.PARSER.parseObjectString(raw);
@@ -443,7 +443,7 @@ public class EpidemicServerManager {
         // Example: irCount 20, reqCount 20 and excludeTracks true give
         // "collections?limit=20&offset=20&excludeField=tracks" after baseUrl.
         String excludeString = excludeTracks ? "&excludeField=tracks" : "";
-        String collectionsUrl = String.format(baseUrl + "collections?limit=%d&offset=%d" + excludeString, reqCount, irCount);
+        String collectionsUrl = String.format(Locale.US, baseUrl + "collections?limit=%d&offset=%d" + excludeString, reqCount, irCount);
         HttpResponse response = get(collectionsUrl, accessToken);
         String raw = response.body;
         EpidemicCollectionsResult result = EpidemicCollectionsResult.PARSER.parseObjectString(raw);
@@ -514,7 +514,7 @@ public class EpidemicServerManager {
     protected EpidemicMoodsResult listMoods(int irCount, int reqCount, EpidemicAuthToken auth) throws ServerException, IOException {
         String accessToken = auth.accessToken;
 
-        String moodsUrl = String.format(baseUrl + "moods?limit=%d&offset=%d", reqCount, irCount);
+        String moodsUrl = String.format(Locale.US, baseUrl + "moods?limit=%d&offset=%d", reqCount, irCount);
         HttpResponse response = get(moodsUrl, accessToken);
         String raw = response.body;
         EpidemicMoodsResult result = EpidemicMoodsResult.PARSER.parseObjectString(raw);
