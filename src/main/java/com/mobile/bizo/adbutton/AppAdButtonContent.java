@@ -121,7 +121,7 @@ public class AppAdButtonContent extends ContentHelper implements Parcelable {
             if (entry.getKey().startsWith(prefix)) {
                 // For example, {"text": "Hi", "text_DE": "Hallo"} gives {"": "Hi", "_de":
                 // "Hallo"}. The separator is kept, only the case is lowered.
-                String suffix = entry.getKey().substring(prefix.length()).toLowerCase();
+                String suffix = entry.getKey().substring(prefix.length()).toLowerCase(Locale.US);
                 subMap.put(suffix, entry.getValue());
             }
         }

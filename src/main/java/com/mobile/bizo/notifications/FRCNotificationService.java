@@ -34,6 +34,7 @@ import com.mobile.bizo.common.ViewUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -116,7 +117,7 @@ public class FRCNotificationService extends ListenableWorker {
 		Map<String, String> r = new HashMap<>();
 		for(Map.Entry<String, String> e : map.entrySet()) {
 			if(e.getKey().startsWith(prefix)) {
-				r.put(e.getKey().substring(prefix.length()).toLowerCase(), e.getValue());
+				r.put(e.getKey().substring(prefix.length()).toLowerCase(Locale.US), e.getValue());
 			}
 		}
 		return r;
@@ -219,7 +220,7 @@ public class FRCNotificationService extends ListenableWorker {
 					final String value = obj.getString(key);
 					// Lowercasing makes lookups case-insensitive, and keys that differ only in
 					// case collapse into one entry. Values that getString rejects are skipped.
-					data.put(key.toLowerCase(), value);
+					data.put(key.toLowerCase(Locale.US), value);
 				} catch(JSONException e) {
 					// ignore
 				}
