@@ -9,49 +9,49 @@ import java.io.File;
 public class AudioMixEditorTask extends EditorTask {
     protected static final float TIME_PADDING = 0.08f;
 
-    public AudioMixEditorTask(Activity activity, File projectDir, int outWidth, int outHeight, int targetBitrate, Point movieRes, int videoId) {
-        super(activity, projectDir, outWidth, outHeight, targetBitrate, movieRes, videoId);
+    public AudioMixEditorTask(Activity activity, File inputFile, int startMs, int endMs, int durationMs, Point inputSize, int rotation) {
+        super(activity, inputFile, startMs, endMs, durationMs, inputSize, rotation);
     }
 
     @Override
-    protected void computeStageWeights(float timeSum, boolean isPro) {
-        float audioWeight;
-        if (isPro) {
-            audioWeight = 2.0f;
+    protected void computeStageWeights(float timeSum, boolean needConvertExtraMovie) {
+        float extraMovieWeight;
+        if (needConvertExtraMovie) {
+            extraMovieWeight = 2.0f;
         } else {
-            audioWeight = 0.0f;
+            extraMovieWeight = 0.0f;
         }
         float encodeWeight = 1.2750001f * timeSum;
         float muxWeight = timeSum * 0.22500001f;
-        float weightSum = audioWeight + encodeWeight + muxWeight;
+        float weightSum = extraMovieWeight + encodeWeight + muxWeight;
         this.decodeProgress = 0.0f;
         float processingTimeCoef = 1.0f - this.progressOffset;
         this.encodeProgress = (encodeWeight / weightSum) * processingTimeCoef;
-        this.extraMovieProgress = (audioWeight / weightSum) * processingTimeCoef;
+        this.extraMovieProgress = (extraMovieWeight / weightSum) * processingTimeCoef;
         this.audioProgress = processingTimeCoef * (muxWeight / weightSum);
     }
 
     @Override
-    protected VideoUtils.CommandResult concatVideo(File tempPath, File srcPath, File targetPath, int movieId) {
-        return VideoUtils.muxVideo(this.activity, tempPath, srcPath, targetPath.getAbsolutePath(), null);
+    protected VideoUtils.CommandResult concatVideo(File list, File audio, File outputFile, int rotation) {
+        return VideoUtils.muxVideo(this.activity, list, audio, outputFile.getAbsolutePath(), null);
     }
 
     @Override
-    protected void processPart(int i, float decodeProgress, float encodeProgress, float audioProgress, float timeCoef, Point outSize, float overlayStrength) {
-        // 0.08 of padding plus the scaled encode progress. It is recorded per part under
-        // "allTimeToJoin<i>".
-        float timeToJoin = TIME_PADDING + (encodeProgress * overlayStrength);
-        String statKey = "allTimeToJoin" + i;
+    protected void processPart(int part, float partStart, float partDuration, float startPerc, float endPerc, Point size, float movieDuration) {
+        // 0.08 of padding plus the part's duration in seconds. It is recorded per part under
+        // "allTimeToJoin<part>".
+        float timeToJoin = TIME_PADDING + (partDuration * movieDuration);
+        String statKey = "allTimeToJoin" + part;
         this.stats.putValue(statKey, timeToJoin);
-        // There is a single attempt, so the result key is always "makeVideo<i>_0".
+        // There is a single attempt, so the result key is always "makeVideo<part>_0".
         int retryCount = 0;
-        VideoUtils.CommandResult mvResult = makeVideoBase(i, decodeProgress * overlayStrength, timeToJoin, partPath(i, 0), outSize);
+        VideoUtils.CommandResult mvResult = makeVideoBase(part, partStart * movieDuration, timeToJoin, partPath(part, 0), size);
         Log.e("time", "makeVideoTime=" + (mvResult.runningTime * 1000.0f));
         Log.i("makeVideo", "makeVideoResult=" + mvResult.getResult());
-        String resultKey = "makeVideo" + i + "_" + retryCount;
+        String resultKey = "makeVideo" + part + "_" + retryCount;
         this.stats.putValue(resultKey, mvResult);
         if (mvResult.getResult() == VideoUtils.ResultStatus.SUCCESS) {
-            this.batchCounts.put(i, 1);
+            this.batchCounts.put(part, 1);
             return;
         }
         Log.e("makeVideo", "makeVideo error, log=" + mvResult.log);
@@ -70,15 +70,15 @@ public class AudioMixEditorTask extends EditorTask {
     }
 
     @Override
-    protected long estimateSpaceNeeded(float timeSum, boolean isPro) {
+    protected long estimateSpaceNeeded(float timeSum, boolean needConvertExtraMovie) {
         // Example: videoBitrate 2000 gives 2200 × 1024 = 2,252,800. Times 10 and divided by 8
-        // gives 2,816,000 bytes. Pro adds 2 MiB, for 4,913,152 bytes, and the 15% margin raises it
-        // to about 5,650,124.
+        // gives 2,816,000 bytes. The extra movie adds 2 MiB, for 4,913,152 bytes, and the 15%
+        // margin raises it to about 5,650,124.
         float videoMaxBitrate = ((float) (videoBitrate() + 200)) * 1024.0f;
-        long audiobytes = 0;
-        if (isPro) {
-            audiobytes = 2097152;
+        long extraMovieBytes = 0;
+        if (needConvertExtraMovie) {
+            extraMovieBytes = 2097152;
         }
-        return (long) (((float) (audiobytes + ((long) ((videoMaxBitrate * timeSum) / 8.0f)))) * 1.15f);
+        return (long) (((float) (extraMovieBytes + ((long) ((videoMaxBitrate * timeSum) / 8.0f)))) * 1.15f);
     }
 }
