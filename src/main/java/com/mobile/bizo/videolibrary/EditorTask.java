@@ -442,18 +442,18 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         }
     }
 
-    protected Point fitResolution(Point inputSize, Point maxSize2) {
-        Point maxSize = new Point(maxSize2);
+    protected Point fitResolution(Point inputSize, Point limit) {
+        Point maxSize = new Point(limit);
 
         Point size = new Point(inputSize);
 
         // Takes the more restrictive scale of long side to long side and short side to short side,
         // so orientation does not matter. For example, 1920x1080 into 960x540 gives 0.5, and so
         // does 1080x1920, which gives 540x960.
-        float fraction1 = Math.max(maxSize.x, maxSize.y) / (float) Math.max(size.x, size.y);
-        float fraction2 = Math.min(maxSize.x, maxSize.y) / (float) Math.min(size.x, size.y);
+        float longSideFraction = Math.max(maxSize.x, maxSize.y) / (float) Math.max(size.x, size.y);
+        float shortSideFraction = Math.min(maxSize.x, maxSize.y) / (float) Math.min(size.x, size.y);
 
-        float fraction = Math.min(fraction1, fraction2);
+        float fraction = Math.min(longSideFraction, shortSideFraction);
 
         // Only shrinks; input already inside the limit keeps its size.
         if (fraction < 1) {
@@ -547,14 +547,14 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     }
 
     @SuppressLint("ResourceType")
-    protected boolean writeDefaultThumb(File outputFile2) {
+    protected boolean writeDefaultThumb(File thumbOut) {
         byte[] buffer = new byte[10240];
         InputStream in = null;
         OutputStream out = null;
 
         try {
             in = activity.getResources().openRawResource(R.drawable.default_thumb);
-            out = new FileOutputStream(outputFile2);
+            out = new FileOutputStream(thumbOut);
 
             int read = -1;
 
@@ -670,8 +670,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         this.listener = l;
     }
 
-    public void setProgressBar(ProgressBar ppb) {
-        this.progressBar = ppb;
+    public void setProgressBar(ProgressBar progressBar) {
+        this.progressBar = progressBar;
     }
 
     public boolean isCancelledByUser() {
@@ -842,7 +842,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         return "video/" + ext;
     }
 
-    protected boolean tryRecoverPart(Exception ex, int partNumber, float inputPart, float partEnd, float startPerc, float endPerc, Point size, float movieDuration) {
+    protected boolean tryRecoverPart(Exception ex, int partNumber, float partStart, float partDuration, float startPerc, float endPerc, Point size, float movieDuration) {
         return false;
     }
 
@@ -1348,7 +1348,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         });
     }
 
-    protected void processPart(int part, float partStart, float partDuration, float inputPart, float endPerc, Point size, float movieDuration) {
+    protected void processPart(int part, float partStart, float partDuration, float startPerc, float endPerc, Point size, float movieDuration) {
         float partEnd = partStart + partDuration;
         // The last part is clamped so rounding in partStart + partDuration cannot go past the end
         // of the input.
@@ -1398,7 +1398,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             // that failed leaves no entry.
             batchCounts.put(part, batchNum);
         } catch (BatchFrameDumper.FFmpegException ex) {
-            if (!tryRecoverPart(ex, part, partStart, partDuration, inputPart, endPerc, size, movieDuration)) {
+            if (!tryRecoverPart(ex, part, partStart, partDuration, startPerc, endPerc, size, movieDuration)) {
                 String exName = ex.getClass().getName();
                 Log.e("EditorTask", exName + ", log=" + ex.result.log);
                 stats.putString(prefixKey("extractionThread" + part),
@@ -1412,7 +1412,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
         } catch (RuntimeException ex) {
-            if (!tryRecoverPart(ex, part, partStart, partDuration, inputPart, endPerc, size, movieDuration)) {
+            if (!tryRecoverPart(ex, part, partStart, partDuration, startPerc, endPerc, size, movieDuration)) {
                 status = ProcessingStatus.FFMPEG_ERROR;
                 throw ex;
             }
@@ -1835,17 +1835,17 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         // The bottom-right position is worked out in display orientation and mapped back with the
         // inverse matrix into the coordinates of the stored frames.
         if (matrix != null) {
-            Matrix matrix2 = new Matrix();
-            matrix.invert(matrix2);
-            matrix2.mapRect(watermarkRect);
+            Matrix inverseMatrix = new Matrix();
+            matrix.invert(inverseMatrix);
+            inverseMatrix.mapRect(watermarkRect);
         }
 
         if (adjustedRotation != 0) {
-            Matrix matrix2 = new Matrix();
+            Matrix counterRotation = new Matrix();
             // The bitmap is counter-rotated so it appears upright after the video's rotation is
             // applied.
-            matrix2.postRotate(360 - adjustedRotation, watermark.getWidth() / 2, watermark.getHeight() / 2);
-            watermark = Bitmap.createBitmap(watermark, 0, 0, watermark.getWidth(), watermark.getHeight(), matrix2, true);
+            counterRotation.postRotate(360 - adjustedRotation, watermark.getWidth() / 2, watermark.getHeight() / 2);
+            watermark = Bitmap.createBitmap(watermark, 0, 0, watermark.getWidth(), watermark.getHeight(), counterRotation, true);
 
             if (watermark == null) {
                 return null;
