@@ -40,11 +40,11 @@ public class EditorCleanAlarmHandler extends Handler {
 
 	public void start() {
 		// Clears any queued check so two loops never run at once.
-		cancel2();
+		cancel();
 		sendEmptyMessage(WHAT_CHECK);
 	}
 
-	public void cancel2() {
+	public void cancel() {
 		removeMessages(WHAT_CHECK);
 		((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).cancel(createPendingIntent(context));
 	}

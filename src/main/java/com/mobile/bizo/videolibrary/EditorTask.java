@@ -942,7 +942,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             Log.e("EditorTask", "Exception caught in method doInBackground", t);
             recordError(t);
         } finally {
-            monitor.cancel2();
+            monitor.cancel();
         }
 
         long processingEndTime = System.nanoTime();
