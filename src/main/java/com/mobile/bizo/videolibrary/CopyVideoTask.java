@@ -67,8 +67,8 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
     }
 
     @Override
-    public void cancelTask(boolean z) {
-        cancel(z);
+    public void cancelTask(boolean mayInterruptIfRunning) {
+        cancel(mayInterruptIfRunning);
     }
     /**
      * Each call reports progress 0 for the name. A callback set after the task finished still gets
@@ -208,10 +208,10 @@ public class CopyVideoTask extends AsyncTask<Void, Void, Void> implements CopyTa
             VideoUtils.ResultStatus conversionStatus = VideoUtils.copyVideoNoAudio(
                     activity, preparedVideo.getAbsolutePath(), tempTarget.getAbsolutePath(), null).getResult();
             if (conversionStatus == VideoUtils.ResultStatus.SUCCESS) {
-                VideoUtils.CommandResult result = VideoUtils.probeVideoInfo(activity, tempTarget.getAbsolutePath());
+                VideoUtils.CommandResult probeResult = VideoUtils.probeVideoInfo(activity, tempTarget.getAbsolutePath());
 
-                if (result.getResult() == VideoUtils.ResultStatus.SUCCESS) {
-                    VideoUtils.VideoInfo info = (VideoUtils.VideoInfo) result.getData();
+                if (probeResult.getResult() == VideoUtils.ResultStatus.SUCCESS) {
+                    VideoUtils.VideoInfo info = (VideoUtils.VideoInfo) probeResult.getData();
                     if (info != null && info.resolution != null) {
                         size = info.resolution;
                         rotation = info.rotation;
