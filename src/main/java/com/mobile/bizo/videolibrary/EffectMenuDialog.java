@@ -43,7 +43,7 @@ public class EffectMenuDialog {
             adContainer = (ViewGroup) LayoutInflater.from(activity).inflate(
                     R.layout.go_to_menu_dialog, null, false);
             // The margin is 0.5% of the longer screen side, e.g. 1920 px gives 9 px.
-            int tmpMargin =  (int) (Math.max(activity.getResources().getDisplayMetrics().heightPixels, activity
+            int margin =  (int) (Math.max(activity.getResources().getDisplayMetrics().heightPixels, activity
                     .getResources().getDisplayMetrics().widthPixels) * 0.005f);
 
             adView = new AdView(activity);
@@ -54,8 +54,8 @@ public class EffectMenuDialog {
             // The cast assumes the inflated layout root is a LinearLayout.
             android.widget.LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) adView.getLayoutParams();
             if (lp != null) {
-                lp.bottomMargin = tmpMargin;
-                lp.topMargin = tmpMargin;
+                lp.bottomMargin = margin;
+                lp.topMargin = margin;
                 adView.setLayoutParams(lp);
             }
 
@@ -71,7 +71,7 @@ public class EffectMenuDialog {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     adLoaded = false;
                     adView.setVisibility(View.GONE);
                 }
