@@ -33,14 +33,14 @@ public class AssetMusicEntry extends MediaItem {
      */
     private void copyAssetTo(File file) throws IOException {
         InputStream src = null;
-        OutputStream tmp = null;
+        OutputStream dst = null;
         try {
             src = assets.open(assetPath);
-            tmp = new FileOutputStream(file);
+            dst = new FileOutputStream(file);
             byte[] buf = new byte[10240];
             int k;
             while ((k = src.read(buf)) > 0) {
-                tmp.write(buf, 0, k);
+                dst.write(buf, 0, k);
             }
         } finally {
             try {
@@ -48,7 +48,7 @@ public class AssetMusicEntry extends MediaItem {
             } catch (Exception e) {
             }
             try {
-                tmp.close();
+                dst.close();
             } catch (Exception e) {
             }
         }
