@@ -50,14 +50,14 @@ public class EditorCleanService extends IntentService {
     try {
       process = new ProcessBuilder(command).start();
       result = process.waitFor();
-    } catch (Exception e1) {
-      Logger.debug("EditorCleanService", "deleting InternalProcessingTempDirectory failed", e1);
+    } catch (Exception e) {
+      Logger.debug("EditorCleanService", "deleting InternalProcessingTempDirectory failed", e);
     } finally {
       try {
         if (process != null) {
           process.destroy();
         }
-      } catch (Exception e2) {
+      } catch (Exception e) {
       }
     }
     return result == 0;
