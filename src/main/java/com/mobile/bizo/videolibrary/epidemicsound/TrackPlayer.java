@@ -27,15 +27,15 @@ public class TrackPlayer {
 
     /**
      * Builds a player only when none exists, so reinit after a release makes a new one but never
-     * replaces a live player. The track selector must be configured before the builder receives
-     * it.
+     * replaces a live player. The renderers factory must be configured before the builder
+     * receives it.
      */
     protected void createPlayer() {
         if(player == null) {
-            DefaultRenderersFactory trackSelector = new DefaultRenderersFactory(context)
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context)
                     .setEnableDecoderFallback(true);
             SimpleExoPlayer newPlayer = new SimpleExoPlayer.Builder(context,
-                    trackSelector
+                    renderersFactory
             ).build();
 
             // Only the two callbacks below do anything; every other player event is ignored and
@@ -55,15 +55,15 @@ public class TrackPlayer {
 
                 @Override
                 @Deprecated
-                public void onPlayerStateChanged(boolean playWhenReady, int reason) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 3 = ready, 4 = ended
                     if(listener != null && track != null) {
-                        // Reports playing only when reason is 3 and playWhenReady is true. Any
+                        // Reports playing only when playbackState is 3 and playWhenReady is true. Any
                         // other combination reports not playing with no error.
-                        listener.onPlaybackStateChanged(track, reason == 3 && playWhenReady, null);
+                        listener.onPlaybackStateChanged(track, playbackState == 3 && playWhenReady, null);
                     }
 
-                    if(reason == 4) {
+                    if(playbackState == 4) {
                         // The null check avoids a second, empty onTrackChanged(null, null) when
                         // the track was already cleared.
                         if(track != null) {
