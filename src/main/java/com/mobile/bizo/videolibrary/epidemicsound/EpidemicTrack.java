@@ -105,8 +105,8 @@ public class EpidemicTrack {
             @Override
             public void onSuccess(TrackPreview result) {
                 String url = result.url;
-                DefaultDataSourceFactory httpFactory = new DefaultDataSourceFactory(context, "-");
-                HlsMediaSource source = new HlsMediaSource.Factory(httpFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "-");
+                HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
                 if(callback != null) {
                     callback.onSourceLoaded(EpidemicTrack.this, source);
@@ -197,8 +197,8 @@ public class EpidemicTrack {
         @Override
         public void loadSource(Context context, SourceCallback callback) {
             String url = "asset:///" + asset.getAssetPath();
-            DefaultDataSourceFactory httpFactory = new DefaultDataSourceFactory(context, "-");
-            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "-");
+            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
             if(callback != null) {
                 callback.onSourceLoaded(this, source);
@@ -229,8 +229,8 @@ public class EpidemicTrack {
 
         @Override
         public void loadSource(Context context, SourceCallback callback) {
-            DefaultDataSourceFactory httpFactory = new DefaultDataSourceFactory(context, "-");
-            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(httpFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.fromFile(file.getFile())));
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "-");
+            ProgressiveMediaSource source = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.fromFile(file.getFile())));
 
             if(callback != null) {
                 callback.onSourceLoaded(this, source);
