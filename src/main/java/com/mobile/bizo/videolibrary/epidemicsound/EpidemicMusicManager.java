@@ -485,11 +485,11 @@ public class EpidemicMusicManager {
 				pricingEndpoint);
 
 		EndSessionRequest.Builder builder = new EndSessionRequest.Builder(config);
-		EndSessionRequest authRequest = builder
+		EndSessionRequest endSessionRequest = builder
 				.setAdditionalParameters(additionalParameters)
 				.build();
 
-		return authService.getEndSessionRequestIntent(authRequest);
+		return authService.getEndSessionRequestIntent(endSessionRequest);
 	}
 
 	/**
