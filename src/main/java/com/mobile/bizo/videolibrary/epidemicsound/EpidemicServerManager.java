@@ -113,7 +113,7 @@ public class EpidemicServerManager {
     }
 
     // get one page of tracks for the selected collection id
-    public void getCollection(final String collectionId, final int irCount, final int reqCount,
+    public void getCollection(final String collectionId, final int offset, final int reqCount,
                               final EpidemicAuthToken auth, final Callback<EpidemicCollection> callback) {
         executor.submit(new Runnable() {
             @Override
@@ -121,9 +121,9 @@ public class EpidemicServerManager {
                 try {
                     String access_token = auth.accessToken;
 
-                    // irCount is the offset and reqCount the page size, so irCount 40 with
-                    // reqCount 20 asks for items 40 to 59.
-                    String collectionUrl = String.format(Locale.US, baseUrl + "collections/%s?limit=%d&offset=%d", collectionId, reqCount, irCount);
+                    // reqCount is the page size, so offset 40 with reqCount 20 asks for items 40
+                    // to 59.
+                    String collectionUrl = String.format(Locale.US, baseUrl + "collections/%s?limit=%d&offset=%d", collectionId, reqCount, offset);
                     HttpResponse response = get(collectionUrl, access_token);
                     String raw = response.body;
                     EpidemicCollection result = EpidemicCollection.PARSER.parseObjectString(raw);
@@ -140,7 +140,7 @@ public class EpidemicServerManager {
     }
 
     // search one page of tracks matching the given term
-    public void searchTracks(final String what, final int irCount, final int reqCount,
+    public void searchTracks(final String what, final int offset, final int reqCount,
                              final EpidemicAuthToken auth, final Callback<TracksResult> callback) {
         executor.submit(new Runnable() {
             @Override
@@ -151,7 +151,7 @@ public class EpidemicServerManager {
                     // %20, since a literal '+' is already %2B. Example: "lo fi+beats" becomes
                     // "lo%20fi%2Bbeats".
                     String encoded = URLEncoder.encode(what, "utf-8").replace("+", "%20");
-                    String searchUrl = String.format(Locale.US, baseUrl + "tracks/search?limit=%d&offset=%d&term=%s", reqCount, irCount, encoded);
+                    String searchUrl = String.format(Locale.US, baseUrl + "tracks/search?limit=%d&offset=%d&term=%s", reqCount, offset, encoded);
                     HttpResponse response = get(searchUrl, access_token);
                     String raw = response.body;
                     TracksResult result = TracksResult.PARSER.parseObjectString(raw);
@@ -437,13 +437,13 @@ public class EpidemicServerManager {
     }
 
     // list collections for pagination purposes
-    protected EpidemicCollectionsResult listCollections(int irCount, int reqCount, boolean excludeTracks, EpidemicAuthToken auth) throws ServerException, IOException {
+    protected EpidemicCollectionsResult listCollections(int offset, int reqCount, boolean excludeTracks, EpidemicAuthToken auth) throws ServerException, IOException {
         String accessToken = auth.accessToken;
 
-        // Example: irCount 20, reqCount 20 and excludeTracks true give
+        // Example: offset 20, reqCount 20 and excludeTracks true give
         // "collections?limit=20&offset=20&excludeField=tracks" after baseUrl.
         String excludeString = excludeTracks ? "&excludeField=tracks" : "";
-        String collectionsUrl = String.format(Locale.US, baseUrl + "collections?limit=%d&offset=%d" + excludeString, reqCount, irCount);
+        String collectionsUrl = String.format(Locale.US, baseUrl + "collections?limit=%d&offset=%d" + excludeString, reqCount, offset);
         HttpResponse response = get(collectionsUrl, accessToken);
         String raw = response.body;
         EpidemicCollectionsResult result = EpidemicCollectionsResult.PARSER.parseObjectString(raw);
@@ -466,20 +466,20 @@ public class EpidemicServerManager {
             public void run() {
                 Set<EpidemicCollection> result = new LinkedHashSet<>();
                 Exception lastException = null;
-                int irCount = 0;
+                int offset = 0;
 
                 // The offset advances by the number actually returned, so a short page does not
                 // skip items, and an empty page ends the loop. Example: count 45 asks for 20 at
                 // offset 0, 20 at offset 20, then 5 at offset 40.
-                while (irCount < count) {
-                    int maxCount = Math.min(maxCollectionsBatch, count - irCount);
+                while (offset < count) {
+                    int maxCount = Math.min(maxCollectionsBatch, count - offset);
                     try {
-                        EpidemicCollectionsResult collResult = listCollections(irCount, maxCount, true, auth);
+                        EpidemicCollectionsResult collResult = listCollections(offset, maxCount, true, auth);
                         if (collResult.collections.isEmpty()) {
                             break;
                         } else {
                             result.addAll(collResult.collections);
-                            irCount += collResult.collections.size();
+                            offset += collResult.collections.size();
                         }
                     } catch (Exception e) {
                         // A failure stops paging. Collections already gathered are still delivered
@@ -511,10 +511,10 @@ public class EpidemicServerManager {
         return HashUtils.hash("SALT_PREFIX_PLACEHOLDER" + id + "SALT_SUFFIX_PLACEHOLDER");
     }
 
-    protected EpidemicMoodsResult listMoods(int irCount, int reqCount, EpidemicAuthToken auth) throws ServerException, IOException {
+    protected EpidemicMoodsResult listMoods(int offset, int reqCount, EpidemicAuthToken auth) throws ServerException, IOException {
         String accessToken = auth.accessToken;
 
-        String moodsUrl = String.format(Locale.US, baseUrl + "moods?limit=%d&offset=%d", reqCount, irCount);
+        String moodsUrl = String.format(Locale.US, baseUrl + "moods?limit=%d&offset=%d", reqCount, offset);
         HttpResponse response = get(moodsUrl, accessToken);
         String raw = response.body;
         EpidemicMoodsResult result = EpidemicMoodsResult.PARSER.parseObjectString(raw);
@@ -536,17 +536,17 @@ public class EpidemicServerManager {
             public void run() {
                 Set<EpidemicMood> result = new LinkedHashSet<>();
                 Exception lastException = null;
-                int irCount = 0;
+                int offset = 0;
 
-                while (irCount < count) {
-                    int maxCount = Math.min(maxCountBatch, count - irCount);
+                while (offset < count) {
+                    int maxCount = Math.min(maxCountBatch, count - offset);
                     try {
-                        EpidemicMoodsResult moodResult = listMoods(irCount, maxCount, auth);
+                        EpidemicMoodsResult moodResult = listMoods(offset, maxCount, auth);
                         if (moodResult.moods.isEmpty()) {
                             break;
                         } else {
                             result.addAll(moodResult.moods);
-                            irCount += moodResult.moods.size();
+                            offset += moodResult.moods.size();
                         }
                     } catch (Exception e) {
                         lastException = e; // save last catched exception
