@@ -65,10 +65,10 @@ public class EpidemicServerManager {
             @Override
             public void run() {
                 try {
-                    String access_token = auth.accessToken;
+                    String accessToken = auth.accessToken;
 
                     String fetchUrl = String.format(baseUrl + "tracks/%s/download", trackId);
-                    HttpResponse response = get(fetchUrl, access_token);
+                    HttpResponse response = get(fetchUrl, accessToken);
                     String raw = response.body;
                     TrackDownload result = TrackDownload.PARSER.parseObjectString(raw);
 
@@ -94,10 +94,10 @@ public class EpidemicServerManager {
             @Override
             public void run() {
                 try {
-                    String access_token = auth.accessToken;
+                    String accessToken = auth.accessToken;
 
                     String fetchUrl = String.format(baseUrl + "tracks/%s/stream", trackId);
-                    HttpResponse response = get(fetchUrl, access_token);
+                    HttpResponse response = get(fetchUrl, accessToken);
                     String raw = response.body;
                     TrackPreview result = TrackPreview.PARSER.parseObjectString(raw);
 
@@ -119,12 +119,12 @@ public class EpidemicServerManager {
             @Override
             public void run() {
                 try {
-                    String access_token = auth.accessToken;
+                    String accessToken = auth.accessToken;
 
                     // reqCount is the page size, so offset 40 with reqCount 20 asks for items 40
                     // to 59.
                     String collectionUrl = String.format(Locale.US, baseUrl + "collections/%s?limit=%d&offset=%d", collectionId, reqCount, offset);
-                    HttpResponse response = get(collectionUrl, access_token);
+                    HttpResponse response = get(collectionUrl, accessToken);
                     String raw = response.body;
                     EpidemicCollection result = EpidemicCollection.PARSER.parseObjectString(raw);
                     if (result == null) {
@@ -146,13 +146,13 @@ public class EpidemicServerManager {
             @Override
             public void run() {
                 try {
-                    String access_token = auth.accessToken;
+                    String accessToken = auth.accessToken;
                     // URLEncoder produces form encoding with '+' for spaces. Only those become
                     // %20, since a literal '+' is already %2B. Example: "lo fi+beats" becomes
                     // "lo%20fi%2Bbeats".
                     String encoded = URLEncoder.encode(what, "utf-8").replace("+", "%20");
                     String searchUrl = String.format(Locale.US, baseUrl + "tracks/search?limit=%d&offset=%d&term=%s", reqCount, offset, encoded);
-                    HttpResponse response = get(searchUrl, access_token);
+                    HttpResponse response = get(searchUrl, accessToken);
                     String raw = response.body;
                     TracksResult result = TracksResult.PARSER.parseObjectString(raw);
                     if (result == null) {
