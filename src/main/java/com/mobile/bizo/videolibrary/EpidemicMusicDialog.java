@@ -337,29 +337,29 @@ public class EpidemicMusicDialog extends Dialog {
    * handler on both views.
    */
   protected void showLoadError(final Bundle lastState) {
-    View.OnClickListener listener = new View.OnClickListener() {
+    View.OnClickListener retryListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         loadCategories(lastState);
       }
     };
 
-    retryIcon.setOnClickListener(listener);
-    retryText.setOnClickListener(listener);
+    retryIcon.setOnClickListener(retryListener);
+    retryText.setOnClickListener(retryListener);
 
     retryContainer.setVisibility(View.VISIBLE);
   }
   
   protected void showCollectionError(final EpidemicCollection collection, final Bundle lastState) {
-    View.OnClickListener listener = new View.OnClickListener() {
+    View.OnClickListener retryListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         loadCollection(collection, lastState);
       }
     };
     
-    retryIcon.setOnClickListener(listener);
-    retryText.setOnClickListener(listener);
+    retryIcon.setOnClickListener(retryListener);
+    retryText.setOnClickListener(retryListener);
 
     retryContainer.setVisibility(View.VISIBLE);
   }
