@@ -23,8 +23,7 @@ public class BitmapLruCache extends LruCache<Object, Bitmap> {
      */
     @SuppressLint("NewApi")
     protected int getBitmapSize(Object key, Bitmap bmp) {
-        final int count = bmp.getAllocationByteCount();
-        return count;
+        return bmp.getAllocationByteCount();
     }
 
     @Override
@@ -35,6 +34,5 @@ public class BitmapLruCache extends LruCache<Object, Bitmap> {
     @SuppressLint("NewApi")
     @Override
     protected int sizeOf(Object key, Bitmap bmp) {
-        int size = getBitmapSize(key, bmp);
-        return size;
+        return getBitmapSize(key, bmp);
     }}
