@@ -13,8 +13,7 @@ public class ExampleVideoIntents {
 	public static String getExampleVideoIdFromIntent(Context context, Intent intent) {
 		// Returns null when the intent or its extras are absent.
 		if(intent != null && intent.getExtras() != null) {
-			String result = intent.getStringExtra(exampleVideoIdExtra);
-			return result;
+			return intent.getStringExtra(exampleVideoIdExtra);
 		}
 		return null;
 	}
