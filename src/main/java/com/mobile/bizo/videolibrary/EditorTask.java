@@ -1785,9 +1785,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     }
 
     protected VideoUtils.Overlay createWatermark(Point size, int rotation) {
-        VideoUtils.Overlay ret = buildWatermarkInfo(size, rotation, 0.03f, new PointF(0.03f, 0.03f));
-
-        return ret;
+        return buildWatermarkInfo(size, rotation, 0.03f, new PointF(0.03f, 0.03f));
     }
 
     protected VideoUtils.Overlay buildWatermarkInfo(Point size, int rotation, float sizeRatio, PointF aspectRatio) {
