@@ -51,12 +51,11 @@ public abstract class BaseActivity extends AppLibraryActivity {
 		switch (id) {
 		case UNLOCK_CONFIRMATION_DIALOG: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog dialog = builder
+			return builder
 					.setTitle(R.string.unlock_confirmation_dialog_title)
 					.setMessage(R.string.unlock_confirmation)
 					.setPositiveButton(android.R.string.ok, null)
 					.create();
-			return dialog;
 		}
 		}
 		return super.onCreateDialog(id, args);
