@@ -74,11 +74,11 @@ public class AudioMixEditorTask extends EditorTask {
         // Example: videoBitrate 2000 gives 2200 × 1024 = 2,252,800. Times 10 and divided by 8
         // gives 2,816,000 bytes. The extra movie adds 2 MiB, for 4,913,152 bytes, and the 15%
         // margin raises it to about 5,650,124.
-        float videoMaxBitrate = ((float) (videoBitrate() + 200)) * 1024.0f;
+        float videoMaxBitrate = (videoBitrate() + 200) * 1024.0f;
         long extraMovieBytes = 0;
         if (needConvertExtraMovie) {
             extraMovieBytes = 2097152;
         }
-        return (long) (((float) (extraMovieBytes + ((long) ((videoMaxBitrate * timeSum) / 8.0f)))) * 1.15f);
+        return (long) ((extraMovieBytes + ((long) ((videoMaxBitrate * timeSum) / 8.0f))) * 1.15f);
     }
 }
