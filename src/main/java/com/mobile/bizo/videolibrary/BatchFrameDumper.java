@@ -147,7 +147,7 @@ public class BatchFrameDumper {
       
       // Moves on only after a complete batch.
       startPosition += batchDuration;
-      return new FramesBatch(new File(framesDir, "frame%d.jpg").getAbsolutePath(), 1, newFrames, commandResult);
+      return new FramesBatch(new File(framesDir, FRAME_FILE_PATTERN).getAbsolutePath(), 1, newFrames, commandResult);
     } else if (commandResultStatus == VideoUtils.ResultStatus.INSTALL_ERROR) {
       // That case is likely disk space exceeding
       throw new NotEnoughSpaceException(commandResult);
