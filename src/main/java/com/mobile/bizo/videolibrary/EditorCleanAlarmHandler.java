@@ -32,7 +32,7 @@ public class EditorCleanAlarmHandler extends Handler {
 
 	protected PendingIntent createPendingIntent(Context context) {
 		Intent intent = new Intent(context, EditorCleanService.class);
-		intent.putExtra("editorPid", editorPid);
+		intent.putExtra(EditorCleanService.EXTRA_EDITOR_PID, editorPid);
 		// The fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent each time.
 		// That lets set replace the earlier alarm and lets cancel match it.
 		return PendingIntent.getService(context, 78523, intent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(false));
