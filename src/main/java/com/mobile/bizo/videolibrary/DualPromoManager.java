@@ -79,7 +79,7 @@ public class DualPromoManager {
     protected Intent createPromoIntent(PromoApp promoApp) {
         Intent intent = new Intent(this.context, DualPromoNotificationBroadcastReceiver.class);
         // Passed as a Serializable extra, which an enum supports.
-        intent.putExtra("promoApp", promoApp);
+        intent.putExtra(DualPromoNotificationBroadcastReceiver.EXTRA_PROMO_APP, promoApp);
         return intent;
     }
 
@@ -255,16 +255,16 @@ public class DualPromoManager {
 
     protected void postNotification(Context context, Intent intent, int largeIconRes, int smallIconRes, String title, String text, String channelId, int notificationId) {
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, ViewUtils.getPendingIntentFlags(true) | 0x8000002);
         int sdk = Build.VERSION.SDK_INT;
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context).setSmallIcon(smallIconRes).setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).setAutoCancel(true).setPriority(1);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context).setSmallIcon(smallIconRes).setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH);
         notification.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconRes));
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26. The category string serves as both channel
         // id and channel name.
-        if (sdk >= 26) {
-            NotificationChannel channel = new NotificationChannel(channelId, channelId, 3);
+        if (sdk >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             notification.setChannelId(channelId);
             notificationManager.createNotificationChannel(channel);
         }
