@@ -706,7 +706,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
         ensurePublicMoviesDir();
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return concatScoped(listFile, audioFile, rotation);
         } else {
             return concatLegacy(listFile, audioFile, rotation);
@@ -962,7 +962,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         stats.putString(prefixKey("filter"), filterType == null ? "null" : filterType.name());
 
         // Some devices report a zero duration, try to recover it
-        if (Build.VERSION.SDK_INT >= 26 && movieSelectedPartDuration < 0.001f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && movieSelectedPartDuration < 0.001f) {
             // Recovery order: a full-range selection takes the whole duration, then the
             // millisecond bounds, then a duration derived from the end, and finally a probe of the
             // input file.
