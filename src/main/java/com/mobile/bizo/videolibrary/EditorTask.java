@@ -933,7 +933,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             finishOutput(this.status);
 
             // Forces the bar to full regardless of the stage weights.
-            publishProgress(1000, 1000);
+            publishProgress(progressMax, progressMax);
 
         } catch (Throwable t) {
             stats.putString(prefixKey("doInBackgroundThrowable"),
@@ -1154,7 +1154,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 + encodeProgress * averageOf(makeVideoProgress, threadCount) + audioProgress
                 * audioStage + progressOffset * videoStage;
 
-        publishProgress((int) (overallProgress * 1000), 1000);
+        publishProgress((int) (overallProgress * progressMax), progressMax);
     }
 
     protected void joinThreads() {
