@@ -40,8 +40,8 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 	@SuppressWarnings("deprecation")
 	public static void showDownloadedNotification(Context context) {
 		Intent publishIntent = new Intent(context, ((VideoLibraryApp) context.getApplicationContext()).getEditorActivity());
-		publishIntent.setAction("android.intent.action.MAIN");
-		publishIntent.addCategory("android.intent.category.LAUNCHER");
+		publishIntent.setAction(Intent.ACTION_MAIN);
+		publishIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
 		// Request code 0 differs from the 1 used for the play notification. With
 		// FLAG_UPDATE_CURRENT, a shared code would let one overwrite the other's intent extras.
@@ -73,10 +73,10 @@ public class ExampleVideosNotifier extends ContentHelper implements Parcelable {
 	@SuppressWarnings("deprecation")
 	public static void showPlayNotification(Context context, VideoInfo video) {
 		Intent publishIntent = new Intent(context, ((VideoLibraryApp) context.getApplicationContext()).getEditorActivity());
-		publishIntent.setAction("android.intent.action.MAIN");
-		publishIntent.addCategory("android.intent.category.LAUNCHER");
+		publishIntent.setAction(Intent.ACTION_MAIN);
+		publishIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// The extra carries getTitle(), not a separate id getter.
-		publishIntent.putExtra("autoloadExampleVideoId", video.getTitle());
+		publishIntent.putExtra(VideoEditor.autoloadExampleVideoIdKey, video.getTitle());
 		// Starts the editor in a fresh task so this launch, with its extra, is not folded into a
 		// running instance.
 		publishIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
