@@ -58,12 +58,12 @@ public class TrackPlayer {
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // 3 = ready, 4 = ended
                     if(listener != null && track != null) {
-                        // Reports playing only when playbackState is 3 and playWhenReady is true. Any
-                        // other combination reports not playing with no error.
-                        listener.onPlaybackStateChanged(track, playbackState == 3 && playWhenReady, null);
+                        // Reports playing only when playbackState is STATE_READY and playWhenReady
+                        // is true. Any other combination reports not playing with no error.
+                        listener.onPlaybackStateChanged(track, playbackState == Player.STATE_READY && playWhenReady, null);
                     }
 
-                    if(playbackState == 4) {
+                    if(playbackState == Player.STATE_ENDED) {
                         // The null check avoids a second, empty onTrackChanged(null, null) when
                         // the track was already cleared.
                         if(track != null) {
