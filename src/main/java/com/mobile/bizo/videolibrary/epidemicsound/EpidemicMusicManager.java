@@ -856,7 +856,7 @@ public class EpidemicMusicManager {
 	}
 
 	protected SharedPreferences getPreferences() {
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**
