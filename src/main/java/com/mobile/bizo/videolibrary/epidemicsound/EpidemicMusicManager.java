@@ -26,6 +26,7 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
@@ -455,7 +456,7 @@ public class EpidemicMusicManager {
 		Uri redirectUri = Uri.parse(context.getPackageName() + "://callback");
 
 		String state = oauth.AuthStateGenerator.generateState();
-		String responseType = "code";
+		String responseType = ResponseTypeValues.CODE;
 
 		AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(createAuthRequest(), clientId, responseType, redirectUri)
 				.setState(state);
