@@ -179,7 +179,7 @@ public class EpidemicServerManager {
                     params.put("client_id", clientId);
                     params.put("refresh_token", refreshToken);
                     HttpResponse response = postForm(url, null, params);
-                    if (response.statusCode != 204) { throw toServerException(response); }
+                    if (response.statusCode != HttpURLConnection.HTTP_NO_CONTENT) { throw toServerException(response); }
                     if (callback != null) { callback.onSuccess(null); }
                 } catch (Exception e) {
                     if (callback != null) { callback.onFailure(e); }
@@ -292,15 +292,15 @@ public class EpidemicServerManager {
             message = errResponse.optString(ServerException.messageKey, null);
 
             int statusCode = response.statusCode;
-            if (statusCode == 401) {
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new ServerCredentialsException(message);
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 return new ServerFileNotFoundException(message);
-            } else if (statusCode == 503) {
+            } else if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                 return new ServerUnavailableException(message);
-            } else if (statusCode == 400) {
+            } else if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 return new ServerBadRequestException(message);
-            } else if (statusCode == 403) {
+            } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 return new ServerForbiddenException(message);
             } else if (statusCode == 429) {
                 return new ServerRateLimitException(message);
