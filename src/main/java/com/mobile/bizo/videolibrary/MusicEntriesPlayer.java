@@ -44,7 +44,7 @@ public class MusicEntriesPlayer {
     return -1;
   }
 
-  public boolean isPlaying2() {
+  public boolean isPlaying() {
     if(prepared) {
       try {
         return player.isPlaying();
@@ -55,7 +55,7 @@ public class MusicEntriesPlayer {
     return false;
   }
 
-  public void pause2() {
+  public void pause() {
     if(prepared) {
       try {
         player.pause();
@@ -119,7 +119,7 @@ public class MusicEntriesPlayer {
     prepared = false;
   }
 
-  public void resume2() {
+  public void resume() {
     if(prepared) {
       try {
         player.start();
@@ -144,7 +144,7 @@ public class MusicEntriesPlayer {
     }
   }
 
-  public void stop2() {
+  public void stop() {
     if(prepared) {
       try {
         player.stop();

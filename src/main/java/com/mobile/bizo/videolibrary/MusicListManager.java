@@ -133,7 +133,7 @@ public class MusicListManager {
         // The empty entry stops the preview instead of playing anything.
         if(entry instanceof EmptyMusicEntry) {
           if(currentPlayer != null) {
-            currentPlayer.stop2();
+            currentPlayer.stop();
           }
           return;
         }
@@ -182,7 +182,7 @@ public class MusicListManager {
       @Override
       public void onDismiss(DialogInterface dialog) {
         if(currentPlayer != null) {
-          currentPlayer.stop2();
+          currentPlayer.stop();
         }
       }
     });
@@ -299,7 +299,7 @@ public class MusicListManager {
 
   public void stopPlayer() {
     if (currentPlayer != null) {
-      currentPlayer.stop2();
+      currentPlayer.stop();
     }
   }
 
