@@ -60,9 +60,9 @@ public class MusicListManager {
       // A failed probe leaves the entry inactive without a message.
       if(!musicEntry.isActive()) {
         // Check file again
-        VideoUtils.CommandResult result2 = VideoUtils.probeVideoInfo(context, result.getFile().getAbsolutePath());
-        if(result2.getResult() == VideoUtils.ResultStatus.SUCCESS) {
-          VideoUtils.VideoInfo videoInfo = (VideoUtils.VideoInfo)result2.getData();
+        VideoUtils.CommandResult probeResult = VideoUtils.probeVideoInfo(context, result.getFile().getAbsolutePath());
+        if(probeResult.getResult() == VideoUtils.ResultStatus.SUCCESS) {
+          VideoUtils.VideoInfo videoInfo = (VideoUtils.VideoInfo)probeResult.getData();
           if(!videoInfo.hasAudio) {
             Toast.makeText(context, R.string.options_music_not_found_warning, Toast.LENGTH_LONG).show();
           } else {
