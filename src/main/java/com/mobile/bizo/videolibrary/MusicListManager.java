@@ -87,31 +87,31 @@ public class MusicListManager {
   }
 
   /**
-   * Close errors are swallowed so they cannot replace a copy exception. If opening failed, i or o
-   * is still null, and that close failure is swallowed too.
+   * Close errors are swallowed so they cannot replace a copy exception. If opening failed, in or
+   * out is still null, and that close failure is swallowed too.
    */
   protected void copyUri(Context context, Uri from, File to) throws IOException {
     byte[] buffer = new byte[10240];
-    InputStream i = null;
-    OutputStream o = null;
+    InputStream in = null;
+    OutputStream out = null;
     try {
-      i = context.getContentResolver().openInputStream(from);
-      o = new FileOutputStream(to);
+      in = context.getContentResolver().openInputStream(from);
+      out = new FileOutputStream(to);
       while(true) {
-        int r = i.read(buffer);
+        int count = in.read(buffer);
         // read returns -1 at end of stream. A 0 also ends the loop.
-        if(r <= 0) {
+        if(count <= 0) {
           break;
         }
-        o.write(buffer, 0, r);
+        out.write(buffer, 0, count);
       }
     } finally {
       try {
-        i.close();
+        in.close();
       } catch(Exception e) {
       }
       try {
-        o.close();
+        out.close();
       } catch(Exception e) {
       }
     }
