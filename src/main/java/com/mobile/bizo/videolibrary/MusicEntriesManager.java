@@ -47,14 +47,14 @@ public class MusicEntriesManager {
      * Keys are list indices as strings, the same keys loadUserPaths reads back.
      */
     private static void saveList(Context context, List<String> paths) {
-        SharedPreferences.Editor prefs = prefs(context).edit();
+        SharedPreferences.Editor editor = prefs(context).edit();
         for(int i = 0; i < paths.size(); i++) {
-            prefs.putString(String.valueOf(i), paths.get(i));
+            editor.putString(String.valueOf(i), paths.get(i));
         }
         for(int i = paths.size(); i < MAX_USER_MUSIC; i++) {
-            prefs.remove(String.valueOf(i));
+            editor.remove(String.valueOf(i));
         }
-        prefs.commit();
+        editor.commit();
     }
 
     private static AssetMusicEntry createAssetEntry(String name, String assetName, int positionMillis, AssetManager assets) {
