@@ -304,14 +304,14 @@ public class GalleryActivity extends BaseMusicActivity {
 		videoFiles = listVideoFiles(this);
 		Collections.sort(Arrays.asList(videoFiles), new Comparator<File>() {
 			@Override
-			public int compare(File object1, File object2) {
+			public int compare(File lhs, File rhs) {
 				String d1 = "";
-				if (object1 != null) {
-					d1 = infoExtractor.getNameWithoutPrefix(getVideoApp(), object1);
+				if (lhs != null) {
+					d1 = infoExtractor.getNameWithoutPrefix(getVideoApp(), lhs);
 				}
 				String d2 = "";
-				if (object2 != null) {
-					d2 = infoExtractor.getNameWithoutPrefix(getVideoApp(), object2);
+				if (rhs != null) {
+					d2 = infoExtractor.getNameWithoutPrefix(getVideoApp(), rhs);
 				}
 				return d2.compareTo(d1);
 			}
