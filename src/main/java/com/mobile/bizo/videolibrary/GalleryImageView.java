@@ -39,8 +39,8 @@ public class GalleryImageView extends ImageView {
 	    		int bitmapH = thumbBitmap.getHeight();
 	    		
 	    		float zoomW = (float)bitmapW / (float)w;
-	    		float zoomY = (float)bitmapH / (float)h;
-	    		float zoom = Math.min(zoomW, zoomY);
+	    		float zoomH = (float)bitmapH / (float)h;
+	    		float zoom = Math.min(zoomW, zoomH);
 	    		
 	    		int srcW = (int)(w * zoom);
 	    		int srcH = (int)(h * zoom);
