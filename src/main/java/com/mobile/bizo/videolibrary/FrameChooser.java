@@ -1229,9 +1229,9 @@ public class FrameChooser extends BaseMusicActivity {
                     .setSingleChoiceItems(qualityAdapter, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ListView lw = ((AlertDialog) dialog).getListView();
-                            int position = lw.getCheckedItemPosition();
-                            VideoUtils.VideoFilter item = (VideoUtils.VideoFilter) lw.getItemAtPosition(position);
+                            ListView listView = ((AlertDialog) dialog).getListView();
+                            int position = listView.getCheckedItemPosition();
+                            VideoUtils.VideoFilter item = (VideoUtils.VideoFilter) listView.getItemAtPosition(position);
                             // A locked filter leaves the dialog open and shows the requirement
                             // error instead of applying the filter.
                             if (FilterItemAdapter.isItemUnlocked(FrameChooser.this, item)) {
