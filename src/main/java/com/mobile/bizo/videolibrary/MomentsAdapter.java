@@ -122,17 +122,15 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         // Measured against the screen, not the item. For example, 1080 × 960 visible on a 1080 ×
         // 1920 screen is exactly 0.5 and counts.
         float visibleProportion = this.visibleRect.width() * 1.0f * this.visibleRect.height();
-        Point point = this.screenSize;
-        if (visibleProportion / ((float) (point.x * point.y)) >= 0.5f) {
+        if (visibleProportion / (this.screenSize.x * this.screenSize.y) >= 0.5f) {
             return true;
         }
         return false;
     }
 
     public void stopVideo() {
-        VideoView videoView = this.videoView;
-        if (videoView != null) {
-            videoView.stopPlayback();
+        if (this.videoView != null) {
+            this.videoView.stopPlayback();
             this.videoView.setVideoURI(null);
         }
     }
@@ -157,10 +155,9 @@ public class MomentsAdapter extends RecyclerView.Adapter {
 
     public void pauseVideo() {
         this.paused = true;
-        VideoView videoView = this.videoView;
-        if (videoView != null) {
+        if (this.videoView != null) {
             // Keeps the video URI, so resumeVideo can call start on the same view.
-            videoView.pause();
+            this.videoView.pause();
         }
     }
 
@@ -239,9 +236,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
      * item view, just stops playback and leaves playingIndex at -1.
      */
     public void playMoment(VideoEditorMoments.MomentItem moment) {
-        View view = this.videoView;
-        if (view != null) {
-            view.setAlpha(0.0f);
+        if (this.videoView != null) {
+            this.videoView.setAlpha(0.0f);
             this.videoView.stopPlayback();
             this.videoView.setVideoURI(null);
             ViewGroup parent = (ViewGroup) this.videoView.getParent();
