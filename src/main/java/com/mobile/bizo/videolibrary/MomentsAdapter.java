@@ -179,8 +179,8 @@ public class MomentsAdapter extends RecyclerView.Adapter {
         // a height of 1920).
         setViewSize(listHolder.itemView, this.screenSize.x, this.screenSize.y);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) listHolder.itemView.getLayoutParams();
-        lp.topMargin = (int) (((float) this.screenSize.y) * 0.08f);
-        lp.bottomMargin = (int) (((float) this.screenSize.y) * 0.08f);
+        lp.topMargin = (int) (this.screenSize.y * 0.08f);
+        lp.bottomMargin = (int) (this.screenSize.y * 0.08f);
         listHolder.itemView.setLayoutParams(lp);
         Picasso.get().load(moment.thumbUri).into(listHolder.thumbnail);
         listHolder.itemView.setOnClickListener(new View.OnClickListener() {
