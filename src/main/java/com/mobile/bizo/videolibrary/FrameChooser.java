@@ -992,8 +992,7 @@ public class FrameChooser extends BaseMusicActivity {
 
         sourceFilePath = getIntent().getExtras().getString(SOURCE_VIDEO_FILEPATH_EXTRA);
         if(!TextUtils.isEmpty(sourceFilePath)) {
-            int events = FileWatcher.EVENTS;
-            sourceWatcher = new FileWatcher(sourceFilePath, events,
+            sourceWatcher = new FileWatcher(sourceFilePath, FileWatcher.EVENTS,
                     new FileWatcher.Callback[]{new FileWatcher.LoggingCallback(getDebugLog(), "sourceVideo")});
             sourceWatcher.startWatching();
         }
@@ -1001,8 +1000,7 @@ public class FrameChooser extends BaseMusicActivity {
         // A second watcher is added only when the original path differs from the working copy, so
         // a file is never watched twice.
         if(!TextUtils.isEmpty(orgSourceFilePath) && !sourceFilePath.equals(orgSourceFilePath)) {
-            int events = FileWatcher.EVENTS;
-            orgSourceWatcher = new FileWatcher(orgSourceFilePath, events,
+            orgSourceWatcher = new FileWatcher(orgSourceFilePath, FileWatcher.EVENTS,
                     new FileWatcher.Callback[]{new FileWatcher.LoggingCallback(getDebugLog(), "orgSourceVideo")});
             orgSourceWatcher.startWatching();
         }
