@@ -118,8 +118,7 @@ public class MusicListManager {
   }
 
   protected ListAdapter createAdapter(Context context) {
-    ListAdapter result = new MusicEntryAdapter(context, android.R.layout.simple_list_item_single_choice, MusicEntriesManager.getAllEntries(context, true));
-    return result;
+    return new MusicEntryAdapter(context, android.R.layout.simple_list_item_single_choice, MusicEntriesManager.getAllEntries(context, true));
   }
 
   public AlertDialog createDialog(final Context context, final MusicListCallback callback) {
