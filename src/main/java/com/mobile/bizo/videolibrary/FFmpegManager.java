@@ -708,8 +708,7 @@ public class FFmpegManager {
 			StringWriter exStr = new StringWriter();
 			ex.printStackTrace(new PrintWriter(exStr));
 			output.append(exStr.toString());
-			FFmpegCommandResult result = new FFmpegCommandResult(command, output.toString(), 0, 31);
-			return result;
+			return new FFmpegCommandResult(command, output.toString(), 0, 31);
 		}
 
 		// pid is read from the process' private "pid" field and saved while the process runs
@@ -759,8 +758,7 @@ public class FFmpegManager {
 		// Nanoseconds to seconds, e.g. 2,500,000,000 ns gives 2.5.
 		float time = (System.nanoTime() - start) / 1000000000f;
 
-		FFmpegCommandResult result = new FFmpegCommandResult(command, output.toString(), time, exitCode);
-		return result;
+		return new FFmpegCommandResult(command, output.toString(), time, exitCode);
 	}
 
 	/**
