@@ -246,7 +246,7 @@ public class MomentsAdapter extends RecyclerView.Adapter {
             }
             this.playingIndex = -1;
         }
-        if (this.errorCount < 3) {
+        if (this.errorCount < MAX_ERRORS) {
             int index = moment != null ? this.moments.indexOf(moment) : -1;
             if (index >= 0) {
                 View itemView = this.layoutManager.findViewByPosition(index);
