@@ -258,13 +258,13 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     // Kept invisible until rendering starts, so no blank frame shows.
                     this.videoView.setAlpha(0.0f);
                     // -1, -1 is MATCH_PARENT for both width and height.
-                    container.addView(this.videoView, -1, -1);
+                    container.addView(this.videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     this.videoView.setVideoPath(moment.videoUri);
                     this.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         @Override
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
                             // Show the video only once rendering has started
-                            if (what == 3) {
+                            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                 MomentsAdapter.this.handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
