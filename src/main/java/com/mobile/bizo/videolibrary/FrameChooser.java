@@ -749,7 +749,7 @@ public class FrameChooser extends BaseMusicActivity {
             @Override
             public void onPlaybackStateChanged(int state) {
                 // 3 is the player's ready state
-                if (state == 3 && !firstFrameShown) {
+                if (state == Player.STATE_READY && !firstFrameShown) {
                     // The MediaPlayer argument is null on this path, so onVideoPrepared and its
                     // overrides must not rely on it.
                     onVideoPrepared(null);
@@ -768,7 +768,7 @@ public class FrameChooser extends BaseMusicActivity {
         ProgressiveMediaSource videoSource =
                 new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(MediaItem.fromUri(Uri.fromFile(new File(sourceFilePath))));
-        player.setRepeatMode(0);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
         player.setSeekParameters(SeekParameters.NEXT_SYNC);
         player.setVolume(0.0f);
         player.setPlayWhenReady(false);
