@@ -445,7 +445,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			Uri videoUri = null;
 			
 			// Try to get video Uri through MediaStore API
-			if(Build.VERSION.SDK_INT >= 29) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.RELATIVE_PATH};
 				final String selection = MediaStore.Video.Media.DISPLAY_NAME + " LIKE ?";
 				final String[] selectionArg = {fileName};
