@@ -124,7 +124,7 @@ public class MusicEntriesManager {
 
     private static SharedPreferences prefs(Context context) {
         // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static List<MediaItem> listAssetEntries(AssetManager assetManager) {
