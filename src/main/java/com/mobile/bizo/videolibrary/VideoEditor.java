@@ -855,12 +855,12 @@ public class VideoEditor extends BaseMusicActivity {
 	/**
 	 * The argument is the sound-enabled state. True shows the unmute drawable with the mute label.
 	 */
-	protected void updateMuteButton(boolean showTips) {
-		int res = showTips ? R.drawable.main_unmute_selector : R.drawable.main_mute_selector;
+	protected void updateMuteButton(boolean soundEnabled) {
+		int res = soundEnabled ? R.drawable.main_unmute_selector : R.drawable.main_mute_selector;
 		muteButton.setBackgroundResource(res);
 
 		if (muteButton instanceof TextView) {
-			int txtRes = showTips ? R.string.main_mute : R.string.main_unmute;
+			int txtRes = soundEnabled ? R.string.main_mute : R.string.main_unmute;
 			((TextView) muteButton).setText(txtRes);
 		}
 	}
@@ -933,19 +933,19 @@ public class VideoEditor extends BaseMusicActivity {
             showProButton = shouldShowAds();
 		}
 		catch (RuntimeException e) {
-			SharedPreferences preferences1 = null;
+			SharedPreferences usagePrefs = null;
 			try {
-				preferences1 = getSharedPreferences("UsagePreferences", Context.MODE_PRIVATE);
+				usagePrefs = getSharedPreferences("UsagePreferences", Context.MODE_PRIVATE);
 			}
 			catch (Throwable t) {}
-			boolean usagePrefsTestOK = preferences1 != null;
+			boolean usagePrefsTestOK = usagePrefs != null;
 			
-			SharedPreferences preferences2 = null;
+			SharedPreferences prefixedUsagePrefs = null;
 			try {
-				preferences2 = getSharedPreferences(getPackageName() + ".UsagePreferences", Context.MODE_PRIVATE);
+				prefixedUsagePrefs = getSharedPreferences(getPackageName() + ".UsagePreferences", Context.MODE_PRIVATE);
 			}
 			catch (Throwable t) {}
-			boolean prefixedUsagePrefsTestOK = preferences2 != null;
+			boolean prefixedUsagePrefsTestOK = prefixedUsagePrefs != null;
 			
 			getDebugLog().log(getClass().getSimpleName() + " isUnlockPossible RuntimeException."
 					+ " Context.MODE_PRIVATE=" + Context.MODE_PRIVATE + " Context.MODE_WORLD_READABLE=" + Context.MODE_WORLD_READABLE
@@ -1664,21 +1664,21 @@ public class VideoEditor extends BaseMusicActivity {
 		});
 		final VideoLibraryApp app = (VideoLibraryApp) getApplication();
 
-		final View.OnClickListener computeRunner = new View.OnClickListener() {
+		final View.OnClickListener videoSourceOpener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				VideoEditor.this.showVideoSourceDialog();
 			}
 		};
 
 		View startView = findViewById(R.id.main_startContainer);
 		if (startView != null) {
-			startView.setOnClickListener(computeRunner);
+			startView.setOnClickListener(videoSourceOpener);
 		}
 
 		View appLogo = findViewById(R.id.main_logo);
 		if (appLogo != null) {
-			appLogo.setOnClickListener(computeRunner);
+			appLogo.setOnClickListener(videoSourceOpener);
 		}
 
 		layoutInflater = LayoutInflater.from(this);
@@ -1850,9 +1850,9 @@ public class VideoEditor extends BaseMusicActivity {
 					.setMessage(R.string.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
 		} else if (id == DIALOG_EXAMPLES) {
 			int count = ExampleVideosNotifier.getDownloadedCount(this);
-			String quantityString1 = String.format(Locale.getDefault(), getString(R.string.example_videos_dialog_message1), count);
-			String quantityString = getString(R.string.example_videos_dialog_message0) + "\n\n" + quantityString1;
-			exampleDialog = new AlertDialog.Builder(this).setTitle(R.string.example_videos_dialog_title).setMessage(quantityString).setPositiveButton(android.R.string.ok, null).create();
+			String countMessage = String.format(Locale.getDefault(), getString(R.string.example_videos_dialog_message1), count);
+			String message = getString(R.string.example_videos_dialog_message0) + "\n\n" + countMessage;
+			exampleDialog = new AlertDialog.Builder(this).setTitle(R.string.example_videos_dialog_title).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
 			return exampleDialog;
         } else if (id == DIALOG_INVITE) {
             return getVideoApp().getSocialManager().createInviteDialog(this,
