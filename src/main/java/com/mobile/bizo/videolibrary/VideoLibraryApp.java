@@ -114,7 +114,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 
 	private DebugLogger logger;
 
-	private VideoCacheManager appPromoHelper;
+	private VideoCacheManager videoCacheManager;
 	private EpidemicMusicManager epidemicSoundHelper;
 	private DualPromoManager dualPromoHelper;
 	private Picasso picasso;
@@ -125,8 +125,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 	private FloatingAdDialog.AdSlot tracker;
 	private boolean upgradePromptShown;
 	private boolean suppressAds;
-	private AppOpenAdmobManager foregroundAds;
-	private AppOpenAdmobManager backgroundAds;
+	private AppOpenAdmobManager tabletAppOpenAds;
+	private AppOpenAdmobManager phoneAppOpenAds;
 
 	public String getLicenseKey() {
 		return null;
@@ -405,7 +405,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	public void initAds() {
 		// Runs at most once. The null checks on both helpers stop a second lifecycle callback and
 		// a second pair of ad helpers from being created.
-		if (foregroundAds == null && backgroundAds == null) {
+		if (tabletAppOpenAds == null && phoneAppOpenAds == null) {
 			final AtomicBoolean foreground = new AtomicBoolean(false);
 			registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
@@ -448,14 +448,14 @@ public class VideoLibraryApp extends AppLibraryApp {
 				}
 			});
 			// Both helpers share one foreground flag, so a single lifecycle callback drives both.
-			foregroundAds = createAdsHelper(true, foreground);
-			backgroundAds = createAdsHelper(false, foreground);
+			tabletAppOpenAds = createAdsHelper(true, foreground);
+			phoneAppOpenAds = createAdsHelper(false, foreground);
 		}
 	}
 
-	protected AppOpenAdmobManager createAdsHelper(boolean an, final AtomicBoolean foreground) {
-		AppOpenAdmobManager adx = new AppOpenAdmobManager(this, getStoreUrl(), an);
-		adx.setCondition(new AppOpenAdmobManager.ShowCondition() {
+	protected AppOpenAdmobManager createAdsHelper(boolean isTabletAd, final AtomicBoolean foreground) {
+		AppOpenAdmobManager appOpenAds = new AppOpenAdmobManager(this, getStoreUrl(), isTabletAd);
+		appOpenAds.setCondition(new AppOpenAdmobManager.ShowCondition() {
 			@Override
 			public boolean canShow() {
 				// Suppression is one-shot. The first check consumes the flag and blocks exactly
@@ -482,7 +482,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 				return !UsageManager.isFullVersion(VideoLibraryApp.this);
 			}
 		});
-		return adx;
+		return appOpenAds;
 	}
 
 	public FloatingAdDialog.AdSlot getTracker() {
@@ -496,8 +496,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 	/**
 	 * Static accessors let the anonymous callback classes read and write these instance fields.
 	 */
-	static boolean isSuppressAds(VideoLibraryApp i) {
-		return i.suppressAds;
+	static boolean isSuppressAds(VideoLibraryApp app) {
+		return app.suppressAds;
 	}
 
 	static boolean isUpgradePromptShown(VideoLibraryApp app) {
@@ -729,10 +729,10 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 
 	public VideoCacheManager getAppPromoHelper() {
-		if (appPromoHelper == null) {
-			appPromoHelper = new VideoCacheManager(this);
+		if (videoCacheManager == null) {
+			videoCacheManager = new VideoCacheManager(this);
 		}
-		return appPromoHelper;
+		return videoCacheManager;
 	}
 
 	public String getEpidemicLicenseKey() {
