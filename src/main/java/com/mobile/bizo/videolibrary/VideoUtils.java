@@ -32,7 +32,7 @@ public class VideoUtils {
     }
 
     public interface ProgressListener {
-        void onProgress(float progress, float command);
+        void onProgress(float progress, float previousProgress);
     }
 
     public static LogListener progressLogListener(final ProgressListener progressListener) {
@@ -655,19 +655,19 @@ public class VideoUtils {
         }
 
         boolean filter = videoFilter != null && videoFilter != VideoFilter.NONE;
-        boolean overlayBool = overlay != null;
+        boolean hasOverlay = overlay != null;
         boolean transposed = transpose != Transpose.NONE || overlayTranspose != Transpose.NONE;
 
         // The chain order is fixed: colour filter first, then overlay, then transposes.
         // VideoFilter.NONE and a null filter add nothing.
-        if (filter || overlayBool || transposed) {
+        if (filter || hasOverlay || transposed) {
             StringBuilder filterString = new StringBuilder();
 
             if (filter) {
                 filterString.append(videoFilter.filterCode).append(",");
             }
 
-            if (overlayBool) {
+            if (hasOverlay) {
                 filterString.append(String.format(Locale.US, "overlay=%d:%d", overlay.x, overlay.y)).append(",");
             }
 
@@ -778,8 +778,8 @@ public class VideoUtils {
             String[] lines = console.split("\\r?\\n");
             
             Matcher m;
-            Point rs = null;
-            String cs = null;
+            Point resolutionParsed = null;
+            String codecParsed = null;
             Float fpsParsed = null;
             Float durationParsed = null;
             Float startParsed = null;
@@ -810,7 +810,7 @@ public class VideoUtils {
                     if (m.find()) {
                         // This takes the first "<digits>x<digits>" preceded by a comma on the
                         // stream line, e.g. ", 1920x1080 [SAR 1:1 DAR 16:9]" gives 1920 x 1080.
-                        rs = new Point(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+                        resolutionParsed = new Point(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
                     }
                     
                     if ((m = frameRate.matcher(l)).find()) {
@@ -818,7 +818,7 @@ public class VideoUtils {
                     }
 
                     if ((m = codec.matcher(l)).find()) {
-                        cs = m.group(1);
+                        codecParsed = m.group(1);
                     }
 
                     // This is set once a video stream line is seen, even if none of the
@@ -838,13 +838,13 @@ public class VideoUtils {
             }
             
             return new VideoInfo(
-                    rs,
+                    resolutionParsed,
                     rotation != null ? rotation : 0,
                     durationParsed,
                     fpsParsed,
                     startParsed,
                     hasAudio,
-                    cs
+                    codecParsed
             );
         } catch (Exception e) {
             Log.e("FFmpegManager", "parseVideoInfo exception", e);
@@ -952,16 +952,16 @@ public class VideoUtils {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                BufferedReader androidBfErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String f = "[a-zA-Z0-9_ \\(\\)]+";
+                BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                String codecPattern = "[a-zA-Z0-9_ \\(\\)]+";
                 // This matches stream mapping lines such as "Stream #0:0 -> #0:0 (h264 (native) ->
                 // mpeg4 (native))". Group 1 keeps the space before "->", hence the strip calls
                 // below.
-                Pattern p = Pattern.compile("\\s*Stream\\s+" + "#\\d+:\\d+" + "\\s+->\\s+" + "#\\d+:\\d+" + "\\s+\\(" + "(" + f + ")" + "->\\s+" + "(" + f + ")" + "\\)");
+                Pattern p = Pattern.compile("\\s*Stream\\s+" + "#\\d+:\\d+" + "\\s+->\\s+" + "#\\d+:\\d+" + "\\s+\\(" + "(" + codecPattern + ")" + "->\\s+" + "(" + codecPattern + ")" + "\\)");
                 String l;
 
                 try {
-                    while ((l = androidBfErr.readLine()) != null) {
+                    while ((l = errorReader.readLine()) != null) {
                         if (logListener != null) {
                             logListener.onLine(l);
                         }
@@ -969,18 +969,18 @@ public class VideoUtils {
                         Matcher m = p.matcher(l);
 
                         if (m.find()) {
-                            String d = m.group(1);
+                            String decoder = m.group(1);
 
-                            if (d != null) {
+                            if (decoder != null) {
                                 // This class only ever adds to the decoder and encoder sets, so
                                 // they accumulate names across every run in the process.
-                                decoders.add(d.strip());
+                                decoders.add(decoder.strip());
                             }
 
-                            String e = m.group(2);
+                            String encoder = m.group(2);
 
-                            if (e != null) {
-                                encoders.add(e.strip());
+                            if (encoder != null) {
+                                encoders.add(encoder.strip());
                             }
                         }
                     }
@@ -988,7 +988,7 @@ public class VideoUtils {
                     Log.e("FFmpegManager", "Exception while reading from error stream: ", e);
                 } finally {
                     try {
-                        androidBfErr.close();
+                        errorReader.close();
                     } catch (IOException ex) {
                     }
                 }
