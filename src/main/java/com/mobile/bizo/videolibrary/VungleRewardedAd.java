@@ -121,9 +121,9 @@ public class VungleRewardedAd extends BaseAd
         super.reset();
     }
     
-    static void setAdLoaded(VungleRewardedAd rewarderAd, boolean loaded)
+    static void setAdLoaded(VungleRewardedAd rewardedAd, boolean loaded)
     {
-        rewarderAd.adLoaded = loaded;
+        rewardedAd.adLoaded = loaded;
     }
     
     static void setLoadInProgress(VungleRewardedAd rewardedAd, boolean inProgress)
