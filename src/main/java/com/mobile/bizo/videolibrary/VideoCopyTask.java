@@ -36,8 +36,8 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
         }
     }
 
-    public VideoCopyTask(Activity a, String name, String sourcePath) {
-        this.activity = a;
+    public VideoCopyTask(Activity activity, String name, String sourcePath) {
+        this.activity = activity;
         this.name = name;
         this.sourcePath = sourcePath;
     }
