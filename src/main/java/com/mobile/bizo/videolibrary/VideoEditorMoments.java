@@ -84,10 +84,10 @@ public class VideoEditorMoments extends VideoEditor {
      */
     @Override
     protected Point getScreenSize() {
-        float screenWidthInches = ResourcesCompat.getFloat(getResources(), R.dimen.main2_main_width);
-        float screenHeightInches = ResourcesCompat.getFloat(getResources(), R.dimen.main2_main_height);
-        int screenWidth = (int) (screenWidthInches * getResources().getDisplayMetrics().widthPixels);
-        int screenHeight = (int) (screenHeightInches * getResources().getDisplayMetrics().heightPixels);
+        float widthFraction = ResourcesCompat.getFloat(getResources(), R.dimen.main2_main_width);
+        float heightFraction = ResourcesCompat.getFloat(getResources(), R.dimen.main2_main_height);
+        int screenWidth = (int) (widthFraction * getResources().getDisplayMetrics().widthPixels);
+        int screenHeight = (int) (heightFraction * getResources().getDisplayMetrics().heightPixels);
 
         return new Point(screenWidth, screenHeight);
     }
@@ -204,13 +204,13 @@ public class VideoEditorMoments extends VideoEditor {
     protected void setupMomentsGrid() {
         momentsRecyclerView = (RecyclerView) findViewById(R.id.main2_momentsGrid);
 
-        float screenWidthInches = ResourcesCompat.getFloat(getResources(), R.dimen.main2_moments_width);
+        float widthFraction = ResourcesCompat.getFloat(getResources(), R.dimen.main2_moments_width);
         // Item width is 99% of the grid's share of the display, and height is 9/16 of that width.
         // For example, 1000 px wide gives 562 px high.
-        int screenWidth = (int) (screenWidthInches * 0.99f * getResources().getDisplayMetrics().widthPixels);
+        int itemWidth = (int) (widthFraction * 0.99f * getResources().getDisplayMetrics().widthPixels);
         Context context = getApplicationContext();
         List<MomentItem> items = buildMomentItems();
-        Point itemSize = new Point(screenWidth, (int) (screenWidth * 0.5625f));
+        Point itemSize = new Point(itemWidth, (int) (itemWidth * 0.5625f));
 
         momentsAdapter = new MomentsAdapter(context, items, itemSize);
         momentsAdapter.setOnMomentClickListener(new MomentsAdapter.OnMomentClickListener() {
