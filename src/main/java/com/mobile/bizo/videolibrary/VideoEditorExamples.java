@@ -616,8 +616,7 @@ public class VideoEditorExamples extends VideoEditor {
 		@SuppressLint("RecyclerView")
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-			final int adapterPos = position;
-			Category category = categories.get(adapterPos);
+			Category category = categories.get(position);
 			final CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
 			// A new row adapter is created on every bind, and it replaces any map entries for this
 			// position.
@@ -625,13 +624,13 @@ public class VideoEditorExamples extends VideoEditor {
 			// Keeps up to 2 offscreen rows cached.
 			holder.list.setItemViewCacheSize(2);
 			holder.list.setAdapter(rowAdapter);
-			rowAdapters.put(adapterPos, rowAdapter);
-			viewHolders.put(adapterPos, holder);
+			rowAdapters.put(position, rowAdapter);
+			viewHolders.put(position, holder);
 
 			LinearLayoutManager layoutManager = new LinearLayoutManager(host, LinearLayoutManager.VERTICAL, false);
 			// A saved layoutState restores the exact scroll offset and is only present within one
 			// process. Otherwise the row scrolls to the saved position.
-			VideoRowAdapter.RowState state = savedStates.get(adapterPos);
+			VideoRowAdapter.RowState state = savedStates.get(position);
 			if (state != null) {
 				if (state.layoutState != null) {
 					layoutManager.onRestoreInstanceState(state.layoutState);
@@ -642,7 +641,7 @@ public class VideoEditorExamples extends VideoEditor {
 			holder.list.setLayoutManager(layoutManager);
 			SnapHelper snapHelper = new PagerSnapHelper();
 			snapHelper.attachToRecyclerView(holder.list);
-			snapHelpers.put(adapterPos, snapHelper);
+			snapHelpers.put(position, snapHelper);
 			// The snap listener moves the row's active video as items snap. The listener and the
 			// snap helper are stored so releaseViewHolder can detach them.
 			SnapPositionListener scrollListener = new SnapPositionListener(
@@ -655,11 +654,11 @@ public class VideoEditorExamples extends VideoEditor {
 					}
 				}
 			);
-			scrollListeners.put(adapterPos, scrollListener);
+			scrollListeners.put(position, scrollListener);
 			holder.list.addOnScrollListener(scrollListener);
 
 			// Only the selected page starts active, and the others wait for setSelectedPage.
-			if (selectedPage == adapterPos) {
+			if (selectedPage == position) {
 				rowAdapter.setActive(true, false);
 				rowAdapter.setUserPaused(!soundEnabled);
 			}
@@ -2150,13 +2149,8 @@ public class VideoEditorExamples extends VideoEditor {
 		// screen gives 200 px.
 		int height = (int) (tabsParams.matchConstraintPercentHeight * (float) getResources().getDisplayMetrics().heightPixels);
 		int width = getResources().getDisplayMetrics().widthPixels;
-		ViewGroup rel0 = rateTab;
-		ViewGroup rel1 = proTab;
-		ViewGroup rel2 = startTab;
-		ViewGroup rel3 = galleryTab;
-		ViewGroup rel4 = settingsTab;
 		int scaledWidth = 0;
-		View[] rels = new View[]{rel0, rel1, rel2, rel3, rel4};
+		View[] rels = new View[]{rateTab, proTab, startTab, galleryTab, settingsTab};
 		// Sum of tab widths from their dimension ratios at the bar's height
 		for (int i = 0; i < rels.length; i++) {
 			// Each tab's ratio string must be "w:h" with numeric parts, or parsing throws.
