@@ -1438,8 +1438,8 @@ public class VideoEditorExamples extends VideoEditor {
 		 */
 		protected boolean hasRenderedFrame(VideoViewHolder holder) {
 			Player player = holder.playerView.getPlayer();
-			Object frame = player != null ? player.getPlayerError() : null;
-			return frame != null;
+			Object error = player != null ? player.getPlayerError() : null;
+			return error != null;
 		}
 
 		/**
@@ -1741,8 +1741,8 @@ public class VideoEditorExamples extends VideoEditor {
 		super.onSaveInstanceState(outState);
 		// indexOf gives -1 for an absent category, and restoreCategories then leaves that field
 		// null.
-		int selectedIndex = categories.indexOf(favoritesCategory);
-		int favoritesIndex = categories.indexOf(extraCategory);
+		int favoritesIndex = categories.indexOf(favoritesCategory);
+		int extraIndex = categories.indexOf(extraCategory);
 		List<VideoItem> savedVideos = new ArrayList<VideoItem>(selectedVideos);
 		CategoryAdapter.AdapterState adapterState;
 
@@ -1754,7 +1754,7 @@ public class VideoEditorExamples extends VideoEditor {
 
 		outState.putParcelable(
 			EXAMPLES_SAVE_KEY,
-			new SavedState(categories, selectedIndex, favoritesIndex, savedVideos, extraCategoryEnabled, adapterState)
+			new SavedState(categories, favoritesIndex, extraIndex, savedVideos, extraCategoryEnabled, adapterState)
 		);
 	}
 
@@ -2150,22 +2150,22 @@ public class VideoEditorExamples extends VideoEditor {
 		int height = (int) (tabsParams.matchConstraintPercentHeight * (float) getResources().getDisplayMetrics().heightPixels);
 		int width = getResources().getDisplayMetrics().widthPixels;
 		int scaledWidth = 0;
-		View[] rels = new View[]{rateTab, proTab, startTab, galleryTab, settingsTab};
+		View[] tabs = new View[]{rateTab, proTab, startTab, galleryTab, settingsTab};
 		// Sum of tab widths from their dimension ratios at the bar's height
-		for (int i = 0; i < rels.length; i++) {
+		for (int i = 0; i < tabs.length; i++) {
 			// Each tab's ratio string must be "w:h" with numeric parts, or parsing throws.
 			// Example: "3:2" at 200 px height adds 300 px.
-			String[] imageRatios = ((ConstraintLayout.LayoutParams) rels[i].getLayoutParams()).dimensionRatio.split(":");
+			String[] imageRatios = ((ConstraintLayout.LayoutParams) tabs[i].getLayoutParams()).dimensionRatio.split(":");
 			scaledWidth += (int) ((float) height / Float.valueOf(imageRatios[1]) * Float.valueOf(imageRatios[0]));
 		}
 		if (scaledWidth <= width) {
 			// All tabs fit, the free space goes to margins
-			int margin = (width - scaledWidth) / (rels.length * 2);
-			for (int i = 0; i < rels.length; i++) {
-				ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) rels[i].getLayoutParams();
+			int margin = (width - scaledWidth) / (tabs.length * 2);
+			for (int i = 0; i < tabs.length; i++) {
+				ConstraintLayout.LayoutParams buttonParams = (ConstraintLayout.LayoutParams) tabs[i].getLayoutParams();
 				buttonParams.leftMargin = margin;
 				buttonParams.rightMargin = margin;
-				rels[i].setLayoutParams(buttonParams);
+				tabs[i].setLayoutParams(buttonParams);
 			}
 		} else {
 			// Reduce height of the bar so all tabs fit in width
