@@ -736,8 +736,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 	
 	protected View addOption(int constIconRes, int constTextRes) {
-		View res = addOptionViewInternal(constIconRes, getString(constTextRes), false);
-		return res;
+		return addOptionViewInternal(constIconRes, getString(constTextRes), false);
 	}
 
 	protected void openVideoResult(String filePath, CopyVideoTask.VideoInfo info) {
@@ -750,8 +749,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected View addSizedOption(int constIconRes, int constTextRes, boolean primary) {
-		View res = addOptionViewInternal(constIconRes, getString(constTextRes), primary);
-		return res;
+		return addOptionViewInternal(constIconRes, getString(constTextRes), primary);
 	}
 
 	/**
@@ -776,8 +774,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected View addTextOption(int constIconRes, String text) {
-		View res = addOptionViewInternal(constIconRes, text, false);
-		return res;
+		return addOptionViewInternal(constIconRes, text, false);
 	}
 
 	public void setCopyPending(boolean pending) {
@@ -997,8 +994,7 @@ public class VideoEditor extends BaseMusicActivity {
 			resolutionDialog = createLoadingDialog();
 
 			try {
-				ProgressDialog progressDialog = (ProgressDialog) resolutionDialog;
-				progressDialog.show();
+				resolutionDialog.show();
 			} catch (Exception e) {			
 			}
 
@@ -1126,7 +1122,7 @@ public class VideoEditor extends BaseMusicActivity {
 		
 		Point screenSize = getScreenSize();
 		LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) resizableContainer.getLayoutParams();
-		int containerHeight = (int)((float)containerParams.weight / 
+		int containerHeight = (int)(containerParams.weight / 
 				((LinearLayout) resizableContainer.getParent()).getWeightSum() * 
 				(float)screenSize.y);
 		// Each visible upper button is worth containerHeight * 2.5 per mille of screen width. A
@@ -2187,8 +2183,7 @@ public class VideoEditor extends BaseMusicActivity {
 		final float moveUpFactor = isPortrait() ? 0.025f : 0.040f;
 		float moveUp = -moveUpFactor * getResources().getDisplayMetrics().heightPixels;
 		final int repetitions = 3;
-		TranslateAnimation bounceAnim = new TranslateAnimation(0, 0, 0, moveUp);
-		final TranslateAnimation bounceAnimF = bounceAnim;
+		final TranslateAnimation bounceAnim = new TranslateAnimation(0, 0, 0, moveUp);
 		bounceAnim.setInterpolator(this,
 				android.R.anim.decelerate_interpolator);
 		bounceAnim.setDuration(750);
@@ -2207,7 +2202,7 @@ public class VideoEditor extends BaseMusicActivity {
 			@Override
 			public void onAnimationRepeat(Animation animation) {
 				// Removes the offset so the return half of the bounce follows without a pause.
-				bounceAnimF.setStartOffset(0);
+				bounceAnim.setStartOffset(0);
 			}
 			
 			@Override
@@ -2215,9 +2210,9 @@ public class VideoEditor extends BaseMusicActivity {
 				count++;
 				// Restarts the animation 3 s after each end until three bounces have run in total.
 				if (count < repetitions) {
-					bounceAnimF.reset();
-					bounceAnimF.setStartOffset(0);
-					bounceAnimF.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 3000); // wait 3s between bounces
+					bounceAnim.reset();
+					bounceAnim.setStartOffset(0);
+					bounceAnim.setStartTime(AnimationUtils.currentAnimationTimeMillis() + 3000); // wait 3s between bounces
 				}
 			}
 		});
