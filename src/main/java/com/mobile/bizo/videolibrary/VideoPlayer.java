@@ -403,8 +403,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     VideoPlayer.this.updateInternalContainer();
                     VideoPlayer.this.updateAppButtons();
                 } else {
-                    Toast toast = Toast.makeText(VideoPlayer.this, R.string.unknown_error_try_again_contact, 1);
-                    toast.show();
+                    Toast.makeText(VideoPlayer.this, R.string.unknown_error_try_again_contact, 1).show();
                 }
 
                 // Cleared on success and on failure alike, so a later requestUnlockCheck can start
@@ -478,7 +477,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         contentParams.height = this.getResources().getDisplayMetrics().heightPixels - feedbackHeight;
         this.videoContent.setLayoutParams(contentParams);
 
-        View middleContainer = (LinearLayout)this.findViewById(R.id.player_middle_container);
+        View middleContainer = this.findViewById(R.id.player_middle_container);
         if(middleContainer != null) {
             LinearLayout.LayoutParams middleParams = (LinearLayout.LayoutParams)middleContainer.getLayoutParams();
             middleParams.weight = 120.0F * (float)this.getResources().getDisplayMetrics().heightPixels / (float)(this.getResources().getDisplayMetrics().heightPixels - feedbackHeight);
@@ -633,8 +632,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                         }
                     }
 
-                    Toast toast = Toast.makeText(VideoPlayer.this, R.string.movie_opening_error, 1);
-                    toast.show();
+                    Toast.makeText(VideoPlayer.this, R.string.movie_opening_error, 1).show();
                 }
             }
 
@@ -848,11 +846,10 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 // null the second time. For example, "unity, fb" gives unity, fb, then admob and
                 // vungle in insertion order.
                 String[] adNames = TextUtils.isEmpty(adOrder)?new String[0]:adOrder.split(",");
-                String[] names = adNames;
                 int count = adNames.length;
 
                 for(int index = 0; index < count; ++index) {
-                    String name = names[index];
+                    String name = adNames[index];
                     BaseAd ad = (BaseAd)map.remove(name.trim());
                     if(ad != null) {
                         adList.add(ad);
@@ -1557,8 +1554,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         // Any result from a normal share of an internal video shows the warning, whatever
         // resultCode is.
         if(requestCode == SHARE_REQUEST && this.internalVideo) {
-            Toast toast = Toast.makeText(this, R.string.internal_video_share_warning, 1);
-            toast.show();
+            Toast.makeText(this, R.string.internal_video_share_warning, 1).show();
         }
 
         // Whatever the request, the saved copy for the last target app is cleared once and the
