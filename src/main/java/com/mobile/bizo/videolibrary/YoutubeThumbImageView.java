@@ -54,7 +54,7 @@ public class YoutubeThumbImageView extends android.widget.ImageView {
                 int imgHeight = imageToDraw.getHeight();
 
                 // If YouTube thumb image's aspect ratio is different than image view's aspect ratio then clip it horizontally or vertically
-                float scaleRatio = (float) Math.min(imgWidth / (float) imgViewWidth, imgHeight / (float) imgViewHeight);
+                float scaleRatio = Math.min(imgWidth / (float) imgViewWidth, imgHeight / (float) imgViewHeight);
                 // For example, a 480x360 image in a 320x180 view gives ratios 1.5 and 2.0. Using
                 // 1.5, the source is 480x270 at offset (0, 45).
                 int newWidth = (int) (imgViewWidth * scaleRatio);
