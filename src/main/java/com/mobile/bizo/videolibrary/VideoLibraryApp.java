@@ -647,7 +647,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 			recentViews.addLast(view);
 		} else {
 			while (recentViews.size() >= MAX_RECENT_VIEWS) {
-				View oldView = (View) recentViews.pollFirst();
+				View oldView = recentViews.pollFirst();
 				recycleBackground(oldView);
 			}
 			recentViews.addLast(view);
