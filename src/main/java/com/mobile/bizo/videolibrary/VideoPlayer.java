@@ -425,14 +425,13 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             AdView.AdViewLoadConfig loadConfig = (this.bannerAd = new AdView(this, bannerId, AdSize.BANNER_HEIGHT_50)).buildLoadAdConfig().withAdListener(new AdListener() {
                 @Override
                 public void onError(Ad ad, AdError error) {
-                    // 8 is View.GONE and 0 is View.VISIBLE: the container takes space only once a
-                    // banner has loaded.
-                    VideoPlayer.this.adContainer.setVisibility(8);
+                    // The container takes space only once a banner has loaded.
+                    VideoPlayer.this.adContainer.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onAdLoaded(Ad ad) {
-                    VideoPlayer.this.adContainer.setVisibility(0);
+                    VideoPlayer.this.adContainer.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -933,7 +932,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             visible = 0;
         }
 
-        this.feedbackContent.setVisibility(visible != 0?0:8);
+        this.feedbackContent.setVisibility(visible != 0?View.VISIBLE:View.GONE);
         // The panel height is the smaller of half the screen height and 71% of the width. For
         // 1080x1920 that is min(960, 766.8) = 766 px.
         int feedbackHeight = visible != 0? (int) Math.min((float)this.getResources().getDisplayMetrics().heightPixels * 0.5F, (float)this.getResources().getDisplayMetrics().widthPixels * 0.71F):0;
@@ -975,7 +974,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 @Override
                 public void onClick(View view) {
                     VideoPlayer.this.feedbackDismissed = true;
-                    VideoPlayer.this.feedbackContent.setVisibility(8);
+                    VideoPlayer.this.feedbackContent.setVisibility(View.GONE);
                     VideoPlayer.this.resizeContentArea(0);
                 }
             });
@@ -1047,7 +1046,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             });
         }
 
-        this.feedbackText.setVisibility(8);
+        this.feedbackText.setVisibility(View.GONE);
         this.feedbackGoodView.setSelected(rating == FeedbackRating.GOOD);
         this.feedbackBadView.setSelected(rating == FeedbackRating.BAD);
         this.feedbackNeutralView.setSelected(rating == FeedbackRating.NEUTRAL);
@@ -1123,11 +1122,11 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     protected void setPlayButtonsVisible(boolean playing) {
         if(this.playMiddleButton != null && this.youtubeMiddleButton != null) {
             if(playing) {
-                this.playMiddleButton.setVisibility(8);
-                this.youtubeMiddleButton.setVisibility(8);
+                this.playMiddleButton.setVisibility(View.GONE);
+                this.youtubeMiddleButton.setVisibility(View.GONE);
             } else {
-                this.playMiddleButton.setVisibility(0);
-                this.youtubeMiddleButton.setVisibility(8);
+                this.playMiddleButton.setVisibility(View.VISIBLE);
+                this.youtubeMiddleButton.setVisibility(View.GONE);
             }
         }
 
@@ -1207,17 +1206,16 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
     protected void updateInternalContainer() {
         if(this.internalContainer != null) {
-            this.internalContainer.setVisibility(this.internalVideo?0:8);
+            this.internalContainer.setVisibility(this.internalVideo?View.VISIBLE:View.GONE);
         }
 
     }
 
     protected void updateAppButtons() {
         if(this.controller != null) {
-            // 4 is View.INVISIBLE: the app buttons keep their space while hidden for internal
-            // videos.
-            this.controller.setApp0Visibility(!this.internalVideo && this.allowControlsVisibility()?0:4);
-            this.controller.setApp1Visibility(!this.internalVideo && this.allowControlsVisibility()?0:4);
+            // INVISIBLE keeps the app buttons' space while they are hidden for internal videos.
+            this.controller.setApp0Visibility(!this.internalVideo && this.allowControlsVisibility()?View.VISIBLE:View.INVISIBLE);
+            this.controller.setApp1Visibility(!this.internalVideo && this.allowControlsVisibility()?View.VISIBLE:View.INVISIBLE);
         }
 
     }
