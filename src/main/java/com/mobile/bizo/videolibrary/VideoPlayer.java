@@ -403,7 +403,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     VideoPlayer.this.updateInternalContainer();
                     VideoPlayer.this.updateAppButtons();
                 } else {
-                    Toast.makeText(VideoPlayer.this, R.string.unknown_error_try_again_contact, 1).show();
+                    Toast.makeText(VideoPlayer.this, R.string.unknown_error_try_again_contact, Toast.LENGTH_LONG).show();
                 }
 
                 // Cleared on success and on failure alike, so a later requestUnlockCheck can start
@@ -631,7 +631,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                         }
                     }
 
-                    Toast.makeText(VideoPlayer.this, R.string.movie_opening_error, 1).show();
+                    Toast.makeText(VideoPlayer.this, R.string.movie_opening_error, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1164,7 +1164,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             // An exception from the resolver, such as a missing permission, closes the player with
             // a message.
             this.finish();
-            Toast.makeText(this.getApplicationContext(), R.string.player_delete_no_access, 1).show();
+            Toast.makeText(this.getApplicationContext(), R.string.player_delete_no_access, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1552,7 +1552,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         // Any result from a normal share of an internal video shows the warning, whatever
         // resultCode is.
         if(requestCode == SHARE_REQUEST && this.internalVideo) {
-            Toast.makeText(this, R.string.internal_video_share_warning, 1).show();
+            Toast.makeText(this, R.string.internal_video_share_warning, Toast.LENGTH_LONG).show();
         }
 
         // Whatever the request, the saved copy for the last target app is cleared once and the
