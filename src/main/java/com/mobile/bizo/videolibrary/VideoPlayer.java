@@ -547,9 +547,9 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
             @Override
             public void onPlaybackStateChanged(int playbackState) {
-                // The first time state 3 arrives, the controller is bound and the preload poll
+                // The first time STATE_READY arrives, the controller is bound and the preload poll
                 // starts. readyHandled keeps this to once per player instance.
-                if (playbackState == 3 && !this.readyHandled) {
+                if (playbackState == Player.STATE_READY && !this.readyHandled) {
                     VideoPlayer.this.controller.setMediaPlayer(VideoPlayer.this);
                     VideoPlayer.this.controller.setAnchorView(VideoPlayer.this.controllerContainer);
                     VideoPlayer.this.setGoProButton(VideoPlayer.this.controller.getGoProButton());
@@ -598,15 +598,15 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     this.readyHandled = true;
                 }
 
-                // Every return to state 3 re-arms the end handling, so a replay that ends again
+                // Every return to STATE_READY re-arms the end handling, so a replay that ends again
                 // runs onPlaybackEnded again.
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     pauseHandled = false;
                 }
 
-                // State 4 is the one this class treats as the end. pauseHandled keeps repeated
+                // STATE_ENDED is the one this class treats as the end. pauseHandled keeps repeated
                 // reports of it from running onPlaybackEnded twice.
-                if (playbackState == 4 && !this.pauseHandled) {
+                if (playbackState == Player.STATE_ENDED && !this.pauseHandled) {
                     pauseHandled = true;
                     VideoPlayer.this.pause();
                     VideoPlayer.this.ended = true;
@@ -645,7 +645,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 this, "-");
         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(this.videoUri));
-        this.player.setRepeatMode(0);
+        this.player.setRepeatMode(Player.REPEAT_MODE_OFF);
         this.player.setSeekParameters(SeekParameters.NEXT_SYNC);
         this.player.prepare(videoSource);
         this.playerView.setPlayer(this.player);
@@ -1105,9 +1105,9 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     @Override
     public void start() {
         this.ended = false;
-        // State 4 is the end state handled in the listener. In that state, position 0 is passed to
+        // STATE_ENDED is the end state handled in the listener. In that state, position 0 is passed to
         // the same call seekTo uses before play is requested again.
-        if(this.player.getPlaybackState() == 4) {
+        if(this.player.getPlaybackState() == Player.STATE_ENDED) {
             this.player.seekTo(0L);
         }
 
