@@ -1,5 +1,6 @@
 package com.mobile.bizo.videolibrary;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -372,7 +373,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                     // may still be shown. Otherwise the app settings page is opened, since a new
                     // request would not show a dialog.
                     if(VideoPlayer.this.internalVideo && !VideoPlayer.this.hasStoragePermission()) {
-                        if(ActivityCompat.shouldShowRequestPermissionRationale(VideoPlayer.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if(ActivityCompat.shouldShowRequestPermissionRationale(VideoPlayer.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             VideoPlayer.this.requestStoragePermission(null, null);
                         } else {
                             VideoPlayer.this.openAppSettings();
@@ -895,7 +896,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
     protected void openMarketPage(String packageName) {
         Uri marketUri = Uri.parse("market://details?id=" + packageName);
-        Intent intent = new Intent("android.intent.action.VIEW", marketUri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
 
         try {
             // With no store app installed, the tap does nothing.
@@ -994,11 +995,11 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         View.OnClickListener emailListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{VideoPlayer.this.getVideoApp().getSupportEmail()});
-                intent.putExtra("android.intent.extra.SUBJECT", "[" + VideoPlayer.this.getString(VideoPlayer.this.getApplicationInfo().labelRes) + "] " + VideoPlayer.this.getString(R.string.feedback_title));
-                intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getString(R.string.feedback_rate_hint));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{VideoPlayer.this.getVideoApp().getSupportEmail()});
+                intent.putExtra(Intent.EXTRA_SUBJECT, "[" + VideoPlayer.this.getString(VideoPlayer.this.getApplicationInfo().labelRes) + "] " + VideoPlayer.this.getString(R.string.feedback_title));
+                intent.putExtra(Intent.EXTRA_TEXT, VideoPlayer.this.getString(R.string.feedback_rate_hint));
 
                 try {
                     VideoPlayer.this.startActivity(Intent.createChooser(intent, "Send e-mail..."));
@@ -1454,13 +1455,13 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     protected void shareToYoutube() {
         final Function intentBuilder = new Function() {
             public Intent buildIntent(Uri uri) {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
                 intent.setPackage("com.google.android.youtube");
-                intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.putExtra("android.intent.extra.TITLE", VideoPlayer.this.getShareTitle());
-                intent.putExtra("android.intent.extra.SUBJECT", VideoPlayer.this.getShareTitle() + "  " + VideoPlayer.this.getString(R.string.share_text));
-                intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getShareTitle());
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.putExtra(Intent.EXTRA_TITLE, VideoPlayer.this.getShareTitle());
+                intent.putExtra(Intent.EXTRA_SUBJECT, VideoPlayer.this.getShareTitle() + "  " + VideoPlayer.this.getString(R.string.share_text));
+                intent.putExtra(Intent.EXTRA_TEXT, VideoPlayer.this.getShareTitle());
                 return intent;
             }
 
@@ -1500,10 +1501,10 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     protected void shareVideo(final String mimeType) {
         this.scanAndShare(mimeType, new Function() {
             public Intent buildIntent(Uri uri) {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(mimeType);
-                intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.putExtra("android.intent.extra.TEXT", VideoPlayer.this.getShareText());
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.putExtra(Intent.EXTRA_TEXT, VideoPlayer.this.getShareText());
                 return Intent.createChooser(intent, VideoPlayer.this.getString(R.string.share_dialog_title));
             }
 
