@@ -726,7 +726,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
                 // When no intent can be built the store page opens instead. The null return makes
                 // scanAndShare start nothing.
                 if(intent == null) {
-                    VideoPlayer.this.openMarketPage("com.google.android.youtube");
+                    VideoPlayer.this.openMarketPage(YOUTUBE_PACKAGE);
                 }
 
                 return intent;
@@ -741,7 +741,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
     protected boolean isYoutubeInstalled() {
         try {
-            this.getPackageManager().getPackageInfo("com.google.android.youtube", 0);
+            this.getPackageManager().getPackageInfo(YOUTUBE_PACKAGE, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -754,7 +754,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             public Intent buildIntent(Uri uri) {
                 Intent intent = ShareIntents.createInstagramIntentWithType(VideoPlayer.this.getApplicationContext(), uri, null, VideoPlayer.this.getShareText(), "video/*");
                 if (intent == null) {
-                    VideoPlayer.this.openMarketPage("com.instagram.android");
+                    VideoPlayer.this.openMarketPage(ShareIntents.packageInstagram);
                 }
                 return intent;
             }
@@ -1387,7 +1387,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             public Intent buildIntent(Uri uri) {
                 Intent intent = ShareIntents.createFacebookIntentWithType(VideoPlayer.this.getApplicationContext(), uri, null, VideoPlayer.this.getShareText(), "video/*");
                 if(intent == null) {
-                    VideoPlayer.this.openMarketPage("com.facebook.katana");
+                    VideoPlayer.this.openMarketPage(ShareIntents.packageFacebook);
                 }
 
                 return intent;
@@ -1406,7 +1406,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             public Intent buildIntent(Uri uri) {
                 Intent intent = ShareIntents.createTikTokIntent(VideoPlayer.this.getApplicationContext(), uri);
                 if(intent == null) {
-                    VideoPlayer.this.openMarketPage("com.zhiliaoapp.musically");
+                    VideoPlayer.this.openMarketPage(ShareIntents.packageMusically);
                 }
 
                 return intent;
@@ -1457,7 +1457,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
             public Intent buildIntent(Uri uri) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
-                intent.setPackage("com.google.android.youtube");
+                intent.setPackage(YOUTUBE_PACKAGE);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra(Intent.EXTRA_TITLE, VideoPlayer.this.getShareTitle());
                 intent.putExtra(Intent.EXTRA_SUBJECT, VideoPlayer.this.getShareTitle() + "  " + VideoPlayer.this.getString(R.string.share_text));
