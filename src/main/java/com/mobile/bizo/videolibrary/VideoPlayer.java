@@ -509,7 +509,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
     protected void verifyVideoExists() {
         // The check can be switched off by config; it is on by default.
-        if(!ConfigUtil.getBoolean(this, "player_verify_video_exists", Boolean.valueOf(true))) {
+        if(!ConfigUtil.getBoolean(this, VideoLibraryApp.PLAYER_VERIFY_VIDEO_EXISTS_KEY, Boolean.valueOf(true))) {
             return;
         }
         try {
@@ -659,7 +659,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         if(!this.getVideoApp().isRemoteConfigEnabled()) {
             return false;
         } else {
-            return ConfigUtil.getBoolean(this, "player_ad_on_exit", Boolean.valueOf(false));
+            return ConfigUtil.getBoolean(this, VideoLibraryApp.PLAYER_AD_ON_EXIT_KEY, Boolean.valueOf(false));
         }
     }
 
@@ -680,7 +680,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      * panel.
      */
     protected boolean shouldShowFeedback() {
-        return !this.getVideoApp().isRemoteConfigEnabled()?false:(this.feedbackDismissed?false:ConfigUtil.getBoolean(this, "player_feedback_enabled", Boolean.valueOf(false)));
+        return !this.getVideoApp().isRemoteConfigEnabled()?false:(this.feedbackDismissed?false:ConfigUtil.getBoolean(this, VideoLibraryApp.PLAYER_FEEDBACK_ENABLED_KEY, Boolean.valueOf(false)));
     }
 
     @Override
@@ -777,7 +777,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
      */
     protected List<BaseAd> buildAdList() {
         ArrayList adList = new ArrayList();
-        if(ConfigUtil.getBoolean(this, "video_player_ads_enabled", Boolean.valueOf(true))) {
+        if(ConfigUtil.getBoolean(this, VideoLibraryApp.VIDEO_PLAYER_ADS_ENABLED_KEY, Boolean.valueOf(true))) {
             LinkedHashMap map = new LinkedHashMap();
             if(CommonDialogActivity.isAdult(this) && this.getVideoApp().isAudienceNetworkEnabled()) {
                 String facebookId = this.fromGallery?this.getVideoApp().getFacebookGalleryInterstitialId():this.getVideoApp().getFacebookPlayerInterstitialId();
@@ -841,7 +841,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
 
             // Ads named in the config come first, in the configured order
             if(this.getVideoApp().isRemoteConfigEnabled()) {
-                String adOrder = ConfigUtil.getString(this, "video_player_ads", null);
+                String adOrder = ConfigUtil.getString(this, VideoLibraryApp.VIDEO_PLAYER_ADS_KEY, null);
                 // Names are trimmed. Unknown names and repeats are ignored because remove returns
                 // null the second time. For example, "unity, fb" gives unity, fb, then admob and
                 // vungle in insertion order.
