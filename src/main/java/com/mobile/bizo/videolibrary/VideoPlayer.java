@@ -10,11 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1263,9 +1266,9 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         final Float[] secondsLeft = new Float[]{Float.valueOf(1.5F)};
         final TextView countdownView = new TextView(this);
         countdownView.setText(String.valueOf(Math.round(secondsLeft[0].floatValue())));
-        countdownView.setTextColor(-1);
-        countdownView.setGravity(17);
-        countdownView.setTextSize(0, (float)Math.min(this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels) * 0.1F);
+        countdownView.setTextColor(Color.WHITE);
+        countdownView.setGravity(Gravity.CENTER);
+        countdownView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)Math.min(this.getResources().getDisplayMetrics().widthPixels, this.getResources().getDisplayMetrics().heightPixels) * 0.1F);
         this.interstitialDialog = (new AlertDialog.Builder(this)).setTitle(this.getString(R.string.player_interstitial_wait)).setView(countdownView).setCancelable(false).show();
         final Handler countdownHandler = new Handler();
         countdownHandler.post(new Runnable() {
@@ -1356,9 +1359,8 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
         // restoreOrientation applies that value. If FrameChooser is not found it is -1, the
         // unspecified orientation.
         this.originalOrientation = this.readFrameChooserOrientation();
-        // 14 is ActivityInfo.SCREEN_ORIENTATION_LOCKED: it keeps whatever orientation the screen
-        // is in now.
-        this.setRequestedOrientation(14);
+        // SCREEN_ORIENTATION_LOCKED keeps whatever orientation the screen is in now.
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         return true;
     }
 
@@ -1369,7 +1371,7 @@ public class VideoPlayer extends PromoBaseActivity implements PlayerControllerVi
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog, Bundle args) {
         if(id == INSTALL_APP_DIALOG) {
-            ((AlertDialog)dialog).getButton(-1).setOnClickListener(new View.OnClickListener() {
+            ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     VideoPlayerAppManager.openVideoInApp(VideoPlayer.this, VideoPlayer.this.pendingSharePath, VideoPlayer.this.videoUri, INSTALL_REQUEST);
