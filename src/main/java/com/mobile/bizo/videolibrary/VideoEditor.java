@@ -54,6 +54,7 @@ import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.ads.BaseAd;
 import com.mobile.bizo.adbutton.AdButton;
 import com.mobile.bizo.common.AdButtonLinks;
+import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.CommonDialogActivity;
 import com.mobile.bizo.common.ConfigUtil;
 import com.mobile.bizo.common.FileDownloader;
@@ -429,7 +430,7 @@ public class VideoEditor extends BaseMusicActivity {
 		// "menu_ad_loading_timeout" in seconds. A timeout of 2.0 gives 2500 ms and the default 0.0
 		// gives 500 ms. Autoloaded videos (no temp thumbnail) get 0, so they never wait for an ad.
 		long copyTaskWait = !showTempThumbnail ? 0 : (long) (500 + ConfigUtil.getDouble(VideoEditor.this,
-                "menu_ad_loading_timeout",
+                VideoLibraryApp.MENU_AD_LOADING_TIMEOUT_KEY,
                 0.0) * 1000);
 		copyTask.setWaitMillis(copyTaskWait);
 
@@ -785,7 +786,7 @@ public class VideoEditor extends BaseMusicActivity {
 	public void finishOnboarding(boolean shouldShowUpgradeDialog) {
 		super.finishOnboarding(shouldShowUpgradeDialog);
 
-        boolean onboardingProEnabled = ConfigUtil.getBoolean(this, "onboarding_pro_enabled", true);
+        boolean onboardingProEnabled = ConfigUtil.getBoolean(this, AppLibraryApp.ONBOARDING_PRO_ENABLED, true);
 
         // The onboarding pro dialog is locked so its dismissal can be told apart. Otherwise
         // pending promos are checked right away.
@@ -977,7 +978,7 @@ public class VideoEditor extends BaseMusicActivity {
 		if (getVideoApp().isRemoteConfigEnabled()
 				&& ConfigUtil.getBoolean(
 						this,
-						"app_launch_ad_enabled", false)) {
+						VideoLibraryApp.APP_LAUNCH_AD_ENABLED_KEY, false)) {
 			final String adKey = getVideoApp().getTermsUrl();
 			if (TextUtils.isEmpty(adKey)) {
 				return false;
@@ -1344,7 +1345,7 @@ public class VideoEditor extends BaseMusicActivity {
         // A locked pro dialog is the one opened from onboarding in finishOnboarding. Only its
         // dismissal may trigger the onboarding interstitial.
         if (proDialog.isLocked()) {
-            boolean onboardingAdsEnabled = ConfigUtil.getBoolean(this, "onboarding_interstitial_enabled", false);
+            boolean onboardingAdsEnabled = ConfigUtil.getBoolean(this, AppLibraryApp.ONBOARDING_INTERSTITIAL_ENABLED, false);
 
             if (onboardingAdsEnabled) {
                 AdEventLogger logger = new AdEventLogger(this, "onboarding");
@@ -1500,7 +1501,7 @@ public class VideoEditor extends BaseMusicActivity {
 			pendingVideoInfo = null;
 			pendingCopyResult = null;
 			setCopyPending(false);
-			long menuReturnPromoFreq = ConfigUtil.getLong(this, "menu_return_pro_dialog_freq", 0L);
+			long menuReturnPromoFreq = ConfigUtil.getLong(this, VideoLibraryApp.MENU_RETURN_PRO_DIALOG_FREQ_KEY, 0L);
 			// The check uses the menu return count before this return is added. With a frequency
 			// of 3, the dialog appears when the count is 0, 3, 6 and so on. A frequency of 0 or
 			// less disables it and also avoids a modulo by zero.
