@@ -1842,7 +1842,7 @@ public class VideoEditor extends BaseMusicActivity {
 					launchCamera();
 				}
 			}, false);
-		} else if (id == 781293) {
+		} else if (id == UNLOCK_CONFIRMATION_DIALOG_ID) {
 			return new AlertDialog.Builder(this).setTitle(R.string.unlock_confirmation_dialog_title)
 					.setMessage(R.string.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
 		} else if (id == DIALOG_EXAMPLES) {
