@@ -759,12 +759,12 @@ public class VideoEditor extends BaseMusicActivity {
 	 */
 	protected void putVideoExtras(Intent intent, String filePath, CopyVideoTask.VideoInfo info) {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("source_video_filepath", filePath);
-		intent.putExtra("org_source_video_filepath", info.title);
-		intent.putExtra("video_duration_ms", info.durationMs);
-		intent.putExtra("video_width", info.width);
-		intent.putExtra("video_height", info.height);
-		intent.putExtra("video_rotation", info.rotation);
+		intent.putExtra(FrameChooser.SOURCE_VIDEO_FILEPATH_EXTRA, filePath);
+		intent.putExtra(FrameChooser.ORG_SOURCE_VIDEO_FILEPATH_EXTRA, info.title);
+		intent.putExtra(FrameChooser.VIDEO_DURATION_MS_EXTRA, info.durationMs);
+		intent.putExtra(FrameChooser.VIDEO_WIDTH_EXTRA, info.width);
+		intent.putExtra(FrameChooser.VIDEO_HEIGHT_EXTRA, info.height);
+		intent.putExtra(FrameChooser.VIDEO_ROTATION_EXTRA, info.rotation);
 	}
 
 	@Override
@@ -1208,9 +1208,9 @@ public class VideoEditor extends BaseMusicActivity {
 
 	protected void openInfoPage(boolean showInfo, boolean hideMoreApps) {
 		Intent intent = createAboutIntent();
-		intent.putExtra("showInfo", showInfo);
+		intent.putExtra(AboutActivity.EXTRA_SHOW_INFO, showInfo);
         // More apps are never offered to full-version users.
-        intent.putExtra("showMoreApps", !UsageManager.isFullVersion(this) && !hideMoreApps);
+        intent.putExtra(AboutActivity.EXTRA_SHOW_MORE_APPS, !UsageManager.isFullVersion(this) && !hideMoreApps);
 		startActivityKeepingMusic(intent, true);
 	}
 
