@@ -906,28 +906,28 @@ public class VideoEditorExamples extends VideoEditor {
 			// onPause and onResume.
 			// Each pair must stay split by the same API check so a player is released once and
 			// resumed once.
-			if (Build.VERSION.SDK_INT > 23) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				releaseActivePlayer();
 			}
 		}
 
 		@Override
 		public void onResume(LifecycleOwner owner) {
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				resumeActiveRow();
 			}
 		}
 
 		@Override
 		public void onPause(LifecycleOwner owner) {
-			if (Build.VERSION.SDK_INT <= 23) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 				releaseActivePlayer();
 			}
 		}
 
 		@Override
 		public void onStart(LifecycleOwner owner) {
-			if (Build.VERSION.SDK_INT > 23) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 				resumeActiveRow();
 			}
 		}
