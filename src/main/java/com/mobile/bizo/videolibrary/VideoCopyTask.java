@@ -109,7 +109,7 @@ public class VideoCopyTask extends AsyncTask<Void, Void, Void> implements CopyTa
 
         // API 29 and above go through MediaStore. Older versions copy into the custom movies
         // directory and use a file Uri.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 uri = saveToGallery(activity, src, tempName, "video/mp4");
 
