@@ -125,11 +125,11 @@ public class VideoCacheManager {
 
             @Override
             public long open(DataSpec dataSpec) throws IOException {
-                // Reopen with flag bit 2 cleared, everything else unchanged
+                // Reopen with FLAG_DONT_CACHE_IF_LENGTH_UNKNOWN cleared, everything else unchanged
                 final DataSpec adjustedDataSpec =
                         new DataSpec(dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody, dataSpec.absoluteStreamPosition,
                                 dataSpec.position, dataSpec.length, dataSpec.key,
-                                dataSpec.flags & (~2), dataSpec.httpRequestHeaders);
+                                dataSpec.flags & (~DataSpec.FLAG_DONT_CACHE_IF_LENGTH_UNKNOWN), dataSpec.httpRequestHeaders);
 
                 return cacheDataSource.open(adjustedDataSpec);
             }
