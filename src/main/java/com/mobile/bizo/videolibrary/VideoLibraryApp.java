@@ -837,11 +837,11 @@ public class VideoLibraryApp extends AppLibraryApp {
 			if (trailersPrefs == null && hasTrailers()) {
 				trailersPrefs = new ConfigManager(this, getTrailerPaths(), "trailersPrefs");
 				trailersPrefs.getFileEntries().add(
-						new ConfigManager.FileResourceEntry("video", FilePaths.getExtraTrailersDir(this), true) {
+						new ConfigManager.FileResourceEntry(ExtraTrailersContent.KEY_VIDEO, FilePaths.getExtraTrailersDir(this), true) {
 
 							@Override
 							public String getPreferenceKey() {
-								return "video_filepath";
+								return ExtraTrailersContent.KEY_VIDEO_FILEPATH;
 							}
 
 							@Override
