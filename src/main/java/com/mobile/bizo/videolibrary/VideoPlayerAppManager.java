@@ -143,7 +143,7 @@ public class VideoPlayerAppManager
         }
         
         // Launch the installed app with the video to load.
-        launchIntent.putExtra("autoloadVideoUri", videoUri);
+        launchIntent.putExtra(VideoEditor.autoloadVideoUriKey, videoUri);
         // With FLAG_ACTIVITY_NEW_TASK the caller receives a canceled result for requestCode right
         // away. CLEAR_TASK starts the target in a fresh task carrying the extra.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
