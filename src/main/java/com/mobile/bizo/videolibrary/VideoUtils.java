@@ -395,9 +395,9 @@ public class VideoUtils {
         for (String key : getPreferences(context).getAll().keySet()) {
             if (key.startsWith(PID_KEY_PREFIX)) {
                 try {
-                    // 4 is the length of PID_KEY_PREFIX "pid_", so "pid_1234" yields 1234. Keys
-                    // whose remainder is not an integer are logged and skipped.
-                    result.add(Integer.parseInt(key.substring(4)));
+                    // With PID_KEY_PREFIX "pid_", "pid_1234" yields 1234. Keys whose remainder is
+                    // not an integer are logged and skipped.
+                    result.add(Integer.parseInt(key.substring(PID_KEY_PREFIX.length())));
                 } catch (NumberFormatException nfe) {
                     Log.e("FFmpegManager", "parsing saved pid failed, key=" + key);
                 }
