@@ -130,9 +130,9 @@ public abstract class RatingActivity extends FragmentActivity {
    * is recorded, the -1 default makes this roughly the whole epoch time in seconds.
    */
   public static long readSecondsSinceFirstRun(Context c) {
-    long c_time = System.currentTimeMillis();
-    long f_time = readFirstRunTime(c);
-    return ((c_time - f_time) / 1000);
+    long now = System.currentTimeMillis();
+    long firstRunTime = readFirstRunTime(c);
+    return ((now - firstRunTime) / 1000);
   }
 
   /**
@@ -140,9 +140,9 @@ public abstract class RatingActivity extends FragmentActivity {
    * enough since last shown" check passes.
    */
   public static long readSecondsSinceLastShown(Context c) {
-    long c_time = System.currentTimeMillis();
-    long s_time = readLastShownTime(c);
-    return ((c_time - s_time) / 1000);
+    long now = System.currentTimeMillis();
+    long lastShownTime = readLastShownTime(c);
+    return ((now - lastShownTime) / 1000);
   }
 
   public static boolean readHidden(Context c) {
@@ -405,7 +405,7 @@ public abstract class RatingActivity extends FragmentActivity {
       dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
           if (isFinishOnDone(RatingActivity.this)) RatingActivity.this.finish();
         }
       });
@@ -468,7 +468,7 @@ public abstract class RatingActivity extends FragmentActivity {
 
     alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
-      public void onDismiss(DialogInterface arg0) {
+      public void onDismiss(DialogInterface dialog) {
         if (finishOnDone) {
           finish();
         }
