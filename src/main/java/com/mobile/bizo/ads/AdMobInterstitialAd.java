@@ -220,10 +220,10 @@ public class AdMobInterstitialAd extends BaseAd {
     public synchronized boolean loadAd() {
         // Only one load may be in flight; calls made during it return false.
         if (loading) return false;
-        boolean shown2 = canShow();
+        boolean loaded = canShow();
         // No load starts when an ad is already loaded or ads are disabled.
-        boolean shown3 = !shown2 && isEnabled();
-        if (!shown3) return false;
+        boolean shouldLoad = !loaded && isEnabled();
+        if (!shouldLoad) return false;
         if (activity != null) {
             loading = true;
             try {
