@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * successful submission stores a flag, after which the "IfNotHidden" variants stop showing it.
  */
 public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
-	private static final String PREFS_NAME3 = "mail_preferences";
+	private static final String PREFS_NAME = "mail_preferences";
 	private static final String PREF_DIALOG_HIDE = "mail_dialog_hide";
 	public static final int DIALOG_ID2 = 1723948105;
 	public static String newsletterHost = "newsletter.example";
@@ -47,7 +47,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
 	public static final String DEFAULT_SUCCESS_TEXT = "Subscription has been successfully completed.";
 	
 	private String title = DEFAULT_TITLE;
-	private String message2 = DEFAULT_MESSAGE2;
+	private String message = DEFAULT_MESSAGE2;
 	private String positiveText = DEFAULT_POSITIVE_TEXT;
 	private String neutralText = DEFAULT_NEUTRAL_TEXT;
 	private String negativeText = DEFAULT_NEGATIVE_TEXT;
@@ -134,7 +134,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
     }
     
     private void saveDialogHidden() {
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME3, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	editor.putBoolean(PREF_DIALOG_HIDE, true);
     	editor.apply();
@@ -170,7 +170,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
     }
     
     public boolean isDialogHidden() {
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME3, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	return prefs.getBoolean(PREF_DIALOG_HIDE, false);
     }
     
@@ -185,7 +185,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
         	alert.setView(emailInput);
         	
         	dialog = alert.setTitle(title)
-        		.setMessage(message2)
+        		.setMessage(message)
         		.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
             		@Override
             		public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
     	if (id == DIALOG_ID2) {
         	// Update dialog values
     		this.dialog.setTitle(title);
-    		this.dialog.setMessage(message2);
+    		this.dialog.setMessage(message);
     		this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(positiveText);
    			this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setText(negativeText);
    			installPositiveListener();
@@ -229,9 +229,9 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
     /**
      * Returns true only when the dialog was shown.
      */
-    public boolean showSubscriptionDialogIfNotHidden(String title, String message2, String positiveText, String neutralText, String negativeText, String invalidEmailText, String networkErrorText, String successText) {
+    public boolean showSubscriptionDialogIfNotHidden(String title, String message, String positiveText, String neutralText, String negativeText, String invalidEmailText, String networkErrorText, String successText) {
         if (!isDialogHidden()) {
-            this.showSubscriptionDialog(title, message2, positiveText, neutralText, negativeText, invalidEmailText, networkErrorText, successText);
+            this.showSubscriptionDialog(title, message, positiveText, neutralText, negativeText, invalidEmailText, networkErrorText, successText);
             return true;
         } else {
             return false;
@@ -246,9 +246,9 @@ public abstract class NewsletterSubscriptionDialog extends AdsWindowActivity {
      * All texts are stored before showDialog so that onCreateDialog and onPrepareDialog pick them
      * up.
      */
-    public void showSubscriptionDialog(String title, String message2, String positiveText, String neutralText, String negativeText, String invalidEmailText, String networkErrorText, String successText) {
+    public void showSubscriptionDialog(String title, String message, String positiveText, String neutralText, String negativeText, String invalidEmailText, String networkErrorText, String successText) {
     	this.title = title;
-        this.message2 = message2;
+        this.message = message;
     	this.positiveText = positiveText;
     	this.neutralText = neutralText;
     	this.negativeText = negativeText;
