@@ -74,7 +74,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		}
 	}
 
-	private static final String PREFS_NAME4 = "CookiesPreferences";
+	private static final String PREFS_NAME = "CookiesPreferences";
 	private static final String KEY_ACCEPTED = "Accepted";
 	private static final String KEY_GDPR_ACCEPTED = "gdprAccepted";
 	private static final String KEY_GDPR_ONLY_TOS = "gdprOnlyToS";
@@ -108,7 +108,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 
 	
 	private static SharedPreferences getPrefs(Context context) {
-	    return context.getSharedPreferences(PREFS_NAME4, Context.MODE_PRIVATE);
+	    return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static void setAccepted(Context context, boolean value) {
@@ -163,7 +163,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 	/**
 	 * Always true when the extra feature is off; otherwise the UMP consent state decides.
 	 */
-	public static boolean canRequestAds2(Context context) {
+	public static boolean canRequestAds(Context context) {
 		AppLibraryApp app = (AppLibraryApp) context.getApplicationContext();
 		return !app.isExtraFeatureEnabled() || UserMessagingPlatform.getConsentInformation(context).canRequestAds();
 	}
@@ -522,9 +522,9 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 
 	}
 	
-	public void showAgeDialog(boolean cancelabe, boolean selection) {
+	public void showAgeDialog(boolean cancelable, boolean selection) {
 		Bundle args = new Bundle();
-		args.putBoolean(KEY_CANCELABLE, cancelabe);
+		args.putBoolean(KEY_CANCELABLE, cancelable);
 		args.putBoolean(KEY_SELECTION, selection);
 		
 		if(!isFinishing()) {
@@ -720,7 +720,7 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 		// This is false both before the first request and after a permanent denial. In either case
 		// the snackbar action opens the app settings instead of prompting.
 		final boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-		Snackbar builder = Snackbar.with(this)
+		Snackbar snackbar = Snackbar.with(this)
 				.type(SnackbarType.MULTI_LINE)
 				.text(message)
 				.actionLabel(R.string.permission_grant)
@@ -738,10 +738,10 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 				.duration(Snackbar.SnackbarDuration.LENGTH_LONG);
 
 		if (container instanceof ViewGroup) {
-			SnackbarManager.show(builder, (ViewGroup) container);
+			SnackbarManager.show(snackbar, (ViewGroup) container);
 		}
 		else {
-			SnackbarManager.show(builder);
+			SnackbarManager.show(snackbar);
 		}
 
 		return true;
