@@ -105,13 +105,13 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 	 * effect.
 	 */
 	private static ConfigManager getAdManager(Application application) {
-		String[] excludedPackages = AD_CONFIG_URLS;
+		String[] configUrls = AD_CONFIG_URLS;
 
 		if(application instanceof AppLibraryApp) {
-			excludedPackages = ((AppLibraryApp)application).getExcludedAdPackages();
+			configUrls = ((AppLibraryApp)application).getExcludedAdPackages();
 		}
 
-		return createAdManager(application.getApplicationContext(), excludedPackages);
+		return createAdManager(application.getApplicationContext(), configUrls);
 	}
 
 	private static ConfigManager getAdManagerFor(Context context) {
@@ -123,9 +123,9 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 	 * ignore their arguments. The plain and suffixed banner entries both store their files under
 	 * files/ads.
 	 */
-	private static ConfigManager createAdManager(Context context, final String[] excludedPackages) {
+	private static ConfigManager createAdManager(Context context, final String[] configUrls) {
 		if(sharedManager == null) {
-			sharedManager = new ConfigManager(context, excludedPackages, PREFS_NAME2);
+			sharedManager = new ConfigManager(context, configUrls, PREFS_NAME2);
 
 			final File parentPath = new File(context.getFilesDir(), ADS_FILE_NAME);
 			sharedManager.getFileEntries().add(new ConfigManager.FileResourceEntry("banner", parentPath, true) {
@@ -314,11 +314,11 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 	 * is not a banner type.
 	 */
 	public View getBannerView() {
-		Pair<AdButtonLinks, Drawable> res = pickAd(new HashSet<AdButtonLinks.OpenTarget>(Arrays.asList(OpenTarget.BANNERFULL, OpenTarget.BANNERTEXT)), false);
-		final AdButtonLinks oad = res.first;
-		Drawable d = res.second;
+		Pair<AdButtonLinks, Drawable> picked = pickAd(new HashSet<AdButtonLinks.OpenTarget>(Arrays.asList(OpenTarget.BANNERFULL, OpenTarget.BANNERTEXT)), false);
+		final AdButtonLinks ad = picked.first;
+		Drawable drawable = picked.second;
 
-		if(oad == null || d == null) {
+		if(ad == null || drawable == null) {
 			return null;
 		}
 
@@ -333,24 +333,24 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 
 			@Override
 			public void onClick(View v) {
-				FileDownloader.openUrl(AdsWindowActivity.this, oad.getLink());
+				FileDownloader.openUrl(AdsWindowActivity.this, ad.getLink());
 			}
 		};
 
-		if(oad.getOpenTarget() == OpenTarget.BANNERFULL) {
+		if(ad.getOpenTarget() == OpenTarget.BANNERFULL) {
 			mixedContent.setVisibility(View.GONE);
 
 			imageFull.setVisibility(View.VISIBLE);
-			imageFull.setImageDrawable(d);
+			imageFull.setImageDrawable(drawable);
 			imageFull.setOnClickListener(clickListener);
 
-		} else if(oad.getOpenTarget() == OpenTarget.BANNERTEXT) {
+		} else if(ad.getOpenTarget() == OpenTarget.BANNERTEXT) {
 			mixedContent.setVisibility(View.VISIBLE);
 
 			imageFull.setVisibility(View.GONE);
 
-			mixedImage.setImageDrawable(d);
-			mixedText.setText(oad.getTitle(this));
+			mixedImage.setImageDrawable(drawable);
+			mixedText.setText(ad.getTitle(this));
 
 			mixedContent.setOnClickListener(clickListener);
 
@@ -414,25 +414,25 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 		Collections.shuffle(promo);
 		ads.addAll(promo);
 
-		Drawable resultD = null;
+		Drawable resultDrawable = null;
 		AdButtonLinks resultAd = null;
 
-		for(AdButtonLinks oad : ads) {
-			if(!allowedTargets.contains(oad.getOpenTarget())) {
+		for(AdButtonLinks ad : ads) {
+			if(!allowedTargets.contains(ad.getOpenTarget())) {
 				continue;
 			}
-			final Drawable d = oad.getDrawable(this);
-			if(d != null) {
-				resultAd = oad;
-				resultD = d;
+			final Drawable drawable = ad.getDrawable(this);
+			if(drawable != null) {
+				resultAd = ad;
+				resultDrawable = drawable;
 
-				if(!isPackageInstalled(this, oad.getPackageName())) {
+				if(!isPackageInstalled(this, ad.getPackageName())) {
 					break;
 				}
 			}
 		}
 
-		return new Pair<AdButtonLinks, Drawable>(resultAd, resultD);
+		return new Pair<AdButtonLinks, Drawable>(resultAd, resultDrawable);
 	}
 
 	/**
@@ -535,8 +535,8 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 			closeButton = (TextFitButton) dialogRoot.findViewById(R.id.ads_close);
 			installButton = (TextFitButton) dialogRoot.findViewById(R.id.ads_install);
 
-			ImageView closeButton = (ImageView) dialogRoot.findViewById(R.id.ads_close_button);
-			View.OnClickListener ec = new View.OnClickListener() {
+			ImageView closeIcon = (ImageView) dialogRoot.findViewById(R.id.ads_close_button);
+			View.OnClickListener closeListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -544,8 +544,8 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 				}
 			};
 
-			closeButton.setOnClickListener(ec);
-			this.closeButton.setOnClickListener(ec);
+			closeIcon.setOnClickListener(closeListener);
+			this.closeButton.setOnClickListener(closeListener);
 
 			adDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			adDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -571,19 +571,19 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 				appData = null;
 			}
 
-			Drawable d = (appData != null) ? appData.getDrawable(this) : null;
+			Drawable drawable = (appData != null) ? appData.getDrawable(this) : null;
 
-			Logger.debug("test", "appData=" + appData + ", drawable=" + d);
+			Logger.debug("test", "appData=" + appData + ", drawable=" + drawable);
 
 			final boolean onlyDefault;
 			final AdButtonLinks resultAd;
 
-			if(appData == null  || d == null) {
+			if(appData == null  || drawable == null) {
 				onlyDefault = (args != null) ? args.getBoolean(ONLY_DEFAULT_KEY, false) : false;
 
-				Pair<AdButtonLinks, Drawable> res = pickAd(new HashSet<AdButtonLinks.OpenTarget>(Arrays.asList(OpenTarget.WINDOW)), onlyDefault);
-				resultAd = res.first;
-				d = res.second;
+				Pair<AdButtonLinks, Drawable> picked = pickAd(new HashSet<AdButtonLinks.OpenTarget>(Arrays.asList(OpenTarget.WINDOW)), onlyDefault);
+				resultAd = picked.first;
+				drawable = picked.second;
 			} else {
 				onlyDefault = false;
 				resultAd = appData;
@@ -597,13 +597,13 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 			// title. Example: 1080x1920 screen, 500x400 drawable with title gives maxWidth 864,
 			// maxHeight 800, scale 1.728, dw 864 and dh 864.
 			float maxWidth = getResources().getDisplayMetrics().widthPixels * 0.80f;
-			maxWidth = Math.min(maxWidth, d.getIntrinsicWidth() * 2);
+			maxWidth = Math.min(maxWidth, drawable.getIntrinsicWidth() * 2);
 			float maxHeight = getResources().getDisplayMetrics().heightPixels * (title != null ? 0.70f : 0.90f);
-			maxHeight = Math.min(maxHeight, d.getIntrinsicHeight() * 2);
+			maxHeight = Math.min(maxHeight, drawable.getIntrinsicHeight() * 2);
 
-			float scale = Math.min(maxWidth / d.getIntrinsicWidth(), maxHeight / d.getIntrinsicHeight());
-			int dw = (int) (scale * d.getIntrinsicWidth());
-			int dh = (int) (scale * (title != null ? 1.25f : 1.00f) * d.getIntrinsicHeight());
+			float scale = Math.min(maxWidth / drawable.getIntrinsicWidth(), maxHeight / drawable.getIntrinsicHeight());
+			int dw = (int) (scale * drawable.getIntrinsicWidth());
+			int dh = (int) (scale * (title != null ? 1.25f : 1.00f) * drawable.getIntrinsicHeight());
 
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contentContainer.getLayoutParams();
 
@@ -617,7 +617,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 
 			contentContainer.setLayoutParams(params);
 
-			adImage.setImageDrawable(d);
+			adImage.setImageDrawable(drawable);
 
 			View.OnClickListener openListener = new View.OnClickListener() {
 
