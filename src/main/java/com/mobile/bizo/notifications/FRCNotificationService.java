@@ -89,8 +89,8 @@ public class FRCNotificationService extends ListenableWorker {
 
 		// Picks the variant for the current language, then the unsuffixed one, then the default
 		private String localize(Map<String, String> localized, String def) {
-			String name = LocaleUtils.getLanguage();
-			String value = localized.get(name);
+			String language = LocaleUtils.getLanguage();
+			String value = localized.get(language);
 			// Key "" holds the plain "title" or "body" value, because filterByPrefix maps the bare
 			// key to an empty suffix.
 			if(value == null)
@@ -114,13 +114,13 @@ public class FRCNotificationService extends ListenableWorker {
 	private static Map<String, String> filterByPrefix(String prefix, Map<String, String> map) {
 		// Matching keys lose the prefix and are lowercased: "titlefr" gives "fr", the bare "title"
 		// gives "", and "data_Promo" gives "promo".
-		Map<String, String> r = new HashMap<>();
+		Map<String, String> result = new HashMap<>();
 		for(Map.Entry<String, String> e : map.entrySet()) {
 			if(e.getKey().startsWith(prefix)) {
-				r.put(e.getKey().substring(prefix.length()).toLowerCase(Locale.US), e.getValue());
+				result.put(e.getKey().substring(prefix.length()).toLowerCase(Locale.US), e.getValue());
 			}
 		}
-		return r;
+		return result;
 	}
 	/**
 	 * Enqueues periodic work under a unique name, and REPLACE swaps out any earlier request with
@@ -185,8 +185,8 @@ public class FRCNotificationService extends ListenableWorker {
 		return "Other";
 	}
 	protected Intent createLaunchIntent(Context context, NotificationPayload payload) {
-		final Intent r = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		r.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		final Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// Custom notification data
 		final Map<String, String> data = payload.dataParams;
@@ -194,11 +194,11 @@ public class FRCNotificationService extends ListenableWorker {
 			for(Map.Entry<String,String> e : data.entrySet()) {
 				// Keys arrive lowercased and without the "data_" prefix, so "data_Promo" becomes
 				// the extra "promo".
-				r.putExtra(e.getKey(), e.getValue());
+				intent.putExtra(e.getKey(), e.getValue());
 			}
 		}
 
-		return r;
+		return intent;
 	}
 	protected int getNotificationId() {
 		return 398;
@@ -232,16 +232,16 @@ public class FRCNotificationService extends ListenableWorker {
 			final String title = data.get("title");
 			final String body = data.get("body");
 
-			final Map<String, String> ts = filterByPrefix("title", data);
-			final Map<String, String> bs = filterByPrefix("body", data);
-			final Map<String, String> ds = filterByPrefix("data_", data);
+			final Map<String, String> titleParams = filterByPrefix("title", data);
+			final Map<String, String> bodyParams = filterByPrefix("body", data);
+			final Map<String, String> dataParams = filterByPrefix("data_", data);
 
 			if(TextUtils.isEmpty(title))
 				throw new RuntimeException("Empty title");
 			if(TextUtils.isEmpty(body))
 				throw new RuntimeException("Empty body");
 
-			return new NotificationPayload(notificationId, title, body, ts, bs, ds);
+			return new NotificationPayload(notificationId, title, body, titleParams, bodyParams, dataParams);
 		} catch(Exception e) {
 			Logger.error(TAG, "Failed to parse notification data", e);
 			return null;
