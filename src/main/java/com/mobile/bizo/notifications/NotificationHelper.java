@@ -147,30 +147,30 @@ public class NotificationHelper {
 
 		// A drawable with the given name is preferred over a mipmap with the same name.
 		if (!TextUtils.isEmpty(iconName)) {
-			int x = resources.getIdentifier(iconName, "drawable", packageName);
+			int namedIcon = resources.getIdentifier(iconName, "drawable", packageName);
 			// A non-zero id is kept only if the resource actually loads.
-			if (x != 0 && hasDrawable(resources, x))
-				return x;
+			if (namedIcon != 0 && hasDrawable(resources, namedIcon))
+				return namedIcon;
 
-			x = resources.getIdentifier(iconName, "mipmap", packageName);
-			if (x != 0 && hasDrawable(resources, x))
-				return x;
+			namedIcon = resources.getIdentifier(iconName, "mipmap", packageName);
+			if (namedIcon != 0 && hasDrawable(resources, namedIcon))
+				return namedIcon;
 		}
 
 		// Zero means the manifest sets no default icon.
-		int i = metaData.getInt("com.google.firebase.messaging.default_notification_icon", 0);
-		if (i != 0 && hasDrawable(resources, i))
-			return i;
+		int fallbackIcon = metaData.getInt("com.google.firebase.messaging.default_notification_icon", 0);
+		if (fallbackIcon != 0 && hasDrawable(resources, fallbackIcon))
+			return fallbackIcon;
 
 		try {
 			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
-			i = applicationInfo.icon;
+			fallbackIcon = applicationInfo.icon;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Will use a default value
 		}
 
-		if (i != 0 && hasDrawable(resources, i))
-			return i;
+		if (fallbackIcon != 0 && hasDrawable(resources, fallbackIcon))
+			return fallbackIcon;
 
 		// Used when no named, manifest or app icon resolves to a loadable drawable.
 		return android.R.drawable.sym_def_app_icon;
@@ -219,14 +219,14 @@ public class NotificationHelper {
 		// The channel id is null below Android O.
 		String channelId = resolveChannelId(context, notification.getChannelId());
 		Bitmap largeIcon = downloadBitmap(context, notification.getImageUrl());
-		String message_body = notification.getBody();
+		String messageBody = notification.getBody();
 
 		// BigTextStyle is used when no image was downloaded, and BigPictureStyle when one was.
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId).setSmallIcon(
 				resolveSmallIcon(context, notification.getIcon())).setContentTitle(
-				notification.getTitle()).setContentText(message_body).setLargeIcon(largeIcon).setStyle(
+				notification.getTitle()).setContentText(messageBody).setLargeIcon(largeIcon).setStyle(
 				largeIcon == null ?
-						new NotificationCompat.BigTextStyle().bigText(message_body) :
+						new NotificationCompat.BigTextStyle().bigText(messageBody) :
 						new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon((Bitmap) null)).setAutoCancel(true)
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(pendingIntent);
 
