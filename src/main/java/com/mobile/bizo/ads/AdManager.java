@@ -208,8 +208,8 @@ public class AdManager extends AbstractAdManager {
 			}
 			return;
 		}
-		final Handler h = new Handler();
-		final Runnable r = new Runnable() {
+		final Handler handler = new Handler();
+		final Runnable timeoutRunnable = new Runnable() {
 			public void run() {
 				fullscreenAd.setAdListener(null);
 				if (callback != null) {
@@ -217,12 +217,12 @@ public class AdManager extends AbstractAdManager {
 				}
 			}
 		};
-		h.postDelayed(r, timeout);
+		handler.postDelayed(timeoutRunnable, timeout);
 		com.google.android.gms.ads.AdListener listener = new com.google.android.gms.ads.AdListener() {
 			private boolean adLoaded = false;
 			
 			private void stopTimeout() {
-				h.removeCallbacks(r);
+				handler.removeCallbacks(timeoutRunnable);
 			}
 
 			@Override
