@@ -178,8 +178,8 @@ public class OnboardingDialog extends Dialog {
             if(sharedPlayerView!=null) {
                 releasePlayer(sharedPlayerView);
             }
-            DefaultRenderersFactory selector = new DefaultRenderersFactory(context).setEnableDecoderFallback(true);
-            ExoPlayer player = new ExoPlayer.Builder(context, selector).build();
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context).setEnableDecoderFallback(true);
+            ExoPlayer player = new ExoPlayer.Builder(context, renderersFactory).build();
             MediaItem mediaItem = MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(page.videoRawRes));
             player.addListener(new Player.Listener() {
                 @Override
