@@ -147,7 +147,7 @@ public class FirebaseContentManager {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     entries.add(jsonToMap(jsonArray.getJSONObject(i)));
                 }
-            } catch (JSONException e0) {
+            } catch (JSONException notAnArray) {
                 try {
                     entries.add(jsonToMap(new JSONObject(json)));
                 } catch (JSONException e) {
@@ -202,13 +202,13 @@ public class FirebaseContentManager {
      */
     public Map<String, String> jsonToMap(JSONObject json) {
         Map<String, String> keyValues = new HashMap<>();
-        for (Iterator<String> key = json.keys(); key.hasNext();) {
-            String next = key.next();
+        for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+            String key = keys.next();
             try {
                 // Keys are lowercased with Locale.US, so fileFields must be lowercase to
                 // match; values come back as strings. Keys differing only in case overwrite each
                 // other.
-                keyValues.put(next.toLowerCase(Locale.US), json.getString(next));
+                keyValues.put(key.toLowerCase(Locale.US), json.getString(key));
             } catch (JSONException ignored) {
             }
         }
@@ -229,12 +229,12 @@ public class FirebaseContentManager {
     /**
      * Sets the fields for files that should be downloaded.
      * This method needs to be called before files will be downloaded properly.
-     * @param downloadImages a list of config fields that will be downloaded in a batch
+     * @param fileFields a list of config fields that will be downloaded in a batch
      * @return self for chaining.
      */
-    public FirebaseContentManager setFileFields(String... downloadImages) {
+    public FirebaseContentManager setFileFields(String... fileFields) {
         // The passed array is kept as is; later changes to it affect later downloads.
-        this.fileFields = downloadImages;
+        this.fileFields = fileFields;
         return this;
     }
 
