@@ -27,8 +27,8 @@ public class AppAdButtonContent extends ContentHelper implements Parcelable {
     private static final long serialVersionUID = 1L;
     private static final String TAG = "AppAdButtonContentHelper";
 
-    public AppAdButtonContent(int ttl) {
-        super(ttl, new AppAdButtonProvider());
+    public AppAdButtonContent(int helperId) {
+        super(helperId, new AppAdButtonProvider());
     }
 
     @Override
@@ -65,14 +65,14 @@ public class AppAdButtonContent extends ContentHelper implements Parcelable {
                 String contentUrl = entry.get(LINK);
                 String imageThumbFile = entry.get(ICON_FILEPATH);
                 String imageFullFile = entry.get(BANNER_FILEPATH);
-                String psn = entry.get(PACKAGE);
+                String packageName = entry.get(PACKAGE);
                 String text = entry.get(TEXT);
                 // The plain "text" key also matches its own prefix and lands under the empty key.
                 Map<String, String> textLanguages = subMapWithPrefix(TEXT, entry);
                 AdButton adButton = new AdButton(
                         id, imageThumbUrl, imageFullUrl, contentType, contentUrl,
-                        imageThumbFile, imageFullFile, psn, text, textLanguages);
-                if (!packagesToExclude.contains(psn)) {
+                        imageThumbFile, imageFullFile, packageName, text, textLanguages);
+                if (!packagesToExclude.contains(packageName)) {
                     result.add(adButton);
                     id++;
                 }

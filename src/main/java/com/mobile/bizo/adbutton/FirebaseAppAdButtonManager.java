@@ -44,21 +44,21 @@ public class FirebaseAppAdButtonManager extends FirebaseContentManager {
                 AdButtonLinks.ContentType contentType = parseLinkType(contentUrl);
                 String imageThumbFile = getLocalFile(imageThumbUrl).getAbsolutePath();
                 String imageFullFile = getLocalFile(imageFullUrl).getAbsolutePath();
-                String psn = entry.get(AppAdButtonContent.PACKAGE);
+                String packageName = entry.get(AppAdButtonContent.PACKAGE);
                 // Without an explicit package, the id taken from the link stands in, so exclusion
                 // still applies to such entries.
-                if (TextUtils.isEmpty(psn)) {
-                    psn = getIdFromUrl(contentUrl);
+                if (TextUtils.isEmpty(packageName)) {
+                    packageName = getIdFromUrl(contentUrl);
                 }
-                String textId = entry.get(AppAdButtonContent.TEXT);
+                String text = entry.get(AppAdButtonContent.TEXT);
                 Map<String, String> textLanguages = AppAdButtonContent.subMapWithPrefix(
                         AppAdButtonContent.TEXT, entry);
                 AdButton adButton = new AdButton(
                         id, imageThumbUrl, imageFullUrl, contentType, contentUrl,
-                        imageThumbFile, imageFullFile, psn, textId, textLanguages);
+                        imageThumbFile, imageFullFile, packageName, text, textLanguages);
                 // Unlike AppAdButtonContent, invalid buttons are dropped too. Ids stay contiguous
                 // over kept buttons only.
-                if (adButton.isValid() && !packagesToExclude.contains(psn)) {
+                if (adButton.isValid() && !packagesToExclude.contains(packageName)) {
                     result.add(adButton);
                     id++;
                 }
