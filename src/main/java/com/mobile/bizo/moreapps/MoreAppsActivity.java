@@ -62,7 +62,7 @@ public class MoreAppsActivity extends Activity {
   protected LinearLayout bannersLayout = null;
   protected TextFitTextView titleView = null;
 
-  static List<StoreProduct> defaultApps(Activity a) {
+  static List<StoreProduct> defaultApps(Activity activity) {
     List<StoreProduct> products = new ArrayList<StoreProduct>();
     products.add(new StoreProduct(0, "", ContentType.MARKET, "market://details?id=com.example.teacherapp", R.raw.eteacher));
     products.add(new StoreProduct(1, "", ContentType.MARKET, "market://details?id=com.example.eyecolor", R.raw.eyecolor));
@@ -75,10 +75,10 @@ public class MoreAppsActivity extends Activity {
    * non-empty. Otherwise the list is built from the config together with this app's own package
    * set.
    */
-  public static List<AdButtonLinks> getApps(Activity a) {
+  public static List<AdButtonLinks> getApps(Activity activity) {
 	  AppLibraryApp appLibraryApp = null;
-	  if (a.getApplication() instanceof AppLibraryApp) {
-		  appLibraryApp = (AppLibraryApp) a.getApplication();
+	  if (activity.getApplication() instanceof AppLibraryApp) {
+		  appLibraryApp = (AppLibraryApp) activity.getApplication();
 	  }
 
 		if (appLibraryApp != null && appLibraryApp.isRemoteConfigEnabled()) {
@@ -88,7 +88,7 @@ public class MoreAppsActivity extends Activity {
 			}
 		}
 
-    return AdButtonLinks.fromConfig(appConfig(a.getApplication()), getOwnPackages(a));
+    return AdButtonLinks.fromConfig(appConfig(activity.getApplication()), getOwnPackages(activity));
   }
 
   /**
@@ -128,9 +128,9 @@ public class MoreAppsActivity extends Activity {
       return config;
   }
   
-  static Set<String> getOwnPackages(Activity a) {
+  static Set<String> getOwnPackages(Activity activity) {
     Set<String> packages = new HashSet<String>();
-    packages.add(a.getPackageName());
+    packages.add(activity.getPackageName());
     return packages;
   }
 
@@ -210,9 +210,9 @@ public class MoreAppsActivity extends Activity {
 
     layout = (LinearLayout) findViewById(R.id.more_apps_layout);
     String title = null;
-    Bundle b = getIntent().getExtras();
-    if (b != null) {
-      title = b.getString(EXTRA_TITLE_KEY);
+    Bundle extras = getIntent().getExtras();
+    if (extras != null) {
+      title = extras.getString(EXTRA_TITLE_KEY);
     }
     if (title == null) {
       title = DEFAULT_TITLE;
@@ -222,9 +222,9 @@ public class MoreAppsActivity extends Activity {
     bannersLayout = (LinearLayout) findViewById(R.id.more_apps_bannersLayout);
 
     // A null or empty list falls back to the built-in products.
-    List<? extends AdButtonLinks> ab = getAppList();
-    if (ab == null || ab.isEmpty()) {
-      ab = getFallbackApps();
+    List<? extends AdButtonLinks> apps = getAppList();
+    if (apps == null || apps.isEmpty()) {
+      apps = getFallbackApps();
     }
 
     int orientation = getResources().getConfiguration().orientation;
@@ -232,7 +232,7 @@ public class MoreAppsActivity extends Activity {
     // portrait and 50% in landscape.
     int weight = orientation == Configuration.ORIENTATION_LANDSCAPE ? LANDSCAPE_WEIGHT : PORTRAIT_WEIGHT;
     
-    for (final AdButtonLinks app : ab) {
+    for (final AdButtonLinks app : apps) {
       final LinearLayout wrapper = new LinearLayout(MoreAppsActivity.this);
       bannersLayout.addView(wrapper, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       wrapper.setOrientation(LinearLayout.HORIZONTAL);

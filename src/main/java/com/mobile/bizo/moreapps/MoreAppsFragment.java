@@ -74,16 +74,16 @@ public class MoreAppsFragment extends Fragment {
     updateTitle();
     bannersLayout = (LinearLayout) root.findViewById(R.id.more_apps_bannersLayout);
 
-    List<? extends AdButtonLinks> ab = MoreAppsActivity.getApps(getActivity());
-    if (ab == null || ab.isEmpty()) {
-      ab = MoreAppsActivity.defaultApps(getActivity());
+    List<? extends AdButtonLinks> apps = MoreAppsActivity.getApps(getActivity());
+    if (apps == null || apps.isEmpty()) {
+      apps = MoreAppsActivity.defaultApps(getActivity());
     }
 
     int orientation = getResources().getConfiguration().orientation;
     // Same weights as the activity: 80 of 100 in portrait, 50 in landscape.
     int weight = orientation == Configuration.ORIENTATION_LANDSCAPE ? LANDSCAPE_WEIGHT : PORTRAIT_WEIGHT;
     
-    for (final AdButtonLinks app : ab) {
+    for (final AdButtonLinks app : apps) {
       final LinearLayout wrapper = new LinearLayout(getActivity());
       bannersLayout.addView(wrapper, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
       wrapper.setOrientation(LinearLayout.HORIZONTAL);
