@@ -246,8 +246,8 @@ public class ContentHelper implements Parcelable {
     /**
      * Sets the configuration version.
      */
-    public void setConfigVersion(int configId) {
-        this.configVersion = configId;
+    public void setConfigVersion(int configVersion) {
+        this.configVersion = configVersion;
     }
     
     /**
