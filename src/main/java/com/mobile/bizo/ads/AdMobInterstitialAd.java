@@ -31,7 +31,7 @@ public class AdMobInterstitialAd extends BaseAd {
     private boolean showing;
 
     public AdMobInterstitialAd(Activity activity, String adUnitId) {
-        this(activity, adUnitId, (Map<Class<? extends MediationAdapter>, Bundle>) null);
+        this(activity, adUnitId, null);
     }
 
     public AdMobInterstitialAd(Activity activity, String adUnitId, Map<Class<? extends MediationAdapter>, Bundle> networkExtras) {

@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -133,7 +132,7 @@ public class FirebaseContentManager {
         List<Map<String, String>> entries = new ArrayList<>();
         // Every config key starting with configPrefix contributes entries; keys with empty values
         // are skipped.
-        for (String key : (Set<String>) FirebaseRemoteConfig.getInstance().getKeysByPrefix(configPrefix)) {
+        for (String key : FirebaseRemoteConfig.getInstance().getKeysByPrefix(configPrefix)) {
             String json = FirebaseRemoteConfig.getInstance().getString(key);
             if (TextUtils.isEmpty(json)) {
                 continue;
