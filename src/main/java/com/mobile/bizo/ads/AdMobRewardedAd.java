@@ -45,9 +45,8 @@ public class AdMobRewardedAd extends BaseAd {
         AdRequest.Builder builder = new AdRequest.Builder();
 
         // Add extra params
-        Map<Class<? extends MediationAdapter>, Bundle> extras = this.networkExtras;
-        if (extras != null) {
-            for (Map.Entry<Class<? extends MediationAdapter>, Bundle> entry : extras.entrySet()) {
+        if (networkExtras != null) {
+            for (Map.Entry<Class<? extends MediationAdapter>, Bundle> entry : networkExtras.entrySet()) {
                 builder.addNetworkExtrasBundle(entry.getKey(), entry.getValue());
             }
         }

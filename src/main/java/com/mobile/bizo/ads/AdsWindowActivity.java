@@ -214,8 +214,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 
 	@Deprecated
 	public static void preloadAd(Context context) {
-		final ConfigManager manager = getAdManagerFor(context);
-		loadIfNotLoaded(manager, null);
+		loadIfNotLoaded(getAdManagerFor(context), null);
 	}
 
 	/**
@@ -232,8 +231,7 @@ public abstract class AdsWindowActivity extends RatingActivity implements AdDisp
 				Logger.warn("AdsWindowActivity", "Invalid ads settings history entry: " + historyStrings[i]);
 			}
 		}
-		Long[] history = historyList.toArray(new Long[historyList.size()]);
-		return history;
+		return historyList.toArray(new Long[historyList.size()]);
 	}
 
 	private void recordShow(int maxHistorySize) {

@@ -231,8 +231,7 @@ public class OnboardingDialog extends Dialog {
             releasePlayer(holder.video);
         }
         public void showCurrentImage() {
-            PageViewHolder holder = holders.get(currentPosition);
-            showImage(holder);
+            showImage(holders.get(currentPosition));
         }
         public void showImage(PageViewHolder holder) {
             if(holder!=null) {
@@ -279,8 +278,7 @@ public class OnboardingDialog extends Dialog {
         @Override
         public OnboardingAdapter.PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.onboarding_page, parent, false);
-            PageViewHolder holder = new PageViewHolder(inflatedView);
-            return holder;
+            return new PageViewHolder(inflatedView);
         }
 
         @Override

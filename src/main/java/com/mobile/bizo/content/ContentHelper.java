@@ -102,12 +102,10 @@ public class ContentHelper implements Parcelable {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        WorkRequest.Builder<?, ?> request = new OneTimeWorkRequest.Builder(getServiceClass())
+        return new OneTimeWorkRequest.Builder(getServiceClass())
                 .setInputData(inputData)
                 .addTag(getWorkName())
                 .setConstraints(constraints);
-
-        return request;
     }
 
     protected boolean dispatchDownloadingJob(Context context, long requestDelay, boolean disableNotification) {
@@ -152,8 +150,7 @@ public class ContentHelper implements Parcelable {
      * @return the ConfigManager provided by the helper's loader.
      */
     public ConfigManager getConfigManager(Application app) {
-        ConfigManager config = managerProvider.getConfigManager(app);
-        return config;
+        return managerProvider.getConfigManager(app);
     }
 
     /**

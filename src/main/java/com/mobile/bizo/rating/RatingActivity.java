@@ -474,8 +474,7 @@ public abstract class RatingActivity extends FragmentActivity {
         }
       }
     });
-    AlertDialog dialog = alert.create();
-    dialog.show();
+    alert.create().show();
   }
   
   /**
