@@ -265,7 +265,6 @@ public class FRCNotificationService extends ListenableWorker {
 
 		final Bitmap icon = BitmapFactory.decodeResource(context.getResources(), largeIconRes);
 
-		final int sdkVersion = Build.VERSION.SDK_INT;
 		final String channelId = getChannelId();
 
 		// Creating general notification builder
@@ -282,7 +281,7 @@ public class FRCNotificationService extends ListenableWorker {
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels are needed from API 26
-		if(sdkVersion >= 26) {
+		if(Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(channelId, getChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
 
 			notificationManager.createNotificationChannel(channel);
