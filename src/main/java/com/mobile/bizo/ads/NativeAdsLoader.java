@@ -118,10 +118,10 @@ public class NativeAdsLoader {
     }
 
     protected String getLocalDirName() {
-        return "native_ads_local" + id;
+        return LOCAL_DIR_NAME + id;
     }
 
     protected String getPreferencesName() {
-        return "native_ads_local_preferences" + id;
+        return PREFERENCES_NAME + id;
     }
 }
