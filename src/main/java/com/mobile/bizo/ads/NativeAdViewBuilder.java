@@ -2,6 +2,7 @@ package com.mobile.bizo.ads;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -20,20 +21,20 @@ public class NativeAdViewBuilder {
         View container = view.findViewById(R.id.native_container);
         container.getLayoutParams().width = width;
         container.getLayoutParams().height = height;
-        container.setBackgroundColor(-1);
+        container.setBackgroundColor(Color.WHITE);
         TextView titleView = (TextView) view.findViewById(R.id.native_title);
-        titleView.setTextColor(-16777216);
+        titleView.setTextColor(Color.BLACK);
         titleView.setText(nativeAd.getTitle(context));
         ImageView iconView = (ImageView) view.findViewById(R.id.native_icon);
         if (nativeAd.isAppAd()) {
-            iconView.setVisibility(0);
+            iconView.setVisibility(View.VISIBLE);
             iconView.setImageDrawable(nativeAd.getIcon(context));
         } else {
-            iconView.setVisibility(8);
+            iconView.setVisibility(View.GONE);
             iconView.setImageDrawable(null);
         }
         TextView buttonView = (TextView) view.findViewById(R.id.native_button);
-        buttonView.setTextColor(-1);
+        buttonView.setTextColor(Color.WHITE);
         buttonView.setText(nativeAd.isAppAd() ? R.string.native_ad_button : R.string.native_ad_button_external);
         Drawable image = nativeAd.getImage(context);
         ((ImageView) view.findViewById(R.id.native_image)).setImageDrawable(image);
@@ -41,7 +42,7 @@ public class NativeAdViewBuilder {
             // Without an image the description is shown instead
             TextFitTextView descriptionView = (TextFitTextView) view.findViewById(R.id.native_description);
             descriptionView.setMaxSize(24.0F);
-            descriptionView.setTextColor(-16777216);
+            descriptionView.setTextColor(Color.BLACK);
             descriptionView.setText(nativeAd.getDescription(context));
         }
         view.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +56,7 @@ public class NativeAdViewBuilder {
 
     // Opens the ad's URL if some activity can handle it
     protected boolean openAdUrl(Context context, NativeAd nativeAd) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(nativeAd.getUrl()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(nativeAd.getUrl()));
         if (context.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
             context.startActivity(intent);
             return true;
