@@ -59,13 +59,13 @@ public class AgeDialog extends Dialog {
 		listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_single_choice, labels));
 
 		LinearLayout buttons = new LinearLayout(activity);
-		buttons.addView(createButton(R.string.gdpr_disagree, false), new LinearLayout.LayoutParams(0, -2, 1));
-		buttons.addView(createButton(R.string.gdpr_agree, true), new LinearLayout.LayoutParams(0, -2, 1));
+		buttons.addView(createButton(R.string.gdpr_disagree, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		buttons.addView(createButton(R.string.gdpr_agree, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
-		layout.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+		layout.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		layout.addView(buttons, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		setContentView(layout);
 	}
 
