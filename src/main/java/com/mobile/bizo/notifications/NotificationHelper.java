@@ -87,7 +87,7 @@ public class NotificationHelper {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			// An app targeting below 26 is not bound to channels, so no channel is resolved.
-			if (applicationInfo.targetSdkVersion < 26)
+			if (applicationInfo.targetSdkVersion < android.os.Build.VERSION_CODES.O)
 				return null;
 
 			if (applicationInfo.metaData != null)
