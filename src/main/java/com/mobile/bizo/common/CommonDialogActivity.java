@@ -1075,14 +1075,14 @@ public abstract class CommonDialogActivity extends AmazonBillingActivity {
 	public boolean showOnboardingIfNeeded() {
 		AppLibraryApp app = getBizoApp();
 		// The test event is logged whether or not onboarding is shown.
-		boolean testEnabled = ConfigUtil.getBoolean(this, "onboarding_test_enabled", false);
+		boolean testEnabled = ConfigUtil.getBoolean(this, AppLibraryApp.ONBOARDING_TEST_ENABLED, false);
 		if (testEnabled) {
 			app.logAnalyticsEvent("onboarding_test_active");
 		}
 
 		// The shown flag is written only in finishOnboarding. An onboarding left before finishing
 		// is offered again next time.
-		if (!isOnboardingShown(this) && ConfigUtil.getBoolean(this, "onboarding_enabled", false)) {
+		if (!isOnboardingShown(this) && ConfigUtil.getBoolean(this, AppLibraryApp.ONBOARDING_ENABLED, false)) {
 			showDialog(DIALOG_ONBOARDING);
 			app.logAnalyticsEvent("onboarding_showed");
 			return true;
