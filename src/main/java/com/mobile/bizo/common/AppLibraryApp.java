@@ -119,17 +119,17 @@ public class AppLibraryApp extends Application implements LifecycleObserver {
 						getAdButtonIconUrls(), getAdButtonBannerUrls());
 				adButtonResources = new ConfigManager(getApplicationContext(), resourceConfig, "appAdButton");
 				adButtonResources.getFileEntries().add(
-						new ConfigManager.FileResourceEntry("icon", getAdButtonFilesDir(), true) {
+						new ConfigManager.FileResourceEntry(AppAdButtonContent.ICON, getAdButtonFilesDir(), true) {
 					@Override
 					public String getPreferenceKey() {
-						return "icon_filepath";
+						return AppAdButtonContent.ICON_FILEPATH;
 					}
 				});
 				adButtonResources.getFileEntries().add(
-						new ConfigManager.FileResourceEntry("banner", getAdButtonFilesDir(), true) {
+						new ConfigManager.FileResourceEntry(AppAdButtonContent.BANNER, getAdButtonFilesDir(), true) {
 					@Override
 					public String getPreferenceKey() {
-						return "banner_filepath";
+						return AppAdButtonContent.BANNER_FILEPATH;
 					}
 				});
 			}
