@@ -271,20 +271,20 @@ public class PlayerControllerView extends FrameLayout {
         // screen cap = 79. Because 86 > 79, the button size becomes 120 * 79 / 86 = 110 and small
         // becomes 79, so both shrink by the same ratio.
         int smallButtonSize = (int)(mainButtonSize * 0.72f);
-        int xml_smallButtonSize = (int)(getContext().getResources().getDisplayMetrics().widthPixels * 0.11f);
+        int maxSmallButtonSize = (int)(getContext().getResources().getDisplayMetrics().widthPixels * 0.11f);
         
-        final int xml_buttonSize;
-        if(smallButtonSize > xml_smallButtonSize) {
-            xml_buttonSize = (int)(mainButtonSize * 1.0f * xml_smallButtonSize / smallButtonSize);
-            smallButtonSize = xml_smallButtonSize;
+        final int buttonSize;
+        if(smallButtonSize > maxSmallButtonSize) {
+            buttonSize = (int)(mainButtonSize * 1.0f * maxSmallButtonSize / smallButtonSize);
+            smallButtonSize = maxSmallButtonSize;
         } else {
-            xml_buttonSize = mainButtonSize;
+            buttonSize = mainButtonSize;
         }
         
         // With a 110 px button in portrait, the outer margin is 27 px and the inner margin is 22
         // px; in landscape they are 54 px and 44 px.
-        final int outerMargin = (int)(xml_buttonSize * 0.25f) * (landscape ? 2 : 1);
-        final int innerMargin = (int)(xml_buttonSize * 0.20f) * (landscape ? 2 : 1);
+        final int outerMargin = (int)(buttonSize * 0.25f) * (landscape ? 2 : 1);
+        final int innerMargin = (int)(buttonSize * 0.20f) * (landscape ? 2 : 1);
         
         Bitmap linkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.player_app_link);
         RectF linkRect = new RectF(0f, 0.55f, 0.75f, 0.25f);
@@ -301,8 +301,8 @@ public class PlayerControllerView extends FrameLayout {
             pauseButton.setOnClickListener(pauseClickListener);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)pauseButton.getLayoutParams();
-            lp.width = (int)(xml_buttonSize * 0.60f);
-            lp.height = (int)(xml_buttonSize * 0.60f);
+            lp.width = (int)(buttonSize * 0.60f);
+            lp.height = (int)(buttonSize * 0.60f);
             lp.leftMargin = outerMargin;
             pauseButton.setLayoutParams(lp);
         }
@@ -368,7 +368,7 @@ public class PlayerControllerView extends FrameLayout {
             
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)deleteButton.getLayoutParams();
             lp.width = smallButtonSize;
-            lp.height = xml_buttonSize;
+            lp.height = buttonSize;
             lp.rightMargin = outerMargin;
             deleteButton.setLayoutParams(lp);
         }
@@ -379,7 +379,7 @@ public class PlayerControllerView extends FrameLayout {
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)shareButton.getLayoutParams();
             lp.width = smallButtonSize;
-            lp.height = xml_buttonSize;
+            lp.height = buttonSize;
             lp.leftMargin = innerMargin;
             lp.rightMargin = innerMargin;
             shareButton.setLayoutParams(lp);
@@ -394,7 +394,7 @@ public class PlayerControllerView extends FrameLayout {
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)promoButton0.getLayoutParams();
             lp.width = smallButtonSize;
-            lp.height = xml_buttonSize;
+            lp.height = buttonSize;
             lp.leftMargin = innerMargin;
             lp.rightMargin = innerMargin;
             promoButton0.setLayoutParams(lp);
@@ -410,7 +410,7 @@ public class PlayerControllerView extends FrameLayout {
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)promoButton1.getLayoutParams();
             lp.width = smallButtonSize;
-            lp.height = xml_buttonSize;
+            lp.height = buttonSize;
             lp.rightMargin = innerMargin;
             promoButton1.setLayoutParams(lp);
             promoButton1.setVisibility(app1Visibility);
