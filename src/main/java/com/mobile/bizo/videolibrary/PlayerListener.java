@@ -66,10 +66,10 @@ class PlayerListener implements Player.Listener {
 				VideoCacheManager playbackManager = rowAdapter.playbackManager;
 				MediaSource source = playbackManager.getCachedSourceFactory(playbackManager.context, new CacheDataSource.EventListener() {
 							@Override
-							public void onCacheIgnored(int i) { }
+							public void onCacheIgnored(int reason) { }
 
 							@Override
-							public void onCachedBytesRead(long l, long l1) { }
+							public void onCachedBytesRead(long cacheSizeBytes, long cachedBytesRead) { }
 						})
 					.createMediaSource(MediaItem.fromUri(uri));
 
