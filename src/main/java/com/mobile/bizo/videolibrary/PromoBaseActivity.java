@@ -422,9 +422,9 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     protected void restoreProDialog(Bundle savedInstanceState) {
         // The closeable flag is taken from the saved state, so a restored dialog keeps its
         // original close behavior.
-        boolean showAllPromos = ProDialog.readCancelShowing(savedInstanceState);
+        boolean closeable = ProDialog.readCancelShowing(savedInstanceState);
         
-        showProDialogWithState(showAllPromos, savedInstanceState);
+        showProDialogWithState(closeable, savedInstanceState);
     }
 
     protected void showProDialogWithState(boolean closeable, Bundle savedInstanceState) {
@@ -1374,13 +1374,13 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
 	    return ConfigUtil.getBoolean(this, "adaptive_banners", Boolean.FALSE);
 	}
 	
-	protected ProDialog createProDialog(String[] stringArray, String[] stringArray2, String[] stringArray3, boolean closeable, String promoPrice, PromoType promoType, Bundle savedInstanceState) {
+	protected ProDialog createProDialog(String[] infoLines, String[] freeFeatures, String[] proFeatures, boolean closeable, String promoPrice, PromoType promoType, Bundle savedInstanceState) {
 	    String price;
 	    // Use the app's default price only when no promo price is known
 	    if (!TextUtils.isEmpty(promoPrice) || TextUtils.isEmpty(price = getVideoApp().getPromoMessage(promoType))) {
 	        price = promoPrice;
 	    }
-	    return getVideoApp().createPurchaseHandler(this, stringArray, stringArray2, stringArray3, closeable, price, promoType, savedInstanceState);
+	    return getVideoApp().createPurchaseHandler(this, infoLines, freeFeatures, proFeatures, closeable, price, promoType, savedInstanceState);
 	}
 
 	protected void setDialogShown(int id, boolean show) {
