@@ -50,9 +50,9 @@ public class ProPlanDialog extends ProDialog
         return state != null ? state.getInt(SCROLL_Y_KEY, 0) : 0;
     }
     
-    public ProPlanDialog(Context context, String[] infoLines, String[] freeFeatures, String[] proFeatures, boolean forceFullscreen, String priceText, Bundle state)
+    public ProPlanDialog(Context context, String[] infoLines, String[] freeFeatures, String[] proFeatures, boolean showProButton, String priceText, Bundle state)
     {
-        super(context, infoLines, forceFullscreen, priceText, state);
+        super(context, infoLines, showProButton, priceText, state);
 
         this.freeFeatures = freeFeatures;
         this.proFeatures = proFeatures;

@@ -41,7 +41,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
             String[] shortFeatures,
             String[] freeFeatures,
             String[] proFeatures,
-            boolean forceFullscreen,
+            boolean showProButton,
             String longPriceText,
             String longPriceOldString,
             String shortPriceText,
@@ -49,7 +49,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
     {
         // shortInfoLines becomes the parent's infoLines, which are bound when the pro plan is
         // selected. shortFeatures are bound for the short plan.
-        super(context, shortInfoLines, freeFeatures, proFeatures, forceFullscreen, longPriceText, state);
+        super(context, shortInfoLines, freeFeatures, proFeatures, showProButton, longPriceText, state);
 
         this.shortFeatures = shortFeatures;
         this.proPriceOldString = longPriceOldString;
