@@ -18,7 +18,7 @@ import com.mobile.bizo.widget.TextFitTextView;
 public class ShortSubPlanDialog extends ProPlanDialog
 {
     protected boolean shortSubSelected;
-    protected PlanSelectionListener listener2;
+    protected PlanSelectionListener planListener;
     protected String[] shortFeatures;
     protected String proPriceOldString;
     protected String shortPriceText;
@@ -78,14 +78,14 @@ public class ShortSubPlanDialog extends ProPlanDialog
         return R.layout.prov3_dialog;
     }
 
-    public PlanSelectionListener getListener2()
+    public PlanSelectionListener getPlanListener()
     {
-        return listener2;
+        return planListener;
     }
 
-    public void setListener(PlanSelectionListener listener2)
+    public void setListener(PlanSelectionListener planListener)
     {
-        this.listener2 = listener2;
+        this.planListener = planListener;
     }
 
     @Override
@@ -204,8 +204,8 @@ public class ShortSubPlanDialog extends ProPlanDialog
             public void onClick(View v)
             {
                 // Clicks do nothing until setListener has been called.
-                if (listener2 != null)
-                    listener2.onBuyShortClicked(ShortSubPlanDialog.this);
+                if (planListener != null)
+                    planListener.onBuyShortClicked(ShortSubPlanDialog.this);
             }
         }, 1500);
     }
@@ -218,8 +218,8 @@ public class ShortSubPlanDialog extends ProPlanDialog
             @Override
             public void onClick(View v)
             {
-                if (listener2 != null)
-                    listener2.onUpgradeClicked(ShortSubPlanDialog.this);
+                if (planListener != null)
+                    planListener.onUpgradeClicked(ShortSubPlanDialog.this);
             }
         }, 1500);
     }
@@ -232,8 +232,8 @@ public class ShortSubPlanDialog extends ProPlanDialog
             @Override
             public void onClick(View v)
             {
-                if (listener2 != null)
-                    listener2.onDowngradeClicked(ShortSubPlanDialog.this);
+                if (planListener != null)
+                    planListener.onDowngradeClicked(ShortSubPlanDialog.this);
             }
         }, 1500);
     }
