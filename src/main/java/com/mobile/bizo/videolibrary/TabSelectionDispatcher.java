@@ -28,9 +28,9 @@ public final class TabSelectionDispatcher {
     /**
      * Looks the tab up again for each listener. If the tab is gone by now, requireNonNull throws.
      */
-    private static final void notifyTabClick(TabSelectionDispatcher this$0, int index, View view) {
-        for (Function2 listener : this$0.listeners) {
-            TabLayout.Tab tab = this$0.tabLayout.getTabAt(index);
+    private static final void notifyTabClick(TabSelectionDispatcher dispatcher, int index, View view) {
+        for (Function2 listener : dispatcher.listeners) {
+            TabLayout.Tab tab = dispatcher.tabLayout.getTabAt(index);
             Objects.requireNonNull(tab);
             listener.invoke(tab, index);
         }
