@@ -156,9 +156,7 @@ public final class RecyclerTabLinker {
                             TabLayout.Tab tab = tabLayout.getTabAt(i);
                             Intrinsics.checkNotNull(tab);
                             if (!tab.isSelected()) {
-                                TabLayout.Tab tabl = tabLayout.getTabAt(i);
-                                Intrinsics.checkNotNull(tabl);
-                                tabl.select();
+                                tab.select();
                             }
                             // When the last completely visible item is the last mapped index, the last tab is selected too
                             // and the search stops.
@@ -166,9 +164,7 @@ public final class RecyclerTabLinker {
                                 TabLayout.Tab tab2 = tabLayout.getTabAt(indices.size() - 1);
                                 Intrinsics.checkNotNull(tab2);
                                 if (!tab2.isSelected()) {
-                                    TabLayout.Tab tabLast = tabLayout.getTabAt(indices.size() - 1);
-                                    Intrinsics.checkNotNull(tabLast);
-                                    tabLast.select();
+                                    tab2.select();
                                 }
                                 return;
                             }
