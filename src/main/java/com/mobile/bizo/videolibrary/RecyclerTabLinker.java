@@ -161,10 +161,10 @@ public final class RecyclerTabLinker {
                             // When the last completely visible item is the last mapped index, the last tab is selected too
                             // and the search stops.
                             if (layoutManager.findLastCompletelyVisibleItemPosition() == indices.get(indices.size() - 1)) {
-                                TabLayout.Tab tab2 = tabLayout.getTabAt(indices.size() - 1);
-                                Intrinsics.checkNotNull(tab2);
-                                if (!tab2.isSelected()) {
-                                    tab2.select();
+                                TabLayout.Tab lastTab = tabLayout.getTabAt(indices.size() - 1);
+                                Intrinsics.checkNotNull(lastTab);
+                                if (!lastTab.isSelected()) {
+                                    lastTab.select();
                                 }
                                 return;
                             }
