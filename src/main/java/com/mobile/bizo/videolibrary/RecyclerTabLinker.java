@@ -107,9 +107,8 @@ public final class RecyclerTabLinker {
                 Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
                 scrollState = newState;
                 if (scrollLocked) {
-                    // 0 is SCROLL_STATE_IDLE: the smooth scroll has ended, so control returns to
-                    // scroll events.
-                    if (newState == 0) {
+                    // The smooth scroll has ended, so control returns to scroll events.
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         tabSelectionActive = false;
                     }
                 }
@@ -145,10 +144,10 @@ public final class RecyclerTabLinker {
                     position = layoutManager.findFirstVisibleItemPosition();
                 }
 
-                // 1 is dragging and 2 is settling, so an idle list changes no tab. A tab changes
+                // An idle list changes no tab. A tab changes
                 // only when position equals a mapped index exactly; between indices the current
                 // tab stays.
-                if(scrollState == 1 || scrollState == 2) {
+                if(scrollState == RecyclerView.SCROLL_STATE_DRAGGING || scrollState == RecyclerView.SCROLL_STATE_SETTLING) {
                     int sz = indices.size();
 
                     for (int i = 0; i < sz; i++) {
@@ -290,7 +289,7 @@ public final class RecyclerTabLinker {
     public static final class SnapFreeScroller extends LinearSmoothScroller {
         @Override
         protected int getHorizontalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
 
         SnapFreeScroller(Context context) {
