@@ -172,14 +172,14 @@ public class ReversedFrameDumper {
     final long freeSpace = getFreeSpace();
     // With 50 MiB free: 512 frames, 512 / 25 = 20.48, truncated to 20 s, capped to 12 s, then
     // limited to the remaining duration.
-    final long approxSpies = freeSpace / MIN_FREE_BYTES;
+    final long approxFrames = freeSpace / MIN_FREE_BYTES;
     return Math.min(
             remainingDuration,
             Math.max(
                     MIN_BATCH_DURATION,
                     Math.min(
                             MAX_BATCH_DURATION,
-                            (long) (approxSpies / playbackSpeed)
+                            (long) (approxFrames / playbackSpeed)
                     )
             )
     );
@@ -194,15 +194,15 @@ public class ReversedFrameDumper {
   }
 
   private float readSourceDuration() {
-    final MediaMetadataRetriever ret = new MediaMetadataRetriever();
+    final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     final float duration;
     try {
-      ret.setDataSource(sourceFile.getAbsolutePath());
+      retriever.setDataSource(sourceFile.getAbsolutePath());
       // Milliseconds to seconds; parseInt throws if the duration metadata is absent.
-      duration = Integer.parseInt(ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
+      duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
     } finally {
       try {
-        ret.release();
+        retriever.release();
       } catch (IOException e) {
         // ignore
       }
