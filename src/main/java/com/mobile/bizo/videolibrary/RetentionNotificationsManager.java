@@ -142,13 +142,13 @@ public class RetentionNotificationsManager {
 
     public static void showNotification(Context context, ReminderRule rule) {
         // use launch activity intent
-        Intent probableIntent = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationInfo().packageName);
-        probableIntent.setAction(Intent.ACTION_MAIN);
-        probableIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationInfo().packageName);
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         // A fixed request code with FLAG_UPDATE_CURRENT reuses the same PendingIntent each time
         // instead of adding new ones.
-        PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, probableIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
+        PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | ViewUtils.getPendingIntentFlags(true));
 
         int sdkVersion = Build.VERSION.SDK_INT;
 
