@@ -75,11 +75,11 @@ public class SoxManager {
      * result. Returns false only on an IOException. If a stream was never opened, closing it
      * throws inside the finally, and that is swallowed.
      */
-    private static boolean copyRawResourceToFile(Context context, int ID, File file) {
+    private static boolean copyRawResourceToFile(Context context, int resourceId, File file) {
         InputStream in = null;
         OutputStream out = null;
         try {
-            in = context.getResources().openRawResource(ID);
+            in = context.getResources().openRawResource(resourceId);
             out = new FileOutputStream(file);
             copyStream(in, out);
         } catch (IOException e) {
