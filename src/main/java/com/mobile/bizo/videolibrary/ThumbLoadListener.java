@@ -32,7 +32,7 @@ class ThumbLoadListener implements ThumbnailLoader.LoadCallback {
 	}
 	
 	@Override
-	public void onLoaded(Object object, Bitmap bitmap) {
+	public void onLoaded(Object fileOrUri, Bitmap bitmap) {
 		// Loads finish off the UI thread, so the bitmap is handed over through runOnUiThread.
 		Activity activity = adapter.activity;
 		activity.runOnUiThread(new ThumbSetter(this, bitmap));
