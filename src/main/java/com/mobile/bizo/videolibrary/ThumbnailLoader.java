@@ -214,8 +214,8 @@ public class ThumbnailLoader {
     /**
      * Replaces the sampler. Queued loads use whichever sampler is set when they actually decode.
      */
-    public void setFixedSampleSize(int i) {
-        sampler = new ThumbnailLoader.FixedSampler(i);
+    public void setFixedSampleSize(int sampleSize) {
+        sampler = new ThumbnailLoader.FixedSampler(sampleSize);
 
     }
 
