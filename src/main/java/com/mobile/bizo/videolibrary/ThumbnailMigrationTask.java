@@ -84,20 +84,20 @@ public class ThumbnailMigrationTask extends AsyncTask<Void, Void, Void> {
             }
         }
         if (includeOtherDirs) {
-            File[] files2 = FilePaths.getExternalStorageFolder(context).listFiles();
-            if (files2 != null) {
-                for (File f2 : files2) {
-                    if (f2.getName().startsWith("video_")) {
-                        result.add(f2);
+            File[] externalFiles = FilePaths.getExternalStorageFolder(context).listFiles();
+            if (externalFiles != null) {
+                for (File f : externalFiles) {
+                    if (f.getName().startsWith("video_")) {
+                        result.add(f);
                     }
                 }
             }
-            File[] files3 = FilePaths.getPublicMoviesDir().listFiles();
+            File[] publicFiles = FilePaths.getPublicMoviesDir().listFiles();
             String appExtStorageName = ((VideoLibraryApp) context.getApplicationContext()).getAppName() + "_";
-            if (files3 != null) {
-                for (File f3 : files3) {
-                    if (f3.getName().startsWith(appExtStorageName)) {
-                        result.add(f3);
+            if (publicFiles != null) {
+                for (File f : publicFiles) {
+                    if (f.getName().startsWith(appExtStorageName)) {
+                        result.add(f);
                     }
                 }
             }
