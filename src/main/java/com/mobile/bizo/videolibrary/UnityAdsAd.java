@@ -46,7 +46,7 @@ public class UnityAdsAd extends BaseAd {
 		if(canShow() && activity != null){
 			UnityAds.show(activity, placementId, new IUnityAdsShowListener() {
 				@Override
-				public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+				public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
 					// A failed show is reported as closed, so callers waiting for the close
 					// continue.
 					loaded = false;
@@ -59,21 +59,21 @@ public class UnityAdsAd extends BaseAd {
 				}
 
 				@Override
-				public void onUnityAdsShowStart(String s) {
+				public void onUnityAdsShowStart(String placementId) {
 					if(listener != null) {
 						listener.onAdOpened(UnityAdsAd.this);
 					}
 				}
 
 				@Override
-				public void onUnityAdsShowClick(String s) {
+				public void onUnityAdsShowClick(String placementId) {
 					if(listener != null) {
 						listener.onAdClicked(UnityAdsAd.this);
 					}
 				}
 
 				@Override
-				public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+				public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
 					loaded = false;
 
 					if(listener != null) {
@@ -128,14 +128,14 @@ public class UnityAdsAd extends BaseAd {
 			try {
 				UnityAds.load(placementId, new IUnityAdsLoadListener() {
 					@Override
-					public void onUnityAdsAdLoaded(String s) {
+					public void onUnityAdsAdLoaded(String placementId) {
 						loaded = true;
 						loading = false;
 						markShown();
 					}
 
 					@Override
-					public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+					public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
 						loaded = false;
 						loading = false;
 					}
