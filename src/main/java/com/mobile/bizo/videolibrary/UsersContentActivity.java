@@ -131,16 +131,16 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		// AdSize takes dp, so the thumb size is converted from pixels. Native ad slots then match
 		// the size of a video cell.
-		int dp_thumbY = (int) com.mobile.bizo.common.ViewUtils.pxToDp(getApplicationContext(), thumbSize.y);
-		int dp_thumbX = (int) com.mobile.bizo.common.ViewUtils.pxToDp(getApplicationContext(), thumbSize.x);
-		AdSize adSize = new AdSize(dp_thumbX, dp_thumbY);
+		int thumbHeightDp = (int) com.mobile.bizo.common.ViewUtils.pxToDp(getApplicationContext(), thumbSize.y);
+		int thumbWidthDp = (int) com.mobile.bizo.common.ViewUtils.pxToDp(getApplicationContext(), thumbSize.x);
+		AdSize adSize = new AdSize(thumbWidthDp, thumbHeightDp);
 
-		NativeAdsAdapter.AdPlacement createAdSlotConfig = new NativeAdsAdapter.AdPlacement(2, 6, getAdPlacement(), adSize, getVideoApp().getPromoUrl());
+		NativeAdsAdapter.AdPlacement adSlotConfig = new NativeAdsAdapter.AdPlacement(2, 6, getAdPlacement(), adSize, getVideoApp().getPromoUrl());
 		NativeAdsLoader adsSource = getVideoApp().getAdsManager();
 		Picasso picasso = getVideoApp().getPicasso();
 
 		releaseAdapter(adapter);
-		adapter = new VideoGridAdapter(this, thumbSize, defaultThumb, picasso, listEntries, createAdSlotConfig, adsSource, new NativeAdViewBuilder());
+		adapter = new VideoGridAdapter(this, thumbSize, defaultThumb, picasso, listEntries, adSlotConfig, adsSource, new NativeAdViewBuilder());
 		galleryGrid.setAdapter(adapter);
 	}
 
@@ -355,7 +355,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			Collections.sort(videos, new Comparator<VideoInfo>() {
 				@Override
 				public int compare(VideoInfo lhs, VideoInfo rhs) {
-					return order.compare2(lhs, rhs);
+					return order.compareVideos(lhs, rhs);
 				}
 			});
 		}
@@ -808,23 +808,23 @@ public class UsersContentActivity extends BaseMusicActivity {
 		 * Every order except MOST_RECENT starts from the free-first result of comparePremium.
 		 * MOST_RECENT replaces it completely with a descending string comparison of getCategories.
 		 */
-		public int compare2(VideoInfo lhs, VideoInfo rhs) {
+		public int compareVideos(VideoInfo lhs, VideoInfo rhs) {
 			int cmp = comparePremium(lhs, rhs);
 
 			switch (this) {
 				case MOST_POPULAR:
 					// if both have the same isFree() flag, order by duration, descending
 					if (cmp == 0) {
-						int dlt = Integer.valueOf(lhs.getDuration());
-						int drt = Integer.valueOf(rhs.getDuration());
+						int leftDuration = Integer.valueOf(lhs.getDuration());
+						int rightDuration = Integer.valueOf(rhs.getDuration());
 
-						cmp = Integer.valueOf(drt).compareTo(dlt);
+						cmp = Integer.valueOf(rightDuration).compareTo(leftDuration);
 					}
 					break;
 				case MOST_RECENT:
-					String spli = lhs.getCategories();
-					String spri = rhs.getCategories();
-					cmp = spri.compareTo(spli);
+					String leftCategories = lhs.getCategories();
+					String rightCategories = rhs.getCategories();
+					cmp = rightCategories.compareTo(leftCategories);
 					break;
 				case RANDOM_ORDER:
 					// RANDOM_ORDER never reaches a sort, since sortVideos shuffles instead, so 0
