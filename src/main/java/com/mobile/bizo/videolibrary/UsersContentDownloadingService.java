@@ -198,12 +198,12 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             String data;
-            boolean first = false;
+            boolean afterFirstLine = false;
             while ((data = reader.readLine()) != null) {
-                if (first) {
+                if (afterFirstLine) {
                     buffer.append("\n");
                 } else {
-                    first = true;
+                    afterFirstLine = true;
                 }
 
                 buffer.append(data);
