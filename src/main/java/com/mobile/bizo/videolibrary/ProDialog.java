@@ -277,16 +277,13 @@ public class ProDialog extends Dialog {
         tosText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
         // info 1
-        String info1 = getContext().getString(R.string.pro_window_tos_info1);
-        sb.append(info1).append("\n\n");
+        sb.append(getContext().getString(R.string.pro_window_tos_info1)).append("\n\n");
 
         // info 2
-        String info2 = getContext().getString(R.string.pro_window_tos_info2);
-        sb.append(info2).append("\n\n");
+        sb.append(getContext().getString(R.string.pro_window_tos_info2)).append("\n\n");
 
         // info 3
-        String info3 = getContext().getString(R.string.pro_window_tos_info3, appName != null ? appName : "");
-        sb.append(info3).append("\n\n");
+        sb.append(getContext().getString(R.string.pro_window_tos_info3, appName != null ? appName : "")).append("\n\n");
 
         // info others
         sb.append(getContext().getString(R.string.pro_window_tos_info4)).append("\n\n");
