@@ -1,6 +1,5 @@
 package com.mobile.bizo.videolibrary;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 class ThumbLoadListener implements ThumbnailLoader.LoadCallback {
@@ -34,8 +33,7 @@ class ThumbLoadListener implements ThumbnailLoader.LoadCallback {
 	@Override
 	public void onLoaded(Object fileOrUri, Bitmap bitmap) {
 		// Loads finish off the UI thread, so the bitmap is handed over through runOnUiThread.
-		Activity activity = adapter.activity;
-		activity.runOnUiThread(new ThumbSetter(this, bitmap));
+		adapter.activity.runOnUiThread(new ThumbSetter(this, bitmap));
 	}
 
 	@Override
