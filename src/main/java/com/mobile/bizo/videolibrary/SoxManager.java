@@ -245,8 +245,7 @@ public class SoxManager {
      * cannot stall the process. Each line goes to the listener when one is given.
      */
     private static int executeProcess(Context context, List<String> args, final LineListener listener) throws IOException {
-        ProcessBuilder b = new ProcessBuilder(args);
-        final Process process = b.start();
+        final Process process = new ProcessBuilder(args).start();
 
         Thread thread = new Thread(new Runnable() {
             @Override
