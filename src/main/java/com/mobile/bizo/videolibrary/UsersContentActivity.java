@@ -815,8 +815,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 				case MOST_POPULAR:
 					// if both have the same isFree() flag, order by duration, descending
 					if (cmp == 0) {
-						int leftDuration = Integer.valueOf(lhs.getDuration());
-						int rightDuration = Integer.valueOf(rhs.getDuration());
+						int leftDuration = lhs.getDuration();
+						int rightDuration = rhs.getDuration();
 
 						cmp = Integer.valueOf(rightDuration).compareTo(leftDuration);
 					}
