@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -885,7 +886,7 @@ public class PlayerControllerView extends FrameLayout {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
             
-            lp.gravity = 80;
+            lp.gravity = Gravity.BOTTOM;
             anchorView.addView(this, lp);
             shown = true;
         }
