@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -1298,11 +1299,10 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Bounded by both arrays in case their lengths differ. A result of 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // Bounded by both arrays in case their lengths differ.
         for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
             if (permissions[i].equals(getStoragePermission())) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     runStorageTask();
                     getVideoApp().logAnalyticsEvent("granted_write_permission");
                 } else {
@@ -1341,11 +1341,11 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
         // The video line is added only when a share video URL is set. The text is the link
         // message, a blank line, then the video message.
         String text = !TextUtils.isEmpty(videoUrl) ? linkMessage + "\n\n" + getString(R.string.shareapp_msg_video, videoUrl) : linkMessage;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", appName);
-        intent.putExtra("android.intent.extra.TITLE", appName);
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_SUBJECT, appName);
+        intent.putExtra(Intent.EXTRA_TITLE, appName);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(intent, getString(R.string.invite_invitation_chooser_title)));
     }
 
