@@ -1367,11 +1367,11 @@ public abstract class PromoBaseActivity extends CommonDialogActivity {
     }
 	
 	protected boolean isDelayedAdsEnabled() {
-	    return ConfigUtil.getBoolean(this, "delayed_ads", Boolean.FALSE);
+	    return ConfigUtil.getBoolean(this, VideoLibraryApp.DELAYED_ADS_KEY, Boolean.FALSE);
 	}
 	
 	protected boolean isAdaptiveBannersEnabled() {
-	    return ConfigUtil.getBoolean(this, "adaptive_banners", Boolean.FALSE);
+	    return ConfigUtil.getBoolean(this, VideoLibraryApp.ADAPTIVE_BANNERS_KEY, Boolean.FALSE);
 	}
 	
 	protected ProDialog createProDialog(String[] infoLines, String[] freeFeatures, String[] proFeatures, boolean closeable, String promoPrice, PromoType promoType, Bundle savedInstanceState) {

@@ -31,7 +31,7 @@ public class RetentionNotificationsManager {
     public static final long ONE_DAY_MILLIS = 24 * 3600 * 1000;
 
     public static boolean isEnabled(Context context) {
-        return ConfigUtil.getBoolean(context, "retention_notifications_enabled", Boolean.FALSE);
+        return ConfigUtil.getBoolean(context, VideoLibraryApp.RETENTION_NOTIFICATIONS_ENABLED_KEY, Boolean.FALSE);
     }
 
     public static boolean isReminderDue(Context context) {
