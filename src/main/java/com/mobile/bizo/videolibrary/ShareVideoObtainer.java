@@ -36,7 +36,7 @@ public class ShareVideoObtainer {
 			@Override
 			public void handleMessage(Message msg) {
 				// Only message 2 carries a reply; anything else goes to the default handler.
-				if(msg.what != 2) {
+				if(msg.what != ShareVideoService.MSG_REPLY) {
 					super.handleMessage(msg);
 				} else {
 					Uri videoUri = null;
@@ -45,15 +45,15 @@ public class ShareVideoObtainer {
 					if(msg.getData() != null) {
 
 					    // A Uri is preferred; a plain file path is the fallback.
-					    videoUri = msg.getData().getParcelable("videoUri");
+					    videoUri = msg.getData().getParcelable(ShareVideoService.EXTRA_VIDEO_URI);
                         if (videoUri == null) {
-                            final String path = msg.getData().getString("videoPath");
+                            final String path = msg.getData().getString(ShareVideoService.EXTRA_VIDEO_PATH);
                             if (!TextUtils.isEmpty(path)) {
                                 videoUri = Uri.fromFile(new File(path));
                             }
                         }
 
-						id = msg.getData().getInt("id");
+						id = msg.getData().getInt(ShareVideoService.EXTRA_ID);
 					}
 					
 					// Later replies are not reported but still release their connection.
@@ -91,11 +91,11 @@ public class ShareVideoObtainer {
 					// The connection is stored under the same id that is sent in the bundle below.
 					pendingConnections.put(id, this);
 					Messenger messenger = new Messenger(service);
-					Message msg = Message.obtain(null, 1);
+					Message msg = Message.obtain(null, ShareVideoService.MSG_REQUEST);
 
 					Bundle bundle = new Bundle();
-					bundle.putString("dstPackage", context.getPackageName());
-					bundle.putInt("id", id);
+					bundle.putString(ShareVideoService.EXTRA_DST_PACKAGE, context.getPackageName());
+					bundle.putInt(ShareVideoService.EXTRA_ID, id);
 					msg.setData(bundle);
 					
 					msg.replyTo = replyMessenger;
