@@ -207,7 +207,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
                 if (planListener != null)
                     planListener.onBuyShortClicked(ShortSubPlanDialog.this);
             }
-        }, 1500);
+        }, DELAY_MILLIS);
     }
 
     protected void showUpgradeButton()
@@ -221,7 +221,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
                 if (planListener != null)
                     planListener.onUpgradeClicked(ShortSubPlanDialog.this);
             }
-        }, 1500);
+        }, DELAY_MILLIS);
     }
     
     protected void showDowngradeButton()
@@ -235,7 +235,7 @@ public class ShortSubPlanDialog extends ProPlanDialog
                 if (planListener != null)
                     planListener.onDowngradeClicked(ShortSubPlanDialog.this);
             }
-        }, 1500);
+        }, DELAY_MILLIS);
     }
 
     @Override
