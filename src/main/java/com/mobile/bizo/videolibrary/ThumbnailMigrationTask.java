@@ -77,7 +77,7 @@ public class ThumbnailMigrationTask extends AsyncTask<Void, Void, Void> {
             File[] files = FilePaths.getCustomMoviesDir(context).listFiles();
             if (files != null) {
                 for (File f : files) {
-                    if (f.getName().startsWith("video_")) {
+                    if (f.getName().startsWith(EditorTask.FILE_PREFIX)) {
                         result.add(f);
                     }
                 }
@@ -87,7 +87,7 @@ public class ThumbnailMigrationTask extends AsyncTask<Void, Void, Void> {
             File[] externalFiles = FilePaths.getExternalStorageFolder(context).listFiles();
             if (externalFiles != null) {
                 for (File f : externalFiles) {
-                    if (f.getName().startsWith("video_")) {
+                    if (f.getName().startsWith(EditorTask.FILE_PREFIX)) {
                         result.add(f);
                     }
                 }
@@ -119,7 +119,7 @@ public class ThumbnailMigrationTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
         migrating = true;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             migrateMediaStoreVideos();
         } else {
             migrateVideosToAppDir();
