@@ -254,7 +254,6 @@ public class DualPromoManager {
     }
 
     protected void postNotification(Context context, Intent intent, int largeIconRes, int smallIconRes, String title, String text, String channelId, int notificationId) {
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, ViewUtils.getPendingIntentFlags(true) | 0x8000002);
         int sdk = Build.VERSION.SDK_INT;

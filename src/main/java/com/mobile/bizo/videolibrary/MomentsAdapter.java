@@ -257,7 +257,6 @@ public class MomentsAdapter extends RecyclerView.Adapter {
                     ViewGroup container = (ViewGroup) itemView.findViewById(R.id.moments_item_videoContainer);
                     // Kept invisible until rendering starts, so no blank frame shows.
                     this.videoView.setAlpha(0.0f);
-                    // -1, -1 is MATCH_PARENT for both width and height.
                     container.addView(this.videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     this.videoView.setVideoPath(moment.videoUri);
                     this.videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {

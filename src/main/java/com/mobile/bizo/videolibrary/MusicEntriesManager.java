@@ -123,7 +123,6 @@ public class MusicEntriesManager {
     }
 
     private static SharedPreferences prefs(Context context) {
-        // Mode 0 is MODE_PRIVATE.
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 

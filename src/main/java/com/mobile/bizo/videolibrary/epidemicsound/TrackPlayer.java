@@ -56,7 +56,6 @@ public class TrackPlayer {
                 @Override
                 @Deprecated
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // 3 = ready, 4 = ended
                     if(listener != null && track != null) {
                         // Reports playing only when playbackState is STATE_READY and playWhenReady
                         // is true. Any other combination reports not playing with no error.
