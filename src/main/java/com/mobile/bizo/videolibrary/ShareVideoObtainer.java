@@ -88,8 +88,6 @@ public class ShareVideoObtainer {
 				public void onServiceConnected(ComponentName className, IBinder service) {
 					if(context == null) return;
 					
-					// The connection is stored under the same id that is sent in the bundle below.
-					pendingConnections.put(id, this);
 					Messenger messenger = new Messenger(service);
 					Message msg = Message.obtain(null, ShareVideoService.MSG_REQUEST);
 
