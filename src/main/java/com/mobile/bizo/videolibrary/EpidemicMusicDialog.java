@@ -559,14 +559,14 @@ public class EpidemicMusicDialog extends Dialog {
         public void onPlaybackStateChanged(EpidemicTrack track, boolean playing, Exception playError) {
           refreshTrack(track);
 
-          // For local file entries, the player position in milliseconds is stored as whole
+          // For local file entries, the player's duration in milliseconds is stored as whole
           // seconds, e.g. 83500 ms becomes 83. The row's info text is then rewritten in place.
           if (track != null && playing) {
             track.unload();
 
             MediaItem asset = track.getAsset();
             if (asset instanceof FileMusicEntry && context != null) {
-              int currentLength = (int) (player.getPosition() / 1000);
+              int currentLength = (int) (player.getDuration() / 1000);
               if (currentLength >= 0) {
                 MusicEntriesManager.setStoredLength(context, asset, currentLength);
 

@@ -104,6 +104,8 @@ public class MusicLibraryTest {
 		assertEquals(List.of("No music", "song.mp3"), rows(dialog));
 		// The added file is being previewed; tapping the previewed row selects it.
 		assertEquals("song.mp3", dialog.player.getTrack().title);
+		// Its length, learned once it plays, is shown as 1 s.
+		waitFor(() -> ((TextView) row(dialog, "song.mp3").findViewById(R.id.epidemicMusicItem_info)).getText().toString().equals("00:01"));
 		row(dialog, "song.mp3").performClick();
 		idle();
 		assertFalse(dialog.isShowing());

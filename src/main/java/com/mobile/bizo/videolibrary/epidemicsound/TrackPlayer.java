@@ -85,6 +85,11 @@ public class TrackPlayer {
         return Math.max(player != null && track != null ? player.getCurrentPosition() : -1, -1);
     }
 
+    public long getDuration() {
+        // Like getPosition, never below -1, so an unknown duration also reads as -1.
+        return Math.max(player != null && track != null ? player.getDuration() : -1, -1);
+    }
+
     public PlayerListener getListener() {
         return listener;
     }
